@@ -1,0 +1,689 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Enemy extends Actor {
+	int state;
+	int timer = 0;
+	private int pathFrame=0;
+	private static int[] contractStates={108,109,110,111};
+	public static Actor create(int id, int pos, int[] data) {
+		Enemy enemy = new Enemy();		
+		enemy.init(id, data);
+		enemy.attrs = new int[35];
+		
+		setTimer(enemy, pos);
+		return enemy;
+	}
+	final int takeDamage() {
+		int r = 0;
+		if (100 == this.state) {
+			r = GameCanvas.x;
+			if (this.sprite != null) {
+				this.sprite.applyDamage(r);
+			}
+		} else {
+			r = super.takeDamage();
+		}
+		return r;
+	}
+	private boolean hasClearPath() {
+		Actor player = GameScreen.gameState;
+		if (typeData[typeId] == null) {
+			System.out.println("\ufffd\ufffd\u023b\u00fb\u05f0\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+		}
+
+		// Type flag 2 skips every range and angle check, so such enemies always count as having a
+		// clear path.
+		if (typeData[typeId][1] == 2) {
+			return true;
+		}
+		int deltaX = this.posX - player.posX;
+		int deltaY = this.posY - player.posY;
+		// 检查距离
+		if (Math.abs(deltaX) <= 2560 && Math.abs(deltaY) <= 2560) {
+			return true;
+		}
+		int direction = this.direction;		
+		int distance = GameScreen.computeAngle(this.posX, this.posY,
+				player.posX, player.posY);
+		int deg2 = 0;
+
+		// The angle is bucketed into four quadrants, each snapped to one facing flag; 315..360 and
+		// 0..45 fall into the else branch.
+		if (distance >= 45 && distance < 315) {
+			if (distance < 135 && distance >= 45) {
+				direction = 8256;
+				deg2 = 90;
+			} else if (distance < 225 && distance >= 135) {
+				direction = 2304;
+				deg2 = 180;
+			} else if (distance < 315 && distance >= 225) {
+				direction = 4112;
+				deg2 = 270;
+			}
+		} else {
+			direction = 1028;
+			deg2 = 0;
+		}
+
+		// Facing is only overwritten when canSee accepts, so a failed check leaves the current
+		// direction untouched.
+		if (Actor.canSee(this.typeData[this.typeId][1], deg2, distance)) {
+			this.direction = direction;
+			return true;
+		}
+		return false;
+	}
+	private int waitTime;
+	private static int[] indices={104,105,106,107};
+	private int[]pathData;
+	final void updateAi() {
+		if(updated)return;
+		updated=true;
+		if (isFrozen())
+			return;
+		takeDamage();
+
+		refresh();
+		if (isRemoved())
+			return;
+		if (!isActive()) 
+			return;
+		if (!isActive())
+			return;
+
+		// Any drift from the home post in attrs[12..14] while alive switches to state 6 (return
+		// home); typeId 1 and 2 are treated as always at home and never return.
+		if (!isBlocked() && state != 6) {
+			Actor _this = this;
+			boolean old_pos = (_this.typeId == 1 || _this.typeId == 2) ? true
+					: (_this.posX == _this.attrs[12])
+							&& (_this.posY == _this.attrs[13])
+							&& (_this.direction == _this.attrs[14]);
+			if (old_pos == false && !isIdle()) {
+				setState(6);
+			}
+		}
+		switch (state) {
+		default:
+			break;
+		case 6:
+			advance();
+			int deltaX,deltaY;
+			// Within 512 units on both axes the enemy snaps exactly onto its home position and
+			// facing, so rounding in advance() never leaves it short of home.
+			if(Math.abs(deltaX=posX-attrs[12])<512&&Math.abs(deltaY=posY-attrs[13])<512){
+				this.posX=this.attrs[12];
+				this.posY=this.attrs[13];
+				this.direction=this.attrs[14];
+				setState(1);
+				return;
+			}
+			break;
+		case 1: {
+			Actor _this = this;
+			boolean flag = GameScreen.outcode(GameScreen.gameState.posX, GameScreen.gameState.posY,_this.posX + _this.attrs[3], _this.posY + _this.attrs[4],_this.attrs[5], _this.attrs[6])==-1?true:false;
+			if (flag) {
+				if (hasClearPath()) {
+					setState(11);
+					break;
+				}
+				if (stepTowardTarget()) {
+					setState(4);
+					break;
+				}
+				setState(1);
+			}
+		}break;
+		case 4: {
+			shuffleIndices(indices, 10);
+			boolean advanced = advance();
+			if (hasClearPath()) {
+				
+				setState(10);
+			} else {
+				if (advanced && !stepTowardTarget()) {
+					setState(1);
+					
+				}
+			}
+		}break;
+		case 10: {
+			// State 10 waits attrs[15] ticks, measured from lastTick set on entry, before choosing
+			// attack, step or idle again.
+			if (GameCanvas.y - this.lastTick > waitTime) {
+				if (hasClearPath()) {
+					setState(11);
+					break;
+				}
+				if (stepTowardTarget()) {
+					setState(4);
+					break;
+				}
+				setState(1);
+			}
+		}break;
+		case 11:
+		case 12:
+			// The attack states hand over to the path only after the attack animation ends, then
+			// fall back to waiting.
+			if (sprite.isAnimDone()) {
+				Actor.startPath(pathData,this.typeData[typeId][5],false);
+				setState(10);
+			}
+			break;
+		case 100: {
+			if (sprite.isAnimDone()) {
+				// Once the hit animation ends, an enemy at 0 hp moves into the dying state 666;
+				// otherwise it resumes waiting.
+				if (isIdle()) {
+					setState(666);
+				} else {
+					setState(10);
+				}
+			}
+		}break;
+		case 666:
+			if(sprite.isAnimDone()){
+				setState(104);
+			}
+			break;
+		case 104: 
+			if(sprite.isAnimDone()){
+				Actor.spawnEffect(attrs[16]);
+				resetState();
+				GameScreen.layerOrder[3]++;
+				GameScreen.notifyObjectEvent(1);
+			}
+			break;
+		}
+
+		// attrs[31] grows by frameDelta each update and stops growing once it reaches 7000.
+		if (this.attrs[31] < 7000) {
+			this.attrs[31] += GameScreen.frameDelta;
+		}
+		finishUpdate(this);
+	}
+	private boolean stepTowardTarget() {
+		int x1, x2, y;
+		int side;
+		Actor player = (PlayerCharacter) GameScreen.gameState;
+		
+		side = GameScreen.computeAngle(this.posX, this.posY, player.posX, player.posY);
+
+		int destPosX = GameScreen.toTile(this.getX());
+		int destPosY = GameScreen.toTile(this.getY());
+		x1 = x2 = destPosX;
+		y = destPosY;
+		
+		// Each angle band tries the four neighbouring tiles in its own order and takes the first
+		// walkable one; if none is walkable no step is made.
+		if (side <= 45) {
+			if(GameScreen.isWalkable(x2+1, y)){
+				x2+=1;
+			}else if(GameScreen.isWalkable(x2, y+1)){
+				y+=1;				
+			}else if(GameScreen.isWalkable(x2, y-1)){
+				y-=1;
+			}else if(GameScreen.isWalkable(x2-1, y)){
+				x2-=1;
+			}
+		}
+		else if(side <= 90){
+			if(GameScreen.isWalkable(x2, y-1)){
+				y-=1;
+			}else if(GameScreen.isWalkable(x2-1, y)){
+				x2-=1;
+			}else if(GameScreen.isWalkable(x2+1, y)){
+				x2+=1;	
+			}else if(GameScreen.isWalkable(x2, y+1)){
+				y+=1;
+			}
+		}
+		else if (side <= 135){
+			if(GameScreen.isWalkable(x2, y+1)){
+				y+=1;	
+			}else if(GameScreen.isWalkable(x2-1, y)){
+				x2-=1;
+			}else if(GameScreen.isWalkable(x2+1, y)){
+				x2+=1;				
+			}else if(GameScreen.isWalkable(x2, y-1)){
+				y-=1;
+			}
+		}
+		else if (side <= 180){
+			if(GameScreen.isWalkable(x2+1, y)){
+				x2+=1;
+			}else if(GameScreen.isWalkable(x2, y-1)){
+				y-=1;				
+			}else if(GameScreen.isWalkable(x2, y+1)){
+				y+=1;
+			}else if(GameScreen.isWalkable(x2-1, y)){
+				x2-=1;
+			}
+		}
+		else if (side <= 225){
+			if(GameScreen.isWalkable(x2-1, y)){
+				x2-=1;
+			}else if(GameScreen.isWalkable(x2, y-1)){
+				y-=1;
+			}else if(GameScreen.isWalkable(x2, y+1)){
+				y+=1;
+			}else if(GameScreen.isWalkable(x2+1, y)){
+				x2+=1;
+			}
+		}
+		else if (side <= 270){
+			if(GameScreen.isWalkable(x2, y+1)){
+				y+=1;
+			}else if(GameScreen.isWalkable(x2+1, y)){
+				x2+=1;
+			}else if(GameScreen.isWalkable(x2-1, y)){
+				x2-=1;
+			}else if(GameScreen.isWalkable(x2, y-1)){
+				y-=1;
+			}
+		}
+		else if ( side <= 315){
+			if(GameScreen.isWalkable(x2, y-1)){
+				y-=1;				
+			}else if(GameScreen.isWalkable(x2+1, y)){
+				x2+=1;
+			}else if(GameScreen.isWalkable(x2-1, y)){
+				x2-=1;
+			}else if(GameScreen.isWalkable(x2, y+1)){
+				y+=1;
+			}
+		}
+		else if (side <= 360){
+			if(GameScreen.isWalkable(x2-1, y)){
+				x2-=1;			
+			}else{
+				if(GameScreen.isWalkable(x2, y+1)){
+					y+=1;
+				}else if(GameScreen.isWalkable(x2, y-1)){
+					y-=1;				
+				}else if(GameScreen.isWalkable(x2+1, y)){
+					x2+=1;
+				}
+			}
+		}
+		int adx = this.getX();
+		int ady = this.getY();
+		int direction = 0;
+		// No neighbour was walkable, so the caller falls back to another state.
+		if (x2 == x1 && y == destPosY) {
+			return false;
+		}
+		// Exactly one axis changes per step, so a 16-pixel move along it with a matching facing
+		// flag covers every case.
+		if(x2==destPosX){	
+			if(y<destPosY){
+				ady-=16;
+				direction=1028;
+			}else{
+				ady+=16;
+				direction=2304;
+			}
+		}else if(y==destPosY){
+			if(x2<destPosX){
+				adx-=16;
+				direction=4112;
+			}else{
+				adx+=16;
+				direction=8256;
+			}
+		}
+
+		this.setDirection(direction);
+		this.moveTo(adx, ady, 64, 0);
+		return true;
+	}
+
+	final boolean receiveDamage(int damage) {
+		// Damage varies by up to one eighth either way; for example 40 damage gives a range of
+		// -5..+5, so 35 to 45.
+		int range = (-(damage >> 3));
+		this.damageNumber = (damage + GameCanvas.randomRange(range,
+				+(damage >> 3)));
+		this.hp = (hp - this.damageNumber);
+		// pathFrame doubles as the float counter for the damage number, so it is reset to start a
+		// new float.
+		pathFrame=0;
+		if (this.hp < 0) {
+			this.hp = 0;
+		}
+		setState(100);
+		return true;
+	}
+
+	final boolean tryAttack(int direction, int damage) {
+		// Dead or already-removed enemies ignore hits and report that none landed.
+		if (this.isIdle() || this.hp < 0) {
+			return false;
+		}
+		this.setDirection(direction);
+		return this.receiveDamage(damage);
+	}
+
+	static int directionFlag(int dir) {
+		// Maps a 0..3 index to facing flags in the order up, right, down, left; negative inputs
+		// give a negative remainder and hit the default.
+		switch (dir % 4) {
+		case 0:
+			return 1028;
+		case 1:
+			return 8256;
+		case 2:
+			return 2304;
+		case 3:
+			return 4112;
+		default:
+			return 2304;
+		}
+	}
+
+	public final void restart() {
+		if (isFrozen()) {
+			this.hp = 0;
+			setState(104);
+			return;
+		}
+		// attrs[27] holds maximum hp; it is also the divisor for the health bar.
+		this.hp = this.attrs[27];
+		setState(1);
+		if (isIdle())
+			setState(104);
+		updateFacing();
+		if (this.needsSettle())
+			settle();
+	}
+
+	final boolean isDead() {
+		if (this.state == 666) {
+			return true;
+		} else {
+			return false;
+		}
+
+	}
+
+	final boolean isIdle() {
+		// An enemy counts as idle when out of hp or in state 104, even if hp is still positive.
+		if (this.hp > 0 && this.state != 104) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private int directionOffset(int base) {
+		int result = 0;
+		// Left is tested first, so a direction with several flag bits set resolves as left.
+		if ((this.direction & 4112) != 0)
+			result = 3;
+		else if ((this.direction & 8256) != 0)
+			result = 1;
+		else if ((this.direction & 1028) != 0)
+			result = 0;
+		else if ((this.direction & 2304) != 0)
+			result = 2;
+		return result + base;
+	}
+
+	final void setDirection(int direction) {
+		this.direction = direction;
+	}
+
+	private int updateFacing() {
+		int dir = 0;
+		if ((this.direction & 4112) != 0)
+			dir = 1;
+		else if ((this.direction & 8256) != 0)
+			dir = 3;
+		else if ((this.direction & 1028) != 0)
+			dir = 0;
+		else if ((this.direction & 2304) != 0)
+			dir = 2;
+		int frame = dir;
+
+		int animMode = -1;
+		// attrs[0] == 1 leaves the current frame unchanged.
+		if (this.attrs[0] == 1) {
+			return -1;
+		}
+		switch (this.state) {
+		case 1:
+		case 10:
+			frame = directionOffset(0);
+			break;
+
+		case 4:
+		case 6:
+			frame = directionOffset(4);
+			break;
+
+		case 11:
+			frame = directionOffset(12);
+			animMode = 1;
+			break;
+		case 12:
+			frame = directionOffset(16);
+			animMode = 1;
+			break;
+		case 100:
+			frame = directionOffset(20);
+			animMode = 1;
+			break;
+		case 104:
+			animMode = 1;
+			frame = directionOffset(28);
+			break;
+		case 666:
+			animMode = 1;
+			frame = directionOffset(24);
+			break;
+		}
+
+		this.setFrame(getFrameOffset() + frame, animMode);
+
+		return 0;
+	}
+
+	final int getFrameOffset() {
+		// Type 11 uses a sprite sheet whose frames begin at 44.
+		int type = typeData[typeId][0];
+		if (type == 11)
+			return 44;
+		return 0;
+	}
+
+	final boolean isMovable() {
+		if (!isOnScreen() || this.isIdle() || this.isDead() || !this.isVisible())
+			return false;
+
+		return true;
+	}
+
+	private void setState(int state) {
+		// An attack request is dropped unless the player is idle, and type flag 2 turns it into
+		// the alternate attack 12.
+		if (state == 11) {
+			if (!GameScreen.gameState.isIdle()) {
+				return;
+			}
+			switch (this.typeData[this.typeId][1]) {
+			case 2:
+				state = 12;
+				break;
+			}
+		}
+		switch (state) {
+		case 11:
+		case 12:{
+			if (!Actor.canAttack(this, this.typeId)) {
+				return;
+			}
+			this.attrs[20] -= GameScreen.frameDelta;
+			this.pathData = Actor.buildPath(this, false);
+			// With no buildable path the attack is abandoned and the enemy waits in state 1
+			// instead.
+			if (this.pathData == null) {
+				this.setState(1);
+				return;
+			}
+		}break;
+
+		case 6: {
+			int deltaX;
+			int deltaY;
+			deltaX = this.attrs[12];
+			deltaY = this.attrs[13];
+			int direction = 0;
+
+			deltaX -= this.posX;
+			deltaY -= this.posY;
+
+			if (Math.abs(deltaY) > Math.abs(deltaX)) {			
+				if (deltaY < 0) {
+					direction = 1028;
+				} else if (deltaY > 0) {
+					direction = 2304;
+				}
+			} else if (deltaX < 0) {
+				direction = 4112;
+			} else if (deltaX > 0) {
+				direction = 8256;
+			}
+			this.direction = direction;
+			this.moveTo(GameScreen.toFixed(this.attrs[12]),GameScreen.toFixed(this.attrs[13]), 64, 0);
+		}break;
+
+		case 4: {
+			if (this.target == null) {
+				int x = GameScreen.gameState.posX;
+				int y = GameScreen.gameState.posY;
+				this.moveTo(GameScreen.toFixed(x), GameScreen.toFixed(y),64, 0);
+			}
+		}break;
+
+		case 10: {
+			Actor.linkTarget(this, GameScreen.gameState);
+			Actor.tickCounter = 0;
+			this.lastTick = GameCanvas.y;
+			this.waitTime = this.attrs[15];
+		}break;
+
+		case 104: {
+			this.attrs[20] = 5000;
+		}break;
+		}
+
+		// The state is stored only after the setup above, so setup branches that return early keep
+		// the previous state.
+		this.state = state;
+		this.updateFacing();
+	}
+
+	final void resetState() {
+		super.resetState();
+		this.hp = 0;
+		this.setState(104);
+		this.settle();
+	}
+
+	public final boolean isOnScreen() {
+		int[] bounds = getBounds();
+		if (bounds == null) {
+			if (posX < GameScreen.camX || posY < GameScreen.camY
+					|| posX > GameScreen.camX + 92160
+					|| posY > GameScreen.camY + 81920)
+				return false;
+
+			return true;
+		}	
+		
+		
+		// attrs[21] bit 0x20 widens the visible area by half a screen on every side, so large
+		// enemies stay active just off screen.
+		if((attrs[21] & 0x20 )!=0 ){
+			if(bounds[2] < GameScreen.toFixed(GameScreen.camX)-180||bounds[3] < GameScreen.toFixed(GameScreen.camY)-160||
+					bounds[0] > GameScreen.toFixed(GameScreen.camX) + 360+180||bounds[1] > GameScreen.toFixed(GameScreen.camY)+320+160){
+						return false;
+		}
+			return true;
+		}else{	
+			if(bounds[2] < GameScreen.toFixed(GameScreen.camX)||bounds[3] < GameScreen.toFixed(GameScreen.camY)||
+			   bounds[0] > GameScreen.toFixed(GameScreen.camX) + 360||bounds[1] > GameScreen.toFixed(GameScreen.camY)+320){
+							return false;
+			}
+			return true;
+		}		
+	}
+
+	public final void render() {
+		if (isFrozen())
+			return;
+		if (isRemoved())
+			return;
+		if (isCulled(64))
+			return;
+
+		this.prepareRender();
+		GameScreen.drawIconCentered(this.screenX, this.screenY);
+		// The hit flash shows only on the first frame of the damage animation.
+		if (this.state == 100 && this.sprite.getFrame() == 0)
+			this.alpha = 1;
+		else
+			this.alpha = 0;
+
+		sprite.renderer.setAlpha(alpha);
+		sprite.setPosition(this.screenX, this.screenY);
+		sprite.advance();
+		GameScreen.drawTiles(this);
+
+		Enemy _this = this;
+
+		if (!GameScreen.hasEvent()) {
+			if (GameScreen.isCommandActive() || GameScreen.isCommandWaiting())
+				return;
+
+			int barX = _this.screenX - 15;
+			int barY = _this.screenY - 60;
+			// The bar interior is 29 pixels wide; at 50 of 100 hp that gives 14 filled pixels.
+			int filled = _this.hp * 29 / _this.attrs[27];
+
+			// Clamping keeps the 30x4 bar inside the 360x320 screen.
+			if (barX < 0) {
+				barX = 0;
+			} else if (barX > 330) {
+				barX = 330;
+			}
+
+			if (barY < 0) {
+				barY = 0;
+			} else if (barY > 316) {
+				barY = 316;
+			}
+
+			GameCanvas.graphics.setColor(0xFFFFFF);
+
+			GameCanvas.graphics.drawRect(barX, barY, 30, 4);
+
+			GameCanvas.graphics.setColor(0xFF0000);
+			GameCanvas.graphics.fillRect(barX + 1, barY + 1, filled, 3);
+
+			if (_this.damageNumber > 0) {
+				GameScreen.spriteSet[5].setDuration(10);
+				GameScreen.spriteSet[5].draw(GameCanvas.graphics, "-"+_this.damageNumber, _this.screenX, _this.screenY - 60 - (_this.pathFrame << 1), 0, true);
+
+				++_this.pathFrame;
+
+				// The damage number rises 2 pixels per frame and is cleared after 8 frames.
+				if ((_this.pathFrame >> 3) > 0) {
+					_this.damageNumber = 0;
+					_this.pathFrame = 0;
+				}
+			}
+		}
+	}
+};

@@ -1,0 +1,1241 @@
+import javax.microedition.lcdui.Graphics;
+
+public class PlayerCharacter extends Actor{
+	int state;
+	private static int idleTime = 0;
+	private int lastControl = 0;
+	private int speedX = 0;
+	private int speedY = 0;
+	private int stateTimer = 0;
+	private int cooldown = 0;
+	private int dirX = 1;
+	private int dirY = 1;
+	private int animFrame = 0;
+	int shotCount = 0;
+	int recoil = 0;
+	
+	int health = 0;
+	int maxSpeed = 0;
+	private int hitCooldown = 0;
+	int sfxVolume = 0;
+	private int damageTextOffset = 0;
+	private boolean attacking = false;
+	private boolean dead = false;
+	private Panel soundEffects = null;
+	private Actor target = null;
+	Enemy partner = null;
+	public int aimKey;
+	private int turnProgress;
+	public static boolean showDebug = false;
+	private static Actor[] sprites = new Actor[10];
+	private static int spriteCount = 0;
+	private int lastAnim;
+	private int lastSpin;
+
+	public static Actor create(final int a, final int n, final int[] intArray) {
+		final PlayerCharacter actorE = new PlayerCharacter();
+		actorE.initFrom(a, intArray);
+		Actor.attachTo(actorE, n);
+		return actorE;
+	}
+
+	private boolean isPlayerSprite() {
+		if (!GameScreen.vibrationPending) {
+			return false;
+		}
+		if (GameScreen.gameState != null) {
+			if (GameScreen.gameState.layoutOffset == this.layoutOffset) {
+				return true;
+			}
+			return false;
+		} else {
+			return false;
+		}
+	}
+
+	final boolean isStunned() {
+		if (this.state != 4 && 17 != this.state) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Only aim state 11 restricts movement. Each direction code forbids angles in the half-plane
+	 * behind it; the bounds are exclusive, so an angle exactly on a boundary is allowed.
+	 */
+	public static boolean canMoveInDirection(final int a, final int n, final int x) {
+		if (a != 11) {
+			return true;
+		}
+
+		switch (n) {
+		case 1028: {
+			if (x > 90 && x < 270) {
+				return false;
+			}
+			break;
+		}
+		case 2304: {
+			if (x < 90 || x > 270) {
+				return false;
+			}
+			break;
+		}
+		case 4112: {
+			if (x > 0 && x < 180) {
+				return false;
+			}
+			break;
+		}
+		case 8256: {
+			if (x > 180 && x < 360) {
+				return false;
+			}
+			break;
+		}
+		}
+		return true;
+	}
+
+	@Override
+	final void update() {
+		if (this.updated) {
+			return;
+		}
+		this.updated = true;
+
+		if (isRemoved()) {
+			return;
+		}
+
+		this.tickBase();
+
+		// 倒数 受击无敌的时间
+		if (this.hitCooldown > 0) {
+			this.hitCooldown -= GameScreen.frameDelta;
+		}
+
+		this.checkCollisions();
+
+		if (!this.prepareMove())
+			return;
+
+		if (!this.isFreeToAct()) {
+			return;
+		}
+
+		// 按住的方向
+		int n = 0;
+		// 按下的方向
+		int n6 = 0;
+		this.attacking = false;
+		if (this.isPlayerSprite()) {// 如果是玩家主角
+
+			// 方向，0表示停止，否则可以移动
+			int notZeroDir = 0;
+
+			// 玩家处于状态11时，按住7、9、13、15键不算移动
+			if (GameScreen.gameState.state != 11 || !GameCanvas.isKeyDown(7) && !GameCanvas.isKeyDown(9)
+					&& !GameCanvas.isKeyDown(13) && !GameCanvas.isKeyDown(15)) {
+				if (GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(8)) {
+					notZeroDir = 1028;
+				} else if (GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(14)) {
+					notZeroDir = 2304;
+				} else if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10)) {
+					notZeroDir = 4112;
+				} else if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12)) {
+					notZeroDir = 8256;
+				}
+			}
+
+			n = notZeroDir;
+
+			// 没有按住方向时才取按下的方向
+			if (n == 0) {
+				notZeroDir = 0;
+				if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(8)) {
+					notZeroDir = 1028;
+				} else if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(14)) {
+					notZeroDir = 2304;
+				} else if (GameCanvas.isKeyPressed(3) || GameCanvas.isKeyPressed(10)) {
+					notZeroDir = 4112;
+				} else if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(12)) {
+					notZeroDir = 8256;
+				}
+				n6 = notZeroDir;
+			}
+
+			this.target = null;
+			Actor actor = Actor.list[this.listIndex];
+			Panel.setPanelMode(0);
+			Panel.setPanelFlags(0);
+			PlayerCharacter.clearSprites();
+			// 索敌：收集范围内的敌人和宝箱，并寻找可拾取的物品
+			while (actor != null) {
+				Actor next = actor.next;
+				if (!actor.isRemoved()) {
+					if (actor.type == 12) {
+						Enemy e;
+
+						// 攻击范围内 不能攻击死亡、隐藏
+						if (!(e = (Enemy) actor).isIdle() && !e.isDead() && e.isTargetable()
+								&& GameScreen.approxHypot((getTileX() - e.getTileX()), (getTileY() - e.getTileY())) <= 32) {
+							// The sprites array holds 10 entries with no bounds check; more than
+							// 10 targets in range would overflow it.
+							addSprite(e);
+
+							// 范围内有敌人 就会进入攻击动作
+							this.attacking = true;
+						}
+					} else if (actor.type == 14 && actor.isCollidable()
+							&& GameScreen.checkHit(actor.getSize(), actor, (((Actor) this).radius), this)) {
+						// 宝箱
+						addSprite(actor);
+						// 范围内有宝箱就认为是攻击 按下开宝箱
+						this.attacking = true;
+					}
+					// 物品可以捡
+					else if (this.target == null && actor.type == 16 && actor.canTarget(this)) {
+						this.target = actor;
+					}
+				}
+				actor = next;
+			}
+			// Auto-aim at a blocked direction only starts from free states; action, aiming,
+			// climbing, hurt and dying states are excluded so they are not interrupted.
+			if (this.state != 11 && this.state != 9 && this.state != 1 && this.state != 10 && this.state != 12
+					&& this.state != 15 && this.state != 4 && this.state != 17 && this.state != 13) {
+				this.aimKey = GameScreen.getBlockedDirection(this.getTileX(), this.getTileY(), 32);
+				if (this.aimKey > 0) {
+					this.setState(11);
+				}
+			}
+		}
+
+		switch (this.state) {
+		// Falls through into case 0 on purpose, so idle input is still handled while the cooldown
+		// runs.
+		case 5: {
+			if (this.cooldown > 0) {
+				this.cooldown--;
+				if (this.cooldown <= 0) {
+					this.setState(0);
+				}
+			}
+			// 继续执行闲置逻辑
+		}
+		case 0: {
+			// 带枪闲置 计时 创建转弹动画
+			if (this.animFrame % 81 == 80) {
+				this.animFrame = 0;
+				this.setAnimation(this.animFor(44), 1);
+			}
+			this.animFrame++;
+
+			if (n6 != 0) {// 有按下的方向
+				this.setDirection(n6);
+
+				// 进入移动状态
+				this.setState(2);
+			} else if (n != 0) {// 点动，走动
+				this.setDirection(n);
+				// 动画
+				this.setState(this.state);
+			} else if (this.isFirePressed()) {// 按下开火键
+				if (this.target != null) {// 附近有可拾取的物品
+					this.setState(14);
+
+				} else if (this.attacking) {// 在攻击范围内
+					this.setState(1);
+
+				} else {// 都不满足 就射击
+					this.setState(9);
+				}
+			} else if (this.isFireTapped()) {// 短按开火键
+				this.setState(9);
+			}
+
+			// 扔手雷
+			if ((GameCanvas.isKeyDown(6) || GameCanvas.isKeyDown(18)) && ammo[1][2] != 0)
+				this.setState(10);
+
+			break;
+		}
+		case 1: {
+			// 攻击动画结束 回到闲置状态
+			if (this.sprite.isDone()) {
+				this.setState(0);
+			}
+			break;
+		}
+		case 2: {
+
+			// 计时（准备奔跑）
+			if (this.stateTimer <= 800)
+				this.stateTimer += GameScreen.frameDelta;
+
+			// 按下了新的方向，且不与当前方向相反
+			if (n6 != 0 && ((n6 | this.facing) & 3332) != 3332 && ((n6 | this.facing) & 12368) != 12368) {
+				this.setDirection(n6);
+				this.setState(2);
+			} else if (this.stateTimer >= 800) {
+				this.setState(3);
+			} else {
+				this.setState(5);
+			}
+			break;
+		}
+		case 3: {
+			if (n6 == 0) {
+				if (n != 0) {
+					this.setDirection(n);
+				}
+				// With no key pressed and no speed left, cooldown 8 counts down in state 5 by one
+				// per frame and then returns to idle.
+				if (this.speedX == 0 && this.speedY == 0) {
+					this.cooldown = 8;
+					this.setState(5);
+					break;
+				}
+				this.setState(3);
+				break;
+			}
+			this.setDirection(n6);
+			if ((this.facing & 12368) != 0) {
+				this.speedX = 21;
+			}
+			if ((this.facing & 3332) != 0) {
+				this.speedY = 21;
+			}
+			this.setState(2);
+			break;
+		}
+		case 4: {
+			if (this.sprite.isDone()) {
+				GameScreen.gameOver();
+			}
+			break;
+		}
+		case 9:
+		case 10: {
+			if (this.sprite.isDone()) {
+				if (this.state == 10) {
+					if (this.ammo[1][2] > 0) {
+						this.ammo[1][2]--;
+					}
+				} else {
+					// Magazine count; when it is empty, a reserve unit is used to refill it from
+					// the table. When no reserve is left after this one, both counts are zeroed
+					// and event 137 is sent instead.
+					ammo[0][3]--;
+					if (ammo[0][3] <= 0) {
+						final int n2 = ammo[ammoType][2] - 1;
+						if (n2 != 0) {
+							// 数量
+							if (ammo[ammoType][2] > 0) {
+								ammo[ammoType][2]--;
+							}
+							// 最大数量
+							final int n3 = ammo[0][0];
+							ammo[0][3] = GameScreen.getRowCCell(n3, 8);
+							this.shotCount = 0;
+							int n4;
+							if ((n4 = this.stats[8]) != 0) {
+								this.sendEvent(140, n4, 0, 0);
+							}
+						} else {
+							ammo[ammoType][2] = 0;
+							ammo[ammoType][3] = 0;
+							this.sendEvent(137, 2500, 0, 0);
+						}
+					}
+				}
+				// 射击目标
+				Actor.shootAt(this.shotTarget, this.ammo[this.ammoType][5], false);
+				// Holding fire with ammo left replays the shot animation without leaving state 9,
+				// giving continuous fire.
+				if (this.isFireTapped() && ammo[ammoType][3] != 0) {
+					this.setAnimation(this.animFor(12), 1);
+					break;
+				}
+				this.setState(0);
+			}
+			break;
+		}
+		case 11: {
+			final int n10;
+			boolean b6 = false;
+
+			// 有移动 转到移动的方向
+			if ((n10 = (n & 0x3d5f)) != 0) {
+				setDirection(n);
+
+				// 如果朝向不是索敌的方向 就转动成朝向
+				if (facing != aimKey) {
+					setState(12);
+					break;
+				} else {
+					updateAnimation();
+				}
+				break;
+			}
+
+			// 按下的方向等于索敌方向
+			if (n6 == this.aimKey) {
+				// 默认不移动
+				boolean b7 = false;
+				PlayerCharacter p = this;
+				if (this.state != 11) {
+					b7 = b6;
+				} else {
+					boolean b10 = false;
+					PlayerCharacter p2 = p;
+					boolean b;
+					int anInt;
+					if ((b = (p2.state == 11 || p2.state == 15))) {
+
+						int a1;
+						int a2;
+						int a3;
+						int b1;
+						int b2;
+						int b3;
+						switch (p2.aimKey) {
+						case 1028: {
+							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getTileX()),
+									GameScreen.toTile(b1 = p2.getTileY()) - (anInt = 3), 173);
+							b = (b
+									|| GameScreen.hasTileFlag(GameScreen.toTile(a2 = p2.getTileX() - 8),
+											GameScreen.toTile(b2 = p2.getTileY()) - anInt, 173));
+							b10 = (b
+									|| GameScreen.hasTileFlag(GameScreen.toTile(a3 = p2.getTileX() + 7),
+											GameScreen.toTile(b3 = p2.getTileY()) - anInt, 173));
+							break;
+						}
+						case 2304: {
+							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getTileX()),
+									GameScreen.toTile(b1 = p2.getTileY()) + (anInt = 3), 173);
+							b = (b
+									|| GameScreen.hasTileFlag(GameScreen.toTile(a2 = p2.getTileX() - 8),
+											GameScreen.toTile(b2 = p2.getTileY()) + anInt, 173));
+							b10 = (b
+									|| GameScreen.hasTileFlag(GameScreen.toTile(a3 = p2.getTileX() + 7),
+											GameScreen.toTile(b3 = p2.getTileY()) + anInt, 173));
+							break;
+						}
+						case 4112: {
+							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getTileX()) - (anInt = 3),
+									GameScreen.toTile(b1 = p2.getTileY()), 173);
+							b = (b
+									|| GameScreen.hasTileFlag(
+											GameScreen.toTile(a2 = p2.getTileX()) - anInt,
+											GameScreen.toTile(b2 = p2.getTileY() - 8), 173));
+							b10 = (b
+									|| GameScreen.hasTileFlag(
+											GameScreen.toTile(a3 = p2.getTileX()) - anInt,
+											GameScreen.toTile(b3 = p2.getTileY() + 7), 173));
+							break;
+						}
+						case 8256: {
+							b = GameScreen.hasTileFlag(
+									GameScreen.toTile(a1 = p2.getTileX()) + (anInt = 3),
+									GameScreen.toTile(b1 = p2.getTileY()), 173);
+							b = (b
+									|| GameScreen.hasTileFlag(
+											GameScreen.toTile(a2 = p2.getTileX()) + anInt,
+											GameScreen.toTile(b2 = p2.getTileY() - 8), 173));
+							b10 = (b
+									|| GameScreen.hasTileFlag(
+											GameScreen.toTile(a3 = p2.getTileX()) + anInt,
+											GameScreen.toTile(b3 = p2.getTileY() + 7), 173));
+							break;
+						}
+						}
+					} else {
+						b10 = b7;
+					}
+
+					// 前方没有阻挡才移动
+					b7 = !b10;
+				}
+
+				if (b7) {
+					this.setState(15);
+					break;
+				}
+				break;
+			}
+			else if (n6 != 0)
+			{
+				setDirection(n6);
+				if (facing != aimKey)
+				{
+					setState(12);
+					break;
+				}
+				updateAnimation();
+				break;
+			}
+			else if (isFirePressed())
+			{
+				if (attacking)
+				{
+					setState(1);
+				}
+				else
+				{
+					setState(9);
+				}
+				break;
+			}
+			else if (isFireTapped())
+			{
+				setState(9);
+				break;
+			}
+			if ((GameCanvas.isKeyDown(6) || GameCanvas.isKeyDown(18)) && ammo[1][2] != 0) {
+				setState(10);
+			}
+			break;
+		}
+		case 12: {
+			// 转身动画播放，播放结束 闲置
+			this.setState(12);
+			if (this.sprite.isDone()) {
+				this.setState(0);
+			}
+
+			break;
+		}
+
+		case 13: {
+			if (this.hp <= 0) {
+				this.setState(17);
+				break;
+			}
+
+			this.setDirection(this.facing);
+
+			this.setState(0);
+			break;
+		}
+
+		case 14: {
+			final Actor target;
+			if ((target = this.target) != null) {
+				final int n21 = target.stats[6];
+				final int n22 = GameScreen.getRowACell(n21, 2);
+				PlayerCharacter p3 = this;
+				final PlayerCharacter playerCharacter = p3;
+				if (target != null) {
+					final PlayerCharacter ab = playerCharacter;
+					if (n22 == 0) {
+						final int n23 = GameScreen.getRowACell(n21, 5);
+						final int n24 = GameScreen.getRowACell(n21, 6);
+						final int[] stats = ab.stats;
+						final int n25 = 3;
+						// Heals a percentage of maximum HP, e.g. cells 5 and 20 with stats[3] =
+						// 200 give 200 * 100 / 100 = 200.
+						ab.heal(stats[n25] * (n23 * n24) / 100);
+					}
+					else if (n22 == 4) {
+						final int[] array = GameScreen.layerOrder;
+						final int n26 = 1;
+						++array[n26];
+						GameScreen.notifyObjectEvent(2);
+					} else if (n22 == 2) {
+						final int n27 = GameScreen.getRowACell(n21, 5);
+						// The bonus kind is chosen by the item id, not by column 5; ids other than
+						// 1 and 2 give no bonus.
+						if (n21 == 1) {
+							Actor.applyBonus(GameScreen.gameState, 1, n27);
+						} else if (n21 == 2) {
+							Actor.applyBonus(GameScreen.gameState, 0, n27);
+						}
+					}
+
+					final int n28;
+					if ((n28 = GameScreen.getRowACell(n21, 3)) >= 0) {
+						final int cellA = GameScreen.getRowACell(n21, 0);
+						final int cellB = GameScreen.getRowACell(n21, 1);
+						final String combineText = GameCanvas.combineText(GameCanvas.getText(35),
+								GameScreen.wrapWithMarkers(GameCanvas.getText(n28), 8, 1));
+						GameScreen.showText(combineText, 3000, GameScreen.spriteSet[cellA], cellB);
+					}
+					Actor.spawnEffect(target.stats[4], target.stats[5], target.stats[3], -1, -1);
+					target.deactivate();
+				}
+			}
+			this.setState(0);
+			break;
+		}
+		// Advances 1536 fixed units per frame toward the facing and leaves only after more than
+		// 12288 units (8 steps) on a tile that is not blocked.
+		case 15: {
+			switch (this.facing) {
+			case 2304: {
+				this.posY += 1536;
+				break;
+			}
+			case 1028: {
+				this.posY -= 1536;
+				break;
+			}
+			case 8256: {
+				this.posX += 1536;
+				break;
+			}
+			case 4112: {
+				this.posX -= 1536;
+				break;
+			}
+			}
+			this.turnProgress += 1536;
+
+			if (!GameScreen.isBlockedArea(this.getTileX(), this.getTileY())
+					&& this.turnProgress > 12288) {
+				this.angle = 0;
+				this.setState(0);
+			}
+			Actor.updateList(this);
+			break;
+		}
+		case 17: {
+			if (this.sprite.isDone()) {
+				this.setState(4);
+				break;
+			}
+			break;
+		}
+		}
+
+		final int frameDelta = GameScreen.frameDelta;
+		if (this.speedX == 0 && this.speedY == 0) {
+			// Static, so it is shared across all instances; it resets whenever this player has any
+			// speed.
+			PlayerCharacter.idleTime += frameDelta;
+		} else {
+			PlayerCharacter.idleTime = 0;
+		}
+
+		final int facing = this.facing;
+		final int n31 = this.speedX * frameDelta;
+		final int n32 = this.speedY * frameDelta;
+
+		// Nudge distance for corner sliding, scaled by frame time so it does not depend on frame
+		// rate.
+		final int toFixed = GameScreen.toFixed(frameDelta * 12800 / 1000);
+		PlayerCharacter p5 = this;
+		int n35 = n31;
+		int n36 = n32;
+		boolean b15 = true;
+
+		// Moves in sub-steps of at most 2048 fixed units per axis, so one large frame delta cannot
+		// skip past a blocked tile. The loop ends when both remaining distances reach 0, or at the
+		// first blocked position.
+		while (true) {
+			if (n35 <= 0 && n36 <= 0) {
+				p5.clearPlayer();
+				break;
+			}
+			final int n37 = GameScreen.toFixed(p5.posX);
+			final int n38 = GameScreen.toFixed(p5.posY);
+			int n39 = n35 > 2048 ? 2048 : n35;
+			int n40;
+			if ((n40 = n36) > 2048) {
+				n40 = 2048;
+			}
+			int n42 = p5.posX + n39 * p5.dirX;
+			int n44 = p5.posY + n40 * p5.dirY;
+			// Keeps the player 8 pixels inside the view. The lower bound writes 2048 directly,
+			// which is 8 in the same fixed scale produced by the << 8 on the upper bound.
+			if (GameScreen.toFixed(n42) < 8) {
+				n42 = 2048;
+				b15 = false;
+			} else if (GameScreen.toFixed(n42) > GameScreen.getViewWidth() - 8) {
+				n42 = GameScreen.getViewWidth() - 8;
+				n42 <<= 8;
+				b15 = false;
+			}
+			int viewHeight;
+			if (GameScreen.toFixed(n44) < 8) {
+				n44 = 2048;
+				b15 = false;
+			} else if (GameScreen.toFixed(n44) > (viewHeight = GameScreen.getViewHeight()) - 8) {
+				n44 = viewHeight - 8;
+				n44 <<= 8;
+				b15 = false;
+			}
+
+			p5.moveTo(n42, n44);
+			int n45 = n38;
+			if ((facing & 1028) != 0) {
+				n45 = GameScreen.toPixel(GameScreen.toTile(n45)) + 8;
+			}
+			if ((facing & 2304) != 0) {
+				n45 = GameScreen.toPixel(GameScreen.toTile(n45)) + 8;
+			}
+			int n46 = n37;
+			if ((facing & 4112) != 0) {
+				n46 = GameScreen.toPixel(GameScreen.toTile(n46)) + 8;
+			}
+			if ((facing & 8256) != 0) {
+				n46 = GameScreen.toPixel(GameScreen.toTile(n46)) + 8;
+			}
+
+			// When the new position is blocked, it tries to slide along the wall: first snap the
+			// cross axis back to the tile centre, then nudge by toFixed toward an open side. Only
+			// if both fail does it return to the tile centre computed before the move.
+			if (!GameScreen.vibrateOn
+					&& GameScreen.isBlockedArea(p5.getTileX(), p5.getTileY())) {
+				boolean b18 = false;
+				if ((facing & 12368) != 0 && !GameScreen.isBlockedArea(p5.getTileX(), n45)) {
+					p5.snapY(n45);
+				}
+
+				else if ((facing & 3332) != 0 && !GameScreen.isBlockedArea(n46, p5.getTileY())) {
+					p5.snapX(n46);
+				}
+
+				else {
+					if (b15) {
+						if ((facing & 3332) != 0) {
+							int abs = Math.abs(16 - (n46 - 8 - GameScreen.toPixel(GameScreen.toTile(n46 - 8))));
+
+							final int abs2 = Math.abs(n46 + 8 - GameScreen.toPixel(GameScreen.toTile(n46 + 8)));
+
+							if (abs == 0)
+								abs = 8;
+
+							if (!GameScreen.isBlockedArea(n46 + abs, p5.getTileY())) {
+								p5.setLocation(n46 + toFixed, n45);
+								if (GameScreen.isBlockedArea(p5.getTileX(), p5.getTileY())) {
+									// If the nudge still lands inside a wall, round down to an
+									// 8-pixel boundary; the other branch rounds up. The vertical
+									// case below rounds to 4 pixels.
+									p5.setLocation(p5.getTileX() / 8 << 3, p5.getTileY());
+								}
+								b18 = true;
+							} else if (!GameScreen.isBlockedArea(n46 - abs2, p5.getTileY())) {
+								p5.setLocation(n46 - toFixed, n45);
+								if (GameScreen.isBlockedArea(p5.getTileX(), p5.getTileY())) {
+									p5.setLocation(p5.getTileX() / 8 + 1 << 3, p5.getTileY());
+								}
+								b18 = true;
+							}
+						}
+						if ((facing & 12368) != 0) {
+							final int abs3 = Math.abs(n45 + 8 - GameScreen.toPixel(GameScreen.toTile(n45 + 8)));
+
+							final int abs4 = Math.abs(16 - (n45 - 8 - GameScreen.toPixel(GameScreen.toTile(n45 - 8))));
+
+							if (!GameScreen.isBlockedArea(p5.getTileX(), n45 + abs4)) {
+								p5.setLocation(n46, n45 + toFixed);
+								if (GameScreen.isBlockedArea(p5.getTileX(), p5.getTileY())) {
+									p5.setLocation(p5.getTileX(), p5.getTileY() / 4 << 2);
+								}
+								b18 = true;
+							} else if (!GameScreen.isBlockedArea(p5.getTileX(), n45 - abs3)) {
+								p5.setLocation(n46, n45 - toFixed);
+								if (GameScreen.isBlockedArea(p5.getTileX(), p5.getTileY())) {
+									p5.setLocation(p5.getTileX(), p5.getTileY() / 4 + 1 << 2);
+								}
+								b18 = true;
+							}
+						}
+					}
+					if (!b18) {
+						p5.setLocation(n46, n45);
+					}
+				}
+				p5.clearPlayer();
+				break;
+			}
+			n35 -= n39;
+			n36 -= n40;
+		}
+		Actor.updateList(this);
+	}
+
+	public final boolean isAmmoFull() {
+		boolean b;
+		if (this.shotCount >= this.stats[8]) {
+			b = true;
+		} else {
+			b = false;
+		}
+		return b;
+	}
+
+	public final void reset() {
+		this.state = 0;
+		this.lastControl = 0;
+		this.speedX = 0;
+		this.speedY = 0;
+		this.stateTimer = 0;
+		this.dirX = 1;
+		this.dirY = 1;
+		this.stats[0] = 0;
+		this.stats[1] = 0;
+		this.setState(this.state);
+		this.lastAnim = -1;
+		this.updateAnimation();
+		this.ammoType = 0;
+		this.shotCount = this.stats[8];
+		this.maxSpeed = GameScreen.speedTable[2];
+		this.sfxVolume = GameScreen.speedTable[10];
+	}
+
+	private boolean takeDamage(final int n) {
+
+		if (GameScreen.isPlaying) {
+			return false;
+		}
+
+		// Damage is reduced by recoil and randomised by ±1/8, e.g. n = 80, recoil 10 gives 62 to
+		// 78. HP is clamped at 0. Nothing is done while GameScreen.isPlaying is set.
+		this.damageAmount = (n - this.recoil + GameCanvas.randomInRange(-(n >> 3), n >> 3));
+		this.damageTextOffset = 0;
+		this.hp -= this.damageAmount;
+
+		if (this.hp < 0) {
+			this.hp = 0;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Ignored during invulnerability and while dying or dead (states 4 and 17). Otherwise the
+	 * player goes to the hurt state 13, which moves on to dying when HP is 0.
+	 */
+	final boolean takeHit(final int n) {
+		// 无敌时间
+		if (this.hitCooldown > 0) {
+			return false;
+		}
+
+		// 死亡中
+		if (this.isStunned()) {
+			return false;
+		}
+
+		this.takeDamage(n);
+
+		this.setState(13);
+		return true;
+	}
+
+	private boolean heal(final int n) {
+		this.hp += n;
+		if (this.hp > this.stats[3]) {
+			this.hp = this.stats[3];
+		}
+		return true;
+	}
+
+	final boolean isAttackable() {
+		boolean b;
+		if (this.state == 12 || this.state == 15 || this.state == 17 || this.state == 4) {
+			b = false;
+		} else {
+			b = true;
+		}
+		return b;
+	}
+
+	private void clearPlayer() {
+		if (GameScreen.gameState == this) {
+			GameScreen.clampToBounds(this);
+		}
+	}
+
+	/**
+	 * Direction codes combine bits, so a diagonal code sets both dirX and dirY. A code with no bit
+	 * on an axis keeps that axis's previous sign.
+	 */
+	private void setDirection(final int facing) {
+		this.facing = facing;
+		if ((this.facing & 4112) != 0) {
+			this.dirX = -1;
+		} else if ((this.facing & 8256) != 0) {
+			this.dirX = 1;
+		}
+		if ((this.facing & 1028) != 0) {
+			this.dirY = -1;
+		} else if ((this.facing & 2304) != 0) {
+			this.dirY = 1;
+		}
+	}
+
+	/**
+	 * Full heal plus 2000 ms of invulnerability, counted down by frame time in update.
+	 */
+	final void onDamaged() {
+		final int[] array = GameScreen.layerOrder;
+		final int n = 5;
+		++array[n];
+		this.setState(0);
+		this.heal(this.stats[3]);
+		this.hitCooldown = 2000;
+		this.sendEvent(76, this.hitCooldown, 0, 0);
+	}
+
+	static void clearSprites() {
+		PlayerCharacter.spriteCount = 0;
+		if (PlayerCharacter.sprites == null) {
+			return;
+		}
+		for (int i = 0; i < PlayerCharacter.sprites.length; ++i) {
+			PlayerCharacter.sprites[i] = null;
+		}
+	}
+
+	private static void addSprite(final Actor actor) {
+		PlayerCharacter.sprites[PlayerCharacter.spriteCount++] = actor;
+	}
+
+	/**
+	 * Runs at most once per call unless the requested state is rejected: states 9 and 10 fall back
+	 * to 0 when no shot target is found, and the loop retries with that state. Re-entering the
+	 * same state is skipped unless the facing changed since the last non-run state, so calling
+	 * setState(this.state) each frame only refreshes speed.
+	 */
+	final void setState(int state) {
+		while (true) {
+			if (this.state != state || this.lastControl != this.facing) {
+				switch (state) {
+				// Falls through into case 9 on purpose, so throwing also picks a shot target; the
+				// ammoType of 1 set here is then overwritten with 0 by case 9.
+				case 10: {
+					this.ammoType = 1;
+				}
+				case 9: {
+					this.shotTarget = Actor.findTarget((Actor) this, false);
+					this.ammoType = 0;
+					if (this.shotTarget == null) {
+						state = 0;
+						continue;
+					}
+					break;
+				}
+				case 0: {
+					this.animFrame = 0;
+					break;
+				}
+				case 1: {
+					for (int i = 0; i < PlayerCharacter.sprites.length; ++i) {
+						final Actor actor;
+						if ((actor = PlayerCharacter.sprites[i]) != null) {
+							if (actor.type == 12) {
+								((Enemy) actor).setState(this.sfxVolume);
+							} else {
+								actor.setVolume(this.sfxVolume);
+							}
+						}
+					}
+					break;
+				}
+				case 2: {
+					if (state != this.state) {
+						this.stateTimer = 0;
+					}
+					break;
+				}
+				case 15: {
+					this.facing = this.aimKey;
+					this.turnProgress = 0;
+					this.angle = 256;
+					break;
+				}
+				case 17:
+					GameScreen.playEffect(8);
+					break;
+				case 13:
+					if (this.ammoType == 1) {
+						this.ammoType = 0;
+						break;
+					}
+					break;
+				}
+				this.state = state;
+				this.updateAnimation();
+				if (this.state != 3) {
+					this.lastControl = this.facing;
+					break;
+				}
+				break;
+			}
+			break;
+		}
+
+		// Speed caps for straight movement; a diagonal facing lowers both axis caps from 20/21 to
+		// 13/14 so a diagonal step is not faster than a straight one.
+		int n = 4 + 16;
+		int n2 = 16 + 4;
+		int n3 = 16 + 4 + 1;
+		int n4 = 16 + 4 + 1;
+
+		// 斜着移动
+		if ((this.facing & 3332) != 0 && (this.facing & 12368) != 0) {
+			n = 8 + 4 + 1;
+			n2 = 8 + 4 + 1;
+
+			n3 = 8 + 4 + 1 + 1;
+			n4 = 8 + 4 + 1 + 1;
+		}
+
+		int n5 = 0;
+		int n6 = 0;
+		int n7 = 0;
+		int n8 = 0;
+		switch (this.state) {
+		case 2:
+		case 12: {
+			n7 = n3;
+			n8 = n4;
+
+			if ((this.facing & 12368) != 0) {
+				n6 = n2;
+			} else {
+				n6 = 0 - this.speedX;
+			}
+
+			if ((this.facing & 3332) != 0) {
+				n5 = n;
+			} else {
+				n5 = 0 - this.speedY;
+			}
+			break;
+		}
+		case 3: {
+			n7 = n3;
+			n8 = n4;
+			// 停止后减速
+			n6 = -10;
+			n5 = -10;
+			break;
+		}
+
+		// Any state without its own speed rule stops the player at once; it falls through into 14,
+		// which keeps the current speed.
+		default: {
+			this.speedX = 0;
+			this.speedY = 0;
+		}
+		case 14:
+			break;
+		}
+
+		// x方向
+		this.speedX += n6;
+		if (this.speedX < 0) {
+			this.speedX = 0;
+		}
+		if (this.speedX > n7) {
+			this.speedX = n7;
+		}
+
+		// Y方向
+		this.speedY += n5;
+		if (this.speedY < 0) {
+			this.speedY = 0;
+		}
+		if (this.speedY > n8) {
+			// When Y speed overshoots its cap it is set to 85% of the cap, not the cap itself,
+			// e.g. a cap of 21 gives 21 * 85 / 100 = 17.
+			this.speedY = n8 * 85 / 100;
+		}
+
+	}
+
+	final void updateAnimation() {
+		final PlayerCharacter p = this;
+		int n = 0;
+		int n2 = -1;
+		switch (this.state) {
+		case 0:
+		case 5: {
+			n = p.animFor(0);
+			break;
+		}
+		case 1: {
+			n2 = 1;
+			n = p.animFor(8);
+			break;
+		}
+		case 2: {
+			n = p.animFor(4);
+			break;
+		}
+		case 3: {
+			n = p.animFor(4);
+			break;
+		}
+		case 4: {
+			n2 = 1;
+			n = p.animFor(28);
+			break;
+		}
+		case 9: {
+			n2 = 1;
+			n = p.animFor(12);
+			break;
+		}
+		case 10: {
+			n = p.animFor(16);
+			n2 = 1;
+			break;
+		}
+		case 11: {
+			n = p.animFor(36);
+			break;
+		}
+		case 12: {
+			n2 = 1;
+			n = p.animFor(40);
+			break;
+		}
+		case 13: {
+			n2 = 1;
+			n = p.animFor(20);
+			break;
+		}
+		case 14: {
+			n2 = 1;
+			n = p.animFor(0);
+			break;
+		}
+		case 15: {
+			n2 = 1;
+			n = p.animFor(32);
+			break;
+		}
+		case 17: {
+			n2 = 1;
+			n = p.animFor(24);
+			break;
+		}
+		}
+		final int n3 = n;
+		if (p.lastAnim != n3 || p.lastSpin != n2) {
+			p.setAnimation(n3, n2);
+			p.lastAnim = n3;
+			p.lastSpin = n2;
+		}
+	}
+
+	private boolean isFirePressed() {
+		if (!this.isPlayerSprite()) {
+			return false;
+		}
+		if (!GameCanvas.isKeyDown(5) && !GameCanvas.isKeyDown(11)) {
+			return false;
+		}
+		return true;
+	}
+
+	// 短按攻击
+	private boolean isFireTapped() {
+		if (!this.isPlayerSprite()) {
+			return false;
+		}
+		if (!GameCanvas.isKeyPressed(5) && !GameCanvas.isKeyPressed(11)) {
+			return false;
+		}
+		return true;
+	}
+
+	// 死亡
+	final void deactivate() {
+		super.deactivate();
+		this.hp = 0;
+		this.setState(4);
+	}
+
+	final void adjustHealth(final int n) {
+		if (n > 0) {
+			this.heal(n);
+		} else if (n < 0) {
+			this.takeDamage(-n);
+		}
+	}
+
+	/**
+	 * Facing is derived from where the target lies compared with the position after the super
+	 * call; equal coordinates on both axes give facing 0.
+	 */
+	final void setPosition(final int x, final int y, final int a3, final int a4) {
+		super.setPosition(x, y, a3, a4);
+		int n;
+		if (x > this.getTileX()) {
+			n = 8192;
+		} else if (x < this.getTileX()) {
+			n = 4096;
+		} else {
+			n = 0;
+		}
+
+		if (y > this.getTileY()) {
+			n |= 2048;
+		} else if (y < this.getTileY()) {
+			n |= 1024;
+		}
+		this.setDirection(n);
+		this.setState(2);
+	}
+
+	/**
+	 * When there is no animator, movement is always allowed. Otherwise the player is reset to idle
+	 * whenever the base class allows the move.
+	 */
+	final boolean prepareMove() {
+		if (this.animator == null) {
+			return true;
+		}
+		boolean prepareMove;
+		if (prepareMove = super.prepareMove()) {
+			this.setState(0);
+		}
+		return prepareMove;
+	}
+
+	@Override
+	public final void render() {
+		if (isRemoved()) {
+			return;
+		}
+
+		if (isCulled((1 << 6))) {
+			return;
+		}
+
+		this.refreshSprite();
+
+		this.sprite.anim.setFrameIndex(this.frame);
+		this.sprite.setPosition(this.drawX, this.drawY);
+		GameScreen.drawIconCentered(this.drawX, this.drawY);
+		this.sprite.flush();
+
+		GameScreen.drawTiles(this);
+
+		final PlayerCharacter playerCharacter = this;
+		if (this.damageAmount > 0) {
+			GameScreen.spriteSet[5].setStyle(9);
+			final FloatText floatText = GameScreen.spriteSet[5];
+			final Graphics g = GameCanvas.graphics;
+			final StringBuffer sb = new StringBuffer();
+			sb.append("-");
+			sb.append(playerCharacter.damageAmount);
+			floatText.drawText(g, sb.toString(), playerCharacter.drawX,
+					playerCharacter.drawY - 50 - (playerCharacter.damageTextOffset << 1), 0, true);
+			++playerCharacter.damageTextOffset;
+			// The damage number rises 2 pixels per frame and disappears after 8 frames.
+			if ((playerCharacter.damageTextOffset >> 3) > 0) {
+				playerCharacter.damageAmount = 0;
+				playerCharacter.damageTextOffset = 0;
+			}
+		}
+	}
+}
