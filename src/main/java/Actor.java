@@ -15,7 +15,7 @@ class Actor {
     int facingMask = 0;
     protected int[][] frameData = null;
     protected int frameIndex = 0;
-    int[] extraData;
+    int[] shotTarget;
     Actor next;
     private Actor prev;
     int bucket = -1;
@@ -30,10 +30,12 @@ class Actor {
     int flags;
     int[] params;
     int animState = 0;
+    // draw order written by the level script
+    int zOrder;
     Panel mover;
     private Panel secondaryMover;
     int health = 0;
-    int counter = 0;
+    int damageNumber = 0;
     int[] bounds = null;
     int[] spriteBox = null;
 
@@ -340,7 +342,7 @@ class Actor {
     /**
      * Width and height are stored as non-negative numbers.
      */
-    final void setBounds(int x, int y, int w, int h) {
+    final void setHitbox(int x, int y, int w, int h) {
         if (w < 0) {
             x -= w;
             w = -w;
@@ -356,14 +358,18 @@ class Actor {
         bounds[3] = h;
     }
 
-    final void buildSpriteBox() {
+    final void settle() {
         spriteBox = computeFrameBox(0);
+    }
+
+    final boolean needsSettle() {
+        return spriteBox == null;
     }
 
     /**
      * count must not exceed the source length. A null source leaves count zeros.
      */
-    final void copyParams(int[] src, int count) {
+    final void setValues(int[] src, int count) {
         params = new int[count];
         if (src != null) {
             System.arraycopy(src, 0, params, 0, count);
@@ -430,7 +436,14 @@ class Actor {
         return health;
     }
 
-    final int getFacingIndex(int base) {
+    /**
+     * The facing mask; the stage state saves it in the width slot.
+     */
+    final int getWidth() {
+        return facingMask;
+    }
+
+    final int animFor(int base) {
         // Returns base plus 0..3, for the facings at 0, 90, 180 and 270 degrees.
         int index = 0;
         if ((facingMask & 4112) != 0) {
@@ -673,7 +686,7 @@ class Actor {
                                 GameScreen.activeObjects = null;
                                 GameScreen.focusObject = null;
                                 dropTarget();
-                                applyGroupActions(params[7], params[8], params[8], 0, 0);
+                                applyGroupActions(params[7], params[8], params[9], 0, 0);
                             }
 
                         } else {
@@ -830,7 +843,7 @@ class Actor {
     void dropTarget() {
         // The actor stays linked and is hidden only through flag 4. finishMove unlinks it as well.
         if (type == 11) {
-            GameScreen.spawnEffect(this, mover.sprite, params[5], GameScreen.toFixed(posX),
+            GameScreen.setBlockedAt(this, mover.sprite, params[5], GameScreen.toFixed(posX),
                     GameScreen.toFixed(posY), false, 1);
         }
 
@@ -890,7 +903,7 @@ class Actor {
         int distance;
         // With no distance to cover, the velocities stay 0. The next reachTarget finds the target
         // already reached and clears it.
-        if ((distance = GameScreen.distance(dx, dy)) < 1) {
+        if ((distance = GameScreen.approxHypot(dx, dy)) < 1) {
             return;
         }
         this.moveTarget[2] = 0;
@@ -1057,7 +1070,7 @@ class Actor {
         return false;
     }
 
-    private boolean isBlocked() {
+    boolean isBlocked() {
         if (GameScreen.hasTileFlag(GameScreen.toTile(GameScreen.toFixed(posX)), GameScreen.toTile(GameScreen.toFixed(posY)), 64)) {
             return true;
         }
@@ -1229,7 +1242,7 @@ class Actor {
         return slot;
     }
 
-    protected static void advanceFrame(Actor actor, int slot, int amount) {
+    protected static void applyBonus(Actor actor, int slot, int amount) {
         int kind = actor.frameData[slot][0];
         // A count of -1 is never changed.
         if (actor.frameData[slot][2] == -1) {
@@ -1296,7 +1309,7 @@ class Actor {
 
     private static void setFacingMask(Actor actor, int dir) {
         // Angles map to facing masks by quarter, centred on 0, 90, 180 and 270 degrees. The masks
-        // appear in that order in getFacingIndex and the offset columns.
+        // appear in that order in animFor and the offset columns.
         if (dir < 45 || dir >= 315) {
             actor.facingMask = 1028;
             return;
@@ -1411,7 +1424,7 @@ class Actor {
             int[] offset;
             int slot = actor.frameIndex;
             // Rows are chosen by slot, by player or not, and by kind. Columns follow the facing
-            // order 0, 90, 180, 270 degrees, the same order getFacingIndex uses.
+            // order 0, 90, 180, 270 degrees, the same order animFor uses.
             if (slot >= 0 && slot < 3) {
                 int kind = actor.frameData[actor.frameIndex][0];
                 boolean isPlayer = actor.type == 10;
@@ -1524,7 +1537,7 @@ class Actor {
         return actor;
     }
 
-    public final void setFrameIndex(int index) {
+    public final void setPriority(int index) {
         frameIndex = index;
     }
 
@@ -1570,7 +1583,7 @@ class Actor {
                 heading = actorParams[12];
                 break;
             case 2:
-                int squared = GameScreen.squaredDistance(startX, startY, targetX, targetY);
+                int squared = (int) GameScreen.squaredDistance(startX, startY, targetX, targetY);
                 int distance = GameCanvas.sqrt(squared);
                 int lift = distance * 1792 / 25600;
                 actorParams[8] = lift;
@@ -1616,7 +1629,7 @@ class Actor {
         // leaves a per-tick displacement in position units.
         actorParams[10] = GameScreen.toFixed(actorParams[10]);
         actorParams[11] = GameScreen.toFixed(actorParams[11]);
-        actor.copyParams(actorParams, actorParams.length);
+        actor.setValues(actorParams, actorParams.length);
         actor.activate();
         switch (kind) {
             case 1:
@@ -1725,7 +1738,7 @@ class Actor {
             actorParams[5] = 0;
             actorParams[6] = type;
             actorParams[7] = 0;
-            actor.copyParams(actorParams, actorParams.length);
+            actor.setValues(actorParams, actorParams.length);
             actor.setFlag(512, true);
             actor.activate();
             return actor;
@@ -1815,7 +1828,7 @@ class Actor {
                 break;
             case 3:
                 setMoverTarget(params[10], 1);
-                GameScreen.fadeActor(this, 1, 128, false);
+                GameScreen.setTileFlags(this, 1, 128, false);
                 int deathSprite = params[15];
                 animation = params[16];
                 if (deathSprite >= 0) {
@@ -1925,8 +1938,8 @@ class Actor {
 
     final void drawLabel(String text, int offsetX, int offsetY) {
         FloatText font;
-        String wrapped = (font = GameScreen.spriteSet[5]).wrapText(text, 152);
-        font.measureText(wrapped, null);
+        short[] wrapped = (font = GameScreen.spriteSet[5]).wrapText(text, 152);
+        font.measureText(text, wrapped);
         // The text is wrapped at 152 px. The box is padded by 10 and is never smaller than 30x20.
         int boxWidth = Math.max(FloatText.textWidth + 10, 30);
         int boxHeight = Math.max(FloatText.textHeight + 10, 20);
@@ -1963,7 +1976,7 @@ class Actor {
         sharedSprite.drawFrame(GameCanvas.graphics, 0, left + boxWidth - 18, top + boxHeight, 1, 0, 0);
 
         font.setPalette(2);
-        font.drawString(GameCanvas.graphics, wrapped, left + boxWidth / 2, top + boxHeight / 2, 3, true);
+        font.drawLines(GameCanvas.graphics, text, wrapped, left + boxWidth / 2, top + boxHeight / 2, 0, -1, 3, -1);
     }
 
     public void render() {
@@ -2076,7 +2089,7 @@ class Actor {
 
     private void drawHighlight() {
         GameCanvas.beginEffect(8, false);
-        int[] tint = null;
+        int[] tint = new int[4];
         tint[1] = -128;
         tint[2] = 255;
         tint[3] = 0 | GameScreen.blendColor(16777215, 11184810, GameScreen.counter % 10 * 10);

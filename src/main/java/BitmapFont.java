@@ -54,7 +54,7 @@ public final class BitmapFont {
         }
 
         try {
-            InputStream is = m.openResource(resourceName);
+            InputStream is = GameCanvas.openResource(resourceName);
 
             if (is == null) {
                 new StringBuffer().append("!!!Error!!! Can't load bitmap font data: ").append(resourceName);
@@ -173,7 +173,7 @@ public final class BitmapFont {
         renderGlyph(glyphIndex, scratchPixels);
         int glyphWidth = glyphWidths[glyphIndex];
         // Only the first glyphWidth columns of the scratch buffer are drawn, cellSize rows high.
-        m.drawRgb(g, scratchPixels, 0, glyphWidth, x, y, glyphWidth, cellSize, true, true, 0);
+        GameCanvas.drawRgb(g, scratchPixels, 0, glyphWidth, x, y, glyphWidth, cellSize, true, true, 0);
         return glyphWidth;
     }
 

@@ -3,37 +3,39 @@ import javax.microedition.lcdui.Graphics;
 public class Enemy extends Actor {
 	int state;
 	int timer = 0;
+	// the state that script command 22 chose with modeFor; saved with the stage state
+	int mode;
 	private int pathFrame=0;
 	private static int[] contractStates={108,109,110,111};
 	public static Actor create(int id, int pos, int[] data) {
 		Enemy enemy = new Enemy();		
-		enemy.init(id, data);
-		enemy.attrs = new int[35];
+		enemy.setup(id, data);
+		enemy.params = new int[35];
 		
-		setTimer(enemy, pos);
+		insertIntoLayer(enemy, pos);
 		return enemy;
 	}
-	final int takeDamage() {
+	final int computeSpeed() {
 		int r = 0;
 		if (100 == this.state) {
-			r = GameCanvas.x;
-			if (this.sprite != null) {
-				this.sprite.applyDamage(r);
+			r = GameScreen.frameDelta;
+			if (this.mover != null) {
+				this.mover.update(r);
 			}
 		} else {
-			r = super.takeDamage();
+			r = super.computeSpeed();
 		}
 		return r;
 	}
 	private boolean hasClearPath() {
 		Actor player = GameScreen.gameState;
-		if (typeData[typeId] == null) {
+		if (frameData[frameIndex] == null) {
 			System.out.println("\ufffd\ufffd\u023b\u00fb\u05f0\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		}
 
 		// Type flag 2 skips every range and angle check, so such enemies always count as having a
 		// clear path.
-		if (typeData[typeId][1] == 2) {
+		if (frameData[frameIndex][1] == 2) {
 			return true;
 		}
 		int deltaX = this.posX - player.posX;
@@ -42,7 +44,7 @@ public class Enemy extends Actor {
 		if (Math.abs(deltaX) <= 2560 && Math.abs(deltaY) <= 2560) {
 			return true;
 		}
-		int direction = this.direction;		
+		int direction = this.facingMask;		
 		int distance = GameScreen.computeAngle(this.posX, this.posY,
 				player.posX, player.posY);
 		int deg2 = 0;
@@ -65,10 +67,10 @@ public class Enemy extends Actor {
 			deg2 = 0;
 		}
 
-		// Facing is only overwritten when canSee accepts, so a failed check leaves the current
+		// Facing is only overwritten when isFacingOk accepts, so a failed check leaves the current
 		// direction untouched.
-		if (Actor.canSee(this.typeData[this.typeId][1], deg2, distance)) {
-			this.direction = direction;
+		if (Actor.isFacingOk(this.frameData[this.frameIndex][1], deg2, distance)) {
+			this.facingMask = direction;
 			return true;
 		}
 		return false;
@@ -76,29 +78,29 @@ public class Enemy extends Actor {
 	private int waitTime;
 	private static int[] indices={104,105,106,107};
 	private int[]pathData;
-	final void updateAi() {
+	final void update() {
 		if(updated)return;
 		updated=true;
 		if (isFrozen())
 			return;
-		takeDamage();
+		computeSpeed();
 
-		refresh();
-		if (isRemoved())
+		tickTimedOrder();
+		if (isInactive())
 			return;
 		if (!isActive()) 
 			return;
 		if (!isActive())
 			return;
 
-		// Any drift from the home post in attrs[12..14] while alive switches to state 6 (return
-		// home); typeId 1 and 2 are treated as always at home and never return.
+		// Any drift from the home post in params[12..14] while alive switches to state 6 (return
+		// home); frameIndex 1 and 2 are treated as always at home and never return.
 		if (!isBlocked() && state != 6) {
 			Actor _this = this;
-			boolean old_pos = (_this.typeId == 1 || _this.typeId == 2) ? true
-					: (_this.posX == _this.attrs[12])
-							&& (_this.posY == _this.attrs[13])
-							&& (_this.direction == _this.attrs[14]);
+			boolean old_pos = (_this.frameIndex == 1 || _this.frameIndex == 2) ? true
+					: (_this.posX == _this.params[12])
+							&& (_this.posY == _this.params[13])
+							&& (_this.facingMask == _this.params[14]);
 			if (old_pos == false && !isIdle()) {
 				setState(6);
 			}
@@ -107,21 +109,21 @@ public class Enemy extends Actor {
 		default:
 			break;
 		case 6:
-			advance();
+			reachTarget();
 			int deltaX,deltaY;
 			// Within 512 units on both axes the enemy snaps exactly onto its home position and
 			// facing, so rounding in advance() never leaves it short of home.
-			if(Math.abs(deltaX=posX-attrs[12])<512&&Math.abs(deltaY=posY-attrs[13])<512){
-				this.posX=this.attrs[12];
-				this.posY=this.attrs[13];
-				this.direction=this.attrs[14];
+			if(Math.abs(deltaX=posX-params[12])<512&&Math.abs(deltaY=posY-params[13])<512){
+				this.posX=this.params[12];
+				this.posY=this.params[13];
+				this.facingMask=this.params[14];
 				setState(1);
 				return;
 			}
 			break;
 		case 1: {
 			Actor _this = this;
-			boolean flag = GameScreen.outcode(GameScreen.gameState.posX, GameScreen.gameState.posY,_this.posX + _this.attrs[3], _this.posY + _this.attrs[4],_this.attrs[5], _this.attrs[6])==-1?true:false;
+			boolean flag = GameScreen.outcode(GameScreen.gameState.posX, GameScreen.gameState.posY,_this.posX + _this.params[3], _this.posY + _this.params[4],_this.params[5], _this.params[6])==-1?true:false;
 			if (flag) {
 				if (hasClearPath()) {
 					setState(11);
@@ -135,8 +137,8 @@ public class Enemy extends Actor {
 			}
 		}break;
 		case 4: {
-			shuffleIndices(indices, 10);
-			boolean advanced = advance();
+			chooseTarget(indices, 10);
+			boolean advanced = reachTarget();
 			if (hasClearPath()) {
 				
 				setState(10);
@@ -148,9 +150,9 @@ public class Enemy extends Actor {
 			}
 		}break;
 		case 10: {
-			// State 10 waits attrs[15] ticks, measured from lastTick set on entry, before choosing
+			// State 10 waits params[15] ticks, measured from lastTick set on entry, before choosing
 			// attack, step or idle again.
-			if (GameCanvas.y - this.lastTick > waitTime) {
+			if (GameCanvas.frameCount - this.lastTick > waitTime) {
 				if (hasClearPath()) {
 					setState(11);
 					break;
@@ -166,13 +168,13 @@ public class Enemy extends Actor {
 		case 12:
 			// The attack states hand over to the path only after the attack animation ends, then
 			// fall back to waiting.
-			if (sprite.isAnimDone()) {
-				Actor.startPath(pathData,this.typeData[typeId][5],false);
+			if (mover.isFinished()) {
+				Actor.createFromData(pathData,this.frameData[frameIndex][5],false);
 				setState(10);
 			}
 			break;
 		case 100: {
-			if (sprite.isAnimDone()) {
+			if (mover.isFinished()) {
 				// Once the hit animation ends, an enemy at 0 hp moves into the dying state 666;
 				// otherwise it resumes waiting.
 				if (isIdle()) {
@@ -183,25 +185,25 @@ public class Enemy extends Actor {
 			}
 		}break;
 		case 666:
-			if(sprite.isAnimDone()){
+			if(mover.isFinished()){
 				setState(104);
 			}
 			break;
 		case 104: 
-			if(sprite.isAnimDone()){
-				Actor.spawnEffect(attrs[16]);
-				resetState();
+			if(mover.isFinished()){
+				Actor.freeResource(params[16]);
+				dropTarget();
 				GameScreen.layerOrder[3]++;
 				GameScreen.notifyObjectEvent(1);
 			}
 			break;
 		}
 
-		// attrs[31] grows by frameDelta each update and stops growing once it reaches 7000.
-		if (this.attrs[31] < 7000) {
-			this.attrs[31] += GameScreen.frameDelta;
+		// params[31] grows by frameDelta each update and stops growing once it reaches 7000.
+		if (this.params[31] < 7000) {
+			this.params[31] += GameScreen.frameDelta;
 		}
-		finishUpdate(this);
+		updateFrameTimer(this);
 	}
 	private boolean stepTowardTarget() {
 		int x1, x2, y;
@@ -210,8 +212,8 @@ public class Enemy extends Actor {
 		
 		side = GameScreen.computeAngle(this.posX, this.posY, player.posX, player.posY);
 
-		int destPosX = GameScreen.toTile(this.getX());
-		int destPosY = GameScreen.toTile(this.getY());
+		int destPosX = GameScreen.toTile(this.getScreenX());
+		int destPosY = GameScreen.toTile(this.getScreenY());
 		x1 = x2 = destPosX;
 		y = destPosY;
 		
@@ -307,8 +309,8 @@ public class Enemy extends Actor {
 				}
 			}
 		}
-		int adx = this.getX();
-		int ady = this.getY();
+		int adx = this.getScreenX();
+		int ady = this.getScreenY();
 		int direction = 0;
 		// No neighbour was walkable, so the caller falls back to another state.
 		if (x2 == x1 && y == destPosY) {
@@ -345,20 +347,20 @@ public class Enemy extends Actor {
 		int range = (-(damage >> 3));
 		this.damageNumber = (damage + GameCanvas.randomRange(range,
 				+(damage >> 3)));
-		this.hp = (hp - this.damageNumber);
+		this.health = (health - this.damageNumber);
 		// pathFrame doubles as the float counter for the damage number, so it is reset to start a
 		// new float.
 		pathFrame=0;
-		if (this.hp < 0) {
-			this.hp = 0;
+		if (this.health < 0) {
+			this.health = 0;
 		}
 		setState(100);
 		return true;
 	}
 
-	final boolean tryAttack(int direction, int damage) {
+	final boolean receiveHit(int direction, int damage) {
 		// Dead or already-removed enemies ignore hits and report that none landed.
-		if (this.isIdle() || this.hp < 0) {
+		if (this.isIdle() || this.health < 0) {
 			return false;
 		}
 		this.setDirection(direction);
@@ -382,14 +384,14 @@ public class Enemy extends Actor {
 		}
 	}
 
-	public final void restart() {
+	public final void resetState() {
 		if (isFrozen()) {
-			this.hp = 0;
+			this.health = 0;
 			setState(104);
 			return;
 		}
-		// attrs[27] holds maximum hp; it is also the divisor for the health bar.
-		this.hp = this.attrs[27];
+		// params[27] holds maximum hp; it is also the divisor for the health bar.
+		this.health = this.params[27];
 		setState(1);
 		if (isIdle())
 			setState(104);
@@ -409,7 +411,7 @@ public class Enemy extends Actor {
 
 	final boolean isIdle() {
 		// An enemy counts as idle when out of hp or in state 104, even if hp is still positive.
-		if (this.hp > 0 && this.state != 104) {
+		if (this.health > 0 && this.state != 104) {
 			return false;
 		} else {
 			return true;
@@ -419,36 +421,36 @@ public class Enemy extends Actor {
 	private int directionOffset(int base) {
 		int result = 0;
 		// Left is tested first, so a direction with several flag bits set resolves as left.
-		if ((this.direction & 4112) != 0)
+		if ((this.facingMask & 4112) != 0)
 			result = 3;
-		else if ((this.direction & 8256) != 0)
+		else if ((this.facingMask & 8256) != 0)
 			result = 1;
-		else if ((this.direction & 1028) != 0)
+		else if ((this.facingMask & 1028) != 0)
 			result = 0;
-		else if ((this.direction & 2304) != 0)
+		else if ((this.facingMask & 2304) != 0)
 			result = 2;
 		return result + base;
 	}
 
 	final void setDirection(int direction) {
-		this.direction = direction;
+		this.facingMask = direction;
 	}
 
 	private int updateFacing() {
 		int dir = 0;
-		if ((this.direction & 4112) != 0)
+		if ((this.facingMask & 4112) != 0)
 			dir = 1;
-		else if ((this.direction & 8256) != 0)
+		else if ((this.facingMask & 8256) != 0)
 			dir = 3;
-		else if ((this.direction & 1028) != 0)
+		else if ((this.facingMask & 1028) != 0)
 			dir = 0;
-		else if ((this.direction & 2304) != 0)
+		else if ((this.facingMask & 2304) != 0)
 			dir = 2;
 		int frame = dir;
 
 		int animMode = -1;
-		// attrs[0] == 1 leaves the current frame unchanged.
-		if (this.attrs[0] == 1) {
+		// params[0] == 1 leaves the current frame unchanged.
+		if (this.params[0] == 1) {
 			return -1;
 		}
 		switch (this.state) {
@@ -484,21 +486,48 @@ public class Enemy extends Actor {
 			break;
 		}
 
-		this.setFrame(getFrameOffset() + frame, animMode);
+		this.setMoverTarget(getFrameOffset() + frame, animMode);
 
 		return 0;
 	}
 
+	/**
+	 * The state whose animation group in updateFacing holds animation anim (offset excluded);
+	 * the walk group gives 4, an unknown group the idle state 1.
+	 */
+	static int modeFor(int anim) {
+		switch (anim >> 2) {
+		case 1:
+			return 4;
+		case 3:
+			return 11;
+		case 4:
+			return 12;
+		case 5:
+			return 100;
+		case 6:
+			return 666;
+		case 7:
+			return 104;
+		default:
+			return 1;
+		}
+	}
+
+	final void setMode(int mode) {
+		this.mode = mode;
+	}
+
 	final int getFrameOffset() {
 		// Type 11 uses a sprite sheet whose frames begin at 44.
-		int type = typeData[typeId][0];
+		int type = frameData[frameIndex][0];
 		if (type == 11)
 			return 44;
 		return 0;
 	}
 
 	final boolean isMovable() {
-		if (!isOnScreen() || this.isIdle() || this.isDead() || !this.isVisible())
+		if (!isOnScreen() || this.isIdle() || this.isDead() || !this.isSelectable())
 			return false;
 
 		return true;
@@ -508,10 +537,10 @@ public class Enemy extends Actor {
 		// An attack request is dropped unless the player is idle, and type flag 2 turns it into
 		// the alternate attack 12.
 		if (state == 11) {
-			if (!GameScreen.gameState.isIdle()) {
+			if (!GameScreen.gameState.isAttackable()) {
 				return;
 			}
-			switch (this.typeData[this.typeId][1]) {
+			switch (this.frameData[this.frameIndex][1]) {
 			case 2:
 				state = 12;
 				break;
@@ -520,11 +549,11 @@ public class Enemy extends Actor {
 		switch (state) {
 		case 11:
 		case 12:{
-			if (!Actor.canAttack(this, this.typeId)) {
+			if (!Actor.isFrameDone(this, this.frameIndex)) {
 				return;
 			}
-			this.attrs[20] -= GameScreen.frameDelta;
-			this.pathData = Actor.buildPath(this, false);
+			this.params[20] -= GameScreen.frameDelta;
+			this.pathData = Actor.getActionData(this, false);
 			// With no buildable path the attack is abandoned and the enemy waits in state 1
 			// instead.
 			if (this.pathData == null) {
@@ -536,8 +565,8 @@ public class Enemy extends Actor {
 		case 6: {
 			int deltaX;
 			int deltaY;
-			deltaX = this.attrs[12];
-			deltaY = this.attrs[13];
+			deltaX = this.params[12];
+			deltaY = this.params[13];
 			int direction = 0;
 
 			deltaX -= this.posX;
@@ -554,12 +583,12 @@ public class Enemy extends Actor {
 			} else if (deltaX > 0) {
 				direction = 8256;
 			}
-			this.direction = direction;
-			this.moveTo(GameScreen.toFixed(this.attrs[12]),GameScreen.toFixed(this.attrs[13]), 64, 0);
+			this.facingMask = direction;
+			this.moveTo(GameScreen.toFixed(this.params[12]),GameScreen.toFixed(this.params[13]), 64, 0);
 		}break;
 
 		case 4: {
-			if (this.target == null) {
+			if (this.moveTarget == null) {
 				int x = GameScreen.gameState.posX;
 				int y = GameScreen.gameState.posY;
 				this.moveTo(GameScreen.toFixed(x), GameScreen.toFixed(y),64, 0);
@@ -567,14 +596,14 @@ public class Enemy extends Actor {
 		}break;
 
 		case 10: {
-			Actor.linkTarget(this, GameScreen.gameState);
-			Actor.tickCounter = 0;
-			this.lastTick = GameCanvas.y;
-			this.waitTime = this.attrs[15];
+			Actor.faceTowards(this, GameScreen.gameState);
+			Actor.tickCount = 0;
+			this.lastTick = GameCanvas.frameCount;
+			this.waitTime = this.params[15];
 		}break;
 
 		case 104: {
-			this.attrs[20] = 5000;
+			this.params[20] = 5000;
 		}break;
 		}
 
@@ -584,15 +613,15 @@ public class Enemy extends Actor {
 		this.updateFacing();
 	}
 
-	final void resetState() {
-		super.resetState();
-		this.hp = 0;
+	final void dropTarget() {
+		super.dropTarget();
+		this.health = 0;
 		this.setState(104);
 		this.settle();
 	}
 
 	public final boolean isOnScreen() {
-		int[] bounds = getBounds();
+		int[] bounds = getScreenBounds();
 		if (bounds == null) {
 			if (posX < GameScreen.camX || posY < GameScreen.camY
 					|| posX > GameScreen.camX + 92160
@@ -603,9 +632,9 @@ public class Enemy extends Actor {
 		}	
 		
 		
-		// attrs[21] bit 0x20 widens the visible area by half a screen on every side, so large
+		// params[21] bit 0x20 widens the visible area by half a screen on every side, so large
 		// enemies stay active just off screen.
-		if((attrs[21] & 0x20 )!=0 ){
+		if((params[21] & 0x20 )!=0 ){
 			if(bounds[2] < GameScreen.toFixed(GameScreen.camX)-180||bounds[3] < GameScreen.toFixed(GameScreen.camY)-160||
 					bounds[0] > GameScreen.toFixed(GameScreen.camX) + 360+180||bounds[1] > GameScreen.toFixed(GameScreen.camY)+320+160){
 						return false;
@@ -623,22 +652,22 @@ public class Enemy extends Actor {
 	public final void render() {
 		if (isFrozen())
 			return;
-		if (isRemoved())
+		if (isInactive())
 			return;
-		if (isCulled(64))
+		if (hasFlag(64))
 			return;
 
-		this.prepareRender();
+		this.computeScreenPos();
 		GameScreen.drawIconCentered(this.screenX, this.screenY);
 		// The hit flash shows only on the first frame of the damage animation.
-		if (this.state == 100 && this.sprite.getFrame() == 0)
-			this.alpha = 1;
+		if (this.state == 100 && this.mover.getFrame() == 0)
+			this.animState = 1;
 		else
-			this.alpha = 0;
+			this.animState = 0;
 
-		sprite.renderer.setAlpha(alpha);
-		sprite.setPosition(this.screenX, this.screenY);
-		sprite.advance();
+		mover.sprite.setPalette(animState);
+		mover.setPosition(this.screenX, this.screenY);
+		mover.draw();
 		GameScreen.drawTiles(this);
 
 		Enemy _this = this;
@@ -650,7 +679,7 @@ public class Enemy extends Actor {
 			int barX = _this.screenX - 15;
 			int barY = _this.screenY - 60;
 			// The bar interior is 29 pixels wide; at 50 of 100 hp that gives 14 filled pixels.
-			int filled = _this.hp * 29 / _this.attrs[27];
+			int filled = _this.health * 29 / _this.params[27];
 
 			// Clamping keeps the 30x4 bar inside the 360x320 screen.
 			if (barX < 0) {

@@ -48,7 +48,7 @@ public class JMIDlet extends MIDlet {
         // Settings are saved and the game state is changed only if the game was started.
         if (gameController != null) {
             GameScreen.saveSettings();
-            m.gameState = -1;
+            GameCanvas.screenState = -1;
         }
     }
 }

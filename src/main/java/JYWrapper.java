@@ -69,7 +69,7 @@ public class JYWrapper extends JMIDlet
             }
             configLoaded = true;
 
-            m.applyConfig();
+            GameCanvas.applyConfig();
             
         } catch (Exception e) {
             // A parse failure ends the MIDlet straight away instead of starting it with a partial

@@ -14,8 +14,12 @@ public class PlayerCharacter extends Actor{
 	int shotCount = 0;
 	int recoil = 0;
 	
-	int health = 0;
+	int money = 0;
 	int maxSpeed = 0;
+	// the held direction code, read by the camera look-ahead
+	int keys;
+	// read from the player record of the level script
+	int priority;
 	private int hitCooldown = 0;
 	int sfxVolume = 0;
 	private int damageTextOffset = 0;
@@ -34,8 +38,8 @@ public class PlayerCharacter extends Actor{
 
 	public static Actor create(final int a, final int n, final int[] intArray) {
 		final PlayerCharacter actorE = new PlayerCharacter();
-		actorE.initFrom(a, intArray);
-		Actor.attachTo(actorE, n);
+		actorE.setup(a, intArray);
+		Actor.insertIntoLayer(actorE, n);
 		return actorE;
 	}
 
@@ -44,7 +48,7 @@ public class PlayerCharacter extends Actor{
 			return false;
 		}
 		if (GameScreen.gameState != null) {
-			if (GameScreen.gameState.layoutOffset == this.layoutOffset) {
+			if (GameScreen.gameState.id == this.id) {
 				return true;
 			}
 			return false;
@@ -105,23 +109,23 @@ public class PlayerCharacter extends Actor{
 		}
 		this.updated = true;
 
-		if (isRemoved()) {
+		if (isInactive()) {
 			return;
 		}
 
-		this.tickBase();
+		this.computeSpeed();
 
 		// 倒数 受击无敌的时间
 		if (this.hitCooldown > 0) {
 			this.hitCooldown -= GameScreen.frameDelta;
 		}
 
-		this.checkCollisions();
+		this.tickTimedOrder();
 
-		if (!this.prepareMove())
+		if (!this.reachTarget())
 			return;
 
-		if (!this.isFreeToAct()) {
+		if (!this.canAct()) {
 			return;
 		}
 
@@ -167,20 +171,20 @@ public class PlayerCharacter extends Actor{
 			}
 
 			this.target = null;
-			Actor actor = Actor.list[this.listIndex];
+			Actor actor = Actor.layerHeads[this.bucket];
 			Panel.setPanelMode(0);
 			Panel.setPanelFlags(0);
 			PlayerCharacter.clearSprites();
 			// 索敌：收集范围内的敌人和宝箱，并寻找可拾取的物品
 			while (actor != null) {
 				Actor next = actor.next;
-				if (!actor.isRemoved()) {
+				if (!actor.isInactive()) {
 					if (actor.type == 12) {
 						Enemy e;
 
 						// 攻击范围内 不能攻击死亡、隐藏
-						if (!(e = (Enemy) actor).isIdle() && !e.isDead() && e.isTargetable()
-								&& GameScreen.approxHypot((getTileX() - e.getTileX()), (getTileY() - e.getTileY())) <= 32) {
+						if (!(e = (Enemy) actor).isIdle() && !e.isDead() && e.isMovable()
+								&& GameScreen.approxHypot((getScreenX() - e.getScreenX()), (getScreenY() - e.getScreenY())) <= 32) {
 							// The sprites array holds 10 entries with no bounds check; more than
 							// 10 targets in range would overflow it.
 							addSprite(e);
@@ -188,15 +192,15 @@ public class PlayerCharacter extends Actor{
 							// 范围内有敌人 就会进入攻击动作
 							this.attacking = true;
 						}
-					} else if (actor.type == 14 && actor.isCollidable()
-							&& GameScreen.checkHit(actor.getSize(), actor, (((Actor) this).radius), this)) {
+					} else if (actor.type == 14 && actor.isSelectable()
+							&& GameScreen.rectsIntersect(actor.getCollisionBox(), actor, (((Actor) this).spriteBox), this)) {
 						// 宝箱
 						addSprite(actor);
 						// 范围内有宝箱就认为是攻击 按下开宝箱
 						this.attacking = true;
 					}
 					// 物品可以捡
-					else if (this.target == null && actor.type == 16 && actor.canTarget(this)) {
+					else if (this.target == null && actor.type == 16 && actor.canHit(this)) {
 						this.target = actor;
 					}
 				}
@@ -206,13 +210,14 @@ public class PlayerCharacter extends Actor{
 			// climbing, hurt and dying states are excluded so they are not interrupted.
 			if (this.state != 11 && this.state != 9 && this.state != 1 && this.state != 10 && this.state != 12
 					&& this.state != 15 && this.state != 4 && this.state != 17 && this.state != 13) {
-				this.aimKey = GameScreen.getBlockedDirection(this.getTileX(), this.getTileY(), 32);
+				this.aimKey = GameScreen.getBlockedDirection(this.getScreenX(), this.getScreenY(), 32);
 				if (this.aimKey > 0) {
 					this.setState(11);
 				}
 			}
 		}
 
+		this.keys = n;
 		switch (this.state) {
 		// Falls through into case 0 on purpose, so idle input is still handled while the cooldown
 		// runs.
@@ -229,7 +234,7 @@ public class PlayerCharacter extends Actor{
 			// 带枪闲置 计时 创建转弹动画
 			if (this.animFrame % 81 == 80) {
 				this.animFrame = 0;
-				this.setAnimation(this.animFor(44), 1);
+				this.setMoverTarget(this.animFor(44), 1);
 			}
 			this.animFrame++;
 
@@ -257,14 +262,14 @@ public class PlayerCharacter extends Actor{
 			}
 
 			// 扔手雷
-			if ((GameCanvas.isKeyDown(6) || GameCanvas.isKeyDown(18)) && ammo[1][2] != 0)
+			if ((GameCanvas.isKeyDown(6) || GameCanvas.isKeyDown(18)) && frameData[1][2] != 0)
 				this.setState(10);
 
 			break;
 		}
 		case 1: {
 			// 攻击动画结束 回到闲置状态
-			if (this.sprite.isDone()) {
+			if (this.mover.isFinished()) {
 				this.setState(0);
 			}
 			break;
@@ -276,7 +281,7 @@ public class PlayerCharacter extends Actor{
 				this.stateTimer += GameScreen.frameDelta;
 
 			// 按下了新的方向，且不与当前方向相反
-			if (n6 != 0 && ((n6 | this.facing) & 3332) != 3332 && ((n6 | this.facing) & 12368) != 12368) {
+			if (n6 != 0 && ((n6 | this.facingMask) & 3332) != 3332 && ((n6 | this.facingMask) & 12368) != 12368) {
 				this.setDirection(n6);
 				this.setState(2);
 			} else if (this.stateTimer >= 800) {
@@ -302,61 +307,61 @@ public class PlayerCharacter extends Actor{
 				break;
 			}
 			this.setDirection(n6);
-			if ((this.facing & 12368) != 0) {
+			if ((this.facingMask & 12368) != 0) {
 				this.speedX = 21;
 			}
-			if ((this.facing & 3332) != 0) {
+			if ((this.facingMask & 3332) != 0) {
 				this.speedY = 21;
 			}
 			this.setState(2);
 			break;
 		}
 		case 4: {
-			if (this.sprite.isDone()) {
+			if (this.mover.isFinished()) {
 				GameScreen.gameOver();
 			}
 			break;
 		}
 		case 9:
 		case 10: {
-			if (this.sprite.isDone()) {
+			if (this.mover.isFinished()) {
 				if (this.state == 10) {
-					if (this.ammo[1][2] > 0) {
-						this.ammo[1][2]--;
+					if (this.frameData[1][2] > 0) {
+						this.frameData[1][2]--;
 					}
 				} else {
 					// Magazine count; when it is empty, a reserve unit is used to refill it from
 					// the table. When no reserve is left after this one, both counts are zeroed
 					// and event 137 is sent instead.
-					ammo[0][3]--;
-					if (ammo[0][3] <= 0) {
-						final int n2 = ammo[ammoType][2] - 1;
+					frameData[0][3]--;
+					if (frameData[0][3] <= 0) {
+						final int n2 = frameData[frameIndex][2] - 1;
 						if (n2 != 0) {
 							// 数量
-							if (ammo[ammoType][2] > 0) {
-								ammo[ammoType][2]--;
+							if (frameData[frameIndex][2] > 0) {
+								frameData[frameIndex][2]--;
 							}
 							// 最大数量
-							final int n3 = ammo[0][0];
-							ammo[0][3] = GameScreen.getRowCCell(n3, 8);
+							final int n3 = frameData[0][0];
+							frameData[0][3] = GameScreen.getRowCCell(n3, 8);
 							this.shotCount = 0;
 							int n4;
-							if ((n4 = this.stats[8]) != 0) {
-								this.sendEvent(140, n4, 0, 0);
+							if ((n4 = this.params[8]) != 0) {
+								this.setTimedOrder(140, n4, 0, 0);
 							}
 						} else {
-							ammo[ammoType][2] = 0;
-							ammo[ammoType][3] = 0;
-							this.sendEvent(137, 2500, 0, 0);
+							frameData[frameIndex][2] = 0;
+							frameData[frameIndex][3] = 0;
+							this.setTimedOrder(137, 2500, 0, 0);
 						}
 					}
 				}
 				// 射击目标
-				Actor.shootAt(this.shotTarget, this.ammo[this.ammoType][5], false);
+				Actor.createFromData(this.shotTarget, this.frameData[this.frameIndex][5], false);
 				// Holding fire with ammo left replays the shot animation without leaving state 9,
 				// giving continuous fire.
-				if (this.isFireTapped() && ammo[ammoType][3] != 0) {
-					this.setAnimation(this.animFor(12), 1);
+				if (this.isFireTapped() && frameData[frameIndex][3] != 0) {
+					this.setMoverTarget(this.animFor(12), 1);
 					break;
 				}
 				this.setState(0);
@@ -372,7 +377,7 @@ public class PlayerCharacter extends Actor{
 				setDirection(n);
 
 				// 如果朝向不是索敌的方向 就转动成朝向
-				if (facing != aimKey) {
+				if (facingMask != aimKey) {
 					setState(12);
 					break;
 				} else {
@@ -403,52 +408,52 @@ public class PlayerCharacter extends Actor{
 						int b3;
 						switch (p2.aimKey) {
 						case 1028: {
-							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getTileX()),
-									GameScreen.toTile(b1 = p2.getTileY()) - (anInt = 3), 173);
+							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getScreenX()),
+									GameScreen.toTile(b1 = p2.getScreenY()) - (anInt = 3), 173);
 							b = (b
-									|| GameScreen.hasTileFlag(GameScreen.toTile(a2 = p2.getTileX() - 8),
-											GameScreen.toTile(b2 = p2.getTileY()) - anInt, 173));
+									|| GameScreen.hasTileFlag(GameScreen.toTile(a2 = p2.getScreenX() - 8),
+											GameScreen.toTile(b2 = p2.getScreenY()) - anInt, 173));
 							b10 = (b
-									|| GameScreen.hasTileFlag(GameScreen.toTile(a3 = p2.getTileX() + 7),
-											GameScreen.toTile(b3 = p2.getTileY()) - anInt, 173));
+									|| GameScreen.hasTileFlag(GameScreen.toTile(a3 = p2.getScreenX() + 7),
+											GameScreen.toTile(b3 = p2.getScreenY()) - anInt, 173));
 							break;
 						}
 						case 2304: {
-							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getTileX()),
-									GameScreen.toTile(b1 = p2.getTileY()) + (anInt = 3), 173);
+							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getScreenX()),
+									GameScreen.toTile(b1 = p2.getScreenY()) + (anInt = 3), 173);
 							b = (b
-									|| GameScreen.hasTileFlag(GameScreen.toTile(a2 = p2.getTileX() - 8),
-											GameScreen.toTile(b2 = p2.getTileY()) + anInt, 173));
+									|| GameScreen.hasTileFlag(GameScreen.toTile(a2 = p2.getScreenX() - 8),
+											GameScreen.toTile(b2 = p2.getScreenY()) + anInt, 173));
 							b10 = (b
-									|| GameScreen.hasTileFlag(GameScreen.toTile(a3 = p2.getTileX() + 7),
-											GameScreen.toTile(b3 = p2.getTileY()) + anInt, 173));
+									|| GameScreen.hasTileFlag(GameScreen.toTile(a3 = p2.getScreenX() + 7),
+											GameScreen.toTile(b3 = p2.getScreenY()) + anInt, 173));
 							break;
 						}
 						case 4112: {
-							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getTileX()) - (anInt = 3),
-									GameScreen.toTile(b1 = p2.getTileY()), 173);
+							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getScreenX()) - (anInt = 3),
+									GameScreen.toTile(b1 = p2.getScreenY()), 173);
 							b = (b
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(a2 = p2.getTileX()) - anInt,
-											GameScreen.toTile(b2 = p2.getTileY() - 8), 173));
+											GameScreen.toTile(a2 = p2.getScreenX()) - anInt,
+											GameScreen.toTile(b2 = p2.getScreenY() - 8), 173));
 							b10 = (b
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(a3 = p2.getTileX()) - anInt,
-											GameScreen.toTile(b3 = p2.getTileY() + 7), 173));
+											GameScreen.toTile(a3 = p2.getScreenX()) - anInt,
+											GameScreen.toTile(b3 = p2.getScreenY() + 7), 173));
 							break;
 						}
 						case 8256: {
 							b = GameScreen.hasTileFlag(
-									GameScreen.toTile(a1 = p2.getTileX()) + (anInt = 3),
-									GameScreen.toTile(b1 = p2.getTileY()), 173);
+									GameScreen.toTile(a1 = p2.getScreenX()) + (anInt = 3),
+									GameScreen.toTile(b1 = p2.getScreenY()), 173);
 							b = (b
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(a2 = p2.getTileX()) + anInt,
-											GameScreen.toTile(b2 = p2.getTileY() - 8), 173));
+											GameScreen.toTile(a2 = p2.getScreenX()) + anInt,
+											GameScreen.toTile(b2 = p2.getScreenY() - 8), 173));
 							b10 = (b
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(a3 = p2.getTileX()) + anInt,
-											GameScreen.toTile(b3 = p2.getTileY() + 7), 173));
+											GameScreen.toTile(a3 = p2.getScreenX()) + anInt,
+											GameScreen.toTile(b3 = p2.getScreenY() + 7), 173));
 							break;
 						}
 						}
@@ -469,7 +474,7 @@ public class PlayerCharacter extends Actor{
 			else if (n6 != 0)
 			{
 				setDirection(n6);
-				if (facing != aimKey)
+				if (facingMask != aimKey)
 				{
 					setState(12);
 					break;
@@ -494,7 +499,7 @@ public class PlayerCharacter extends Actor{
 				setState(9);
 				break;
 			}
-			if ((GameCanvas.isKeyDown(6) || GameCanvas.isKeyDown(18)) && ammo[1][2] != 0) {
+			if ((GameCanvas.isKeyDown(6) || GameCanvas.isKeyDown(18)) && frameData[1][2] != 0) {
 				setState(10);
 			}
 			break;
@@ -502,7 +507,7 @@ public class PlayerCharacter extends Actor{
 		case 12: {
 			// 转身动画播放，播放结束 闲置
 			this.setState(12);
-			if (this.sprite.isDone()) {
+			if (this.mover.isFinished()) {
 				this.setState(0);
 			}
 
@@ -510,12 +515,12 @@ public class PlayerCharacter extends Actor{
 		}
 
 		case 13: {
-			if (this.hp <= 0) {
+			if (this.health <= 0) {
 				this.setState(17);
 				break;
 			}
 
-			this.setDirection(this.facing);
+			this.setDirection(this.facingMask);
 
 			this.setState(0);
 			break;
@@ -524,7 +529,7 @@ public class PlayerCharacter extends Actor{
 		case 14: {
 			final Actor target;
 			if ((target = this.target) != null) {
-				final int n21 = target.stats[6];
+				final int n21 = target.params[6];
 				final int n22 = GameScreen.getRowACell(n21, 2);
 				PlayerCharacter p3 = this;
 				final PlayerCharacter playerCharacter = p3;
@@ -533,9 +538,9 @@ public class PlayerCharacter extends Actor{
 					if (n22 == 0) {
 						final int n23 = GameScreen.getRowACell(n21, 5);
 						final int n24 = GameScreen.getRowACell(n21, 6);
-						final int[] stats = ab.stats;
+						final int[] stats = ab.params;
 						final int n25 = 3;
-						// Heals a percentage of maximum HP, e.g. cells 5 and 20 with stats[3] =
+						// Heals a percentage of maximum HP, e.g. cells 5 and 20 with params[3] =
 						// 200 give 200 * 100 / 100 = 200.
 						ab.heal(stats[n25] * (n23 * n24) / 100);
 					}
@@ -563,7 +568,7 @@ public class PlayerCharacter extends Actor{
 								GameScreen.wrapWithMarkers(GameCanvas.getText(n28), 8, 1));
 						GameScreen.showText(combineText, 3000, GameScreen.spriteSet[cellA], cellB);
 					}
-					Actor.spawnEffect(target.stats[4], target.stats[5], target.stats[3], -1, -1);
+					Actor.applyGroupActions(target.params[4], target.params[5], target.params[3], -1, -1);
 					target.deactivate();
 				}
 			}
@@ -573,7 +578,7 @@ public class PlayerCharacter extends Actor{
 		// Advances 1536 fixed units per frame toward the facing and leaves only after more than
 		// 12288 units (8 steps) on a tile that is not blocked.
 		case 15: {
-			switch (this.facing) {
+			switch (this.facingMask) {
 			case 2304: {
 				this.posY += 1536;
 				break;
@@ -593,16 +598,16 @@ public class PlayerCharacter extends Actor{
 			}
 			this.turnProgress += 1536;
 
-			if (!GameScreen.isBlockedArea(this.getTileX(), this.getTileY())
+			if (!GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())
 					&& this.turnProgress > 12288) {
-				this.angle = 0;
+				this.height = 0;
 				this.setState(0);
 			}
-			Actor.updateList(this);
+			Actor.updateFrameTimer(this);
 			break;
 		}
 		case 17: {
-			if (this.sprite.isDone()) {
+			if (this.mover.isFinished()) {
 				this.setState(4);
 				break;
 			}
@@ -619,7 +624,7 @@ public class PlayerCharacter extends Actor{
 			PlayerCharacter.idleTime = 0;
 		}
 
-		final int facing = this.facing;
+		final int facing = this.facingMask;
 		final int n31 = this.speedX * frameDelta;
 		final int n32 = this.speedY * frameDelta;
 
@@ -668,7 +673,7 @@ public class PlayerCharacter extends Actor{
 				b15 = false;
 			}
 
-			p5.moveTo(n42, n44);
+			p5.setPositionFixed(n42, n44);
 			int n45 = n38;
 			if ((facing & 1028) != 0) {
 				n45 = GameScreen.toPixel(GameScreen.toTile(n45)) + 8;
@@ -688,14 +693,14 @@ public class PlayerCharacter extends Actor{
 			// cross axis back to the tile centre, then nudge by toFixed toward an open side. Only
 			// if both fail does it return to the tile centre computed before the move.
 			if (!GameScreen.vibrateOn
-					&& GameScreen.isBlockedArea(p5.getTileX(), p5.getTileY())) {
+					&& GameScreen.isBlockedArea(p5.getScreenX(), p5.getScreenY())) {
 				boolean b18 = false;
-				if ((facing & 12368) != 0 && !GameScreen.isBlockedArea(p5.getTileX(), n45)) {
-					p5.snapY(n45);
+				if ((facing & 12368) != 0 && !GameScreen.isBlockedArea(p5.getScreenX(), n45)) {
+					p5.setPixelY(n45);
 				}
 
-				else if ((facing & 3332) != 0 && !GameScreen.isBlockedArea(n46, p5.getTileY())) {
-					p5.snapX(n46);
+				else if ((facing & 3332) != 0 && !GameScreen.isBlockedArea(n46, p5.getScreenY())) {
+					p5.setPixelX(n46);
 				}
 
 				else {
@@ -708,19 +713,19 @@ public class PlayerCharacter extends Actor{
 							if (abs == 0)
 								abs = 8;
 
-							if (!GameScreen.isBlockedArea(n46 + abs, p5.getTileY())) {
-								p5.setLocation(n46 + toFixed, n45);
-								if (GameScreen.isBlockedArea(p5.getTileX(), p5.getTileY())) {
+							if (!GameScreen.isBlockedArea(n46 + abs, p5.getScreenY())) {
+								p5.setPositionPixels(n46 + toFixed, n45);
+								if (GameScreen.isBlockedArea(p5.getScreenX(), p5.getScreenY())) {
 									// If the nudge still lands inside a wall, round down to an
 									// 8-pixel boundary; the other branch rounds up. The vertical
 									// case below rounds to 4 pixels.
-									p5.setLocation(p5.getTileX() / 8 << 3, p5.getTileY());
+									p5.setPositionPixels(p5.getScreenX() / 8 << 3, p5.getScreenY());
 								}
 								b18 = true;
-							} else if (!GameScreen.isBlockedArea(n46 - abs2, p5.getTileY())) {
-								p5.setLocation(n46 - toFixed, n45);
-								if (GameScreen.isBlockedArea(p5.getTileX(), p5.getTileY())) {
-									p5.setLocation(p5.getTileX() / 8 + 1 << 3, p5.getTileY());
+							} else if (!GameScreen.isBlockedArea(n46 - abs2, p5.getScreenY())) {
+								p5.setPositionPixels(n46 - toFixed, n45);
+								if (GameScreen.isBlockedArea(p5.getScreenX(), p5.getScreenY())) {
+									p5.setPositionPixels(p5.getScreenX() / 8 + 1 << 3, p5.getScreenY());
 								}
 								b18 = true;
 							}
@@ -730,23 +735,23 @@ public class PlayerCharacter extends Actor{
 
 							final int abs4 = Math.abs(16 - (n45 - 8 - GameScreen.toPixel(GameScreen.toTile(n45 - 8))));
 
-							if (!GameScreen.isBlockedArea(p5.getTileX(), n45 + abs4)) {
-								p5.setLocation(n46, n45 + toFixed);
-								if (GameScreen.isBlockedArea(p5.getTileX(), p5.getTileY())) {
-									p5.setLocation(p5.getTileX(), p5.getTileY() / 4 << 2);
+							if (!GameScreen.isBlockedArea(p5.getScreenX(), n45 + abs4)) {
+								p5.setPositionPixels(n46, n45 + toFixed);
+								if (GameScreen.isBlockedArea(p5.getScreenX(), p5.getScreenY())) {
+									p5.setPositionPixels(p5.getScreenX(), p5.getScreenY() / 4 << 2);
 								}
 								b18 = true;
-							} else if (!GameScreen.isBlockedArea(p5.getTileX(), n45 - abs3)) {
-								p5.setLocation(n46, n45 - toFixed);
-								if (GameScreen.isBlockedArea(p5.getTileX(), p5.getTileY())) {
-									p5.setLocation(p5.getTileX(), p5.getTileY() / 4 + 1 << 2);
+							} else if (!GameScreen.isBlockedArea(p5.getScreenX(), n45 - abs3)) {
+								p5.setPositionPixels(n46, n45 - toFixed);
+								if (GameScreen.isBlockedArea(p5.getScreenX(), p5.getScreenY())) {
+									p5.setPositionPixels(p5.getScreenX(), p5.getScreenY() / 4 + 1 << 2);
 								}
 								b18 = true;
 							}
 						}
 					}
 					if (!b18) {
-						p5.setLocation(n46, n45);
+						p5.setPositionPixels(n46, n45);
 					}
 				}
 				p5.clearPlayer();
@@ -755,12 +760,12 @@ public class PlayerCharacter extends Actor{
 			n35 -= n39;
 			n36 -= n40;
 		}
-		Actor.updateList(this);
+		Actor.updateFrameTimer(this);
 	}
 
-	public final boolean isAmmoFull() {
+	public final boolean canAnimate() {
 		boolean b;
-		if (this.shotCount >= this.stats[8]) {
+		if (this.shotCount >= this.params[8]) {
 			b = true;
 		} else {
 			b = false;
@@ -768,7 +773,7 @@ public class PlayerCharacter extends Actor{
 		return b;
 	}
 
-	public final void reset() {
+	public final void resetState() {
 		this.state = 0;
 		this.lastControl = 0;
 		this.speedX = 0;
@@ -776,18 +781,20 @@ public class PlayerCharacter extends Actor{
 		this.stateTimer = 0;
 		this.dirX = 1;
 		this.dirY = 1;
-		this.stats[0] = 0;
-		this.stats[1] = 0;
+		this.params[0] = 0;
+		this.params[1] = 0;
 		this.setState(this.state);
 		this.lastAnim = -1;
 		this.updateAnimation();
-		this.ammoType = 0;
-		this.shotCount = this.stats[8];
+		// the fixed box (animation 0, frame 0) that the doors and trigger zones test
+		this.settle();
+		this.frameIndex = 0;
+		this.shotCount = this.params[8];
 		this.maxSpeed = GameScreen.speedTable[2];
 		this.sfxVolume = GameScreen.speedTable[10];
 	}
 
-	private boolean takeDamage(final int n) {
+	private boolean applyDamage(final int n) {
 
 		if (GameScreen.isPlaying) {
 			return false;
@@ -795,12 +802,12 @@ public class PlayerCharacter extends Actor{
 
 		// Damage is reduced by recoil and randomised by ±1/8, e.g. n = 80, recoil 10 gives 62 to
 		// 78. HP is clamped at 0. Nothing is done while GameScreen.isPlaying is set.
-		this.damageAmount = (n - this.recoil + GameCanvas.randomInRange(-(n >> 3), n >> 3));
+		this.damageNumber = (n - this.recoil + GameCanvas.randomInRange(-(n >> 3), n >> 3));
 		this.damageTextOffset = 0;
-		this.hp -= this.damageAmount;
+		this.health -= this.damageNumber;
 
-		if (this.hp < 0) {
-			this.hp = 0;
+		if (this.health < 0) {
+			this.health = 0;
 		}
 
 		return true;
@@ -821,16 +828,16 @@ public class PlayerCharacter extends Actor{
 			return false;
 		}
 
-		this.takeDamage(n);
+		this.applyDamage(n);
 
 		this.setState(13);
 		return true;
 	}
 
 	private boolean heal(final int n) {
-		this.hp += n;
-		if (this.hp > this.stats[3]) {
-			this.hp = this.stats[3];
+		this.health += n;
+		if (this.health > this.params[3]) {
+			this.health = this.params[3];
 		}
 		return true;
 	}
@@ -856,15 +863,15 @@ public class PlayerCharacter extends Actor{
 	 * on an axis keeps that axis's previous sign.
 	 */
 	private void setDirection(final int facing) {
-		this.facing = facing;
-		if ((this.facing & 4112) != 0) {
+		this.facingMask = facing;
+		if ((this.facingMask & 4112) != 0) {
 			this.dirX = -1;
-		} else if ((this.facing & 8256) != 0) {
+		} else if ((this.facingMask & 8256) != 0) {
 			this.dirX = 1;
 		}
-		if ((this.facing & 1028) != 0) {
+		if ((this.facingMask & 1028) != 0) {
 			this.dirY = -1;
-		} else if ((this.facing & 2304) != 0) {
+		} else if ((this.facingMask & 2304) != 0) {
 			this.dirY = 1;
 		}
 	}
@@ -877,9 +884,9 @@ public class PlayerCharacter extends Actor{
 		final int n = 5;
 		++array[n];
 		this.setState(0);
-		this.heal(this.stats[3]);
+		this.heal(this.params[3]);
 		this.hitCooldown = 2000;
-		this.sendEvent(76, this.hitCooldown, 0, 0);
+		this.setTimedOrder(76, this.hitCooldown, 0, 0);
 	}
 
 	static void clearSprites() {
@@ -904,16 +911,16 @@ public class PlayerCharacter extends Actor{
 	 */
 	final void setState(int state) {
 		while (true) {
-			if (this.state != state || this.lastControl != this.facing) {
+			if (this.state != state || this.lastControl != this.facingMask) {
 				switch (state) {
 				// Falls through into case 9 on purpose, so throwing also picks a shot target; the
-				// ammoType of 1 set here is then overwritten with 0 by case 9.
+				// frameIndex of 1 set here is then overwritten with 0 by case 9.
 				case 10: {
-					this.ammoType = 1;
+					this.frameIndex = 1;
 				}
 				case 9: {
-					this.shotTarget = Actor.findTarget((Actor) this, false);
-					this.ammoType = 0;
+					this.shotTarget = Actor.getActionData((Actor) this, false);
+					this.frameIndex = 0;
 					if (this.shotTarget == null) {
 						state = 0;
 						continue;
@@ -929,9 +936,9 @@ public class PlayerCharacter extends Actor{
 						final Actor actor;
 						if ((actor = PlayerCharacter.sprites[i]) != null) {
 							if (actor.type == 12) {
-								((Enemy) actor).setState(this.sfxVolume);
+								((Enemy) actor).receiveDamage(this.sfxVolume);
 							} else {
-								actor.setVolume(this.sfxVolume);
+								actor.takeDamage(this.sfxVolume);
 							}
 						}
 					}
@@ -944,17 +951,17 @@ public class PlayerCharacter extends Actor{
 					break;
 				}
 				case 15: {
-					this.facing = this.aimKey;
+					this.facingMask = this.aimKey;
 					this.turnProgress = 0;
-					this.angle = 256;
+					this.height = 256;
 					break;
 				}
 				case 17:
 					GameScreen.playEffect(8);
 					break;
 				case 13:
-					if (this.ammoType == 1) {
-						this.ammoType = 0;
+					if (this.frameIndex == 1) {
+						this.frameIndex = 0;
 						break;
 					}
 					break;
@@ -962,7 +969,7 @@ public class PlayerCharacter extends Actor{
 				this.state = state;
 				this.updateAnimation();
 				if (this.state != 3) {
-					this.lastControl = this.facing;
+					this.lastControl = this.facingMask;
 					break;
 				}
 				break;
@@ -978,7 +985,7 @@ public class PlayerCharacter extends Actor{
 		int n4 = 16 + 4 + 1;
 
 		// 斜着移动
-		if ((this.facing & 3332) != 0 && (this.facing & 12368) != 0) {
+		if ((this.facingMask & 3332) != 0 && (this.facingMask & 12368) != 0) {
 			n = 8 + 4 + 1;
 			n2 = 8 + 4 + 1;
 
@@ -996,13 +1003,13 @@ public class PlayerCharacter extends Actor{
 			n7 = n3;
 			n8 = n4;
 
-			if ((this.facing & 12368) != 0) {
+			if ((this.facingMask & 12368) != 0) {
 				n6 = n2;
 			} else {
 				n6 = 0 - this.speedX;
 			}
 
-			if ((this.facing & 3332) != 0) {
+			if ((this.facingMask & 3332) != 0) {
 				n5 = n;
 			} else {
 				n5 = 0 - this.speedY;
@@ -1120,7 +1127,7 @@ public class PlayerCharacter extends Actor{
 		}
 		final int n3 = n;
 		if (p.lastAnim != n3 || p.lastSpin != n2) {
-			p.setAnimation(n3, n2);
+			p.setMoverTarget(n3, n2);
 			p.lastAnim = n3;
 			p.lastSpin = n2;
 		}
@@ -1148,17 +1155,17 @@ public class PlayerCharacter extends Actor{
 	}
 
 	// 死亡
-	final void deactivate() {
-		super.deactivate();
-		this.hp = 0;
+	final void dropTarget() {
+		super.dropTarget();
+		this.health = 0;
 		this.setState(4);
 	}
 
-	final void adjustHealth(final int n) {
+	final void addHealth(final int n) {
 		if (n > 0) {
 			this.heal(n);
 		} else if (n < 0) {
-			this.takeDamage(-n);
+			this.applyDamage(-n);
 		}
 	}
 
@@ -1166,20 +1173,20 @@ public class PlayerCharacter extends Actor{
 	 * Facing is derived from where the target lies compared with the position after the super
 	 * call; equal coordinates on both axes give facing 0.
 	 */
-	final void setPosition(final int x, final int y, final int a3, final int a4) {
-		super.setPosition(x, y, a3, a4);
+	final void moveTo(final int x, final int y, final int a3, final int a4) {
+		super.moveTo(x, y, a3, a4);
 		int n;
-		if (x > this.getTileX()) {
+		if (x > this.getScreenX()) {
 			n = 8192;
-		} else if (x < this.getTileX()) {
+		} else if (x < this.getScreenX()) {
 			n = 4096;
 		} else {
 			n = 0;
 		}
 
-		if (y > this.getTileY()) {
+		if (y > this.getScreenY()) {
 			n |= 2048;
-		} else if (y < this.getTileY()) {
+		} else if (y < this.getScreenY()) {
 			n |= 1024;
 		}
 		this.setDirection(n);
@@ -1187,15 +1194,15 @@ public class PlayerCharacter extends Actor{
 	}
 
 	/**
-	 * When there is no animator, movement is always allowed. Otherwise the player is reset to idle
+	 * When there is no move target, movement is always allowed. Otherwise the player is reset to idle
 	 * whenever the base class allows the move.
 	 */
-	final boolean prepareMove() {
-		if (this.animator == null) {
+	final boolean reachTarget() {
+		if (this.moveTarget == null) {
 			return true;
 		}
 		boolean prepareMove;
-		if (prepareMove = super.prepareMove()) {
+		if (prepareMove = super.reachTarget()) {
 			this.setState(0);
 		}
 		return prepareMove;
@@ -1203,37 +1210,37 @@ public class PlayerCharacter extends Actor{
 
 	@Override
 	public final void render() {
-		if (isRemoved()) {
+		if (isInactive()) {
 			return;
 		}
 
-		if (isCulled((1 << 6))) {
+		if (hasFlag((1 << 6))) {
 			return;
 		}
 
-		this.refreshSprite();
+		this.computeScreenPos();
 
-		this.sprite.anim.setFrameIndex(this.frame);
-		this.sprite.setPosition(this.drawX, this.drawY);
-		GameScreen.drawIconCentered(this.drawX, this.drawY);
-		this.sprite.flush();
+		this.mover.sprite.setPalette(this.animState);
+		this.mover.setPosition(this.screenX, this.screenY);
+		GameScreen.drawIconCentered(this.screenX, this.screenY);
+		this.mover.draw();
 
 		GameScreen.drawTiles(this);
 
 		final PlayerCharacter playerCharacter = this;
-		if (this.damageAmount > 0) {
+		if (this.damageNumber > 0) {
 			GameScreen.spriteSet[5].setStyle(9);
 			final FloatText floatText = GameScreen.spriteSet[5];
 			final Graphics g = GameCanvas.graphics;
 			final StringBuffer sb = new StringBuffer();
 			sb.append("-");
-			sb.append(playerCharacter.damageAmount);
-			floatText.drawText(g, sb.toString(), playerCharacter.drawX,
-					playerCharacter.drawY - 50 - (playerCharacter.damageTextOffset << 1), 0, true);
+			sb.append(playerCharacter.damageNumber);
+			floatText.drawText(g, sb.toString(), playerCharacter.screenX,
+					playerCharacter.screenY - 50 - (playerCharacter.damageTextOffset << 1), 0, true);
 			++playerCharacter.damageTextOffset;
 			// The damage number rises 2 pixels per frame and disappears after 8 frames.
 			if ((playerCharacter.damageTextOffset >> 3) > 0) {
-				playerCharacter.damageAmount = 0;
+				playerCharacter.damageNumber = 0;
 				playerCharacter.damageTextOffset = 0;
 			}
 		}

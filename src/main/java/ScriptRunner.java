@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs the loading steps, plays the timed per-actor script commands stored in
- * {@link GameScreen#opcodeBuf} and parses level scripts into actors and events.
+ * {@link GameScreen#bytecode} and parses level scripts into actors and events.
  */
 final class ScriptRunner {
 
@@ -48,11 +48,11 @@ final class ScriptRunner {
                         GameCanvas.openArchive(GameScreen.sceneArchiveName());
                         // Each scene owns two archive entries, at 2*sceneIndex for its script and
                         // 2*sceneIndex+1 for its events.
-                        loadScript(GameCanvas.readArchiveEntry(0 + (GameScreen.sceneIndex << 1)));
+                        loadScript(GameCanvas.readArchiveEntry(0 + (GameScreen.m_stageIndex << 1)));
                         break;
                     case 1:
                         GameScreen.prepareEvents();
-                        GameScreen.loadEvents(GameCanvas.readArchiveEntry(1 + (GameScreen.sceneIndex << 1)));
+                        GameScreen.loadEvents(GameCanvas.readArchiveEntry(1 + (GameScreen.m_stageIndex << 1)));
                         GameCanvas.closeArchive();
                         break;
                     case 2:
@@ -84,7 +84,7 @@ final class ScriptRunner {
                         GameCanvas.closeArchive();
                         break;
                     case 4:
-                        Backdrop.setup(GameCanvas.screenWidth, GameCanvas.screenHeight, 16, 16);
+                        GameScreen.setupBackdrop(GameCanvas.screenWidth, GameCanvas.screenHeight, 16, 16);
                         GameScreen.initHud();
                         GameCanvas.openArchive("/F16.png");
                         // A sprite loaded earlier, for example in phase 0, is kept rather than
@@ -156,11 +156,11 @@ final class ScriptRunner {
                         // Requests a collection after releasing players and menus, before the
                         // images reload, to reduce peak memory.
                         System.gc();
-                        GameCanvas.reloadImages("/FMT.png", 0, 1 + GameScreen.mapVariant);
+                        GameCanvas.reloadImages("/FMT.png", 0, 1 + GameScreen.m_map);
                         GameScreen.clearActors();
                         GameScreen.resetCamera();
                         GameScreen.resetStage();
-                        Backdrop.setup(GameCanvas.screenWidth, GameCanvas.screenHeight, 16, 16);
+                        GameScreen.setupBackdrop(GameCanvas.screenWidth, GameCanvas.screenHeight, 16, 16);
                         GameScreen.initHud();
                         break;
                     case 1:
@@ -185,7 +185,7 @@ final class ScriptRunner {
                         break;
                     case 4:
                         GameCanvas.openArchive("/F2.png");
-                        loadScript(GameCanvas.readArchiveEntry(2 + GameScreen.mapVariant));
+                        loadScript(GameCanvas.readArchiveEntry(2 + GameScreen.m_map));
                         break;
                     case 5: {
                         byte[] script = GameCanvas.readArchiveEntry(1);
@@ -201,11 +201,11 @@ final class ScriptRunner {
                         GameCanvas.openArchive(GameScreen.sceneArchiveName());
                         break;
                     case 7:
-                        loadScript(GameCanvas.readArchiveEntry(0 + (GameScreen.sceneIndex << 1)));
+                        loadScript(GameCanvas.readArchiveEntry(0 + (GameScreen.m_stageIndex << 1)));
                         break;
                     case 8:
                         GameScreen.prepareEvents();
-                        GameScreen.loadEvents(GameCanvas.readArchiveEntry(1 + (GameScreen.sceneIndex << 1)));
+                        GameScreen.loadEvents(GameCanvas.readArchiveEntry(1 + (GameScreen.m_stageIndex << 1)));
                         break;
                     case 9:
                         GameCanvas.closeArchive();
@@ -217,10 +217,10 @@ final class ScriptRunner {
                         if (GameScreen.spriteSet[6] == null) {
                             // Each stage has six entries in this archive. Example: stage 2 reads
                             // entries 14, 16 and 18.
-                            GameScreen.spriteSet[6] = GameScreen.loadSprite(2 + GameScreen.stageIndex * 6, 1, true, true);
+                            GameScreen.spriteSet[6] = GameScreen.loadSprite(2 + GameScreen.m_stageIndex * 6, 1, true, true);
                         }
-                        GameScreen.spriteSet[8] = GameScreen.loadSprite(4 + GameScreen.stageIndex * 6, 1, true, true);
-                        GameScreen.spriteSet[9] = GameScreen.loadSprite(6 + GameScreen.stageIndex * 6, 1, true, true);
+                        GameScreen.spriteSet[8] = GameScreen.loadSprite(4 + GameScreen.m_stageIndex * 6, 1, true, true);
+                        GameScreen.spriteSet[9] = GameScreen.loadSprite(6 + GameScreen.m_stageIndex * 6, 1, true, true);
                         break;
                     case 12:
                         GameCanvas.closeArchive();
@@ -261,8 +261,8 @@ final class ScriptRunner {
         }
         // Every call advances the step, including steps that do nothing and steps that threw, so
         // one failing step cannot stall loading. loadFinished becomes true once loadStep reaches
-        // loadStepCount.
-        if (!GameScreen.loadFinished && ++GameScreen.loadStep >= GameScreen.loadStepCount) {
+        // loadingSteps.
+        if (!GameScreen.loadFinished && ++GameScreen.loadStep >= GameScreen.loadingSteps) {
             GameScreen.loadFinished = true;
         }
     }
@@ -290,9 +290,9 @@ final class ScriptRunner {
         // The loop can run several records in one call when a long frame covers more than one
         // delay. It stops once the track ends or the elapsed time has been fully consumed.
         do {
-            // The track shares opcodeBuf with other tracks, so reading resumes at this track's
+            // The track shares bytecode with other tracks, so reading resumes at this track's
             // saved offset. restoreBuffer at the bottom of each pass must pair with this call.
-            GameScreen.setBuffer(GameScreen.opcodeBuf, GameScreen.opTime[opcodeIdx]);
+            GameScreen.setBuffer(GameScreen.bytecode, GameScreen.opTime[opcodeIdx]);
             // Example: a stored delay of 15 becomes 1500 ms after track start.
             int delayMs = GameScreen.readShort() * 100;
 
@@ -336,7 +336,7 @@ final class ScriptRunner {
                             // The layer byte is relative to the entry block selected by
                             // frameDelta, not to this track.
                             int baseIdx1 = GameScreen.entryOffset(frameDelta);
-                            GameScreen.followTarget(GameScreen.layers[GameScreen.opLayer[baseIdx1 + layerIdx1]], 500);
+                            GameScreen.attachTargetTimed(GameScreen.layers[GameScreen.opLayer[baseIdx1 + layerIdx1]], 500);
                             break;
                         }
                         case 21: {
@@ -375,11 +375,11 @@ final class ScriptRunner {
                         }
                         case 25:
                             GameScreen.readShort();
-                            Actor.setLocked(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], true);
+                            Actor.applyAction(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], true);
                             break;
                         case 26: {
                             short animIdx = GameScreen.readShort();
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setAnim(animIdx);
+                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setPixelHeight(animIdx);
                             break;
                         }
                         case 27: {
@@ -395,7 +395,7 @@ final class ScriptRunner {
                             // During a batch, meaning a replay with no visual effect, the four
                             // arguments are still consumed so the stream stays aligned.
                             if (!GameScreen.batchActive) {
-                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setRegion(GameScreen.mapIndex(frameIdx), regionX, regionY, regionW);
+                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setTimedOrder(GameScreen.mapIndex(frameIdx), regionX, regionY, regionW);
                                 break;
                             }
                             break;
@@ -408,11 +408,11 @@ final class ScriptRunner {
                             // endAnim notwithstanding, the result is whatever clampRange returns
                             // for that range.
                             int endAnim = GameCanvas.clampRange(startAnim, startAnim + animSpan);
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].playAnim(endAnim, 1);
+                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setMoverTarget(endAnim, 1);
                             Actor snapTarget = Input.findInput(snapLayer);
                             if (snapTarget != null) {
-                                int[] targetBounds = snapTarget.getBounds();
-                                int[] selfBounds = GameScreen.layers[GameScreen.opLayer[opcodeIdx]].getHitBox();
+                                int[] targetBounds = snapTarget.getScreenBounds();
+                                int[] selfBounds = GameScreen.layers[GameScreen.opLayer[opcodeIdx]].getPartialBounds();
                                 // Free space is the target width minus the actor's width minus a
                                 // 10-pixel margin on each side, floored at 0. Example: a target
                                 // 100 wide and an actor 30 wide give a free width of 50.
@@ -426,7 +426,7 @@ final class ScriptRunner {
                                 int snapX = (targetBounds[0] + 10) + GameCanvas.clampRange(0, freeW);
                                 int snapY = (targetBounds[1] + 10) + GameCanvas.clampRange(0, freeH);
                                 ((Input) GameScreen.layers[GameScreen.opLayer[opcodeIdx]]).clearState();
-                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].moveTo(snapX, snapY);
+                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setPositionPixels(snapX, snapY);
                                 GameScreen.playEffect(6);
                             }
                             break;
@@ -500,7 +500,7 @@ final class ScriptRunner {
                         }
                         case 45: {
                             short frame = GameScreen.readShort();
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].sprite.frames.setFrame(frame);
+                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].animState = frame;
                             break;
                         }
                         case 46:
@@ -511,23 +511,23 @@ final class ScriptRunner {
                             break;
                         case 47: {
                             short moveAnim = GameScreen.readShort();
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setAnim(moveAnim);
+                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setPixelHeight(moveAnim);
                             break;
                         }
                         case 50: {
                             short showId = GameScreen.readShort();
-                            Actor showActor = Actor.findById(showId);
+                            Actor showActor = Actor.findById0(showId);
                             if (showActor != null) {
-                                showActor.show();
+                                showActor.activate();
                                 break;
                             }
                             break;
                         }
                         case 51: {
                             short removeId = GameScreen.readShort();
-                            Actor removeActor = Actor.findById(removeId);
+                            Actor removeActor = Actor.findById0(removeId);
                             if (removeActor != null) {
-                                removeActor.release();
+                                removeActor.dropTarget();
                                 break;
                             } else {
                                 StringBuffer stringBuffer4 = new StringBuffer();
@@ -540,7 +540,7 @@ final class ScriptRunner {
                         case 52: {
                             short layerIdx = GameScreen.readShort();
                             short drawPri = GameScreen.readShort();
-                            GameScreen.addLayer(GameScreen.mapIndex(layerIdx), drawPri);
+                            GameScreen.showTextById(GameScreen.mapIndex(layerIdx), drawPri);
                             break;
                         }
                         case 53:
@@ -679,7 +679,7 @@ final class ScriptRunner {
                         case 66:
                             // The flag is set before the boolean argument is read and is not
                             // cleared here.
-                            GameScreen.skipOpArgsFlag = true;
+                            GameScreen.busy = true;
                             GameScreen.readBoolean();
                             break;
                         case 68:
@@ -692,9 +692,9 @@ final class ScriptRunner {
                         case 70: {
                             short aid = GameScreen.readShort();
                             short hp = GameScreen.readShort();
-                            Actor healTgt = Actor.findById(aid);
+                            Actor healTgt = Actor.findById0(aid);
                             if (healTgt != null) {
-                                healTgt.setHealth(hp);
+                                healTgt.addHealth(hp);
                                 break;
                             }
                             break;
@@ -705,9 +705,9 @@ final class ScriptRunner {
                             short bb = GameScreen.readShort();
                             short bc = GameScreen.readShort();
                             short bd = GameScreen.readShort();
-                            Actor boundsTgt = Actor.findById(bid);
+                            Actor boundsTgt = Actor.findById0(bid);
                             if (boundsTgt != null) {
-                                boundsTgt.setBounds(ba, bb, bc, bd);
+                                boundsTgt.setHitbox(ba, bb, bc, bd);
                                 GameScreen.focusLayer = boundsTgt;
                                 break;
                             }
@@ -839,7 +839,7 @@ final class ScriptRunner {
                             break;
                         }
                         case 88:
-                            GameScreen.gameState.advance();
+                            GameScreen.gameState.reachTarget();
                             break;
                         case 89: {
                             int[] mvA = new int[10];
@@ -1025,10 +1025,10 @@ public static void loadScript(byte[] _resBuf) {
         switch (curOpcode) {
             case 1:
                 // Stored sceneIndex is 1-based on disk, so 0 becomes -1.
-                GameScreen.sceneIndex = GameScreen.readUnsignedByte() - 1;
+                GameScreen.m_stageIndex = GameScreen.readUnsignedByte() - 1;
                 break;
             case 2:
-                GameScreen.stageIndex = GameScreen.readUnsignedByte();
+                GameScreen.m_stageIndex = GameScreen.readUnsignedByte();
                 // Records of type 2 must precede the actors they name. The player is attached to
                 // the camera only when its id matches this value.
                 controlledId = GameScreen.readUnsignedShort();
@@ -1054,8 +1054,8 @@ public static void loadScript(byte[] _resBuf) {
                     PlayerCharacter actor = (PlayerCharacter) PlayerCharacter.create(10, 0, pos);
                     actor.id = id;
 
-                    Actor.attachLayer(actor, 1);
-                    Actor.attachLayer(actor, 7);
+                    Actor.loadFrameData(actor, 1);
+                    Actor.loadFrameData(actor, 7);
 
                     actor.setPriority(0);
 
@@ -1086,8 +1086,8 @@ public static void loadScript(byte[] _resBuf) {
 
                     actor.setValues(values, 9);
 
-                    actor.duration = values[3];
-                    actor.reset();
+                    actor.health = values[3];
+                    actor.resetState();
                     actor.activate();
                     break;
                 }
@@ -1158,22 +1158,22 @@ public static void loadScript(byte[] _resBuf) {
                     enemy.setSprite(GameScreen.spriteSet[spriteIdx]);
                     // The base animation and the per-enemy offset are added to give the starting
                     // clip.
-                    enemy.playAnim(animIndex + animOffset, -1);
+                    enemy.setMoverTarget(animIndex + animOffset, -1);
                     enemy.zOrder = drawOrder;
-                    // The facing must be read after playAnim, because it is derived from the frame
+                    // The facing must be read after setMoverTarget, because it is derived from the frame
                     // that is then current.
-                    int facing = Enemy.directionFlag(enemy.sprite.currentFrame());
+                    int facing = Enemy.directionFlag(enemy.mover.getAnimation());
                     enemy.params[14] = facing;
                     enemy.setDirection(direction);
 
-                    Actor.attachLayer(enemy, layer);
-                    enemy.setPriority(Actor.soundFor(layer));
+                    Actor.loadFrameData(enemy, layer);
+                    enemy.setPriority(Actor.frameSlot(layer));
 
-                    enemy.reset();
+                    enemy.resetState();
                     if (canShow) {
-                        enemy.show();
+                        enemy.activate();
                     } else {
-                        enemy.hide();
+                        enemy.deactivate();
                     }
 
                     enemy.setHitbox(boundX, boundY, boundW, boundH);
@@ -1217,7 +1217,7 @@ public static void loadScript(byte[] _resBuf) {
                     actor.id = id;
                     if (k >= 16) {
                         actor.setSprite(GameScreen.spriteSet[k]);
-                        actor.playAnim(animIndex, -1);
+                        actor.setMoverTarget(animIndex, -1);
                     }
 
                     // A value of 0x7fffffff presumably acts as an effectively infinite value for
@@ -1234,13 +1234,13 @@ public static void loadScript(byte[] _resBuf) {
                     actor.setHitbox(boxX, boxY, boxW, boxH);
 
                     if (canShow) {
-                        actor.show();
+                        actor.activate();
                     } else {
-                        actor.hide();
+                        actor.deactivate();
                     }
 
                     actor.setValues(values, 8);
-                    actor.reset();
+                    actor.resetState();
 
                     break;
                 }
@@ -1317,15 +1317,15 @@ public static void loadScript(byte[] _resBuf) {
                     Actor actor = Actor.create(14, 0, pos);
                     actor.id = id;
                     actor.setSprite(GameScreen.spriteSet[k]);
-                    actor.duration = timer;
-                    if (actor.duration > 0) {
+                    actor.health = timer;
+                    if (actor.health > 0) {
                         actor.zOrder = 1;
                     }
-                    actor.playAnim(animIndex, -1);
+                    actor.setMoverTarget(animIndex, -1);
                     actor.activate();
                     actor.setValues(values, 19);
-                    actor.show();
-                    actor.reset();
+                    actor.activate();
+                    actor.resetState();
                     break;
                 }
             case 11:
@@ -1359,12 +1359,12 @@ public static void loadScript(byte[] _resBuf) {
                     // shown and flipH is kept in values[1].
                     if (values[0] == -1) {
                         if (flipH) {
-                            actor.show();
+                            actor.activate();
                         } else {
-                            actor.hide();
+                            actor.deactivate();
                         }
                     } else {
-                    	actor.show();
+                    	actor.activate();
                         if (flipH) {
                             values[1] = 1;
                         } else {
@@ -1373,13 +1373,12 @@ public static void loadScript(byte[] _resBuf) {
                     }
                     actor.setSprite(GameScreen.spriteSet[k]);
 
-                    actor.playAnim(animIndex, -1);
+                    actor.setMoverTarget(animIndex, -1);
                     actor.setValues(values, 9);
-                    actor.reset();
+                    actor.resetState();
 
                     // link the previous actor of this chain to this one
                     if (pre != null) {
-                        int next = pre.next;
                         pre.params[2] = id;
                     }
                     pre = actor;
@@ -1412,12 +1411,12 @@ public static void loadScript(byte[] _resBuf) {
                     actor.setValues(values, 2);
                     actor.setSprite(GameScreen.spriteSet[k]);
 
-                    actor.playAnim(animIndex, -1);
-                    actor.duration = lifeTime;
+                    actor.setMoverTarget(animIndex, -1);
+                    actor.health = lifeTime;
                     if (flipH) {
-                        actor.show();
+                        actor.activate();
                     } else {
-                        actor.hide();
+                        actor.deactivate();
                     }
 
                     break;
@@ -1451,11 +1450,11 @@ public static void loadScript(byte[] _resBuf) {
 
                     actor.setValues(values, 10);
                     if (canShow) {
-                        actor.show();
+                        actor.activate();
                     } else {
-                        actor.hide();
+                        actor.deactivate();
                     }
-                    actor.reset();
+                    actor.resetState();
                     actor.setHitbox(0, 0, width, height);
                     break;
                 }
@@ -1472,7 +1471,7 @@ public static void loadScript(byte[] _resBuf) {
                     actor.id = id;
 
                     actor.setValues(values, 2);
-                    actor.hide();
+                    actor.deactivate();
                     break;
                 }
             case 23:
@@ -1506,22 +1505,22 @@ public static void loadScript(byte[] _resBuf) {
 
                     actor.setHitbox(sx, sy, sw, sh);
                     if (flipH) {
-                        actor.show();
+                        actor.activate();
                     } else {
-                        actor.hide();
+                        actor.deactivate();
                     }
 
                     if (k >= 16) {
                         actor.setSprite(GameScreen.spriteSet[k]);
-                        actor.playAnim(animIndex, -1);
-                        // Sprite slot 20 gets the fixed animation 999 after its first clip.
+                        actor.setMoverTarget(animIndex, -1);
+                        // Sprite slot 20 is raised to height 999, above the other actors in draw order.
                         if (k == 20) {
-                            actor.setAnim(999);
+                            actor.setPixelHeight(999);
                         }
                     }
 
                     actor.setValues(values, 7);
-                    actor.reset();
+                    actor.resetState();
 
                     break;
                 }
@@ -1563,9 +1562,9 @@ public static void loadScript(byte[] _resBuf) {
                     short sh = GameScreen.readShort();
 
                     actor.setSprite(GameScreen.spriteSet[k]);
-                    actor.playAnim(animValues[0], -1);
+                    actor.setMoverTarget(animValues[0], -1);
                     actor.setValues(animValues, 4);
-                    actor.reset();
+                    actor.resetState();
 
                     actor.setHitbox(sx, sy, sw, sh);
                     break;
@@ -1677,9 +1676,9 @@ public static void loadScript(byte[] _resBuf) {
                         input.setSprite(GameScreen.spriteSet[spIdentity_]);
                         // Type 3 plays its animation once; all other types loop it.
                         if (input.type == 3) {
-                            input.playAnim(animIndex, 1);
+                            input.setMoverTarget(animIndex, 1);
                         } else {
-                            input.playAnim(animIndex, -1);
+                            input.setMoverTarget(animIndex, -1);
                         }
                     }
 
