@@ -352,16 +352,15 @@ TABLES = [
     R('item', row=3, sprite=ITEM_SPRITE, anim=3, kind=4, name=3, info=7),                        # collectible
 ]
 
-# ---- menus: Input controllers (records 110). ASSUMED meaning, to be aligned with Input.java: --------
-# page  (type 0): p1 title text, p2 event on the right soft key (-1 none), p3/p4 soft-key texts;
-#                 a page is opened by op 'ui_open' <page id>; pages 101/102 are the result pages shown
-#                 for Input.resultScreenId.
-# item  (type 1): p1 label text, p2 event run when chosen (-1 none), p3 owning page id,
-#                 p4 result mode (101..104 -> Input.mode, then handleInputResult), p5 position in the page.
-# ui_config (record 114) id 0: v1 continueEntry, v2 retryEntry, v3 nextMapEvent, v4 optionItem.
+# ---- menus: Input controllers (records 110), as Input.java reads them: ------------------------------
+# title (type 0): drawn only; p1 title text.  item (type 1): p1 label text, p2 event run when chosen
+# (-1 none), p4 result mode (101..104 -> Input.mode, then handleInputResult).  The record's state is the
+# page: 103 the main menu, 101/102 the result pages (Input.resultScreenId); op 'ui_open' <item id>
+# opens the page of that item with the cursor on it.
+# ui_config (record 114): v1 continueEntry, v2 retryEntry, v3 optionItem.
 MENU_X, MENU_TITLE_Y, MENU_FIRST_Y, MENU_STEP = 180, 60, 110, 28
 MAIN_MENUS = [  # F19 (menu scene)
-    dict(id=100, title=300, back=-1, items=[  # (item id, label, event, result mode)
+    dict(id=103, title=300, back=-1, items=[  # (item id, label, event, result mode)
         (120, 301, 11, 0), (121, 302, 12, 0), (122, 303, 14, 0), (123, 304, 15, 0),
         (124, 305, 16, 0), (125, 306, 17, 0), (126, 307, 18, 0)]),
     dict(id=101, title=340, back=-1, items=[(130, 341, -1, 103)]),
@@ -371,12 +370,12 @@ GAME_MENUS = [  # F2 entry 1 (global script), opened by the pause / game-over en
     dict(id=200, title=310, back=1002, items=[(201, 311, 1002, 0), (202, 312, 1003, 0)]),
     dict(id=210, title=320, back=-1, items=[(211, 321, 1004, 0), (212, 322, 1006, 0), (213, 323, 1003, 0)]),
 ]
-MENU_CONFIG = R('ui_config', id=0, v1=7, v2=8, v3=1008, v4=121)
+MENU_CONFIG = R('ui_config', id=0, v1=7, v2=8, v3=121)
 
 # ---- boot scene: F17 --------------------------------------------------------------------------------
 BOOT_SCRIPT = [R('header', stage=0, player=0, start=10),
-               R('ev_start', id=10, value=103)]            # applyResultScore(103): load the menu
-BOOT_ENTRIES = []
+               R('ev_entry', id=10, entry=1)]              # runs in state 6, after the load
+BOOT_ENTRIES = [(1, [('plain', 0, False, [(1, ('start_map', 103))])])]   # applyResultScore(103): the menu
 
 # ---- menu scene: F19 --------------------------------------------------------------------------------
 MENU_SCRIPT = [
@@ -392,7 +391,7 @@ MENU_SCRIPT = [
     R('ev_entry', id=18, entry=6),        # Website
 ]
 MENU_ENTRIES = [
-    (1, [('plain', 0, False, [(0, ('sound', 0, True), ('ui_open', 100))])]),
+    (1, [('plain', 0, False, [(0, ('sound', 0, True), ('ui_open', 120))])]),
     (2, [('plain', 0, False, [(0, ('continue', 13, 0))])]),
     (3, [('plain', 0, False, [(0, ('toggle_sound', 0, 0))])]),
     (4, [('plain', 0, False, [(0, ('toggle_sound', 1, 0))])]),
@@ -404,7 +403,8 @@ MENU_ENTRIES = [
 
 # ---- global script: F2 entry 1 (events >= 1000 are kept for the whole map) ----------------------------
 GLOBAL_SCRIPT = [
-    R('special', kind=0, event=1000), R('special', kind=1, event=1001), MENU_CONFIG,
+    R('special', kind=0, event=1000), R('special', kind=1, event=1001), R('special', kind=3, event=1008),
+    MENU_CONFIG,
     R('ev_entry', id=1000, entry=900),    # pause (Input.igmEvent)
     R('ev_entry', id=1001, entry=901),    # game over (Input.gameOverEvent)
     R('ev_entry', id=1002, entry=902),    # resume
@@ -417,8 +417,8 @@ GLOBAL_SCRIPT = [
 ]
 # timed entries every scene carries (the global events above start them)
 COMMON_ENTRIES = [
-    (900, [('plain', 0, False, [(0, ('sound', -1, False), ('mode', 1), ('ui_open', 200))])]),
-    (901, [('plain', 0, False, [(0, ('sound', -1, False), ('mode', 1), ('ui_open', 210))])]),
+    (900, [('plain', 0, False, [(0, ('sound', -1, False), ('mode', 1), ('ui_open', 201))])]),
+    (901, [('plain', 0, False, [(0, ('sound', -1, False), ('mode', 1), ('ui_open', 211))])]),
     (902, [('plain', 0, False, [(0, ('mode', 0), ('sound', 3, True))])]),
     (903, [('plain', 0, False, [(0, ('mode', 0), ('sound', 3, True), ('event', 1005))])]),
     (904, [('plain', 0, False, [(0, ('sound', 3, True), ('event', 1007))])]),
@@ -743,11 +743,11 @@ def script(records, scenes=None, s=0):
 def menu_records(pages):
     out = []
     for p in pages:
-        out.append(R('ui', id=p['id'], x=MENU_X, y=MENU_TITLE_Y, type=0, p1=p['title'], p2=p['back'],
-                     p3=1, p4=2 if p['back'] >= 0 else -1))
+        out.append(R('ui', id=p['id'], x=MENU_X, y=MENU_TITLE_Y, type=0, state=p['id'], p1=p['title'], p2=-1,
+                     p3=-1, p4=0, p5=-1))
         for i, (iid, label, event, mode) in enumerate(p['items']):
-            out.append(R('ui', id=iid, x=MENU_X, y=MENU_FIRST_Y + i * MENU_STEP, type=1, p1=label, p2=event,
-                         p3=p['id'], p4=mode, p5=i))
+            out.append(R('ui', id=iid, x=MENU_X, y=MENU_FIRST_Y + i * MENU_STEP, type=1, state=p['id'], p1=label,
+                         p2=event, p3=-1, p4=mode, p5=-1))
     return out
 
 

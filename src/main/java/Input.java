@@ -70,9 +70,12 @@ public class Input extends Actor {
         return (Input) findById1(id);
     }
 
-    /** Script commands 80 and 81: open the menu with the cursor on this item. */
+    /** Script commands 80 and 81: open the menu on the page of this item, with the cursor on it. */
     static void applyState(Input input, int dir) {
         if (input != null) {
+            if (input.page != 0) {
+                resultScreenId = input.page;
+            }
             menuActive = true;
             visible = true;
             setCursor(findItem(input.id), dir);
