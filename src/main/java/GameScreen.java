@@ -1087,7 +1087,7 @@ public final class GameScreen extends GameCanvas {
         return ret;
     }
 
-    public static String stageArchiveName() {
+    public static String sceneArchiveName() {
         if (m_map == 0) {
             return "/F3.png";
         }
@@ -1109,7 +1109,7 @@ public final class GameScreen extends GameCanvas {
         return null;
     }
 
-    public static String sceneArchiveName() {
+    public static String stageArchiveName() {
         if (m_map == 0) {
             return "/F9.png";
         }
@@ -1417,7 +1417,6 @@ public final class GameScreen extends GameCanvas {
         resetState();
         resetCommands();
         initQueues();
-        Actor.resetAll();
         clearText();
         clearPanels();
         setPaused(true);

@@ -1060,6 +1060,7 @@ public static void loadScript(byte[] _resBuf) {
                     actor.setPriority(0);
 
                     if (id == controlledId) {
+                        GameScreen.setGameState(actor);
                         GameScreen.attachTarget(actor);
                     }
 
