@@ -1,0 +1,99 @@
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * Starts the game's MIDlet (JYWrapper) in MicroEmulator's headless device inside the test JVM and
+ * drives it as a player does: device key codes go to the game canvas, and the tests read the
+ * game's state. Surefire gives each test class a JVM of its own, so each class plays one game.
+ */
+final class GameDriver {
+
+    /** Key codes of the host device. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static boolean started;
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet once, with an empty record store, and waits for the main menu. */
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            File home = File.createTempFile("game", "home");
+            home.delete();
+            home.mkdirs();
+            System.setProperty("user.home", home.getPath());
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "360", "340",
+                    "--propertiesjad", "src/main/jad/game.jad", "JYWrapper"});
+        }
+        waitFor("the main menu", () -> state() == 6 && Actor.layerHeads[1] != null && GameScreen.loadPhase == 5, 20000);
+    }
+
+    /** From the main menu, plays map 0 and waits until the player stands in the first scene. */
+    static void playMap0() throws Exception {
+        start();
+        press(FIRE);
+        waitFor("map 0", () -> state() == 4 && GameScreen.gameState != null && GameScreen.loadPhase == 5, 20000);
+        frames(5);
+    }
+
+    static int state() {
+        return ((Integer) get(GameScreen.class, "currentState")).intValue();
+    }
+
+    /** A static field of a game class, private ones included. */
+    static Object get(Class type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses and releases a key, a few frames apart. */
+    static void press(int keyCode) throws Exception {
+        hold(keyCode, 3);
+        frames(2);
+    }
+
+    /** Holds a key down for the given number of frames. */
+    static void hold(int keyCode, int frameCount) throws Exception {
+        JMIDlet.gameController.keyPressed(keyCode);
+        frames(frameCount);
+        JMIDlet.gameController.keyReleased(keyCode);
+    }
+
+    /** Types a string of device keys: digits, '*' and '#'. */
+    static void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /** Waits until the game has run this many more frames. */
+    static void frames(int count) throws Exception {
+        int end = GameCanvas.frameCount + count;
+        long limit = System.currentTimeMillis() + 200L * count + 2000;
+        while (GameCanvas.frameCount < end && System.currentTimeMillis() < limit) {
+            Thread.sleep(5);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to ms for the condition, and fails the test with what was awaited otherwise. */
+    static void waitFor(String what, Condition condition, int ms) throws Exception {
+        long limit = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > limit) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
