@@ -21,6 +21,11 @@ public class SplashScreen extends Canvas implements Runnable
     /** True for the purchase prompt, false for the splash. */
     private boolean prompt;
 
+    /** Covers the whole device screen, as the game canvas does. */
+    public SplashScreen() {
+        setFullScreenMode(true);
+    }
+
     /**
      * Starts a request. Nothing is sent anywhere: run() answers it.
      */

@@ -45,7 +45,7 @@ RECORDS = {
     'enemy':      (5, 'id:u16 x:s16 y:s16 sprite:u8 facing:s16=2304 anim:s16=2 box_x:s16=-96 box_y:s16=-96 '
                       'box_w:s16=192 box_h:s16=192 flags:u8 max_hp:s16=30 weapon:u8=1 move_row:u8 damage:s16 '
                       'kind:u8 visible:bool=1 p25:s16 p26:s16 z:u8 fire_row:u8=1 p29:u8 anim_offset:s16 '
-                      'unused:u16 death_effect:s16=-1 wait_ms:s16=800'),
+                      'unused:u16 death_effect:s16=-1 wait_frames:s16=20'),   # frames between shots (state 10)
     'obstacle':   (6, 'id:u16 x:s16 y:s16 sprite:s8=-1 anim:s16 box_x:s16 box_y:s16 box_w:s16 box_h:s16 fall:u8 '
                       'unused:s16 move_pos:s16 prop2:s16 can_move:bool can_down:bool visible:bool=1 temp:s16 '
                       'prop1:s16 unused2:u16'),
@@ -53,11 +53,11 @@ RECORDS = {
     'chest':      (9, 'id:u16 x:s16 y:s16 sprite:u8 anim:s16 v0:s16 drop1:s16=-1 drop2:s16=-1 hp:s16 '
                       'death_anim:s8 idle_sprite:s8=-1 idle_anim:s8 hit_sprite:s8=-1 hit_anim:s8 '
                       'death_sprite:s8=-1 death_overlay:s8 removal_entry:s16=-1 height:s8'),
-    'pickup':     (11, 'id:u16 x:s16 y:s16 visible:bool=1 sprite:u8 anim:s16 v0:s16=-1 v3:s16 v4:s16 v5:s16 '
+    'pickup':     (11, 'id:u16 x:s16 y:s16 visible:bool=1 sprite:u8 anim:s16 v0:s16=-1 v3:s16 v4:s16=-1 v5:s16=-1 '
                        'row:s8 v7:s8 v8:s16'),
     'door':       (17, 'id:u16 x:s16 y:s16 sprite:s8 anim:s16 active:bool=1 target:s8 arrive_x:s16 arrive_y:s16'),
     'arena':      (18, 'id:u16 x:s16 y:s16 w:s16 h:s16 active:bool=1 c1:s16 c2:s16 c3:s16 c4:s16 c5:s16 '
-                       'done_event:s16=-1 done_id:s16=-1 unused:s16'),
+                       'done_event:s16=-1 done_entry:s16=-1 done_activate:s16'),   # applyGroupActions([7], [8], [9])
     'counter':    (19, 'id:u16 kind:s8 target:s16'),
     'trigger':    (23, 'id:u16 x:s16 y:s16 active:bool=1 v0:u8 w:s16 h:s16 event:s16=-1 activate:s16 '
                        'deactivate:s16 drop:s16 box_x:s16 box_y:s16 sprite:s16=-1 anim:s16 repeat:s8 entry:s16=-1'),
@@ -293,7 +293,7 @@ TEXTS = {
     228: 'Quick! Press FIRE, then UP!', 229: 'Nice reflexes!', 230: 'Too slow!',
     231: 'Back in the warehouse.', 232: 'Storage hall: clear it out!', 233: 'Back in the storage hall.',
     234: 'Area clear. The exit is open.', 235: 'Stage clear!', 236: 'Rooftop',
-    237: 'You held out. The exit is open.',
+    237: 'You held out. The exit is open.', 238: 'The crate breaks open.',
     # dialogs and choices
     250: 'Guard: Stop right there! Who sent you?', 251: 'Guard: Answer me.',
     252: 'The boss sent me.', 253: 'None of your business.', 254: 'Progress reset. All maps are locked again.',
@@ -308,13 +308,13 @@ TEXTS = {
 
 # ---- tables: F2 entry 0, loaded with the menu (phase 4) ----------------------------------------------
 TABLES = [
-    R('constants', aim=45, per_pickup=100, continue_price=-200, clear_bonus=1000, kill0=50, kill1=75,
+    R('constants', aim=10, per_pickup=100, continue_price=-200, clear_bonus=1000, kill0=50, kill1=75,
       kill2=100, melee=10),
     # table B, projectiles: sprite = F21 entry (slot 16 + v); animations of sprite 'shots'
     R('shot', row=1, sprite=2, launch=0, travel=4, impact=8, speed=12, reach=6, damage=10),    # bullet
     R('shot', row=2, sprite=2, launch=10, travel=10, impact=14, speed=6, reach=32, damage=40),  # lobbed
     R('shot', row=3, sprite=2, launch=16, travel=20, impact=24, speed=14, reach=8, damage=25),  # slug
-    # table C, weapons (row = kind; mode = table B row; cursor anim of sprite slot 2)
+    # table C, weapons (row = kind; mode = table B row; anim = shop picture of sprite slot 14)
     R('weapon', row=1, name=160, info=161, cap=9, price=0, anim=15, mode=1, reserve=5, magazine=12,
       cooldown=400, bonus=0),
     R('weapon', row=2, name=162, info=163, cap=9, price=800, anim=16, mode=1, reserve=4, magazine=30,
@@ -381,6 +381,7 @@ BOOT_ENTRIES = [(1, [('plain', 0, False, [(1, ('start_map', 103))])])]   # apply
 MENU_SCRIPT = [
     R('header', stage=0, player=0, start=10), MENU_CONFIG,
     R('ev_entry', id=10, entry=1),        # start: music, open the main menu
+    R('ev_entry', id=0, entry=1),         #   the same when scene 0 was left through a door (event 0)
     R('ev_start', id=11, value=0),        # Play: map 0
     R('ev_entry', id=12, entry=2),        # Continue
     R('ev_start', id=13, value=-1),       #   ... next map when one is unlocked
@@ -391,7 +392,8 @@ MENU_SCRIPT = [
     R('ev_entry', id=18, entry=6),        # Website
 ]
 MENU_ENTRIES = [
-    (1, [('plain', 0, False, [(0, ('sound', 0, True), ('ui_open', 120))])]),
+    # the menu then opens on the page applyResultScore chose (Input.resultScreenId: 103 menu, 102 results)
+    (1, [('plain', 0, False, [(0, ('sound', 0, True))])]),
     (2, [('plain', 0, False, [(0, ('continue', 13, 0))])]),
     (3, [('plain', 0, False, [(0, ('toggle_sound', 0, 0))])]),
     (4, [('plain', 0, False, [(0, ('toggle_sound', 1, 0))])]),
@@ -421,7 +423,8 @@ COMMON_ENTRIES = [
     (901, [('plain', 0, False, [(0, ('sound', -1, False), ('mode', 1), ('ui_open', 211))])]),
     (902, [('plain', 0, False, [(0, ('mode', 0), ('sound', 3, True))])]),
     (903, [('plain', 0, False, [(0, ('mode', 0), ('sound', 3, True), ('event', 1005))])]),
-    (904, [('plain', 0, False, [(0, ('sound', 3, True), ('event', 1007))])]),
+    (904, [('plain', 0, False, [(0, ('sound', 3, True)), (1, ('event', 1007))])]),   # not at once: its
+    # loadStage (event 82 byte 1) resets the running entry, so it must not run inside startEvent
 ]
 
 # ---- sprites ----------------------------------------------------------------------------------------
@@ -441,7 +444,7 @@ def directional(groups, box):
     return dict(type=1, frames=frames, anims=anims)
 
 
-BODY = (-8, -12, 16, 24)
+BODY = (-8, -48, 16, 48)            # anchored at the feet: shots leave 45 px up (Actor.offsetTable)
 PLAYER = directional([(0xff3060e0, 1, 500), (0xff4080ff, 2, 150), (0xffff9020, 3, 100), (0xffffe040, 2, 100),
                       (0xff40c040, 3, 120), (0xffff4040, 2, 150), (0xffa02020, 4, 150), (0xff606060, 1, 1000),
                       (0xff40e0e0, 3, 150), (0xff203080, 1, 500), (0xff3060e0, 2, 80), (0xffa040e0, 4, 150)],
@@ -473,9 +476,10 @@ QTE = dict(frames=[(0xff00c000, (-14, -14, 28, 28), None), (0xffc00000, (-14, -1
 ITEMS = flat([(0xffff3030, (-6, -6, 12, 12), None), (0xff30a030, (-6, -6, 12, 12), None),
               (0xffe0c020, (-6, -6, 12, 12), None), (0xffffd700, (-6, -6, 12, 12), None)], 300)
 DOOR = flat([(0xffc08040, (-8, -8, 16, 16), None)])
-TILE_NAMES = ['floor', 'wall', 'cover', 'mat', 'trigger', 'exit', 'arena']
-TILESET = flat([(c, (0, 0, 16, 16), None) for c in (0xff383838, 0xff806040, 0xff6b8e23, 0xff4060a0,
-                                                   0xff208080, 0xff20a040, 0xff503030)], 500, type=0)
+TILE_NAMES = ['floor', 'wall', 'cover', 'mat', 'trigger', 'exit', 'arena', 'grass']
+# tile sets load mirrored (loadSprite(.., true, true) -> applyFlip), so the box is drawn at x = -(-16) - 16 = 0
+TILESET = flat([(c, (-16, 0, 16, 16), None) for c in (0xff383838, 0xff806040, 0xff6b8e23, 0xff4060a0,
+                                                   0xff208080, 0xff20a040, 0xff503030, 0xff2f4f2f)], 500, type=0)
 HUD = dict(frames=[(0xffffffff, (0, 0, 10, 10), None), (0xff000000, (0, 0, 2, 2), None),
                    (0xff000000, (0, 0, 2, 2), None), (0xff000000, (0, 0, 2, 2), None),
                    (0xffc0c0c0, (0, 0, 102, 10), None), (0xffe02020, (1, 1, 100, 8), None)]
@@ -486,18 +490,21 @@ BUBBLE = flat([(0xffffffff, (0, 0, 10, 6), None), (0xffffffff, (0, 0, 4, 4), Non
                (0xffffffff, (-4, 0, 4, 4), None), (0xffffffff, (-4, -4, 4, 4), None),
                (0xffffffff, (0, -4, 4, 4), None)])
 LOADING = flat([(0xff40c040, (-100, -4, max(2, 20 * i), 8), None) for i in range(11)], 100)
-SHOP = dict(frames=[(0xff000000, (0, 0, 2, 2), None), (0xff40c040, (-30, -8, 60, 16), None),
-                    (0xffffff40, (-30, -8, 60, 16), None), (0xffff4040, (-30, -8, 60, 16), None)],
-            anims=[[(0, 500)]] * 43 + [[(1, 500)], [(2, 500)], [(3, 500)]])   # 43 owned, 44 buyable, 45 locked
 PICTURES = [0xff4080ff, 0xff40c0ff, 0xffff8020, 0xff80ff40, 0xffff4040, 0xff40c040, 0xffc0c0c0, 0xffe0e040,
             0xffffd700, 0xffa040e0]
+# the shop page (at 180,130 in the band y 100..159): item picture = anim row[5] (15..24), badge at 180,115
+SHOP = dict(frames=[(0xff000000, (0, 0, 2, 2), None), (0xff40c040, (24, -13, 12, 12), None),
+                    (0xffffff40, (24, -13, 12, 12), None), (0xffff4040, (24, -13, 12, 12), None)]
+            + [(c, (-20, -28, 40, 24), None) for c in PICTURES],                 # frames 4..13: pictures
+            anims=[[(0, 500)]] * 15 + [[(4 + i, 500)] for i in range(10)] + [[(0, 500)]] * 18
+            + [[(1, 500)], [(2, 500)], [(3, 500)]])   # 15..24 pictures; 43 owned, 44 buyable, 45 locked
 UI = dict(frames=[(0xffffffff, (-10, -10, 10, 10), None), (0xffffff00, (-64, -44, 128, 88), None)]
           + [(0xff202020, (0, 0, 2, 2), None)] * 7
           + [(0xff909090, (-50, 0, 48, 22), None)]                 # frame 9: weapon icon (HUD, at 360,0)
           + [(0xff202020, (0, 0, 2, 2), None)] * 3
           + [(0xffffffff, (0, 0, 14, 8), None)]                    # frame 13: "unlimited" icon
-          + [(c, (-24, -24, 48, 48), None) for c in PICTURES],     # frames 14..23: shop pictures
-          anims=[[(0, 500)]] * 14 + [[(1, 500)]] + [[(14 + i, 500)] for i in range(10)])  # 13 button, 14 cursor
+          + [(0xffffff00, (-20, -3, 40, 2), None)],                # frame 14: shop cursor, under the picture
+          anims=[[(0, 500)]] * 14 + [[(14, 500)]])                 # 13 button, 14 shop cursor
 BACKGROUND = flat([(0xff000000, (0, 0, 2, 2), None), (0xff101840, (0, 0, 240, 320), None)])
 TITLE = flat([(0xff000000, (0, 0, 2, 2), None)])
 
@@ -520,18 +527,21 @@ SOUNDS = [('midi', [60, 64, 67, 72, 67, 64], 0),                # 0 menu
 # ---- maps ----------------------------------------------------------------------------------------------
 # Grid characters: tile drawn on layer 0 and collision code on layer 4 (1 free, 3 cover, 4 wall).
 # Upper-case letters mark actor positions (floor underneath), lower-case letters mark zones.
+# Code 2 (flags 64 + 2): grass, drawn over the actors in it (drawTiles); an enemy on it may leave its post
+# (Actor.isBlocked): 'p', and 'W' for the post of such an enemy.
 LEGEND = {'#': ('wall', 4), '.': ('floor', 1), '=': ('cover', 3), '+': ('mat', 1), 'D': ('mat', 1),
-          'a': ('trigger', 1), 'b': ('trigger', 1), 'x': ('exit', 1), 'r': ('arena', 1), 't': ('arena', 1)}
+          'a': ('trigger', 1), 'b': ('trigger', 1), 'x': ('exit', 1), 'r': ('arena', 1), 't': ('arena', 1),
+          'p': ('grass', 2), 'W': ('grass', 2)}
 
 WAREHOUSE = [                     # map 0, scene 0
     '################################',
     '#..............#...............#',
-    '#..P...........#...............#',
+    '#..............#...............#',
     '#...........N..#...............#',
-    '#..............+.......C.......#',
+    '#..I...........+...............#',
+    '#M.PC.aaaaG....#...............#',
     '#.....aaaa.....#...............#',
-    '#.....aaaa.....#...............#',
-    '#.....aaaa.....#..J........I...#',
+    '#.....aaaa.....#..J............#',
     '#..====........#.....===.......#',
     '#..............#...............#',
     '#######.################.#######',
@@ -540,9 +550,9 @@ WAREHOUSE = [                     # map 0, scene 0
     '#.....##...............##......#',
     '#.....##...............##......#',
     '#.......=====..................#',
+    '#pppWppp.......................#',
     '#..............................#',
     '#..............................#',
-    '#.........E....................#',
     '#..............................#',
     '#.................====.........#',
     '#..............................#',
@@ -633,11 +643,15 @@ MAPS = [
         R('header', stage=0, player=1, start=10),
         R('player', id=1, at='P', sprite=SPR['player'], reload_ms=1000),
         R('obstacle', id=30, at='N', sprite=SPR['npc'], anim=2, box_x=-8, box_y=-12, box_w=16, box_h=24),
-        R('enemy', id=20, at='E', sprite=SPR['enemy']),
-        R('enemy', id=21, at=('E', 1), sprite=SPR['enemy'], facing=4112, anim=3),
+        R('enemy', id=20, at='W', sprite=SPR['enemy'], weapon=3),                  # walks up to the player
+        R('enemy', id=21, at='E', sprite=SPR['enemy'], facing=4112, anim=3),       # keeps its post
+        R('enemy', id=22, at='M', sprite=SPR['enemy'], facing=8256, anim=1, box_x=0, box_y=0, box_w=1, box_h=1,
+          max_hp=60),                                                              # dozing guards by the
+        R('enemy', id=23, at='G', sprite=SPR['enemy'], facing=4112, anim=3, box_x=0, box_y=0, box_w=1, box_h=1,
+          max_hp=200),                                                             # start: melee, shots
         R('chest', id=40, at='C', sprite=SPR['chest'], anim=0, drop1=0, drop2=2, hp=25, death_anim=1,
           idle_sprite=SPR['chest'], idle_anim=2, hit_sprite=SPR['chest'], hit_anim=3,
-          death_sprite=SPR['chest'], death_overlay=4),
+          death_sprite=SPR['chest'], death_overlay=4, removal_entry=8),
         R('pickup', id=41, at='I', sprite=ITEM_SPRITE, anim=3, row=3),
         R('pickup', id=42, at='J', sprite=ITEM_SPRITE, anim=0, row=0),
         R('door', id=45, at='D', sprite=SPR['door'], target=2, arrive='P@1'),      # to scene 1
@@ -653,6 +667,7 @@ MAPS = [
         R('ev_qte', id=32, p1=36, p2=32, ms=2000, ok=33, fail=34),                 # FIRE then UP
         R('ev_entry', id=33, entry=5), R('ev_entry', id=34, entry=6),
         R('ev_caption', id=35, text=4), R('ev_caption', id=36, text=5),
+        R('ev_caption', id=37, text=13),                                           # chest removal entry 8
      ], entries=[
         (1, [('plain', 0, False, [(0, ('event', 11), ('checkpoint', 1))])]),
         (2, [('plain', 0, False, [(0, ('skippable', True), ('sound', 2, True), ('wait', 1, 40, 800)),
@@ -661,22 +676,24 @@ MAPS = [
              ('camera', 0, True, [(8, ('cam_topleft', 0, 0)), (20, ('cam_topleft', 120, 0))]),
              ('bind', 30, True, [(8, ('anim', 6), ('move',) + cell(12, 3)),
                                  (20, ('anim', 3), ('move',) + cell(10, 6))])]),
-        (3, [('plain', 0, False, [(0, ('event', 22), ('shake', 600), ('sound', 5, False)),
+        # an effect only waits for a clip that plays (GameScreen.playTrack): the music stops for the bang
+        (3, [('plain', 0, False, [(0, ('event', 22), ('shake', 600), ('sound', -1, False), ('sound', 5, False)),
                                   (10, ('wait', 5, 30, 1000)), (20, ('sound', 3, True))]),
              ('create', SPR['npc'], True, [(0, ('anim_created', 8), ('move_created',) + cell(10, 5)),
                                            (20, ('move_created',) + cell(28, 2))])]),   # a drone flies off
         (4, [('plain', 0, False, [(0, ('event', 23), ('wait', 3, 40, 1500)), (15, ('sound', 3, True))])]),
         (5, [('plain', 0, False, [(0, ('event', 35), ('sound', 4, False), ('control', True))])]),
         (6, [('plain', 0, False, [(0, ('event', 36), ('shake', 800), ('control', True))])]),
+        (8, [('plain', 0, False, [(0, ('event', 37))])]),
      ]),
      dict(grid=HALL, records=[
-        R('header', stage=0, player=1, start=10),
+        R('header', stage=1, player=1, start=10),      # record 2 sets the scene index too (m_stageIndex)
         R('player', id=1, at='P', sprite=SPR['player'], reload_ms=1000),
         R('door', id=45, at='D', sprite=SPR['door'], target=1, arrive='S@0'),      # back to scene 0
         R('pickup', id=41, at='I', sprite=ITEM_SPRITE, anim=1, row=1),
         R('enemy', id=20, at='E', sprite=SPR['enemy']),
         R('enemy', id=21, at=('E', 1), sprite=SPR['enemy']),
-        R('arena', id=50, zone='r', c1=51, done_event=12, done_id=61),             # opens the exit
+        R('arena', id=50, zone='r', c1=51, done_event=12, done_activate=61),       # opens the exit
         R('counter', id=51, kind=1, target=2),                                     # two kills
         R('trigger', id=61, zone='x', active=0, entry=7),                          # exit, after the arena
         R('ev_caption', id=10, text=7), R('ev_caption', id=0, text=8),
@@ -693,7 +710,7 @@ MAPS = [
         R('header', stage=0, player=1, start=10),
         R('player', id=1, at='P', sprite=SPR['player'], reload_ms=1000),
         R('enemy', id=20, at='E', sprite=SPR['enemy']),
-        R('arena', id=50, zone='t', c1=51, done_event=12, done_id=61),
+        R('arena', id=50, zone='t', c1=51, done_event=12, done_activate=61),
         R('counter', id=51, kind=3, target=5000),                                  # hold out 5 s
         R('trigger', id=61, zone='x', active=0, entry=7),
         R('ev_entry', id=10, entry=1), R('ev_entry', id=0, entry=1),

@@ -1272,6 +1272,10 @@ class Actor {
         if (!isFrameDone(actor, 0)) {
             actor.frameData[0][4] += GameScreen.frameDelta;
         }
+        // the grenade slot's timer, restarted by each throw, runs as well
+        if (actor.frameData[1] != null && !isFrameDone(actor, 1)) {
+            actor.frameData[1][4] += GameScreen.frameDelta;
+        }
         if (actor.type == 10 && !actor.canAnimate()) {
             ((PlayerCharacter) actor).shotCount += GameScreen.frameDelta;
         }

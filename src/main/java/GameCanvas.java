@@ -263,18 +263,21 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Key held now. */
+    /**
+     * Key pressed since the last frame (true for one update). The player's state machine needs it
+     * so: a fresh direction (isKeyDown) only turns, a held one (isKeyPressed) walks.
+     */
     static boolean isKeyDown(int index) {
-        return held[index];
-    }
-
-    /** Key pressed since the last frame (true for one update). */
-    static boolean isKeyPressed(int index) {
         return pressed[index];
     }
 
+    /** Key held now, or pressed since the last frame. */
+    static boolean isKeyPressed(int index) {
+        return held[index] || pressed[index];
+    }
+
     static boolean key(int index) {
-        return isKeyPressed(index);
+        return isKeyDown(index);
     }
 
     /** Index of the key newly pressed this frame, -1 if none. */
@@ -447,14 +450,29 @@ public class GameCanvas extends Canvas implements Runnable {
         if (w <= 0 || h <= 0) {
             return;
         }
+        // The host's drawRGB copies pixels without blending, so each row is mixed with the buffer
+        // here; the rectangle is first cut to the buffer.
+        w = Math.min(x + w, buffer.getWidth()) - Math.max(x, 0);
+        h = Math.min(y + h, buffer.getHeight()) - Math.max(y, 0);
+        x = Math.max(x, 0);
+        y = Math.max(y, 0);
+        if (w <= 0 || h <= 0) {
+            return;
+        }
         if (fillRow.length < w) {
             fillRow = new int[w];
         }
-        for (int i = 0; i < w; i++) {
-            fillRow[i] = fillColor;
-        }
+        int a = fillColor >>> 24;
         for (int j = 0; j < h; j++) {
-            g.drawRGB(fillRow, 0, w, x, y + j, w, 1, true);
+            buffer.getRGB(fillRow, 0, w, x, y + j, w, 1);
+            for (int i = 0; i < w; i++) {
+                int p = fillRow[i];
+                fillRow[i] = 0xff000000
+                        | ((p >> 16 & 255) * (255 - a) + (fillColor >> 16 & 255) * a) / 255 << 16
+                        | ((p >> 8 & 255) * (255 - a) + (fillColor >> 8 & 255) * a) / 255 << 8
+                        | ((p & 255) * (255 - a) + (fillColor & 255) * a) / 255;
+            }
+            g.drawRGB(fillRow, 0, w, x, y + j, w, 1, false);
         }
     }
 
@@ -493,9 +511,36 @@ public class GameCanvas extends Canvas implements Runnable {
     static void endEffect(int id, boolean b) {
     }
 
+    /**
+     * The host's drawRGB neither clips nor blends (it stores the pixels as they are and throws off
+     * the image), so, as in fillRect, the pixels are cut to the clip and the buffer and, with
+     * processAlpha, mixed with the buffer here.
+     */
     static void drawRgb(Graphics g, int[] argb, int offset, int scanlength, int x, int y, int w, int h,
             boolean processAlpha, boolean b, int i) {
-        g.drawRGB(argb, offset, scanlength, x, y, w, h, processAlpha);
+        int left = Math.max(x, Math.max(g.getClipX(), 0));
+        int top = Math.max(y, Math.max(g.getClipY(), 0));
+        int cw = Math.min(x + w, Math.min(g.getClipX() + g.getClipWidth(), buffer.getWidth())) - left;
+        int bottom = Math.min(y + h, Math.min(g.getClipY() + g.getClipHeight(), buffer.getHeight()));
+        if (cw <= 0 || bottom <= top) {
+            return;
+        }
+        if (fillRow.length < cw) {
+            fillRow = new int[cw];
+        }
+        for (int j = top; j < bottom; j++) {
+            buffer.getRGB(fillRow, 0, cw, left, j, cw, 1);
+            for (int k = 0; k < cw; k++) {
+                int c = argb[offset + (j - y) * scanlength + left - x + k];
+                int a = processAlpha ? c >>> 24 : 255;
+                int p = fillRow[k];
+                fillRow[k] = 0xff000000
+                        | ((p >> 16 & 255) * (255 - a) + (c >> 16 & 255) * a) / 255 << 16
+                        | ((p >> 8 & 255) * (255 - a) + (c >> 8 & 255) * a) / 255 << 8
+                        | ((p & 255) * (255 - a) + (c & 255) * a) / 255;
+            }
+            g.drawRGB(fillRow, 0, cw, left, j, cw, 1, false);
+        }
     }
 
     // ---- record store ----

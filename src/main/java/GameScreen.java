@@ -50,13 +50,14 @@ public final class GameScreen extends GameCanvas {
      * state is kept.
      */
     public static void setMode(int state) {
-        // State 4 also turns off player input (vibrationPending) while the transition runs; no other
-        // state does, and this method never turns input back on.
+        // State 4 also clears the player class's static flag (GameState.inputEnabled where this was
+        // written; GameState is PlayerCharacter, whose only static flag is showDebug, read nowhere).
+        // Player input is vibrationPending, turned on by setPaused(true) in startGame/startScene.
         if (state == 4) {
             // Both branches set the same 300-tick transition timer, so the state value only
-            // affects input handling here.
+            // affects that flag here.
             GameCanvas.stateTimer = 300;
-            vibrationPending = false;
+            PlayerCharacter.showDebug = false;
         } else {
             GameCanvas.stateTimer = 300;
         }
@@ -261,6 +262,10 @@ public final class GameScreen extends GameCanvas {
         if (phase == 0) {
           setPendingMove(-1, -1, false);
           loadPhase = 5;
+          // Back in the game (resumed or started): the pause is over, and the next key 19 or
+          // interruption pauses again.
+          pauseHandled = false;
+          GameCanvas.interrupted = false;
         }
         if (phase == 1) {
           checkCheatCodes();
@@ -5264,11 +5269,11 @@ public final class GameScreen extends GameCanvas {
             bufferGraphics = backBuffer.getGraphics();
             bufferPixels = new int[backBuffer.getWidth() * backBuffer.getHeight()];
             scratchPixels = new int[bufferPixels.length];
-            // Key colors go through getDisplayColor so they match what the buffer really stores on
-            // low color depth displays. Comparing raw constants could miss them.
-            int nullColor = bufferGraphics.getDisplayColor(0xffff00ff),
-                    nullColor2 = bufferGraphics.getDisplayColor(0xffbb00bb),
-                    nullColor3 = bufferGraphics.getDisplayColor(0xffb200b2);
+            // The key colors are compared as they are: the host's image graphics has no
+            // getDisplayColor (it throws) and stores every color unchanged.
+            int nullColor = 0xffff00ff,
+                    nullColor2 = 0xffbb00bb,
+                    nullColor3 = 0xffb200b2;
             // The three display-mapped keys are kept in lastEvent, cameraX and cameraY. Only the
             // low 24 bits are kept, because the loop compares RGB without alpha.
             lastEvent = nullColor & 0xffffff;
@@ -5346,8 +5351,8 @@ public final class GameScreen extends GameCanvas {
         }
         // The frame's own offset is transformed the same way, so scaling happens about the actor
         // position, not the frame corner.
-        graphics.drawRGB(dst, 0, outWidth, x + (left * cosScaled - top * sinScaled >> 14) + originX,
-                y + (left * sinScaled + top * cosScaled >> 14) + originY, outWidth, outHeight, true);
+        GameCanvas.drawRgb(graphics, dst, 0, outWidth, x + (left * cosScaled - top * sinScaled >> 14) + originX,
+                y + (left * sinScaled + top * cosScaled >> 14) + originY, outWidth, outHeight, true, false, 0);
     }
 
     /**
@@ -5397,7 +5402,7 @@ public final class GameScreen extends GameCanvas {
         PlayerCharacter player = gameState;
         if (layerFlags == null) initSettings();
         if (layerFlags[0] == 0) layerFlags[0] = 1;
-        layerFlags[6] = player.shotCount;
+        layerFlags[6] = player.progress;
         layerFlags[5] = player.frameData[1][2];
         layerFlags[4] = player.frameData[0][3];
         layerFlags[3] = player.frameData[0][2];
@@ -5418,7 +5423,7 @@ public final class GameScreen extends GameCanvas {
             // applyStats runs before the single fields are assigned, so the stored values override
             // whatever it sets.
             Actor.loadFrameData(player, layerFlags[2]);
-            player.shotCount = layerFlags[6];
+            player.progress = layerFlags[6];
             player.frameData[1][2] = layerFlags[5];
             player.frameData[0][3] = layerFlags[4];
             player.frameData[0][2] = layerFlags[3];
@@ -5872,6 +5877,7 @@ public final class GameScreen extends GameCanvas {
     /** Creates the translucent button image that drawIconCentered draws. */
     static void initHud() {
         background = createButtonImage(128, 20, 12, 18, 10);
+        Actor.initSharedSprite();
     }
 
     /** Sets whether the next frame redraws the whole screen. */

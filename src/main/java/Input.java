@@ -135,11 +135,11 @@ public class Input extends Actor {
         if (key == 1 || key == 8 || key == 2 || key == 14) {
             repeatTimer = 0;
             dir = key == 1 || key == 8 ? -1 : 1;
-        } else if (GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(14)) {
+        } else if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(14)) {
             repeatTimer += GameScreen.frameDelta;
             if (repeatTimer >= repeatDelay) {
                 repeatTimer = 0;
-                dir = GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(8) ? -1 : 1;
+                dir = GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(8) ? -1 : 1;
             }
         }
         Input item = itemAt(cursor);

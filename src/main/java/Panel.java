@@ -201,11 +201,12 @@ public class Panel {
     }
 
     /**
-     * Draws the loaded layers 0..lastLayer, scrolled, moved by (x, y), within the clip of g.
-     * Tiles redrawn over actors are left to GameScreen.drawTiles.
+     * Draws the loaded layer `only`, scrolled, moved by (x, y), within the clip of g: layer 3 is
+     * drawn over the actors while the player is outside every region. Tiles of layers 0-2 redrawn
+     * over actors are left to GameScreen.drawTiles.
      */
-    public static void drawLayer(Graphics g, int x, int y, int lastLayer) {
-        for (int layer = 0; layer <= lastLayer; layer++) {
+    public static void drawLayer(Graphics g, int x, int y, int only) {
+        for (int layer = only; layer <= only; layer++) {
             FloatText sheet = layerSheets[layer];
             if (sheet == null || layerTiles[layer] == null) {
                 continue;
@@ -235,8 +236,11 @@ public class Panel {
         }
     }
 
-    /** The layers draw on the Graphics passed to drawLayer; nothing to keep. */
+    /** Draws the ground layers 0-2 on g, under the actors (GameScreen.resetClip); null: nothing. */
     public static void setTarget(Graphics g, int a, int b, int c) {
+        for (int layer = 0; g != null && layer < 3; layer++) {
+            drawLayer(g, 0, 0, layer);
+        }
     }
 
     public static void setPanelMode(int mode) {

@@ -13,6 +13,8 @@ public class PlayerCharacter extends Actor{
 	private int animFrame = 0;
 	int shotCount = 0;
 	int recoil = 0;
+	// the shop tier kept in slot 6 of the saved player values
+	int progress = 0;
 	
 	int money = 0;
 	int maxSpeed = 0;
@@ -217,7 +219,7 @@ public class PlayerCharacter extends Actor{
 			}
 		}
 
-		this.keys = n;
+		this.keys = n6;
 		switch (this.state) {
 		// Falls through into case 0 on purpose, so idle input is still handled while the cooldown
 		// runs.

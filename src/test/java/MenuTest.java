@@ -1,14 +1,105 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The main menu: its items, the cursor and Play. */
+/**
+ * The main menu: the start up to it, the cursor and the items that stay in the menu or come back to
+ * it. The tests run in name order; each picks its item from wherever the cursor is, and Play, which
+ * leaves the menu, comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
+    /** Item ids of the main menu (tools/makedata.py MAIN_MENUS). */
+    static final int PLAY = 120, CONTINUE = 121, SHOP = 122, SOUND = 123, VIBRATION = 124, NEW_GAME = 125,
+            WEBSITE = 126;
+
+    /** Moves the cursor down onto the item with this id, as a player does, and fires it. */
+    static void choose(int itemId) throws Exception {
+        select(itemId);
+        GameDriver.press(GameDriver.FIRE);
+    }
+
+    /** Moves the cursor down onto the item with this id. */
+    static void select(int itemId) throws Exception {
+        for (int i = 0; i < 14 && Input.findItem(itemId) != ((Integer) GameDriver.get(Input.class, "cursor")).intValue(); i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        assertEquals("cursor on item " + itemId, Input.findItem(itemId), GameDriver.get(Input.class, "cursor"));
+    }
+
+    /** A byte of the settings record as the record store holds it. */
+    static int cst(int offset) {
+        return GameCanvas.loadRecord("CST")[offset];
+    }
+
     @Test
-    public void playStartsMapZeroWithThePlayerInTheScene() throws Exception {
-        GameDriver.playMap0();
+    public void a_firstStartWritesTheDefaultSettingsRecord() throws Exception {
+        GameDriver.start();
+        byte[] data = GameCanvas.loadRecord("CST");
+        assertEquals(2748, data.length);
+        assertEquals(6, data[0]);
+        assertEquals(8, data[1]);
+        assertEquals("no map unlocked", 0, data[7]);
+        assertEquals("full version flag set at start", 1, data[9]);
+    }
+
+    @Test
+    public void b_shopOpensTheShopAndBackReturnsToTheMenu() throws Exception {
+        GameDriver.start();
+        choose(SHOP);
+        GameDriver.waitFor("the shop", () -> GameDriver.state() == 5, 3000);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.start();
+    }
+
+    @Test
+    public void c_soundTogglesAndIsSavedAtOnce() throws Exception {
+        GameDriver.start();
+        choose(SOUND);
+        GameDriver.frames(2);
+        assertTrue(GameScreen.musicEnabled);
+        assertEquals(1, cst(2));
+        choose(SOUND);
+        GameDriver.frames(2);
+        assertTrue(!GameScreen.musicEnabled);
+        assertEquals(0, cst(2));
+    }
+
+    @Test
+    public void d_vibrationTogglesAndIsSavedAtOnce() throws Exception {
+        GameDriver.start();
+        boolean was = GameScreen.cheatsEnabled;
+        choose(VIBRATION);
+        GameDriver.frames(2);
+        assertEquals(!was, GameScreen.cheatsEnabled);
+        assertEquals(was ? 0 : 1, cst(4));
+    }
+
+    @Test
+    public void e_newGameLocksTheMapsAgainAndSaves() throws Exception {
+        GameDriver.start();
+        GameDriver.type("*#1949#");
+        GameDriver.waitFor("the maps unlocked by the menu cheat", () -> cst(7) == 5, 3000);
+        choose(NEW_GAME);
+        GameDriver.waitFor("the reset saved", () -> cst(7) == 0, 3000);
+        assertEquals(0, GameScreen.musicVolume);
+        assertEquals("reserve", 2, cst(12 + 4 * 3));
+        assertEquals("magazine", 40, cst(12 + 4 * 4));
+        assertTrue("its message shows", GameScreen.isBusy());
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the message closed", () -> !GameScreen.isBusy(), 3000);
+    }
+
+    @Test
+    public void f_playStartsMapZeroWithThePlayerInTheScene() throws Exception {
+        GameDriver.start();
+        choose(PLAY);
+        GameDriver.waitFor("map 0", () -> GameDriver.state() == 4 && GameScreen.gameState != null && GameScreen.loadPhase == 5, 20000);
+        GameDriver.frames(5);
         assertEquals(0, GameScreen.m_map);
         assertTrue(GameScreen.gameState.health > 0);
     }

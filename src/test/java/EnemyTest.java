@@ -1,0 +1,152 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Map 0 scene 0: enemy 20 waits on its post in the grass strip of the lower room (row 16) with a
+ * shotgun; a player below the gap of row 10 is inside its detection box. Its shots kill him, and
+ * the game-over page (210) offers continue, retry from the checkpoint and quit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemyTest {
+
+    /** Where the player stands: the tile under the gap, in the walker's box but not in its line. */
+    private static final int SPOT_X = 120, SPOT_Y = 184;
+
+    private static int startX, startY;
+
+    @BeforeClass
+    public static void play() throws Exception {
+        GameDriver.playMap0();
+        startX = player().getScreenX();
+        startY = player().getScreenY();
+    }
+
+    private static PlayerCharacter player() {
+        return GameScreen.gameState;
+    }
+
+    private static Enemy walker() {
+        return (Enemy) Actor.findById0(20);
+    }
+
+    private static int[] values() {
+        return (int[]) GameDriver.get(GameScreen.class, "layerFlags");
+    }
+
+    /** Puts the idle player below the gap, where the walker sees him. */
+    private static void standInView() throws Exception {
+        GameDriver.frames(12);
+        player().setPositionPixels(SPOT_X, SPOT_Y);
+        GameDriver.frames(2);
+    }
+
+    /** Stands in view until the player is dead and the game-over page shows. */
+    private static void dieAndWaitForGameOver() throws Exception {
+        standInView();
+        waitForGameOver();
+    }
+
+    private static void waitForGameOver() throws Exception {
+        GameDriver.waitFor("the game-over page", () -> GameDriver.state() == 6 && Input.resultScreenId == 210
+                && !GameScreen.hasEvent(), 20000);
+    }
+
+    @Test
+    public void aTheWalkerStepsUpToThePlayerAndShootsHim() throws Exception {
+        Enemy walker = walker();
+        int homeX = walker.getScreenX();
+        standInView();
+        GameDriver.waitFor("a hit", () -> player().health < 100, 10000);
+        // it stepped along its grass toward the player's column, without leaving the row
+        assertTrue(walker.getScreenX() > homeX);
+        assertEquals(walker.params[13] >> 8, walker.getScreenY());
+        // table B row 3 (25) + the shotgun's bonus (15), -recoil, +-1/8
+        int damage = 100 - player().health;
+        assertTrue("damage " + damage, damage >= 40 - 5 - player().recoil && damage <= 40 + 5 - player().recoil);
+    }
+
+    @Test
+    public void bAtZeroHealthThePlayerDiesAndTheGameOverPageShows() throws Exception {
+        final boolean[] seen = new boolean[18];
+        GameDriver.waitFor("the game-over page", () -> {
+            seen[player().state] = true;
+            return GameDriver.state() == 6 && Input.resultScreenId == 210 && !GameScreen.hasEvent();
+        }, 20000);
+        assertEquals(0, player().health);
+        assertTrue("hurt, dying and dead states", seen[17] && seen[4]);
+        assertTrue(Input.visible);
+    }
+
+    @Test
+    public void cContinueWithTooLittleMoneyShowsThePurchasePromptAndPaysNothing() throws Exception {
+        assertEquals(0, values()[8]);
+        GameDriver.press(GameDriver.FIRE);                       // Continue (pay)
+        GameDriver.waitFor("the purchase prompt", () -> GameCanvas.paused, 3000);
+        assertEquals(0, values()[8]);
+        assertEquals(player().params[3], player().health);
+        assertEquals(1, GameScreen.layerOrder[5]);
+        // a key closes the unpaid prompt; the interrupted game opens its pause menu; Resume
+        Method key = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        key.setAccessible(true);
+        key.invoke(Display.getDisplay(JYWrapper.wrapperInstance).getCurrent(), new Integer(GameDriver.FIRE));
+        GameDriver.waitFor("the pause menu", () -> !GameCanvas.paused && GameDriver.state() == 6
+                && Input.resultScreenId == 200 && !GameScreen.hasEvent(), 5000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the game", () -> GameDriver.state() == 4, 5000);
+        // 2 s without damage although the walker keeps shooting, then he is hit again
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            assertEquals(player().params[3], player().health);
+            Thread.sleep(10);
+        }
+        GameDriver.waitFor("a hit after the invulnerability", () -> player().health < player().params[3], 10000);
+    }
+
+    @Test
+    public void dContinueWithEnoughMoneyPaysTheContinuePrice() throws Exception {
+        waitForGameOver();
+        values()[8] = 1000;
+        GameDriver.press(GameDriver.FIRE);                       // Continue (pay)
+        GameDriver.waitFor("the game", () -> GameDriver.state() == 4, 5000);
+        assertFalse(GameCanvas.paused);
+        assertEquals(1000 + values()[10], values()[8]);
+        assertEquals(800, values()[8]);
+        assertEquals(player().params[3], player().health);
+    }
+
+    @Test
+    public void eRetryRestoresTheCheckpoint() throws Exception {
+        waitForGameOver();
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);                       // Retry from checkpoint
+        GameDriver.waitFor("the game", () -> GameDriver.state() == 4 && !GameScreen.hasEvent(), 5000);
+        assertEquals(startX, player().getScreenX());
+        assertEquals(startY, player().getScreenY());
+        assertEquals(100, player().health);
+        Enemy walker = walker();
+        assertEquals(walker.params[12], walker.posX);
+        assertEquals(walker.params[13], walker.posY);
+        assertEquals(1, walker.state);
+    }
+
+    @Test
+    public void fQuitReturnsToTheMainMenu() throws Exception {
+        dieAndWaitForGameOver();
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);                       // Quit to menu
+        GameDriver.waitFor("the main menu", () -> GameScreen.gameState == null && Input.resultScreenId == 103, 5000);
+        GameDriver.start();
+    }
+}

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Progress kept by the menu: settings in the "CST" record are read by the next start of the MIDlet
+ * (a second JVM on the same file record store), and Continue runs its event once a map is unlocked.
+ * This class starts the MIDlet itself, on MicroEmulator's file record store.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuProgressTest {
+
+    private static boolean started;
+
+    /** Starts the MIDlet with its records in files under user.home and waits for the main menu. */
+    static void start() throws Exception {
+        if (!started) {
+            started = true;
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "360", "340",
+                    "--propertiesjad", "src/main/jad/game.jad", "--rms", "file", "JYWrapper"});
+        }
+        GameDriver.waitFor("the main menu", () -> GameDriver.state() == 6 && Actor.layerHeads[1] != null && GameScreen.loadPhase == 5, 20000);
+    }
+
+    /** The second start: prints the settings record and the unlocked maps state 1 read from it. */
+    public static void main(String[] args) throws Exception {
+        try {
+            start();
+            System.out.println("CST " + Arrays.toString(GameCanvas.loadRecord("CST")) + " maps " + GameScreen.musicVolume);
+        } finally {
+            System.exit(0);
+        }
+    }
+
+    @Test
+    public void a_settingsChangedInTheMenuAreReadAtTheNextStart() throws Exception {
+        File home = File.createTempFile("game", "home");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        start();
+        MenuTest.choose(MenuTest.VIBRATION);
+        GameDriver.type("*#1949#");
+        GameDriver.waitFor("the maps unlocked by the menu cheat", () -> MenuTest.cst(7) == 5, 3000);
+        byte[] saved = GameCanvas.loadRecord("CST");
+        assertEquals("vibration on", 1, saved[4]);
+
+        Process second = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"), "MenuProgressTest")
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(second.getInputStream()));
+        String line, read = null;
+        while ((line = out.readLine()) != null) {
+            if (line.startsWith("CST ")) {
+                read = line;
+            }
+        }
+        assertEquals("CST " + Arrays.toString(saved) + " maps 5", read);
+    }
+
+    @Test
+    public void b_continueStartsTheNextMapOnceOneIsUnlocked() throws Exception {
+        start();
+        GameDriver.type("*#1949#");
+        GameDriver.waitFor("the maps unlocked by the menu cheat", () -> GameScreen.musicVolume == 5, 3000);
+        MenuTest.choose(MenuTest.CONTINUE);
+        // Map 1 is not map 0, so the unpaid purchase prompt comes first; any key returns to the game.
+        Display display = Display.getDisplay(JYWrapper.wrapperInstance);
+        GameDriver.waitFor("the purchase prompt", () -> display.getCurrent() instanceof SplashScreen, 3000);
+        ((SplashScreen) display.getCurrent()).keyPressed(GameDriver.FIRE);
+        GameDriver.waitFor("map 1", () -> GameDriver.state() == 4 && GameScreen.loadPhase == 5, 20000);
+        assertEquals(1, GameScreen.m_map);
+        assertTrue(GameScreen.gameState.health > 0);
+    }
+}

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Moving through map 0 scene 0 (32 x 32 tiles, walls all round): walls, cover, camera. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MoveTest {
+
+    @BeforeClass
+    public static void play() throws Exception {
+        GameDriver.playMap0();
+    }
+
+    private static PlayerCharacter player() {
+        return GameScreen.gameState;
+    }
+
+    /** Puts the idle player on a pixel and lets the game see it. */
+    private static void standAt(int x, int y) throws Exception {
+        GameDriver.frames(12);
+        player().setPositionPixels(x, y);
+        GameDriver.frames(4);
+    }
+
+    @Test
+    public void heldLeftWalksIntoTheWall() throws Exception {
+        int y = player().getScreenY();
+        assertTrue(player().getScreenX() > 24);
+        GameDriver.hold(GameDriver.LEFT, 40);
+        // the wall is column 0; the 16 px body stops at its tile centre 24
+        assertEquals(24, player().getScreenX());
+        assertEquals(y, player().getScreenY());
+    }
+
+    @Test
+    public void theCameraAndTileLayersStopAtTheMapEdge() throws Exception {
+        standAt(470, 40);
+        // 512 px map, 360 px view
+        assertEquals(152, GameScreen.camX >> 8);
+        assertEquals(0, GameScreen.camY >> 8);
+        assertEquals(152, Panel.getScrollX(0));
+        assertEquals(470 - 152, player().screenX);
+    }
+
+    @Test
+    public void theVaultNeedsFreeGroundBeyondTheCover() throws Exception {
+        // row 8, columns 3..6 are cover; row 10 is wall
+        standAt(72, 152);
+        assertEquals(11, player().state);
+        assertEquals(1028, player().aimKey);
+        GameDriver.hold(GameDriver.UP, 16);
+        assertTrue("vaulted to y " + player().getScreenY(), player().getScreenY() <= 104);
+        standAt(72, 120);
+        assertEquals(11, player().state);
+        GameDriver.hold(GameDriver.DOWN, 16);
+        assertEquals(120, player().getScreenY());
+    }
+}
