@@ -45,7 +45,7 @@ RECORDS = {
     'enemy':      (5, 'id:u16 x:s16 y:s16 sprite:u8 facing:s16=2304 anim:s16=2 box_x:s16=-96 box_y:s16=-96 '
                       'box_w:s16=192 box_h:s16=192 flags:u8 max_hp:s16=30 weapon:u8=1 move_row:u8 damage:s16 '
                       'kind:u8 visible:bool=1 p25:s16 p26:s16 z:u8 fire_row:u8=1 p29:u8 anim_offset:s16 '
-                      'unused:u16 death_effect:s16=-1 wait_frames:s16=20'),   # frames between shots (state 10)
+                      'unused:u16 death_effect:s16=-1 wait_frames:s16=10'),   # frames between shots (state 10)
     'obstacle':   (6, 'id:u16 x:s16 y:s16 sprite:s8=-1 anim:s16 box_x:s16 box_y:s16 box_w:s16 box_h:s16 fall:u8 '
                       'unused:s16 move_pos:s16 prop2:s16 can_move:bool can_down:bool visible:bool=1 temp:s16 '
                       'prop1:s16 unused2:u16'),
@@ -93,8 +93,8 @@ RECORD_SIZE = {1: 2, 2: 8, 4: 15, 5: 44, 6: 34, 8: 19, 9: 28, 11: 23, 17: 16, 18
 # Timed op-script commands (ScriptRunner.executeOpcodesForActor): name -> (opcode, argument types).
 OPS = {
     'cam_topleft': (11, 's16 s16'), 'cam_centre': (12, 's16 s16'), 'cam_follow': (13, 'u8 s16 s16'),
-    'move': (21, 's16 s16'), 'anim': (26, 's16'), 'event': (37, 's16'),
-    'move_created': (41, 's16 s16'), 'frame': (45, 's16'), 'anim_created': (47, 's16'),
+    'move': (21, 's16 s16'), 'anim': (22, 's16'), 'event': (37, 's16'),     # 26/47 set the height
+    'move_created': (41, 's16 s16'), 'frame': (45, 's16'), 'anim_created': (42, 'u8'),
     'show': (50, 's16'), 'remove': (51, 's16'), 'dialog': (53, 's16 s16 s16'), 'control': (54, 'bool'),
     'sound': (55, 's8 bool'), 'shake': (57, 's16'), 'save_settings': (58, ''),
     'choice': (61, 's16 ' * 11), 'wait': (62, 's8 s16 s16'), 'start_entry': (64, 's16 s16 bool bool'),
@@ -263,6 +263,7 @@ TEXTS = {
     27: 'Confirm purchase', 35: 'Got: ', 59: 'Bonus: 5000 added!',
     60: 'Trial version: buy the full game to play further maps.', 66: 'SHOP',
     75: 'All maps unlocked!', 76: 'Back in action!', 91: 'Grenade',
+    104: 'Halt!', 105: 'Who goes there?', 106: 'Intruder!', 107: 'Get him!',   # enemies' calls (Enemy state 4)
     # table A names (124 + byte) and second texts
     124: 'Medkit', 125: 'Grenade pack', 126: 'Ammo clip', 127: 'Gold badge',
     128: 'Restores half of your health.', 129: 'Two extra grenades.', 130: 'One extra magazine.',
@@ -302,7 +303,7 @@ TEXTS = {
     306: 'New game', 307: 'Website',
     310: 'PAUSED', 311: 'Resume', 312: 'Quit to menu',
     320: 'GAME OVER', 321: 'Continue (pay)', 322: 'Retry from checkpoint', 323: 'Quit to menu',
-    330: 'STAGE CLEAR', 331: 'Next map', 332: 'Replay map 1', 333: 'Main menu',
+    330: 'STAGE CLEAR', 331: 'Next map', 332: 'Replay map 1', 333: 'Main menu', 334: 'Earnings: ',
     340: 'TRIAL OVER', 341: 'OK',
 }
 
@@ -327,6 +328,7 @@ TABLES = [
       cooldown=1200, bonus=30),
     R('weapon', row=7, name=170, info=171, cap=9, price=0, anim=20, mode=2, reserve=3, magazine=1,
       cooldown=800, bonus=20),
+    R('weapon', row=8, mode=1),                     # empty (no magazine, no reserve): unarmed guards never fire
     # table D, shop rows: 0-4 armor tiers, 5-9 max HP (row 5 = starting HP), 10-14 upgrades, 15-16 specials
     R('upgrade', row=0, name=172, info=173, value=0, price=0, anim=15),
     R('upgrade', row=1, name=174, info=175, value=1, price=0, anim=16),
@@ -364,7 +366,8 @@ MAIN_MENUS = [  # F19 (menu scene)
         (120, 301, 11, 0), (121, 302, 12, 0), (122, 303, 14, 0), (123, 304, 15, 0),
         (124, 305, 16, 0), (125, 306, 17, 0), (126, 307, 18, 0)]),
     dict(id=101, title=340, back=-1, items=[(130, 341, -1, 103)]),
-    dict(id=102, title=330, back=-1, items=[(140, 331, -1, 101), (141, 332, -1, 102), (142, 333, -1, 103)]),
+    dict(id=102, title=330, back=-1, items=[(140, 331, -1, 101), (141, 332, -1, 102), (142, 333, -1, 103)],
+         values=[(143, 334, 0)]),         # (id, label, GameScreen.layerOrder index drawn after it): [0] earnings
 ]
 GAME_MENUS = [  # F2 entry 1 (global script), opened by the pause / game-over entries 900, 901
     dict(id=200, title=310, back=1002, items=[(201, 311, 1002, 0), (202, 312, 1003, 0)]),
@@ -421,7 +424,7 @@ GLOBAL_SCRIPT = [
 COMMON_ENTRIES = [
     (900, [('plain', 0, False, [(0, ('sound', -1, False), ('mode', 1), ('ui_open', 201))])]),
     (901, [('plain', 0, False, [(0, ('sound', -1, False), ('mode', 1), ('ui_open', 211))])]),
-    (902, [('plain', 0, False, [(0, ('mode', 0), ('sound', 3, True))])]),
+    (902, [('plain', 0, False, [(0, ('mode', 0))])]),   # the music paused with the game comes back (focusIndex)
     (903, [('plain', 0, False, [(0, ('mode', 0), ('sound', 3, True), ('event', 1005))])]),
     (904, [('plain', 0, False, [(0, ('sound', 3, True)), (1, ('event', 1007))])]),   # not at once: its
     # loadStage (event 82 byte 1) resets the running entry, so it must not run inside startEvent
@@ -550,7 +553,7 @@ WAREHOUSE = [                     # map 0, scene 0
     '#.....##...............##......#',
     '#.....##...............##......#',
     '#.......=====..................#',
-    '#pppWppp.......................#',
+    '#pppWppppp.....................#',
     '#..............................#',
     '#..............................#',
     '#..............................#',
@@ -646,9 +649,9 @@ MAPS = [
         R('enemy', id=20, at='W', sprite=SPR['enemy'], weapon=3),                  # walks up to the player
         R('enemy', id=21, at='E', sprite=SPR['enemy'], facing=4112, anim=3),       # keeps its post
         R('enemy', id=22, at='M', sprite=SPR['enemy'], facing=8256, anim=1, box_x=0, box_y=0, box_w=1, box_h=1,
-          max_hp=60),                                                              # dozing guards by the
+          max_hp=60, weapon=8),                                                    # unarmed dozing guards by
         R('enemy', id=23, at='G', sprite=SPR['enemy'], facing=4112, anim=3, box_x=0, box_y=0, box_w=1, box_h=1,
-          max_hp=200),                                                             # start: melee, shots
+          max_hp=200, weapon=8),                                                   # the start: melee, shots
         R('chest', id=40, at='C', sprite=SPR['chest'], anim=0, drop1=0, drop2=2, hp=25, death_anim=1,
           idle_sprite=SPR['chest'], idle_anim=2, hit_sprite=SPR['chest'], hit_anim=3,
           death_sprite=SPR['chest'], death_overlay=4, removal_entry=8),
@@ -660,6 +663,8 @@ MAPS = [
         R('ev_entry', id=10, entry=1),                                             # scene start
         R('ev_caption', id=0, text=6),                                             # back through the door
         R('ev_caption', id=11, text=0),
+        R('ev_dialog', id=24, text=250, speaker=30, icon=0, callback=25),          # the guard speaks, then
+        R('ev_camera', id=25, x=cell(10, 6)[0], y=cell(10, 6)[1], ms=800),          # the camera turns to him
         R('ev_entry', id=20, entry=3), R('ev_entry', id=21, entry=4),              # choice answers
         R('ev_caption', id=22, text=1), R('ev_caption', id=23, text=2),
         R('ev_chain', id=30, e1=31, e2=32),                                        # hint + prompts
@@ -671,8 +676,8 @@ MAPS = [
      ], entries=[
         (1, [('plain', 0, False, [(0, ('event', 11), ('checkpoint', 1))])]),
         (2, [('plain', 0, False, [(0, ('skippable', True), ('sound', 2, True), ('wait', 1, 40, 800)),
-                                  (25, ('dialog', 250, 0, 30)),
-                                  (26, ('choice', 251, -1, 30, 252, 253, -1, -1, -1, 0, 20, 21))]),
+                                  (25, ('event', 24)),
+                                  (35, ('choice', 251, -1, 30, 252, 253, -1, -1, -1, 0, 20, 21))]),
              ('camera', 0, True, [(8, ('cam_topleft', 0, 0)), (20, ('cam_topleft', 120, 0))]),
              ('bind', 30, True, [(8, ('anim', 6), ('move',) + cell(12, 3)),
                                  (20, ('anim', 3), ('move',) + cell(10, 6))])]),
@@ -765,6 +770,9 @@ def menu_records(pages):
         for i, (iid, label, event, mode) in enumerate(p['items']):
             out.append(R('ui', id=iid, x=MENU_X, y=MENU_FIRST_Y + i * MENU_STEP, type=1, state=p['id'], p1=label,
                          p2=event, p3=-1, p4=mode, p5=-1))
+        for i, (iid, label, index) in enumerate(p.get('values', [])):     # drawn only (type 0)
+            out.append(R('ui', id=iid, x=MENU_X, y=MENU_FIRST_Y + (len(p['items']) + i) * MENU_STEP + 10, type=0,
+                         state=p['id'], p1=label, p2=-1, p3=-1, p4=0, p5=index))
     return out
 
 
@@ -848,6 +856,7 @@ def build(out):
     for m in range(MAP_COUNT):
         for s, scene in enumerate(MAPS[min(m, len(MAPS) - 1)]):
             check_level_script(script(scene['records'], MAPS[min(m, len(MAPS) - 1)], s))
+            assert scene['records'][0][1]['stage'] == s, 'record 2 sets m_stageIndex: stage = scene index'
             check_opscript(encode_opscript(scene['entries'] + COMMON_ENTRIES))
     for e in (BOOT_ENTRIES, MENU_ENTRIES):
         check_opscript(encode_opscript(e))

@@ -1587,7 +1587,7 @@ class Actor {
                 heading = actorParams[12];
                 break;
             case 2:
-                int squared = (int) GameScreen.squaredDistance(startX, startY, targetX, targetY);
+                long squared = GameScreen.squaredDistance(startX, startY, targetX, targetY);
                 int distance = GameCanvas.sqrt(squared);
                 int lift = distance * 1792 / 25600;
                 actorParams[8] = lift;

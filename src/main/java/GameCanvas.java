@@ -403,7 +403,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Integer square root. */
-    static int sqrt(int v) {
+    static int sqrt(long v) {
         if (v <= 0) {
             return 0;
         }
@@ -450,8 +450,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (w <= 0 || h <= 0) {
             return;
         }
-        // The host's drawRGB copies pixels without blending, so each row is mixed with the buffer
-        // here; the rectangle is first cut to the buffer.
+        // The host's drawRGB copies pixels without blending, so the rectangle is mixed with the
+        // buffer here; it is first cut to the buffer.
         w = Math.min(x + w, buffer.getWidth()) - Math.max(x, 0);
         h = Math.min(y + h, buffer.getHeight()) - Math.max(y, 0);
         x = Math.max(x, 0);
@@ -459,21 +459,19 @@ public class GameCanvas extends Canvas implements Runnable {
         if (w <= 0 || h <= 0) {
             return;
         }
-        if (fillRow.length < w) {
-            fillRow = new int[w];
+        if (fillRow.length < w * h) {
+            fillRow = new int[w * h];
         }
         int a = fillColor >>> 24;
-        for (int j = 0; j < h; j++) {
-            buffer.getRGB(fillRow, 0, w, x, y + j, w, 1);
-            for (int i = 0; i < w; i++) {
-                int p = fillRow[i];
-                fillRow[i] = 0xff000000
-                        | ((p >> 16 & 255) * (255 - a) + (fillColor >> 16 & 255) * a) / 255 << 16
-                        | ((p >> 8 & 255) * (255 - a) + (fillColor >> 8 & 255) * a) / 255 << 8
-                        | ((p & 255) * (255 - a) + (fillColor & 255) * a) / 255;
-            }
-            g.drawRGB(fillRow, 0, w, x, y + j, w, 1, false);
+        buffer.getRGB(fillRow, 0, w, x, y, w, h);
+        for (int i = w * h - 1; i >= 0; i--) {
+            int p = fillRow[i];
+            fillRow[i] = 0xff000000
+                    | ((p >> 16 & 255) * (255 - a) + (fillColor >> 16 & 255) * a) / 255 << 16
+                    | ((p >> 8 & 255) * (255 - a) + (fillColor >> 8 & 255) * a) / 255 << 8
+                    | ((p & 255) * (255 - a) + (fillColor & 255) * a) / 255;
         }
+        g.drawRGB(fillRow, 0, w, x, y, w, h, false);
     }
 
     /** Sets an ARGB colour for the next fillRect. */

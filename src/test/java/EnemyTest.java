@@ -13,15 +13,15 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Map 0 scene 0: enemy 20 waits on its post in the grass strip of the lower room (row 16) with a
- * shotgun; a player below the gap of row 10 is inside its detection box. Its shots kill him, and
+ * Map 0 scene 0: enemy 20 waits on its post in the grass strip of the lower room (row 16, columns
+ * 1..9) with a shotgun; a player just below the wall of row 10 is inside its detection box. Its shots kill him, and
  * the game-over page (210) offers continue, retry from the checkpoint and quit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTest {
 
-    /** Where the player stands: the tile under the gap, in the walker's box but not in its line. */
-    private static final int SPOT_X = 120, SPOT_Y = 184;
+    /** Where the player stands: below the wall, in the walker's box but not in its line. */
+    private static final int SPOT_X = 152, SPOT_Y = 184;
 
     private static int startX, startY;
 
@@ -44,7 +44,7 @@ public class EnemyTest {
         return (int[]) GameDriver.get(GameScreen.class, "layerFlags");
     }
 
-    /** Puts the idle player below the gap, where the walker sees him. */
+    /** Puts the idle player below the wall of row 10, where the walker sees him. */
     private static void standInView() throws Exception {
         GameDriver.frames(12);
         player().setPositionPixels(SPOT_X, SPOT_Y);
@@ -62,6 +62,12 @@ public class EnemyTest {
                 && !GameScreen.hasEvent(), 20000);
     }
 
+    /** One step down the menu: a short press, so that the held key does not repeat (104 ms). */
+    private static void down() throws Exception {
+        GameDriver.hold(GameDriver.DOWN, 1);
+        GameDriver.frames(2);
+    }
+
     @Test
     public void aTheWalkerStepsUpToThePlayerAndShootsHim() throws Exception {
         Enemy walker = walker();
@@ -77,33 +83,42 @@ public class EnemyTest {
     }
 
     @Test
-    public void bAtZeroHealthThePlayerDiesAndTheGameOverPageShows() throws Exception {
+    public void bOffItsGrassTheWalkerGoesBackToItsPost() throws Exception {
+        final Enemy walker = walker();
+        GameDriver.frames(12);
+        player().setPositionPixels(200, 330);                    // below and right: it steps off the grass
+        GameDriver.waitFor("the walk home (state 6)", () -> walker.state == 6, 5000);
+        GameDriver.waitFor("its post and facing", () -> walker.state == 1 && walker.posX == walker.params[12]
+                && walker.posY == walker.params[13] && walker.facingMask == walker.params[14], 5000);
+    }
+
+    @Test
+    public void cAtZeroHealthThePlayerDiesAndTheGameOverPageShows() throws Exception {
         final boolean[] seen = new boolean[18];
+        standInView();
         GameDriver.waitFor("the game-over page", () -> {
             seen[player().state] = true;
             return GameDriver.state() == 6 && Input.resultScreenId == 210 && !GameScreen.hasEvent();
         }, 20000);
         assertEquals(0, player().health);
-        assertTrue("hurt, dying and dead states", seen[17] && seen[4]);
+        assertTrue("dying and dead states", seen[17] && seen[4]);
         assertTrue(Input.visible);
     }
 
     @Test
-    public void cContinueWithTooLittleMoneyShowsThePurchasePromptAndPaysNothing() throws Exception {
+    public void dContinueWithTooLittleMoneyShowsThePurchasePromptAndPaysNothing() throws Exception {
         assertEquals(0, values()[8]);
-        GameDriver.press(GameDriver.FIRE);                       // Continue (pay)
-        GameDriver.waitFor("the purchase prompt", () -> GameCanvas.paused, 3000);
+        JMIDlet.gameController.keyPressed(GameDriver.FIRE);     // Continue (pay)
+        GameDriver.waitFor("the purchase prompt and the heal", () -> GameCanvas.paused
+                && player().health == player().params[3], 3000);
+        JMIDlet.gameController.keyReleased(GameDriver.FIRE);
         assertEquals(0, values()[8]);
-        assertEquals(player().params[3], player().health);
         assertEquals(1, GameScreen.layerOrder[5]);
-        // a key closes the unpaid prompt; the interrupted game opens its pause menu; Resume
+        // a key closes the unpaid prompt, and the game goes on
         Method key = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         key.setAccessible(true);
         key.invoke(Display.getDisplay(JYWrapper.wrapperInstance).getCurrent(), new Integer(GameDriver.FIRE));
-        GameDriver.waitFor("the pause menu", () -> !GameCanvas.paused && GameDriver.state() == 6
-                && Input.resultScreenId == 200 && !GameScreen.hasEvent(), 5000);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the game", () -> GameDriver.state() == 4, 5000);
+        GameDriver.waitFor("the game", () -> !GameCanvas.paused && GameDriver.state() == 4, 5000);
         // 2 s without damage although the walker keeps shooting, then he is hit again
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
@@ -114,21 +129,20 @@ public class EnemyTest {
     }
 
     @Test
-    public void dContinueWithEnoughMoneyPaysTheContinuePrice() throws Exception {
+    public void eContinueWithEnoughMoneyPaysTheContinuePrice() throws Exception {
         waitForGameOver();
         values()[8] = 1000;
         GameDriver.press(GameDriver.FIRE);                       // Continue (pay)
         GameDriver.waitFor("the game", () -> GameDriver.state() == 4, 5000);
         assertFalse(GameCanvas.paused);
-        assertEquals(1000 + values()[10], values()[8]);
-        assertEquals(800, values()[8]);
+        assertEquals(1000 - 200, values()[8]);                   // the continue price: slot 10 = -200
         assertEquals(player().params[3], player().health);
     }
 
     @Test
-    public void eRetryRestoresTheCheckpoint() throws Exception {
+    public void fRetryRestoresTheCheckpoint() throws Exception {
         waitForGameOver();
-        GameDriver.press(GameDriver.DOWN);
+        down();
         GameDriver.press(GameDriver.FIRE);                       // Retry from checkpoint
         GameDriver.waitFor("the game", () -> GameDriver.state() == 4 && !GameScreen.hasEvent(), 5000);
         assertEquals(startX, player().getScreenX());
@@ -141,10 +155,10 @@ public class EnemyTest {
     }
 
     @Test
-    public void fQuitReturnsToTheMainMenu() throws Exception {
+    public void gQuitReturnsToTheMainMenu() throws Exception {
         dieAndWaitForGameOver();
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.DOWN);
+        down();
+        down();
         GameDriver.press(GameDriver.FIRE);                       // Quit to menu
         GameDriver.waitFor("the main menu", () -> GameScreen.gameState == null && Input.resultScreenId == 103, 5000);
         GameDriver.start();

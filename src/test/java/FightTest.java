@@ -101,7 +101,8 @@ public class FightTest {
         GameDriver.press('0');
         GameDriver.waitFor("the blast", () -> guard(23).health < health, 5000);
         assertEquals(grenades - 1, player().frameData[1][2]);
-        GameDriver.frames(30);
+        GameDriver.frames(20);
+        GameDriver.waitFor("the idle player", () -> player().state == 0, 5000);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitFor("the second throw", () -> player().frameData[1][2] == grenades - 2, 5000);
     }

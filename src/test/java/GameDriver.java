@@ -53,9 +53,9 @@ final class GameDriver {
         }
     }
 
-    /** Presses and releases a key, a few frames apart. */
+    /** Presses a key for one frame (shorter than the menu's key repeat) and lets two frames pass. */
     static void press(int keyCode) throws Exception {
-        hold(keyCode, 3);
+        hold(keyCode, 1);
         frames(2);
     }
 

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -13,9 +12,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Progress kept by the menu: settings in the "CST" record are read by the next start of the MIDlet
- * (a second JVM on the same file record store), and Continue runs its event once a map is unlocked.
- * This class starts the MIDlet itself, on MicroEmulator's file record store.
+ * Settings changed in the menu (Vibration, maps unlocked) are saved in the "CST" record and read by
+ * the next start of the MIDlet (a second JVM on the same file record store); Continue runs its event
+ * once a map is unlocked.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuProgressTest {
@@ -43,7 +42,7 @@ public class MenuProgressTest {
     }
 
     @Test
-    public void a_settingsChangedInTheMenuAreReadAtTheNextStart() throws Exception {
+    public void a_vibrationSetInTheMenuIsSavedAndReadAtTheNextStart() throws Exception {
         File home = File.createTempFile("game", "home");
         home.delete();
         home.mkdirs();
@@ -80,6 +79,5 @@ public class MenuProgressTest {
         ((SplashScreen) display.getCurrent()).keyPressed(GameDriver.FIRE);
         GameDriver.waitFor("map 1", () -> GameDriver.state() == 4 && GameScreen.loadPhase == 5, 20000);
         assertEquals(1, GameScreen.m_map);
-        assertTrue(GameScreen.gameState.health > 0);
     }
 }

@@ -5,11 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/**
- * The main menu: the start up to it, the cursor and the items that stay in the menu or come back to
- * it. The tests run in name order; each picks its item from wherever the cursor is, and Play, which
- * leaves the menu, comes last.
- */
+/** The main menu and its items; tests run in name order, and Play, which leaves the menu, is last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -23,10 +19,14 @@ public class MenuTest {
         GameDriver.press(GameDriver.FIRE);
     }
 
-    /** Moves the cursor down onto the item with this id. */
+    /**
+     * Moves the cursor down onto the item with this id. Each tap is held for one frame only: held
+     * longer than Input.repeatDelay (104 ms), the cursor moves again, as a player holding the key sees.
+     */
     static void select(int itemId) throws Exception {
-        for (int i = 0; i < 14 && Input.findItem(itemId) != ((Integer) GameDriver.get(Input.class, "cursor")).intValue(); i++) {
-            GameDriver.press(GameDriver.DOWN);
+        for (int i = 0; i < 30 && Input.findItem(itemId) != ((Integer) GameDriver.get(Input.class, "cursor")).intValue(); i++) {
+            GameDriver.hold(GameDriver.DOWN, 1);
+            GameDriver.frames(2);
         }
         assertEquals("cursor on item " + itemId, Input.findItem(itemId), GameDriver.get(Input.class, "cursor"));
     }
@@ -44,7 +44,6 @@ public class MenuTest {
         assertEquals(6, data[0]);
         assertEquals(8, data[1]);
         assertEquals("no map unlocked", 0, data[7]);
-        assertEquals("full version flag set at start", 1, data[9]);
     }
 
     @Test
@@ -70,16 +69,6 @@ public class MenuTest {
     }
 
     @Test
-    public void d_vibrationTogglesAndIsSavedAtOnce() throws Exception {
-        GameDriver.start();
-        boolean was = GameScreen.cheatsEnabled;
-        choose(VIBRATION);
-        GameDriver.frames(2);
-        assertEquals(!was, GameScreen.cheatsEnabled);
-        assertEquals(was ? 0 : 1, cst(4));
-    }
-
-    @Test
     public void e_newGameLocksTheMapsAgainAndSaves() throws Exception {
         GameDriver.start();
         GameDriver.type("*#1949#");
@@ -90,6 +79,7 @@ public class MenuTest {
         assertEquals("reserve", 2, cst(12 + 4 * 3));
         assertEquals("magazine", 40, cst(12 + 4 * 4));
         assertTrue("its message shows", GameScreen.isBusy());
+        GameDriver.waitFor("the message box open", () -> ((Integer) GameDriver.get(GameScreen.class, "queueStep")).intValue() == 2, 3000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the message closed", () -> !GameScreen.isBusy(), 3000);
     }

@@ -23,10 +23,7 @@ public class PauseTest {
     private static void quit() throws Exception {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         waitForPauseMenu();
-        String ids=""; for (Actor a = Actor.layerHeads[1]; a != null; a = a.next) ids += a.id + ","; System.out.println("DBG ids=" + ids + " rs=" + Input.resultScreenId + " eh=" + Input.eventHandled + " ma=" + Input.menuActive);
-        System.out.println("DBG before down cursor=" + GameDriver.get(Input.class, "cursor") + " ev=" + GameScreen.hasEvent() + " busy=" + GameScreen.isBusy()+" frames="+GameCanvas.frameCount);
         GameDriver.press(GameDriver.DOWN);
-        System.out.println("DBG after down cursor=" + GameDriver.get(Input.class, "cursor") + " state=" + GameDriver.state()+" frames="+GameCanvas.frameCount+" paused="+GameCanvas.paused);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the main menu", () -> GameScreen.gameState == null && Input.resultScreenId == 103, 5000);
         GameDriver.start();
@@ -35,13 +32,9 @@ public class PauseTest {
     @Test
     public void aStaleInterruptionDoesNotPauseTheNextGame() throws Exception {
         GameDriver.start();
-        System.out.println("DBG a0 st=" + GameDriver.state()+" frames="+GameCanvas.frameCount);
         interrupt();                            // in the main menu: nothing to pause
-        System.out.println("DBG a1 st=" + GameDriver.state()+" frames="+GameCanvas.frameCount);
         GameDriver.playMap0();
-        System.out.println("DBG a2 st=" + GameDriver.state()+" frames="+GameCanvas.frameCount);
         GameDriver.frames(10);
-        System.out.println("DBG a3 st=" + GameDriver.state()+" frames="+GameCanvas.frameCount+" rs="+Input.resultScreenId);
         assertEquals(4, GameDriver.state());
         quit();
     }

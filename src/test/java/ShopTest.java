@@ -42,9 +42,15 @@ public class ShopTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("a dialog", () -> GameScreen.isBusy(), 3000);
+        GameDriver.waitFor("an open dialog", () -> GameScreen.isBusy()
+                && ((Integer) GameDriver.get(GameScreen.class, "queueStep")).intValue() == 2, 3000);
         int[] texts = (int[]) GameDriver.get(GameScreen.class, "queue1");
         return texts[((Integer) GameDriver.get(GameScreen.class, "queueBegin")).intValue()];
+    }
+
+    private static void closeDialog() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the dialog closed", () -> !GameScreen.isBusy(), 3000);
     }
 
     private static int[] values() {
@@ -67,10 +73,11 @@ public class ShopTest {
         assertEquals(1, values()[2]);
         // After the dialog the SDK's purchase prompt (stand-in: unpaid) pauses the game; a key closes it.
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the purchase prompt", () -> GameCanvas.paused, 3000);
+        Display display = Display.getDisplay(JYWrapper.wrapperInstance);
+        GameDriver.waitFor("the purchase prompt", () -> display.getCurrent() != JMIDlet.gameController, 3000);
         Method key = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         key.setAccessible(true);
-        key.invoke(Display.getDisplay(JYWrapper.wrapperInstance).getCurrent(), new Integer(GameDriver.FIRE));
+        key.invoke(display.getCurrent(), new Integer(GameDriver.FIRE));
         GameDriver.waitFor("the shop again", () -> !GameCanvas.paused && GameDriver.state() == 5, 3000);
         leave();
     }
@@ -88,7 +95,7 @@ public class ShopTest {
         assertEquals(2, record[12 + 4 * 2]);
         assertEquals(99999999 - 800, (record[12 + 4 * 8] & 0xFF) | (record[13 + 4 * 8] & 0xFF) << 8
                 | (record[14 + 4 * 8] & 0xFF) << 16 | record[15 + 4 * 8] << 24);
-        GameDriver.press(GameDriver.FIRE);
+        closeDialog();
         // the armor tier (slot 6) is its own value: after a game only the free tier 1 is next
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.press(GameDriver.DOWN);
@@ -96,7 +103,7 @@ public class ShopTest {
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(139, buy());
         assertEquals(1, values()[6]);
-        GameDriver.press(GameDriver.FIRE);
+        closeDialog();
         leave();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.Vector;
 
 import javax.microedition.media.Player;
 
@@ -21,7 +20,7 @@ import org.microemu.device.DeviceFactory;
 public class SoundTest {
 
     /** Main menu item ids (tools/makedata.py MAIN_MENUS). */
-    private static final int SOUND_ITEM = 123, VIBRATION_ITEM = 124;
+    private static final int PLAY_ITEM = 120, SOUND_ITEM = 123, VIBRATION_ITEM = 124;
 
     private static Player player() {
         return (Player) GameDriver.get(GameScreen.class, "currentPlayer");
@@ -31,12 +30,16 @@ public class SoundTest {
         return ((Integer) GameDriver.get(GameScreen.class, "currentSong")).intValue();
     }
 
-    /** Moves the menu cursor down to the item (one frame per press, so no key repeat) and fires it. */
-    private static void choose(int itemId) throws Exception {
+    /** Moves the menu cursor down to the item, one frame per press (so no key repeat). */
+    private static void moveTo(int itemId) throws Exception {
         for (int i = 0; i < 20 && !GameDriver.get(Input.class, "cursor").equals(Input.findItem(itemId)); i++) {
             GameDriver.hold(GameDriver.DOWN, 1);
             GameDriver.frames(2);
         }
+    }
+
+    private static void choose(int itemId) throws Exception {
+        moveTo(itemId);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(2);
     }
@@ -64,24 +67,35 @@ public class SoundTest {
         if (!GameScreen.musicEnabled) {
             choose(SOUND_ITEM);
         }
+        // an interruption in the menu
         assertEquals(0, song());
         JYWrapper.wrapperInstance.pauseApp();
         assertNull(player());
         JYWrapper.wrapperInstance.startApp();
         GameDriver.waitFor("the menu music again", () -> song() == 0, 3000);
+        // the right soft key in the game, then Resume
+        moveTo(PLAY_ITEM);
+        GameDriver.playMap0();
+        assertEquals(3, song());
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.waitFor("the pause menu", () -> GameDriver.state() == 6 && player() == null, 3000);
+        GameDriver.frames(10);
+        assertNull(player());
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the scene music again", () -> GameDriver.state() == 4 && song() == 3, 3000);
         assertEquals(Player.STARTED, player().getState());
     }
 
     @Test
-    public void vibrationSwitchedOnVibratesTheDevice() throws Exception {
+    public void menuVibrationItemVibratesTheDevice() throws Exception {
         GameDriver.start();
         final Device device = DeviceFactory.getDevice();
-        final Vector calls = new Vector();
+        final StringBuffer calls = new StringBuffer();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
                 new Class[] {Device.class}, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         if (method.getName().equals("vibrate")) {
-                            calls.addElement(args[0]);
+                            calls.append(args[0]).append(' ');
                         }
                         return method.invoke(device, args);
                     }
@@ -92,7 +106,7 @@ public class SoundTest {
                 choose(VIBRATION_ITEM);
             }
             assertTrue(GameScreen.cheatsEnabled);
-            assertEquals("[1500]", calls.toString());
+            assertEquals("1500 ", calls.toString());
         } finally {
             DeviceFactory.setDevice(device);
         }

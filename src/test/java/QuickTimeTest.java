@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Quick-time prompts (tools/makedata.py, map 0): the repeating trigger 62 ('b') runs event 32, prompts
+ * FIRE (code 36, animations 31..33) then UP (code 32, 22..24), 2 s each; all hit runs event 33
+ * (caption 229), a timeout event 34 (caption 230); both give control back.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuickTimeTest {
+
+    @BeforeClass
+    public static void play() throws Exception {
+        GameDriver.playMap0();
+    }
+
+    static Panel[] prompts() {
+        return (Panel[]) ScriptTest.field("cmdSprites");
+    }
+
+    static boolean caption(int text) {
+        return GameCanvas.getText(text).equals(ScriptTest.field("outputText"));
+    }
+
+    /** Puts the player just above zone b (rows 26..28) and walks the last steps down into it. */
+    static void walkIntoThePrompts() throws Exception {
+        GameDriver.waitFor("player control", () -> !GameScreen.hasEvent() && !GameScreen.isCommandActive()
+                && GameScreen.vibrationPending, 10000);
+        GameScreen.gameState.setPositionPixels(88, 392);
+        GameDriver.frames(2);
+        ScriptTest.walk(GameDriver.DOWN, () -> ScriptTest.intField("cmdState") == 2, "the prompts");
+        assertFalse("no control during the prompts", GameScreen.vibrationPending);
+    }
+
+    @Test
+    public void a_theRightKeysInTimeRunTheSuccessEvent() throws Exception {
+        walkIntoThePrompts();
+        Panel[] prompts = prompts();
+        assertEquals(31, prompts[0].getAnimation());
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("hit", 32, prompts[0].getAnimation());
+        assertEquals("the gauge moved on", 1, ScriptTest.intField("cmdIndex"));
+        GameDriver.press(GameDriver.UP);
+        assertEquals("hit", 23, prompts[1].getAnimation());
+        GameDriver.waitFor("the success caption", () -> caption(229), 3000);
+        GameDriver.waitFor("control back", () -> GameScreen.vibrationPending && GameScreen.hasPendingAction, 3000);
+    }
+
+    @Test
+    public void b_waitingRunsTheFailEventAndTheMissAnimations() throws Exception {
+        walkIntoThePrompts();
+        Panel[] prompts = prompts();
+        GameDriver.waitFor("the timeout", () -> ScriptTest.intField("cmdState") == 4, 4000);
+        assertEquals("missed", 33, prompts[0].getAnimation());
+        assertEquals("missed", 24, prompts[1].getAnimation());
+        GameDriver.waitFor("the fail caption", () -> caption(230), 3000);
+        GameDriver.waitFor("control back", () -> GameScreen.vibrationPending && GameScreen.hasPendingAction, 3000);
+    }
+
+    @Test
+    public void c_aDyingPlayerAbortsThePromptsWithoutAnEvent() throws Exception {
+        walkIntoThePrompts();
+        GameScreen.gameState.state = 4;
+        GameDriver.frames(3);
+        assertFalse("aborted", GameScreen.isCommandActive());
+        assertTrue("no result caption", caption(228));
+    }
+}
