@@ -27,17 +27,6 @@ public class DoorTest {
         return Actor.findById0(id);
     }
 
-    /** Holds a key until the condition holds, as a player walks up to something. */
-    static void walk(int keyCode, GameDriver.Condition until, String what) throws Exception {
-        JMIDlet.gameController.keyPressed(keyCode);
-        try {
-            GameDriver.waitFor(what, until, 8000);
-        } finally {
-            JMIDlet.gameController.keyReleased(keyCode);
-        }
-        GameDriver.frames(2);
-    }
-
     /** Puts the player a few steps from a door of the current scene (those steps are walked). */
     static void standBeside(int x, int y) throws Exception {
         GameDriver.waitFor("player control", () -> !GameScreen.hasEvent() && !GameScreen.isBusy(), 20000);
@@ -48,7 +37,7 @@ public class DoorTest {
     /** Walks from (x, y) with the key onto a door and waits for the scene it leads to. */
     static void goThroughDoor(int x, int y, int keyCode, int scene) throws Exception {
         standBeside(x, y);
-        walk(keyCode, () -> GameDriver.state() == 3, "the scene change");
+        GameDriver.walk(keyCode, () -> GameDriver.state() == 3, "the scene change");
         GameDriver.waitFor("scene " + scene, () -> GameDriver.state() == 4 && GameScreen.loadPhase == 5
                 && GameScreen.gameState != null, 10000);
         assertEquals(scene, GameScreen.m_stageIndex);
@@ -69,7 +58,7 @@ public class DoorTest {
     public void a_triggerRunsItsEntryOnceWhenThePlayerWalksIn() throws Exception {
         Actor trigger = actor(60);
         assertTrue(!trigger.hasFlag(4) && !GameScreen.hasEvent());
-        walk(GameDriver.RIGHT, () -> trigger.hasFlag(4), "trigger 60");
+        GameDriver.walk(GameDriver.RIGHT, () -> trigger.hasFlag(4), "trigger 60");
         assertTrue("its cut-scene runs", GameScreen.hasEvent());
         // dialogs and the choice: fire answers until the player has control again
         for (int i = 0; i < 40 && (GameScreen.hasEvent() || GameScreen.isBusy()); i++) {
@@ -85,8 +74,8 @@ public class DoorTest {
         assertEquals(56, player().getScreenY());
         Actor arena = actor(50);
         // through the gap (columns 13..17) into the arena room
-        walk(GameDriver.RIGHT, () -> player().getScreenX() >= 240, "the gap");
-        walk(GameDriver.DOWN, () -> GameScreen.focusObject == arena, "the arena");
+        GameDriver.walk(GameDriver.RIGHT, () -> player().getScreenX() >= 240, "the gap");
+        GameDriver.walk(GameDriver.DOWN, () -> GameScreen.focusObject == arena, "the arena");
         assertTrue("counter active", !actor(51).isInactive());
         GameDriver.hold(GameDriver.UP, 30);
         assertTrue("held in the room below the gap (row 12)", player().getScreenY() > 208);

@@ -2,11 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -115,9 +110,7 @@ public class EnemyTest {
         assertEquals(0, values()[8]);
         assertEquals(1, GameScreen.layerOrder[5]);
         // a key closes the unpaid prompt, and the game goes on
-        Method key = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        key.setAccessible(true);
-        key.invoke(Display.getDisplay(JYWrapper.wrapperInstance).getCurrent(), new Integer(GameDriver.FIRE));
+        GameDriver.closePurchasePrompt();
         GameDriver.waitFor("the game", () -> !GameCanvas.paused && GameDriver.state() == 4, 5000);
         // 2 s without damage although the walker keeps shooting, then he is hit again
         long end = System.currentTimeMillis() + 1500;

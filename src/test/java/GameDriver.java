@@ -66,11 +66,61 @@ final class GameDriver {
         JMIDlet.gameController.keyReleased(keyCode);
     }
 
-    /** Types a string of device keys: digits, '*' and '#'. */
-    static void type(String keys) throws Exception {
-        for (int i = 0; i < keys.length(); i++) {
-            press(keys.charAt(i));
+    /** The device key of a game key index: 6..15 the digits, 16 '*', 17 '#'. */
+    static int deviceKey(int index) {
+        return index == 16 ? '*' : index == 17 ? '#' : '0' + index - 6;
+    }
+
+    /** Types the keys from..to-1 of a key sequence, given as game key indices. */
+    static void type(int[] sequence, int from, int to) throws Exception {
+        for (int i = from; i < to; i++) {
+            press(deviceKey(sequence[i]));
         }
+    }
+
+    /** Types the whole key sequence that the game keeps in the named GameScreen array. */
+    static void typeCode(String name) throws Exception {
+        int[] sequence = (int[]) get(GameScreen.class, name);
+        type(sequence, 0, sequence.length);
+    }
+
+    /** Holds a key until the condition holds, as a player walks up to something. */
+    static void walk(int keyCode, Condition until, String what) throws Exception {
+        JMIDlet.gameController.keyPressed(keyCode);
+        try {
+            waitFor(what, until, 8000);
+        } finally {
+            JMIDlet.gameController.keyReleased(keyCode);
+        }
+        frames(2);
+    }
+
+    /**
+     * Moves the menu cursor down onto the item with this id. Each tap is held for one frame only:
+     * held longer than Input.repeatDelay (104 ms), the cursor moves again, as a player holding the
+     * key sees.
+     */
+    static void select(int itemId) throws Exception {
+        for (int i = 0; i < 30 && !get(Input.class, "cursor").equals(Input.findItem(itemId)); i++) {
+            hold(DOWN, 1);
+            frames(2);
+        }
+        if (!get(Input.class, "cursor").equals(Input.findItem(itemId))) {
+            throw new AssertionError("cursor not on item " + itemId);
+        }
+    }
+
+    /** Moves the menu cursor onto the item with this id and fires it. */
+    static void choose(int itemId) throws Exception {
+        select(itemId);
+        press(FIRE);
+    }
+
+    /** Waits for the purchase prompt (the SDK stand-in, which answers unpaid) and closes it with a key. */
+    static void closePurchasePrompt() throws Exception {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(JYWrapper.wrapperInstance);
+        waitFor("the purchase prompt", () -> display.getCurrent() instanceof SplashScreen, 5000);
+        ((SplashScreen) display.getCurrent()).keyPressed(FIRE);
     }
 
     /** Waits until the game has run this many more frames. */

@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -48,8 +46,8 @@ public class MenuProgressTest {
         home.mkdirs();
         System.setProperty("user.home", home.getPath());
         start();
-        MenuTest.choose(MenuTest.VIBRATION);
-        GameDriver.type("*#1949#");
+        GameDriver.choose(MenuTest.VIBRATION);
+        GameDriver.typeCode("keySeqA");
         GameDriver.waitFor("the maps unlocked by the menu cheat", () -> MenuTest.cst(7) == 5, 3000);
         byte[] saved = GameCanvas.loadRecord("CST");
         assertEquals("vibration on", 1, saved[4]);
@@ -70,13 +68,11 @@ public class MenuProgressTest {
     @Test
     public void b_continueStartsTheNextMapOnceOneIsUnlocked() throws Exception {
         start();
-        GameDriver.type("*#1949#");
+        GameDriver.typeCode("keySeqA");
         GameDriver.waitFor("the maps unlocked by the menu cheat", () -> GameScreen.musicVolume == 5, 3000);
-        MenuTest.choose(MenuTest.CONTINUE);
+        GameDriver.choose(MenuTest.CONTINUE);
         // Map 1 is not map 0, so the unpaid purchase prompt comes first; any key returns to the game.
-        Display display = Display.getDisplay(JYWrapper.wrapperInstance);
-        GameDriver.waitFor("the purchase prompt", () -> display.getCurrent() instanceof SplashScreen, 3000);
-        ((SplashScreen) display.getCurrent()).keyPressed(GameDriver.FIRE);
+        GameDriver.closePurchasePrompt();
         GameDriver.waitFor("map 1", () -> GameDriver.state() == 4 && GameScreen.loadPhase == 5, 20000);
         assertEquals(1, GameScreen.m_map);
     }

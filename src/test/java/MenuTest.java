@@ -13,24 +13,6 @@ public class MenuTest {
     static final int PLAY = 120, CONTINUE = 121, SHOP = 122, SOUND = 123, VIBRATION = 124, NEW_GAME = 125,
             WEBSITE = 126;
 
-    /** Moves the cursor down onto the item with this id, as a player does, and fires it. */
-    static void choose(int itemId) throws Exception {
-        select(itemId);
-        GameDriver.press(GameDriver.FIRE);
-    }
-
-    /**
-     * Moves the cursor down onto the item with this id. Each tap is held for one frame only: held
-     * longer than Input.repeatDelay (104 ms), the cursor moves again, as a player holding the key sees.
-     */
-    static void select(int itemId) throws Exception {
-        for (int i = 0; i < 30 && Input.findItem(itemId) != ((Integer) GameDriver.get(Input.class, "cursor")).intValue(); i++) {
-            GameDriver.hold(GameDriver.DOWN, 1);
-            GameDriver.frames(2);
-        }
-        assertEquals("cursor on item " + itemId, Input.findItem(itemId), GameDriver.get(Input.class, "cursor"));
-    }
-
     /** A byte of the settings record as the record store holds it. */
     static int cst(int offset) {
         return GameCanvas.loadRecord("CST")[offset];
@@ -49,7 +31,7 @@ public class MenuTest {
     @Test
     public void b_shopOpensTheShopAndBackReturnsToTheMenu() throws Exception {
         GameDriver.start();
-        choose(SHOP);
+        GameDriver.choose(SHOP);
         GameDriver.waitFor("the shop", () -> GameDriver.state() == 5, 3000);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.start();
@@ -58,11 +40,11 @@ public class MenuTest {
     @Test
     public void c_soundTogglesAndIsSavedAtOnce() throws Exception {
         GameDriver.start();
-        choose(SOUND);
+        GameDriver.choose(SOUND);
         GameDriver.frames(2);
         assertTrue(GameScreen.musicEnabled);
         assertEquals(1, cst(2));
-        choose(SOUND);
+        GameDriver.choose(SOUND);
         GameDriver.frames(2);
         assertTrue(!GameScreen.musicEnabled);
         assertEquals(0, cst(2));
@@ -71,9 +53,9 @@ public class MenuTest {
     @Test
     public void e_newGameLocksTheMapsAgainAndSaves() throws Exception {
         GameDriver.start();
-        GameDriver.type("*#1949#");
+        GameDriver.typeCode("keySeqA");
         GameDriver.waitFor("the maps unlocked by the menu cheat", () -> cst(7) == 5, 3000);
-        choose(NEW_GAME);
+        GameDriver.choose(NEW_GAME);
         GameDriver.waitFor("the reset saved", () -> cst(7) == 0, 3000);
         assertEquals(0, GameScreen.musicVolume);
         assertEquals("reserve", 2, cst(12 + 4 * 3));
@@ -87,7 +69,7 @@ public class MenuTest {
     @Test
     public void f_playStartsMapZeroWithThePlayerInTheScene() throws Exception {
         GameDriver.start();
-        choose(PLAY);
+        GameDriver.choose(PLAY);
         GameDriver.waitFor("map 0", () -> GameDriver.state() == 4 && GameScreen.gameState != null && GameScreen.loadPhase == 5, 20000);
         GameDriver.frames(5);
         assertEquals(0, GameScreen.m_map);

@@ -8,7 +8,7 @@ public class MenuWebsiteTest {
     @Test
     public void websiteHandsTheAddressToTheHostAndEndsTheGame() throws Exception {
         GameDriver.start();
-        MenuTest.select(MenuTest.WEBSITE);
+        GameDriver.select(MenuTest.WEBSITE);
         // Pressed only: the game ends before a release would be seen.
         JMIDlet.gameController.keyPressed(GameDriver.FIRE);
         GameDriver.waitFor("the game loop to end", () -> GameCanvas.screenState == -1, 3000);

@@ -34,7 +34,7 @@ public class QuickTimeTest {
                 && GameScreen.vibrationPending, 10000);
         GameScreen.gameState.setPositionPixels(88, 392);
         GameDriver.frames(2);
-        ScriptTest.walk(GameDriver.DOWN, () -> ScriptTest.intField("cmdState") == 2, "the prompts");
+        GameDriver.walk(GameDriver.DOWN, () -> ScriptTest.intField("cmdState") == 2, "the prompts");
         assertFalse("no control during the prompts", GameScreen.vibrationPending);
     }
 

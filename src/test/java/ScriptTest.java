@@ -26,38 +26,20 @@ public class ScriptTest {
         return rgb[0] & 0xffffff;
     }
 
-    /** Moves the main menu's cursor down onto the item, a frame per tap. */
-    static void select(int item) throws Exception {
-        for (int i = 0; i < 20 && !GameDriver.get(Input.class, "cursor").equals(Input.findItem(item)); i++) {
-            GameDriver.hold(GameDriver.DOWN, 1);
-            GameDriver.frames(2);
-        }
-    }
-
-    /** Holds a key until the condition holds, as a player walks up to something. */
-    static void walk(int keyCode, GameDriver.Condition until, String what) throws Exception {
-        JMIDlet.gameController.keyPressed(keyCode);
-        try {
-            GameDriver.waitFor(what, until, 8000);
-        } finally {
-            JMIDlet.gameController.keyReleased(keyCode);
-        }
-    }
-
     /** From the start, walks down a row and right into the zone of trigger 60. */
     static void walkIntoTheCutScene() throws Exception {
         PlayerCharacter player = GameScreen.gameState;
-        walk(GameDriver.DOWN, () -> player.getScreenY() >= 104, "row 6");
-        walk(GameDriver.RIGHT, () -> GameScreen.hasEvent(), "trigger 60");
+        GameDriver.walk(GameDriver.DOWN, () -> player.getScreenY() >= 104, "row 6");
+        GameDriver.walk(GameDriver.RIGHT, () -> GameScreen.hasEvent(), "trigger 60");
         GameDriver.frames(2);
     }
 
     @Test
     public void theTriggerPlaysACutSceneWithTheGuardsDialogAndAChoice() throws Exception {
         GameDriver.start();
-        select(123);                                    // Sound on
+        GameDriver.select(123);                                    // Sound on
         GameDriver.press(GameDriver.FIRE);
-        select(120);                                    // Play
+        GameDriver.select(120);                                    // Play
         GameDriver.playMap0();
         walkIntoTheCutScene();
         assertFalse("no control during the event", GameScreen.hasPendingAction);

@@ -1,10 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -73,11 +68,7 @@ public class ShopTest {
         assertEquals(1, values()[2]);
         // After the dialog the SDK's purchase prompt (stand-in: unpaid) pauses the game; a key closes it.
         GameDriver.press(GameDriver.FIRE);
-        Display display = Display.getDisplay(JYWrapper.wrapperInstance);
-        GameDriver.waitFor("the purchase prompt", () -> display.getCurrent() != JMIDlet.gameController, 3000);
-        Method key = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        key.setAccessible(true);
-        key.invoke(display.getCurrent(), new Integer(GameDriver.FIRE));
+        GameDriver.closePurchasePrompt();
         GameDriver.waitFor("the shop again", () -> !GameCanvas.paused && GameDriver.state() == 5, 3000);
         leave();
     }
@@ -85,7 +76,7 @@ public class ShopTest {
     @Test
     public void bAnAffordableItemIsBoughtAndSaved() throws Exception {
         openSmgPage();
-        GameDriver.type("*#1999#");             // the shop's money cheat
+        GameDriver.typeCode("keySeqG");             // the shop's money cheat
         assertEquals(99999999, values()[8]);
         assertEquals(139, buy());
         assertEquals(99999999 - 800, values()[8]);

@@ -30,20 +30,6 @@ public class SoundTest {
         return ((Integer) GameDriver.get(GameScreen.class, "currentSong")).intValue();
     }
 
-    /** Moves the menu cursor down to the item, one frame per press (so no key repeat). */
-    private static void moveTo(int itemId) throws Exception {
-        for (int i = 0; i < 20 && !GameDriver.get(Input.class, "cursor").equals(Input.findItem(itemId)); i++) {
-            GameDriver.hold(GameDriver.DOWN, 1);
-            GameDriver.frames(2);
-        }
-    }
-
-    private static void choose(int itemId) throws Exception {
-        moveTo(itemId);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(2);
-    }
-
     @Test
     public void atBootSoundIsOffAndTheSoundItemSwitchesTheMusic() throws Exception {
         GameDriver.start();
@@ -51,11 +37,13 @@ public class SoundTest {
         // the menu's start entry asked for music 0, but state 1 turned sound off
         assertFalse(GameScreen.musicEnabled);
         assertNull(player());
-        choose(SOUND_ITEM);
+        GameDriver.choose(SOUND_ITEM);
+        GameDriver.frames(2);
         assertTrue(GameScreen.musicEnabled);
         assertEquals(0, song());
         assertEquals(Player.STARTED, player().getState());
-        choose(SOUND_ITEM);
+        GameDriver.choose(SOUND_ITEM);
+        GameDriver.frames(2);
         assertFalse(GameScreen.musicEnabled);
         assertNull(player());
         assertEquals(-1, song());
@@ -65,7 +53,8 @@ public class SoundTest {
     public void pauseStopsTheMusicAndResumeRestartsIt() throws Exception {
         GameDriver.start();
         if (!GameScreen.musicEnabled) {
-            choose(SOUND_ITEM);
+            GameDriver.choose(SOUND_ITEM);
+            GameDriver.frames(2);
         }
         // an interruption in the menu
         assertEquals(0, song());
@@ -74,7 +63,7 @@ public class SoundTest {
         JYWrapper.wrapperInstance.startApp();
         GameDriver.waitFor("the menu music again", () -> song() == 0, 3000);
         // the right soft key in the game, then Resume
-        moveTo(PLAY_ITEM);
+        GameDriver.select(PLAY_ITEM);
         GameDriver.playMap0();
         assertEquals(3, song());
         GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -101,9 +90,11 @@ public class SoundTest {
                     }
                 }));
         try {
-            choose(VIBRATION_ITEM);
+            GameDriver.choose(VIBRATION_ITEM);
+            GameDriver.frames(2);
             if (!GameScreen.cheatsEnabled) {
-                choose(VIBRATION_ITEM);
+                GameDriver.choose(VIBRATION_ITEM);
+                GameDriver.frames(2);
             }
             assertTrue(GameScreen.cheatsEnabled);
             assertEquals("1500 ", calls.toString());

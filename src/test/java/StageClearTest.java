@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -36,11 +34,11 @@ public class StageClearTest {
         GameDriver.playMap0();
         int before = savedMoney();
         DoorTest.goThroughDoor(440, 472, GameDriver.RIGHT, 1);
-        DoorTest.walk(GameDriver.RIGHT, () -> DoorTest.player().getScreenX() >= 240, "the gap");
-        DoorTest.walk(GameDriver.DOWN, () -> GameScreen.focusObject != null, "the arena");
+        GameDriver.walk(GameDriver.RIGHT, () -> DoorTest.player().getScreenX() >= 240, "the gap");
+        GameDriver.walk(GameDriver.DOWN, () -> GameScreen.focusObject != null, "the arena");
         DoorTest.fightGuards();
-        DoorTest.walk(GameDriver.LEFT, () -> DoorTest.player().getScreenX() <= 256, "above the exit");
-        DoorTest.walk(GameDriver.DOWN, () -> DoorTest.actor(61).hasFlag(4), "the exit");
+        GameDriver.walk(GameDriver.LEFT, () -> DoorTest.player().getScreenX() <= 256, "above the exit");
+        GameDriver.walk(GameDriver.DOWN, () -> DoorTest.actor(61).hasFlag(4), "the exit");
         waitForPage(102);
 
         int[] counters = GameScreen.layerOrder;
@@ -59,11 +57,9 @@ public class StageClearTest {
     public void b_nextMapAsksForThePurchaseUnpaidThenLoadsMapOne() throws Exception {
         int money = savedMoney();
         GameDriver.press(GameDriver.FIRE);
-        Display display = Display.getDisplay(JYWrapper.wrapperInstance);
-        GameDriver.waitFor("the purchase prompt", () -> display.getCurrent() instanceof SplashScreen, 5000);
+        GameDriver.closePurchasePrompt();
         assertEquals("4", Pointer.pendingCommand);
         assertFalse(Pointer.registered || Pointer.completed);
-        ((SplashScreen) display.getCurrent()).keyPressed(GameDriver.FIRE);
         GameDriver.waitFor("map 1", () -> GameDriver.state() == 4 && GameScreen.loadPhase == 5
                 && GameScreen.gameState != null, 20000);
         assertEquals(1, GameScreen.m_map);
@@ -76,7 +72,7 @@ public class StageClearTest {
         // a player with five maps unlocked (menu cheat) who does not own the full version
         GameScreen.musicVolume = 5;
         GameScreen.specialUnlocked = false;
-        GameDriver.type("*#1979#");                  // instant clear: applyResultScore(102)
+        GameDriver.typeCode("keySeqE");                  // instant clear: applyResultScore(102)
         waitForPage(102);
         assertEquals(2, GameScreen.musicVolume);
         assertEquals(2, GameCanvas.loadRecord("CST")[7]);
