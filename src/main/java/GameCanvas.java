@@ -37,10 +37,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int tickTime;
     /** Frames run so far. */
     static int frameCount;
-    /** Damage result of an enemy already in hit state. */
-    static int x;
-    /** Frame clock, counts frames like frameCount. */
-    static int y;
     /** State transition timer, written by GameScreen. */
     static int stateTimer;
     /** Quit flag: -1 ends the loop and the MIDlet. */
@@ -181,7 +177,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 frameTime = elapsedTime;
                 tickTime = elapsedTime;
                 frameCount++;
-                y++;
                 // Presses latched since the last frame become this frame's pressed keys.
                 synchronized (keyLock) {
                     for (int i = 0; i < KEY_COUNT; i++) {
