@@ -1,7 +1,8 @@
 // Stand-in for the splash/purchase SDK screen, which cannot be had: JYWrapper shows it at start and
 // GameScreen opens it as the purchase prompt. This plain version shows a splash for a moment, then
 // starts the game. No request goes to the network: the start request is answered on this machine.
-// The purchase prompt always answers unpaid (Pointer stays unregistered, nothing is paid).
+// The purchase prompt always answers unpaid (Pointer stays unregistered, nothing is paid): a key
+// ends the game at the full-version prompt (mode 0) and returns to it from a charge dialog.
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -20,6 +21,8 @@ public class SplashScreen extends Canvas implements Runnable
 
     /** True for the purchase prompt, false for the splash. */
     private boolean prompt;
+    /** The prompt's mode: 0 the full-version prompt, else a charge dialog. */
+    private int mode;
 
     /** Covers the whole device screen, as the game canvas does. */
     public SplashScreen() {
@@ -54,18 +57,22 @@ public class SplashScreen extends Canvas implements Runnable
     }
 
     /**
-     * Shows the purchase prompt: pauses the game and answers unpaid. Any key returns to the game.
+     * Shows the purchase prompt: pauses the game and answers unpaid.
      */
     public static void show(Object game, int mode) {
         JYWrapper.wrapperInstance.pauseSuper();
         SplashScreen screen = new SplashScreen();
         screen.prompt = true;
+        screen.mode = mode;
         Display.getDisplay(JYWrapper.wrapperInstance).setCurrent(screen);
     }
 
     protected void keyPressed(int keyCode) {
-        // Back to the game; resumeSuper makes the game canvas current again.
-        if (prompt) {
+        // Unpaid: the full version is not handed on, so the game ends as its own exit does; a
+        // charge dialog goes back to the game (resumeSuper makes the game canvas current again).
+        if (prompt && mode == 0) {
+            JYWrapper.wrapperInstance.destroyApp(true);
+        } else if (prompt) {
             JYWrapper.wrapperInstance.resumeSuper();
         }
     }

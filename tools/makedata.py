@@ -542,12 +542,12 @@ WAREHOUSE = [                     # map 0, scene 0
     '#..............#...............#',
     '#...........N..#...............#',
     '#..I...........+...............#',
-    '#M.PC.aaaaG....#...............#',
+    '#M.PC.aaaaG....+...............#',
     '#.....aaaa.....#...............#',
     '#.....aaaa.....#..J............#',
     '#..====........#.....===.......#',
     '#..............#...............#',
-    '#######.################.#######',
+    '#######..###############..######',
     '#..............................#',
     '#..............................#',
     '#.....##...............##......#',
@@ -659,7 +659,7 @@ MAPS = [
         R('pickup', id=42, at='J', sprite=ITEM_SPRITE, anim=0, row=0),
         R('door', id=45, at='D', sprite=SPR['door'], target=2, arrive='P@1'),      # to scene 1
         R('trigger', id=60, zone='a', entry=2),                                    # cut-scene, once
-        R('trigger', id=62, zone='b', event=30, repeat=1),                         # quick-time prompt
+        R('trigger', id=62, zone='b', event=31, entry=9, repeat=1),                # hint, then prompts
         R('ev_entry', id=10, entry=1),                                             # scene start
         R('ev_caption', id=0, text=6),                                             # back through the door
         R('ev_caption', id=11, text=0),
@@ -667,7 +667,6 @@ MAPS = [
         R('ev_camera', id=25, x=cell(10, 6)[0], y=cell(10, 6)[1], ms=800),          # the camera turns to him
         R('ev_entry', id=20, entry=3), R('ev_entry', id=21, entry=4),              # choice answers
         R('ev_caption', id=22, text=1), R('ev_caption', id=23, text=2),
-        R('ev_chain', id=30, e1=31, e2=32),                                        # hint + prompts
         R('ev_caption', id=31, text=3, ms=2000),
         R('ev_qte', id=32, p1=36, p2=32, ms=2000, ok=33, fail=34),                 # FIRE then UP
         R('ev_entry', id=33, entry=5), R('ev_entry', id=34, entry=6),
@@ -690,6 +689,9 @@ MAPS = [
         (5, [('plain', 0, False, [(0, ('event', 35), ('sound', 4, False), ('control', True))])]),
         (6, [('plain', 0, False, [(0, ('event', 36), ('shake', 800), ('control', True))])]),
         (8, [('plain', 0, False, [(0, ('event', 37))])]),
+        # the prompts once the hint (2 s) is read; the entry waits while they run (no control), then
+        # the entry of their result (5, 6) replaces it
+        (9, [('plain', 0, False, [(21, ('event', 32)), (22, ('control', True))])]),
      ]),
      dict(grid=HALL, records=[
         R('header', stage=1, player=1, start=10),      # record 2 sets the scene index too (m_stageIndex)

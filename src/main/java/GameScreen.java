@@ -1198,6 +1198,11 @@ public final class GameScreen extends GameCanvas {
                 return;
             }
             selectedTitle = nextState(m_map);
+            // no next map: back to the main menu
+            if (selectedTitle == -1) {
+                applyResultScore(103);
+                return;
+            }
         }
 
         if (!Pointer.registered && selectedTitle != 0) {
@@ -2640,6 +2645,9 @@ public final class GameScreen extends GameCanvas {
         resetWait();
         focusLayer = null;
         batchActive = false;
+        // an arena's hold ends with its scene
+        focusObject = null;
+        activeObjects = null;
     }
 
     /**
@@ -4752,9 +4760,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Keeps op's box inside the focus object's area, using half the box size as margin. For
-	 * example, a box 20 wide gives 10, so x is kept at least sx + 10. Does nothing without a focus
-	 * object.
+	 * Keeps op's sprite box (offsets from its position) strictly inside the focus object's area,
+	 * where the arena's containment test holds. For example, a box from -8 to 8 keeps x at least
+	 * sx + 9. Does nothing without a focus object.
 	 */
 	static void clampToBounds(Actor op) {
 		if (!hasFocusObject()) {
@@ -4766,17 +4774,19 @@ public final class GameScreen extends GameCanvas {
 		int ey = sy + focusObject.bounds[3];
 		int x = op.getScreenX();
 		int y = op.getScreenY();
-		int lx = op.spriteBox[2] >> 1;
-		int ly = op.spriteBox[3] >> 1;
-		if (x - lx <= sx) {
-			x = sx + lx;
-		} else if (x + lx >= ex) {
-			x = ex - lx;
+		int lx = op.spriteBox[0];
+		int ly = op.spriteBox[1];
+		int rx = lx + op.spriteBox[2];
+		int ry = ly + op.spriteBox[3];
+		if (x + lx <= sx) {
+			x = sx - lx + 1;
+		} else if (x + rx >= ex) {
+			x = ex - rx - 1;
 		}
-		if (y - ly <= sy) {
-			y = sy + ly;
-		} else if (y + ly >= ey) {
-			y = ey - ly;
+		if (y + ly <= sy) {
+			y = sy - ly + 1;
+		} else if (y + ry >= ey) {
+			y = ey - ry - 1;
 		}
 		op.setPositionPixels(x, y);
 	}
@@ -5112,6 +5122,10 @@ public final class GameScreen extends GameCanvas {
 		// Drops sprite slots 16 to 37 inclusive along with 6, 8 and 9.
 		for (int i = 16; i <= 37; i++) {
 			spriteSet[i] = null;
+		}
+		// and the scene's tile layers, which the menu would draw under its items
+		for (int i = 0; i < 4; i++) {
+			Panel.releaseLayer(i);
 		}
 	}
 

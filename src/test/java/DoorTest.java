@@ -43,14 +43,17 @@ public class DoorTest {
         assertEquals(scene, GameScreen.m_stageIndex);
     }
 
-    /** Shoots the two guards of the arena, each from above: over it at y 240 (above the cover row 16), down, fire. */
+    /**
+     * Shoots the two guards of the arena, each from below: under it at y 400 (the hold keeps the
+     * whole body in the room, so the player cannot pass above the cover of row 16), up, fire.
+     */
     static void fightGuards() throws Exception {
         for (int i = 0; i < 200 && GameScreen.focusObject != null; i++) {
             Actor target = actor(20).hasFlag(4) ? actor(21) : actor(20);
             int dx = target.getScreenX() - player().getScreenX();
             int dy = target.getScreenY() - player().getScreenY();
-            int across = player().getScreenY() > 240 ? GameDriver.UP : dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT;
-            GameDriver.hold(Math.abs(dx) > 4 ? across : dy > 24 ? GameDriver.DOWN : GameDriver.FIRE, 3);
+            int across = player().getScreenY() < 400 ? GameDriver.DOWN : dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT;
+            GameDriver.hold(Math.abs(dx) > 4 ? across : dy < -24 ? GameDriver.UP : GameDriver.FIRE, 3);
         }
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Settings changed in the menu (Vibration, maps unlocked) are saved in the "CST" record and read by
  * the next start of the MIDlet (a second JVM on the same file record store); Continue runs its event
- * once a map is unlocked.
+ * once a map is unlocked, and the unpaid full-version prompt ends the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuProgressTest {
@@ -66,14 +67,16 @@ public class MenuProgressTest {
     }
 
     @Test
-    public void b_continueStartsTheNextMapOnceOneIsUnlocked() throws Exception {
+    public void b_continueToTheNextMapAsksForTheFullVersionAndUnpaidTheGameEnds() throws Exception {
         start();
         GameDriver.typeCode("keySeqA");
         GameDriver.waitFor("the maps unlocked by the menu cheat", () -> GameScreen.musicVolume == 5, 3000);
         GameDriver.choose(MenuTest.CONTINUE);
-        // Map 1 is not map 0, so the unpaid purchase prompt comes first; any key returns to the game.
+        // Map 1 is not map 0: the purchase prompt comes first, and a key on the unpaid prompt ends the game.
         GameDriver.closePurchasePrompt();
-        GameDriver.waitFor("map 1", () -> GameDriver.state() == 4 && GameScreen.loadPhase == 5, 20000);
-        assertEquals(1, GameScreen.m_map);
+        assertEquals("4", Pointer.pendingCommand);
+        GameDriver.waitFor("the game's end", () -> GameCanvas.screenState == -1, 3000);
+        Thread.sleep(300);
+        assertTrue("map 1 never loads", GameDriver.state() != 4 && GameScreen.gameState == null);
     }
 }

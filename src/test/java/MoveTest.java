@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Moving through map 0 scene 0 (32 x 32 tiles, walls all round): walls, cover, camera. */
+/** Moving through map 0 scene 0 (32 x 32 tiles, walls all round): walls, passages, cover, camera. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MoveTest {
 
@@ -34,6 +34,18 @@ public class MoveTest {
         // the wall is column 0; the 16 px body stops at its tile centre 24
         assertEquals(24, player().getScreenX());
         assertEquals(y, player().getScreenY());
+    }
+
+    @Test
+    public void onePressedKeyWalksThroughThePassages() throws Exception {
+        // the gap of row 10 (columns 24, 25) from a little left of its middle, then the passage of
+        // column 15 (rows 4, 5)
+        standAt(396, 152);
+        GameDriver.hold(GameDriver.DOWN, 20);
+        assertTrue("below row 10 at y " + player().getScreenY(), player().getScreenY() >= 184);
+        standAt(216, 84);
+        GameDriver.hold(GameDriver.RIGHT, 20);
+        assertTrue("beyond column 15 at x " + player().getScreenX(), player().getScreenX() >= 264);
     }
 
     @Test

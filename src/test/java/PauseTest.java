@@ -1,11 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The pause menu (page 200 of state 6): the right soft key or pauseApp/startApp opens it. */
+/**
+ * The pause menu (page 200 of state 6): the right soft key or pauseApp/startApp opens it; Quit leaves
+ * no scene behind in the menu or the next game.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 
@@ -27,6 +31,7 @@ public class PauseTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the main menu", () -> GameScreen.gameState == null && Input.resultScreenId == 103, 5000);
         GameDriver.start();
+        assertEquals("no scene tiles under the menu", 0, Panel.getLayerCols(0));
     }
 
     @Test
@@ -60,5 +65,19 @@ public class PauseTest {
             assertEquals(y, player.posY);
         }
         quit();
+    }
+
+    @Test
+    public void cQuittingWhileAnArenaHoldsLeavesTheNextGameFree() throws Exception {
+        GameDriver.playMap0();
+        DoorTest.goThroughDoor(440, 472, GameDriver.RIGHT, 1);
+        GameDriver.walk(GameDriver.RIGHT, () -> DoorTest.player().getScreenX() >= 240, "the gap");
+        GameDriver.walk(GameDriver.DOWN, () -> GameScreen.focusObject != null, "the arena");
+        quit();
+        assertEquals(null, GameScreen.focusObject);
+        GameDriver.playMap0();
+        int y = DoorTest.player().getScreenY();
+        GameDriver.hold(GameDriver.UP, 10);
+        assertTrue("walks up from y " + y, DoorTest.player().getScreenY() < y);
     }
 }

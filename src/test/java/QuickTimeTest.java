@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -8,9 +8,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Quick-time prompts (tools/makedata.py, map 0): the repeating trigger 62 ('b') runs event 32, prompts
- * FIRE (code 36, animations 31..33) then UP (code 32, 22..24), 2 s each; all hit runs event 33
- * (caption 229), a timeout event 34 (caption 230); both give control back.
+ * Quick-time prompts (tools/makedata.py, map 0): the repeating trigger 62 ('b') shows the hint (caption
+ * 228, 2 s), then its entry 9 runs event 32, which prompts FIRE (code 36, animations 31..33) then UP
+ * (code 32, 22..24), 2 s each; all hit runs event 33 (caption 229), a timeout event 34 (caption 230);
+ * both give control back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuickTimeTest {
@@ -34,7 +35,9 @@ public class QuickTimeTest {
                 && GameScreen.vibrationPending, 10000);
         GameScreen.gameState.setPositionPixels(88, 392);
         GameDriver.frames(2);
-        GameDriver.walk(GameDriver.DOWN, () -> ScriptTest.intField("cmdState") == 2, "the prompts");
+        GameDriver.walk(GameDriver.DOWN, () -> caption(228), "the hint");
+        GameDriver.waitFor("the prompts", () -> ScriptTest.intField("cmdState") == 2, 4000);
+        assertNull("the hint is read before the prompts", ScriptTest.field("outputText"));
         assertFalse("no control during the prompts", GameScreen.vibrationPending);
     }
 
@@ -69,6 +72,6 @@ public class QuickTimeTest {
         GameScreen.gameState.state = 4;
         GameDriver.frames(3);
         assertFalse("aborted", GameScreen.isCommandActive());
-        assertTrue("no result caption", caption(228));
+        assertFalse("no result caption", caption(229) || caption(230));
     }
 }

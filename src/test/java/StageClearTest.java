@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Clearing map 0 through its exit (trigger 61 -> command 77 -> the next-map event 81 with 102), the
- * result page, Next map with its purchase prompt, and the trial cap.
+ * result page, Next map for a paid player, map 1's arena, the trial cap, and Next map with no next map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageClearTest {
@@ -54,20 +54,33 @@ public class StageClearTest {
     }
 
     @Test
-    public void b_nextMapAsksForThePurchaseUnpaidThenLoadsMapOne() throws Exception {
-        int money = savedMoney();
+    public void b_nextMapLoadsMapOneForAPaidPlayer() throws Exception {
+        Pointer.registered = true;
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.closePurchasePrompt();
-        assertEquals("4", Pointer.pendingCommand);
-        assertFalse(Pointer.registered || Pointer.completed);
         GameDriver.waitFor("map 1", () -> GameDriver.state() == 4 && GameScreen.loadPhase == 5
                 && GameScreen.gameState != null, 20000);
         assertEquals(1, GameScreen.m_map);
-        assertEquals("nothing paid", money, savedMoney());
+        assertFalse("no purchase prompt", javax.microedition.lcdui.Display.getDisplay(JYWrapper.wrapperInstance)
+                .getCurrent() instanceof SplashScreen);
     }
 
     @Test
-    public void c_withoutTheFullVersionAClearCapsTheMapsAtTwoAndNextMapEndsTheTrial() throws Exception {
+    public void c_mapOnesArenaOpensWithThePlayerHeldAtItsTopEdge() throws Exception {
+        GameDriver.waitFor("player control", () -> !GameScreen.hasEvent() && !GameScreen.isBusy(), 20000);
+        // down through the gap of row 8 (columns 11..20) into the arena (rows 9..20), then back up against its edge
+        GameDriver.walk(GameDriver.RIGHT, () -> DoorTest.player().getScreenX() >= 200, "above the gap");
+        GameDriver.walk(GameDriver.DOWN, () -> GameScreen.focusObject != null, "the arena");
+        JMIDlet.gameController.keyPressed(GameDriver.UP);
+        try {
+            GameDriver.waitFor("the exit (5 s held)", () -> !DoorTest.actor(61).isInactive(), 9000);
+        } finally {
+            JMIDlet.gameController.keyReleased(GameDriver.UP);
+        }
+        assertEquals(null, GameScreen.focusObject);
+    }
+
+    @Test
+    public void d_withoutTheFullVersionAClearCapsTheMapsAtTwoAndNextMapEndsTheTrial() throws Exception {
         GameDriver.waitFor("player control", () -> !GameScreen.hasEvent() && !GameScreen.isBusy(), 20000);
         // a player with five maps unlocked (menu cheat) who does not own the full version
         GameScreen.musicVolume = 5;
@@ -79,5 +92,19 @@ public class StageClearTest {
         GameDriver.press(GameDriver.FIRE);           // Next map
         waitForPage(101);
         assertTrue("no map starts", GameDriver.state() == 6);
+    }
+
+    @Test
+    public void e_withNoNextMapNextMapGoesToTheMainMenu() throws Exception {
+        GameDriver.press(GameDriver.FIRE);                // OK
+        GameDriver.playMap0();
+        GameScreen.specialUnlocked = true;
+        GameDriver.typeCode("keySeqF");                   // instant clear, and no next map from then on
+        waitForPage(102);
+        GameDriver.press(GameDriver.FIRE);                // Next map
+        waitForPage(103);
+        int frame = GameCanvas.frameCount;
+        GameDriver.frames(10);
+        assertTrue("the game runs on", GameCanvas.frameCount > frame && GameDriver.state() == 6);
     }
 }
