@@ -38,12 +38,12 @@ public class MoveTest {
 
     @Test
     public void onePressedKeyWalksThroughThePassages() throws Exception {
-        // the gap of row 10 (columns 24, 25) from a little left of its middle, then the passage of
-        // column 15 (rows 4, 5)
-        standAt(396, 152);
+        // from odd pixels, which the corner slide (2 px a frame) steps over: the gap of row 10
+        // (columns 24, 25), then the passage of column 15 (rows 4, 5)
+        standAt(397, 152);
         GameDriver.hold(GameDriver.DOWN, 20);
         assertTrue("below row 10 at y " + player().getScreenY(), player().getScreenY() >= 184);
-        standAt(216, 84);
+        standAt(216, 83);
         GameDriver.hold(GameDriver.RIGHT, 20);
         assertTrue("beyond column 15 at x " + player().getScreenX(), player().getScreenX() >= 264);
     }
