@@ -70,12 +70,7 @@ public class StageClearTest {
         // down through the gap of row 8 (columns 11..20) into the arena (rows 9..20), then back up against its edge
         GameDriver.walk(GameDriver.RIGHT, () -> DoorTest.player().getScreenX() >= 200, "above the gap");
         GameDriver.walk(GameDriver.DOWN, () -> GameScreen.focusObject != null, "the arena");
-        JMIDlet.gameController.keyPressed(GameDriver.UP);
-        try {
-            GameDriver.waitFor("the exit (5 s held)", () -> !DoorTest.actor(61).isInactive(), 9000);
-        } finally {
-            JMIDlet.gameController.keyReleased(GameDriver.UP);
-        }
+        GameDriver.walk(GameDriver.UP, () -> !DoorTest.actor(61).isInactive(), "the exit (5 s held)");
         assertEquals(null, GameScreen.focusObject);
     }
 
