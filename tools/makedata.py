@@ -74,7 +74,7 @@ RECORDS = {
                         'kill2:s16 c7:s16 c8:s16 c9:s16 melee:s8'),                          # speedTable
     # event records: executeEvent reads them from the stored bytes
     'ev_dialog':   (60, 'id:s16 text:s16 speaker:s16=-1 icon:s16=-1 callback:s16=-1'),
-    'ev_caption':  (61, 'id:s16 text:s16 ms:s16=3000'),                 # shows text 225 + text
+    'ev_caption':  (61, 'id:s16 text:s16 ms:s16=3000'),                 # shows text 'text' (225..254)
     'ev_entry':    (62, 'id:s16 entry:s16 ff:s16 overlay:u8 resume:u8'),
     'ev_qte':      (63, 'id:s16 p1:s16 p2:s16 p3:s16 ms:s16 ok:s16 fail:s16'),
     'ev_chain':    (66, 'id:s16 e1:s16=-1 e2:s16=-1 e3:s16=-1'),
@@ -257,7 +257,7 @@ SPR = dict((n, i) for i, n in enumerate(ACTOR_SPRITES))
 ITEM_SPRITE = 16 + SPR['items'] - 10
 assert SPR['qte'] == 4                         # the quick-time prompts draw sprite slot 20
 
-# ---- texts (GameCanvas.getText ids; flow_and_data.md 4.4). Captions of event 61 are 225 + n. --------
+# ---- texts (GameCanvas.getText ids; flow_and_data.md 4.4). Captions of event 61 are 225..254. --------
 TEXTS = {
     1: 'Select', 2: 'Back', 5: 'Skip', 6: 'Buy', 7: 'Cancel', 8: 'Pause', 12: 'Buy',
     27: 'Confirm purchase', 35: 'Got: ', 59: 'Bonus: 5000 added!',
@@ -289,7 +289,7 @@ TEXTS = {
     196: 'Endless ammo', 197: 'Unlimited reserve.', 198: 'Grenade belt', 199: 'Carry five grenades.',
     200: 'Brass knuckles', 201: 'Stronger melee.', 202: 'Money pack', 203: 'Adds money.',
     204: 'Full version', 205: 'Unlocks every map.',
-    # captions (event 61 text n -> 225 + n)
+    # captions (event 61, ids 225..254: the block that mapIndex leaves as it is)
     225: 'Warehouse - ground floor', 226: 'The guard lets you pass.', 227: 'The guard shrugs and turns away.',
     228: 'Quick! Press FIRE, then UP!', 229: 'Nice reflexes!', 230: 'Too slow!',
     231: 'Back in the warehouse.', 232: 'Storage hall: clear it out!', 233: 'Back in the storage hall.',
@@ -661,17 +661,17 @@ MAPS = [
         R('trigger', id=60, zone='a', entry=2),                                    # cut-scene, once
         R('trigger', id=62, zone='b', event=31, entry=9, repeat=1),                # hint, then prompts
         R('ev_entry', id=10, entry=1),                                             # scene start
-        R('ev_caption', id=0, text=6),                                             # back through the door
-        R('ev_caption', id=11, text=0),
+        R('ev_caption', id=0, text=231),                                           # back through the door
+        R('ev_caption', id=11, text=225),
         R('ev_dialog', id=24, text=250, speaker=30, icon=0, callback=25),          # the guard speaks, then
         R('ev_camera', id=25, x=cell(10, 6)[0], y=cell(10, 6)[1], ms=800),          # the camera turns to him
         R('ev_entry', id=20, entry=3), R('ev_entry', id=21, entry=4),              # choice answers
-        R('ev_caption', id=22, text=1), R('ev_caption', id=23, text=2),
-        R('ev_caption', id=31, text=3, ms=2000),
+        R('ev_caption', id=22, text=226), R('ev_caption', id=23, text=227),
+        R('ev_caption', id=31, text=228, ms=2000),
         R('ev_qte', id=32, p1=36, p2=32, ms=2000, ok=33, fail=34),                 # FIRE then UP
         R('ev_entry', id=33, entry=5), R('ev_entry', id=34, entry=6),
-        R('ev_caption', id=35, text=4), R('ev_caption', id=36, text=5),
-        R('ev_caption', id=37, text=13),                                           # chest removal entry 8
+        R('ev_caption', id=35, text=229), R('ev_caption', id=36, text=230),
+        R('ev_caption', id=37, text=238),                                          # chest removal entry 8
      ], entries=[
         (1, [('plain', 0, False, [(0, ('event', 11), ('checkpoint', 1))])]),
         (2, [('plain', 0, False, [(0, ('skippable', True), ('sound', 2, True), ('wait', 1, 40, 800)),
@@ -703,8 +703,8 @@ MAPS = [
         R('arena', id=50, zone='r', c1=51, done_event=12, done_activate=61),       # opens the exit
         R('counter', id=51, kind=1, target=2),                                     # two kills
         R('trigger', id=61, zone='x', active=0, entry=7),                          # exit, after the arena
-        R('ev_caption', id=10, text=7), R('ev_caption', id=0, text=8),
-        R('ev_caption', id=12, text=9), R('ev_caption', id=13, text=10),
+        R('ev_caption', id=10, text=232), R('ev_caption', id=0, text=233),
+        R('ev_caption', id=12, text=234), R('ev_caption', id=13, text=235),
         R('region', id=1, x=0, y=0, w=512, h=320, tx=0, ty=0, tw=512, th=208),      # camera regions:
         R('region', id=2, x=0, y=192, w=512, h=320, tx=0, ty=16, tw=512, th=304),   # corridor, arena room
      ], entries=[
@@ -721,7 +721,7 @@ MAPS = [
         R('counter', id=51, kind=3, target=5000),                                  # hold out 5 s
         R('trigger', id=61, zone='x', active=0, entry=7),
         R('ev_entry', id=10, entry=1), R('ev_entry', id=0, entry=1),
-        R('ev_caption', id=11, text=11), R('ev_caption', id=12, text=12), R('ev_caption', id=13, text=10),
+        R('ev_caption', id=11, text=236), R('ev_caption', id=12, text=237), R('ev_caption', id=13, text=235),
      ], entries=[
         (1, [('plain', 0, False, [(0, ('event', 11), ('sound', 3, True))])]),
         (7, [('plain', 0, False, [(0, ('event', 13), ('wait', 4, 40, 1500)), (15, ('start_map', 102))])]),

@@ -533,9 +533,9 @@ class Actor {
     public final boolean isNearScreen() {
         int[] box;
         if ((box = getScreenBounds()) == null) {
-            return posX < GameScreen.camX - 22 || posY < GameScreen.camY - 22
-                    || posX > GameScreen.camX + 92160 + 22
-                    || posY > GameScreen.camY + 81920 + 22 ? false : true;
+            return posX < GameScreen.camX - (22 << 8) || posY < GameScreen.camY - (22 << 8)
+                    || posX > GameScreen.camX + 92160 + (22 << 8)
+                    || posY > GameScreen.camY + 81920 + (22 << 8) ? false : true;
         }
         return box[2] < GameScreen.toFixed(GameScreen.camX) - 22
                 || box[3] < GameScreen.toFixed(GameScreen.camY) - 22
@@ -691,12 +691,14 @@ class Actor {
 
                         } else {
                             // On first contact, flag 2 is set and the actors with ids params[2..6]
-                            // become the active group. count only counts the nonzero ids.
+                            // become the active group. count only counts the nonzero ids, which are
+                            // moved to the front so that each lands in a slot below count.
                             setFlag(2, true);
                             if (!GameScreen.hasFocusObject()) {
                                 int count = 0;
                                 for (int slot = 0; slot < 5; slot++) {
                                     if (params[slot + 2] != 0) {
+                                        params[count + 2] = params[slot + 2];
                                         count++;
                                     }
                                 }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -109,7 +110,7 @@ public final class BitmapFont {
             int newGlyphSize;
             byte[] temp = new byte[1000];
             for (int n = 0; n < glyphCount; n++) {
-                v = is.read(glyphIndex, 0, 2);
+                v = readFully(is, glyphIndex, 2);
                 if (v == -1) {
                     return false;
                 }
@@ -122,7 +123,7 @@ public final class BitmapFont {
                 glyphWidths[n] = (byte) v;
                 // With width 5, cell 8 and 1 bit per pixel, (5*8)>>3 = 5, plus 1, gives 6 bytes.
                 newGlyphSize = (1 + (((glyphWidths[n] * cellSize)) >> shiftAmount));
-                v = is.read(temp, 0, newGlyphSize);
+                v = readFully(is, temp, newGlyphSize);
                 glyphOffsets[n + 1] = glyphOffsets[n] + newGlyphSize;
                 baos.write(temp, 0, newGlyphSize);
                 if (v == -1) {
@@ -138,6 +139,19 @@ public final class BitmapFont {
             return false;
         }
         return true;
+    }
+
+    /**
+     * A stream may hand over fewer bytes than asked for, so this reads on until len bytes are in
+     * buf. Returns -1 when the stream ends first.
+     */
+    private static int readFully(InputStream is, byte[] buf, int len) throws IOException {
+        for (int got = 0, n; got < len; got += n) {
+            if ((n = is.read(buf, got, len - got)) == -1) {
+                return -1;
+            }
+        }
+        return len;
     }
 
     public final void setBorderColor(int color) {
@@ -189,6 +203,9 @@ public final class BitmapFont {
         if (ch == ' ') {
             return spaceWidth;
         } else if (ch == '|') {
+            return 0;
+        }
+        if (!loaded) {
             return 0;
         }
         int glyphIndex = indexOfChar(ch);

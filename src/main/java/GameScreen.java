@@ -1271,7 +1271,7 @@ public final class GameScreen extends GameCanvas {
 
     /** 加载精灵：包含水平翻转和垂直翻转选项 */
     public static FloatText loadSprite(int spriteID, int frameMask, boolean horizontalFlip, boolean verticalFlip) {
-        return createSprite(spriteID, 1, 0, 0, horizontalFlip, verticalFlip, false);
+        return createSprite(spriteID, frameMask, 0, 0, horizontalFlip, verticalFlip, false);
     }
 
     /**
@@ -1847,7 +1847,7 @@ public final class GameScreen extends GameCanvas {
 					activeRegion = -1;
 				}
 
-				for (int i = off; i < frameTicks; i++) {
+				for (int i = off; i < frameTicks - 1; i++) {
 					regionIds[i] = regionIds[i + 1];
 					regionBounds[i] = regionBounds[i + 1];
 					regionTargets[i] = regionTargets[i + 1];
@@ -1855,9 +1855,9 @@ public final class GameScreen extends GameCanvas {
 
 				frameTicks--;
 
-				regionIds[off] = 0;
-				regionBounds[off] = null;
-				regionTargets[off] = null;
+				regionIds[frameTicks] = 0;
+				regionBounds[frameTicks] = null;
+				regionTargets[frameTicks] = null;
 				break;
 			}
 
@@ -2217,7 +2217,7 @@ public final class GameScreen extends GameCanvas {
 
 				int btnId = mapSoftKey(queue3[queueBegin]);
 
-				if (btnId >= 0) {
+				if (btnId >= 0 && queuePanel != null) {
 					queuePanel.setAnimation(btnId, -1);
 					queuePanel.setPosition(180, y);
 					queuePanel.draw();
@@ -2286,7 +2286,7 @@ public final class GameScreen extends GameCanvas {
 				queue1[queueBegin] = -1;
 
 				// event to run once the box has closed
-				if (queue2[queueBegin] > 0) {
+				if (queue2[queueBegin] >= 0) {
 					executeEvent(queue2[queueBegin]);
 				}
 
@@ -2376,8 +2376,8 @@ public final class GameScreen extends GameCanvas {
 
 	public static void showTextById(int txtId, int timer) {
 		if (txtId >= 0) {
-			// ids are relative to the text block starting at 225
-			String str = getText(txtId + 225);
+			// mapIndex has already made the id absolute
+			String str = getText(txtId);
 
 			showText(str, timer, null, -1);
 		}
@@ -2943,14 +2943,19 @@ public final class GameScreen extends GameCanvas {
         // -1 in opTime is what canFinish treats as "no pending time".
         opTime[idx] = -1;
         opRepeat[idx] = 0;
-        if (opLayer[idx] >= 0 && layers[opLayer[idx]] != null) {
+        // Only ops of types 2 and 3 own a layer; the others keep the default index 0.
+        if ((opType[idx] == 2 || opType[idx] == 3) && opLayer[idx] >= 0 && layers[opLayer[idx]] != null) {
             layers[opLayer[idx]].setFlag(256, false);
             // Flag 512 marks layers that a type-3 op created, so only those are destroyed and
             // their slot cleared. Layers that were merely bound keep living and only lose flag
-            // 256.
+            // 256. Cleared slots at the end are given back, so a looping entry does not fill
+            // layers[].
             if (layers[opLayer[idx]].hasFlag(512)) {
             	layers[opLayer[idx]].unlink();
                 layers[opLayer[idx]] = null;
+                while (layerCount > 0 && layers[layerCount - 1] == null) {
+                    layerCount--;
+                }
             }
         }
     }
@@ -3038,7 +3043,9 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     opLayer[k] = m;
-                    layers[opLayer[k]].setFlag(256, true);
+                    if (m >= 0) {
+                        layers[m].setFlag(256, true);
+                    }
                     break;
                 }
                 case 3: {
@@ -3204,16 +3211,15 @@ public final class GameScreen extends GameCanvas {
 
     static void routeClick(Actor actor, int x, int y) {
         if (actor != null) {
-        	// y is forced to -1, so the later setAnimation calls always receive -1. The null check
-        	// does not cover the type test below it.
+        	// y is forced to -1, so the later setAnimation calls always receive -1.
         	y = -1; 
         	actor.mover.setAnimation(x, -1);
+            if (actor.type == 12) {
+                ((Enemy) actor).setMode(Enemy.modeFor(x));
+                ((Enemy) actor).mover.setAnimation(x + ((Enemy) actor).getFrameOffset(), y);
+            } else if (actor.type == 10)
+                ((PlayerCharacter) actor).mover.setAnimation(x, y);
         }
-        if (actor.type == 12) {
-            ((Enemy) actor).setMode(Enemy.modeFor(x));
-            ((Enemy) actor).mover.setAnimation(x + ((Enemy) actor).getFrameOffset(), y);
-        } else if (actor.type == 10)
-            ((PlayerCharacter) actor).mover.setAnimation(x, y);
     }
 
     /**
@@ -3266,6 +3272,10 @@ public final class GameScreen extends GameCanvas {
         cmdState = 1;
         cmdSprites = new Panel[3];
         cmdIndex = 0;
+        // the first prompt is the first nonzero entry
+        while (cmdIndex < 2 && cmdArgs[cmdIndex] == 0) {
+            cmdIndex++;
+        }
         cmdPhase = 0;
         int i = 0;
         while (i < 3) {
@@ -3287,8 +3297,7 @@ public final class GameScreen extends GameCanvas {
                 case 9: case 14: case 33: frameIdx = 40; break;
                 case 10: frameIdx = 43; break;
             }
-            // Prompt codes 11 and 12 get no case above and so no sprite. A success on them would
-            // then dereference a null cmdSprites entry.
+            // Prompt codes 11 and 12 get no case above and so no sprite.
             if (frameIdx >= 0) {
                 cmdSprites[i] = new Panel();
                 cmdSprites[i].setSprite(spriteSet[20]);
@@ -3360,8 +3369,6 @@ public final class GameScreen extends GameCanvas {
             case 2: {
                     cmdTimer += GameCanvas.frameTime;
                     boolean done = false;
-                    // cmdIndex starts at 0 even when cmdArgs[0] is 0. In that case no key matches,
-                    // and the sequence can only time out.
                     switch (cmdArgs[cmdIndex]) {
                         case 1: done = GameCanvas.isKeyPressed(6); break;
                         case 2: done = GameCanvas.isKeyPressed(7); break;
@@ -3389,7 +3396,9 @@ public final class GameScreen extends GameCanvas {
                         case 36: done = GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(5); break;
                     }
                     if (done) {
-                      	cmdSprites[cmdIndex].setAnimation(cmdSprites[cmdIndex].getAnimation() + 1, 1);
+                        if (cmdSprites[cmdIndex] != null) {
+                            cmdSprites[cmdIndex].setAnimation(cmdSprites[cmdIndex].getAnimation() + 1, 1);
+                        }
                         int j = cmdIndex + 1;
                         int nextIdx;
                         do {
@@ -3426,8 +3435,9 @@ public final class GameScreen extends GameCanvas {
                 }
             case 3:
             case 4:
+                // A prompt without a sprite has no animation to wait for.
                 if (cmdSprites != null &&
-                        cmdSprites[cmdIndex] != null && cmdSprites[cmdIndex].isFinished()) {
+                        (cmdSprites[cmdIndex] == null || cmdSprites[cmdIndex].isFinished())) {
                     cmdSprites = null;
                 }
                 if (cmdPhase == 0) {
@@ -3531,8 +3541,8 @@ public final class GameScreen extends GameCanvas {
     counters[C_TIME] = 0;
     lastRegion = -1;
     if (gameState != null) {
-      camX = gameState.getScreenX();
-      camY = gameState.getScreenY();
+      camX = gameState.posX;
+      camY = gameState.posY;
     } else {
       camX = 0;
       camY = 0;
@@ -4054,9 +4064,10 @@ public final class GameScreen extends GameCanvas {
       startTileCY = (startTileY << 4) - Panel.getScrollY(layerId);
 
       for (int y = 0; y < COL_COUNT; y++) {
-        // The counters are not advanced when skipping here, so a negative start index skips the
-        // whole row or column.
+        // A row or column before the map's edge is skipped, with the counters still advanced.
         if (startTileY < 0) {
+          startTileCY += 16;
+          ++startTileY;
           continue;
         }
         if (startTileY >= Panel.getRows(layerId)) {
@@ -4067,6 +4078,8 @@ public final class GameScreen extends GameCanvas {
         startTileCX = (startTileX << 4) - Panel.getScrollX(layerId);
         for (int x = 0; x < ROW_COUNT; x++) {
           if (startTileX < 0) {
+            startTileCX += 16;
+            ++startTileX;
             continue;
           }
           if (startTileX >= Panel.getColumns(layerId)) {
@@ -4088,7 +4101,7 @@ public final class GameScreen extends GameCanvas {
                   drawX += 16;
                 }
                 if ((attributes & 2) != 0) {
-                  drawY -= 16;
+                  drawY += 16;
                 }
                 spriteSet[layerId + SPRITE_OFFSET_TILE].drawFrame(graphics, tileIndex, drawX, drawY, attributes, 0, 0);
               } else {
@@ -4456,6 +4469,9 @@ public final class GameScreen extends GameCanvas {
 					link.mode = readInt();
 					link.timer = readInt();
 				}
+			} else if (type == 12) {
+				// the two ints of a record whose actor is gone are still skipped
+				skipBytes(8);
 			}
 		}
 		// drop the actors flagged for removal
@@ -5130,7 +5146,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	static void setSoundFlags(boolean q) {
-		boolean enabled = true;
+		boolean enabled = q;
 		Panel.setChannel(0, enabled);
 		Panel.setChannel(2, enabled);
 		Panel.setChannel(3, enabled);
@@ -5293,7 +5309,8 @@ public final class GameScreen extends GameCanvas {
             lastEvent = nullColor & 0xffffff;
             cameraX = nullColor2 & 0xffffff;
             cameraY = nullColor3 & 0xffffff;
-        } else if (width > backBuffer.getWidth() || height > backBuffer.getHeight()) {
+        }
+        if (width > backBuffer.getWidth() || height > backBuffer.getHeight()) {
             backBuffer = Image.createImage(width, height);
             bufferGraphics = backBuffer.getGraphics();
             bufferPixels = new int[backBuffer.getWidth() * backBuffer.getHeight()];
@@ -5530,6 +5547,7 @@ public final class GameScreen extends GameCanvas {
             currentPlayer.realize();
             bais.close();
         } catch (Exception ex) {
+            currentPlayer = null;
         }
     }
 
@@ -5552,12 +5570,12 @@ public final class GameScreen extends GameCanvas {
         if (trackTypes == null) return;
         int priority=trackPriority[index];
         if (type == 0) {
-                stopPlayer();
-                stopPendingPlayer();
-                if (mapData == null || mapData[index] == null) return;
                 if (currentPlayer != null && currentSong >= 0 && currentPlayer.getState() == 400
                         && currentSong >= 0 && (trackPriority[currentSong] > priority || currentSong == index))
                     return;
+                stopPlayer();
+                stopPendingPlayer();
+                if (mapData == null || mapData[index] == null) return;
                 loadTrack(index);
                 if (currentPlayer == null) return;
                 // A loop count of -1 repeats until stopped.
@@ -5637,6 +5655,7 @@ public final class GameScreen extends GameCanvas {
                 // releases its resources.
                 if (currentPlayer.getState() == 400) currentPlayer.stop();
                 if (currentPlayer.getState() == 300) currentPlayer.deallocate();
+                currentPlayer.close();
                 currentPlayer = null;
             }
             currentSong = -1;
@@ -5652,6 +5671,7 @@ public final class GameScreen extends GameCanvas {
             if (currentPlayer != null) {
                 if (currentPlayer.getState() == 400) currentPlayer.stop();
                 if (currentPlayer.getState() == 300) currentPlayer.deallocate();
+                currentPlayer.close();
                 currentPlayer = null;
             }
             currentTrack = -1;

@@ -334,11 +334,11 @@ public class PlayerCharacter extends Actor{
 				} else {
 					// Magazine count; when it is empty, a reserve unit is used to refill it from
 					// the table. When no reserve is left after this one, both counts are zeroed
-					// and event 137 is sent instead.
+					// and event 137 is sent instead. A count of -1 never runs out.
 					frameData[0][3]--;
 					if (frameData[0][3] <= 0) {
 						final int n2 = frameData[frameIndex][2] - 1;
-						if (n2 != 0) {
+						if (n2 > 0 || frameData[frameIndex][2] == -1) {
 							// 数量
 							if (frameData[frameIndex][2] > 0) {
 								frameData[frameIndex][2]--;
@@ -916,13 +916,16 @@ public class PlayerCharacter extends Actor{
 			if (this.state != state || this.lastControl != this.facingMask) {
 				switch (state) {
 				// Falls through into case 9 on purpose, so throwing also picks a shot target; the
-				// frameIndex of 1 set here is then overwritten with 0 by case 9.
+				// frameIndex of 1 set here stays for the throw, so the grenade slot's values apply,
+				// until a shot sets 0 again.
 				case 10: {
 					this.frameIndex = 1;
 				}
 				case 9: {
+					if (state == 9) {
+						this.frameIndex = 0;
+					}
 					this.shotTarget = Actor.getActionData((Actor) this, false);
-					this.frameIndex = 0;
 					if (this.shotTarget == null) {
 						state = 0;
 						continue;

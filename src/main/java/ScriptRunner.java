@@ -456,8 +456,10 @@ final class ScriptRunner {
                         case 37: {
                             short eventId = GameScreen.readShort();
                             // A successful trigger returns at once. The remaining commands of the
-                            // record are not read, and opTime is not advanced.
+                            // record are not read, and opTime is not advanced; the reader is still
+                            // handed back.
                             if (GameScreen.triggerEvent(eventId)) {
+                                GameScreen.restoreBuffer();
                                 return true;
                             }
                             break;
@@ -648,11 +650,12 @@ final class ScriptRunner {
                             }
                         case 62:
                             if (!GameScreen.batchActive) {
-                                // No bytes are read during a batch. This relies on the batch path
-                                // never reaching this command with arguments left in the stream.
                                 GameScreen.beginWait(GameScreen.readByte(), GameScreen.readShort(), GameScreen.readShort());
                                 break;
                             }
+                            // During a batch the wait is dropped, but its byte and two shorts are
+                            // still skipped so the stream stays aligned.
+                            GameScreen.skipBytes(5);
                             break;
                         case 63:
                             if (GameScreen.batchActive) {
@@ -664,6 +667,7 @@ final class ScriptRunner {
                             boolean force = GameScreen.readBoolean();
                             boolean async = GameScreen.readBoolean();
                             if (GameScreen.startEvent(GameScreen.findEntryIndex(eventIdx), keyCh, force, async)) {
+                                GameScreen.restoreBuffer();
                                 return true;
                             }
                             break;
@@ -731,6 +735,7 @@ final class ScriptRunner {
                             }
                         case 73:
                             if (GameScreen.tryCommand(GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort())) {
+                                GameScreen.restoreBuffer();
                                 return true;
                             }
                             break;

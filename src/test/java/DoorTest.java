@@ -76,6 +76,9 @@ public class DoorTest {
         assertEquals("arrives at the door's target", 56, player().getScreenX());
         assertEquals(56, player().getScreenY());
         Actor arena = actor(50);
+        // its group with the first slot empty and the counter in the second
+        arena.params[3] = arena.params[2];
+        arena.params[2] = 0;
         // through the gap (columns 13..17) into the arena room
         GameDriver.walk(GameDriver.RIGHT, () -> player().getScreenX() >= 240, "the gap");
         GameDriver.walk(GameDriver.DOWN, () -> GameScreen.focusObject == arena, "the arena");

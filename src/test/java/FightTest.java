@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Shooting, melee and grenades at the start of map 0: guard M (id 22) stands within melee reach to
  * the left of the player, guard G (id 23) in the line of fire to the right. The tests share one game
- * and run in name order (shots, refill, melee, grenades), each leaving the guards as the next needs.
+ * and run in name order (shots, refill, melee, grenades, empty gun), each leaving the guards as the next needs.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -100,10 +100,27 @@ public class FightTest {
         int health = guard(23).health;
         GameDriver.press('0');
         GameDriver.waitFor("the blast", () -> guard(23).health < health, 5000);
+        int damage = health - guard(23).health;
+        assertTrue("table B lobbed damage 40 + the grenade's bonus 20, +- 1/8: " + damage, damage >= 52 && damage <= 68);
         assertEquals(grenades - 1, player().frameData[1][2]);
         GameDriver.frames(20);
         GameDriver.waitFor("the idle player", () -> player().state == 0, 5000);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitFor("the second throw", () -> player().frameData[1][2] == grenades - 2, 5000);
+    }
+
+    @Test
+    public void e_theLastMagazineEmptiedLeavesNoAmmoAndTheEmptyBubble() throws Exception {
+        faceRight();
+        // an ammo pick-up on an empty gun leaves a full magazine and a count of 0 (Actor.applyBonus)
+        player().frameData[0][2] = 0;
+        player().frameData[0][3] = 2;
+        JMIDlet.gameController.keyPressed(GameDriver.FIRE);
+        GameDriver.waitFor("the last shot", () -> player().frameData[0][3] <= 0, 5000);
+        GameDriver.frames(10);
+        JMIDlet.gameController.keyReleased(GameDriver.FIRE);
+        assertEquals("no refill", 0, player().frameData[0][3]);
+        assertEquals(0, player().frameData[0][2]);
+        assertEquals(137, bubble());
     }
 }

@@ -80,4 +80,14 @@ public class PauseTest {
         GameDriver.hold(GameDriver.UP, 10);
         assertTrue("walks up from y " + y, DoorTest.player().getScreenY() < y);
     }
+
+    @Test
+    public void dADialogWhoseCallbackIsTheFirstStoredEventRunsItWhenClosed() throws Exception {
+        // the pause event 1000 is stored first, at index 0
+        assertEquals(0, GameScreen.findEvent(1000));
+        GameScreen.enqueueDialog(250, 0, -1, -1);
+        GameDriver.waitFor("the dialog", () -> ScriptTest.intField("queueStep") == 2, 5000);
+        GameDriver.press(GameDriver.FIRE);
+        waitForPauseMenu();
+    }
 }

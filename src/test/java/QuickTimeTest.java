@@ -42,6 +42,18 @@ public class QuickTimeTest {
     }
 
     @Test
+    public void a0_anEmptyFirstSlotIsPassedOverAndAPromptWithoutASpriteTakesItsKey() throws Exception {
+        GameDriver.waitFor("player control", () -> !GameScreen.hasEvent() && GameScreen.vibrationPending, 10000);
+        // '*' (code 11, no animation of its own) in the second slot, as event 63 hands it over
+        GameScreen.initCommands(0, 11, 0, 2000, 33, 34, 0);
+        GameDriver.waitFor("the prompt", () -> ScriptTest.intField("cmdState") == 2, 2000);
+        assertEquals(1, ScriptTest.intField("cmdIndex"));
+        GameDriver.press(GameDriver.deviceKey(16));
+        GameDriver.waitFor("the success caption", () -> caption(229), 3000);
+        GameDriver.waitFor("the end of the prompts", () -> !GameScreen.isCommandActive(), 3000);
+    }
+
+    @Test
     public void a_theRightKeysInTimeRunTheSuccessEvent() throws Exception {
         walkIntoThePrompts();
         Panel[] prompts = prompts();

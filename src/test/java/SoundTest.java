@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
@@ -42,11 +43,13 @@ public class SoundTest {
         assertTrue(GameScreen.musicEnabled);
         assertEquals(0, song());
         assertEquals(Player.STARTED, player().getState());
+        Player music = player();
         GameDriver.choose(SOUND_ITEM);
         GameDriver.frames(2);
         assertFalse(GameScreen.musicEnabled);
         assertNull(player());
         assertEquals(-1, song());
+        assertEquals("released", Player.CLOSED, music.getState());
     }
 
     @Test
@@ -73,6 +76,10 @@ public class SoundTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the scene music again", () -> GameDriver.state() == 4 && song() == 3, 3000);
         assertEquals(Player.STARTED, player().getState());
+        // asked for again while it plays, the song goes on
+        Player music = player();
+        GameScreen.playMusic(3, true);
+        assertSame(music, player());
     }
 
     @Test
