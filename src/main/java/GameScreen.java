@@ -3541,8 +3541,8 @@ public final class GameScreen extends GameCanvas {
     counters[C_TIME] = 0;
     lastRegion = -1;
     if (gameState != null) {
-      camX = gameState.posX;
-      camY = gameState.posY;
+      camX = gameState.getScreenX();
+      camY = gameState.getScreenY();
     } else {
       camX = 0;
       camY = 0;
