@@ -5652,7 +5652,7 @@ public final class GameScreen extends GameCanvas {
         try {
             if (currentPlayer != null) {
                 // A started player is stopped first, so it drops to PREFETCHED and deallocate then
-                // releases its resources.
+                // releases its resources; close then gives the player itself back.
                 if (currentPlayer.getState() == 400) currentPlayer.stop();
                 if (currentPlayer.getState() == 300) currentPlayer.deallocate();
                 currentPlayer.close();
