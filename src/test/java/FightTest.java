@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Shooting, melee and grenades at the start of map 0: guard M (id 22) stands within melee reach to
  * the left of the player, guard G (id 23) in the line of fire to the right. The tests share one game
- * and run in name order (shots, refill, melee, grenades, empty gun), each leaving the guards as the next needs.
+ * and run in name order (shots, refill, melee, grenades, empty gun), each leaving the guards as the
+ * next needs.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
