@@ -56,13 +56,12 @@ class Actor {
             for (Actor actor = layerHeads[layer]; actor != null; actor = actor.next) {
                 // flag 1 marks a moved actor; re-insert it if the depth order broke
                 if (actor.hasFlag(1)) {
-                    Actor moved = actor;
-                    if (actor.next != null && moved.getDepthKey() > moved.next.getDepthKey()
-                            || moved.prev != null && moved.getDepthKey() < moved.prev.getDepthKey()) {
+                    if (actor.next != null && actor.getDepthKey() > actor.next.getDepthKey()
+                            || actor.prev != null && actor.getDepthKey() < actor.prev.getDepthKey()) {
                         // unlink resets bucket to -1, so the layer index must be read first.
-                        int oldBucket = moved.bucket;
-                        moved.unlink();
-                        insertIntoLayer(moved, oldBucket);
+                        int oldBucket = actor.bucket;
+                        actor.unlink();
+                        insertIntoLayer(actor, oldBucket);
                     }
                     actor.setFlag(1, false);
                 }
@@ -94,22 +93,21 @@ class Actor {
         int tower = 0;
         for (; actor != null; actor = actor.next) {
             if (actor.isOnScreen()) {
-                Actor candidate = actor;
                 boolean hidden = false;
                 // Types 10, 11 and 12 are culled by regions. Outside, any region containing them
                 // hides them. Inside, they show only within the active region.
-                if (actor.type == 12 || candidate.type == 11 || candidate.type == 10) {
+                if (actor.type == 12 || actor.type == 11 || actor.type == 10) {
                     if (GameScreen.isOutside()) {
                         for (int region = 0; region < GameScreen.frameTicks; region++) {
-                            if (GameScreen.pointInRect(GameScreen.toFixed(candidate.posX),
-                                    GameScreen.toFixed(candidate.posY), GameScreen.regionBounds[region])) {
+                            if (GameScreen.pointInRect(GameScreen.toFixed(actor.posX),
+                                    GameScreen.toFixed(actor.posY), GameScreen.regionBounds[region])) {
                                 hidden = true;
                                 break;
                             }
                         }
                     } else if (GameScreen.activeRegion > -1) {
-                        hidden = !GameScreen.pointInRect(GameScreen.toFixed(candidate.posX),
-                                GameScreen.toFixed(candidate.posY), GameScreen.regionBounds[GameScreen.activeRegion]);
+                        hidden = !GameScreen.pointInRect(GameScreen.toFixed(actor.posX),
+                                GameScreen.toFixed(actor.posY), GameScreen.regionBounds[GameScreen.activeRegion]);
                     }
                 }
                 if (!hidden) {
