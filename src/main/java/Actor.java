@@ -647,7 +647,7 @@ class Actor {
                 // box. It needs a positive health, because health - 1 is the stage started; health
                 // 1 starts stage 0. State is captured and saved before startStage.
                 if (GameScreen.pointInRectOf(GameScreen.toFixed(posX), GameScreen.toFixed(posY),
-                        ((Actor) GameScreen.gameState).spriteBox, GameScreen.gameState) &&
+                        GameScreen.gameState.spriteBox, GameScreen.gameState) &&
                         this.health > 0) {
                     GameScreen.captureState();
                     GameScreen.saveStageState(this.params[0], this.params[1]);
@@ -660,7 +660,7 @@ class Actor {
 
             case 20:
                 if (!hasFlag(4) && !this.isInactive() && GameScreen.gameState != null) {
-                    if (GameScreen.rectContains(((Actor) GameScreen.gameState).spriteBox, GameScreen.gameState,
+                    if (GameScreen.rectContains(GameScreen.gameState.spriteBox, GameScreen.gameState,
                             bounds, this)) {
                         if (hasFlag(2)) {
                             boolean allActive = false;
@@ -736,7 +736,7 @@ class Actor {
                 // This is a two-way toggle. Contact plays params[1] once out of idle params[0],
                 // then holds params[3]. Leaving plays params[2] once out of params[3], then
                 // returns to params[0].
-                if (GameScreen.rectsIntersect(bounds, this, ((Actor) GameScreen.gameState).spriteBox,
+                if (GameScreen.rectsIntersect(bounds, this, GameScreen.gameState.spriteBox,
                         GameScreen.gameState)) {
                     if (hasFlag(2)) {
                         if (mover.isFinished()) {
@@ -757,7 +757,7 @@ class Actor {
                 return;
             case 61:
                 if (!isInactive() && GameScreen.gameState != null) {
-                    if (GameScreen.rectsIntersect(bounds, this, ((Actor) GameScreen.gameState).spriteBox,
+                    if (GameScreen.rectsIntersect(bounds, this, GameScreen.gameState.spriteBox,
                             GameScreen.gameState)) {
                         // This fires once per entry, because flag 2 is cleared on leaving.
                         // params[6] == 0 makes it one-shot by dropping the actor.
@@ -1207,7 +1207,7 @@ class Actor {
     }
 
     protected static void loadFrameData(Actor actor, int kind) {
-        int[] row = (int[]) GameScreen.getRowB(kind);
+        int[] row = GameScreen.getRowB(kind);
         if (actor.frameData == null) {
             actor.frameData = new int[3][];
         }
@@ -1714,12 +1714,12 @@ class Actor {
             // 32 becomes a band starting 12 px down and 8 px tall.
             box[1] += box[3] * 3 / 8;
             box[3] /= 4;
-            return GameScreen.rectsIntersect(box, null, ((Actor) player).spriteBox, player);
+            return GameScreen.rectsIntersect(box, null, player.spriteBox, player);
         }
     }
 
     private static Actor createUnit(int type, int x, int y) {
-        int[] config = (int[]) GameScreen.getRowA(type);
+        int[] config = GameScreen.getRowA(type);
         if (config == null) {
             return null;
         } else {
