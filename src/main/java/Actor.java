@@ -287,9 +287,9 @@ class Actor {
         secondaryMover.setSprite(sprite);
     }
 
-    public final void setMoverTarget(int finalFrame, int loopMode) {
+    public final void setMoverTarget(int animation, int loopMode) {
         if (mover != null) {
-            mover.setAnimation(finalFrame, loopMode, true);
+            mover.setAnimation(animation, loopMode, true);
         }
     }
 
@@ -1534,10 +1534,10 @@ class Actor {
         return create(type, 0, values);
     }
 
-    public static Actor create(int type, int extra, int[] values) {
+    public static Actor create(int type, int layer, int[] values) {
         Actor actor = new Actor();
         actor.setup(type, values);
-        insertIntoLayer(actor, extra);
+        insertIntoLayer(actor, layer);
         return actor;
     }
 
@@ -1545,20 +1545,20 @@ class Actor {
         frameIndex = index;
     }
 
-    public static Actor createFromData(int[] data, int searchIndex, boolean autoPlay) {
+    public static Actor createFromData(int[] data, int bonusDamage, boolean autoPlay) {
         int kind = data[0];
-        int direction = data[1];
+        int fromEnemy = data[1];
         int targetX = data[2];
         int targetY = data[3];
         int startX = data[4];
         int startY = data[5];
-        int speed = data[6];
+        int startHeight = data[6];
         int angle = data[7];
-        int extra = data[8];
+        int slotKind = data[8];
         int[] values = new int[3];
         values[0] = startX;
         values[1] = startY;
-        values[2] = speed;
+        values[2] = startHeight;
         // data[6] goes in as values[2], which setup stores as the starting height. A value of 256
         // starts the shot one pixel above the ground.
         Actor actor = create(90, 0, values);
@@ -1568,7 +1568,7 @@ class Actor {
         actorParams[4] = startX;
         actorParams[5] = startY;
         actorParams[0] = kind;
-        actorParams[1] = direction;
+        actorParams[1] = fromEnemy;
         actorParams[2] = 2;
         actorParams[3] = 0;
         actorParams[6] = targetX;
@@ -1583,7 +1583,7 @@ class Actor {
             case 3:
                 actorParams[9] = GameScreen.getRowBCell(kind, 5) << 8;
                 actorParams[13] = GameScreen.getRowBCell(kind, 6);
-                actorParams[14] = GameScreen.getRowBCell(kind, 7) + searchIndex;
+                actorParams[14] = GameScreen.getRowBCell(kind, 7) + bonusDamage;
                 heading = actorParams[12];
                 break;
             case 2:
@@ -1597,7 +1597,7 @@ class Actor {
                 // px) gives lift 1792 and steps 14 + 256/1792 = 14. That makes the horizontal
                 // speed 25600/14 = 1828 before the random trim. If distance*1792/25600 rounds to 0
                 // (a distance under 15), the division by lift throws.
-                int steps = (actorParams[8] << 1) / 256 + speed / actorParams[8];
+                int steps = (actorParams[8] << 1) / 256 + startHeight / actorParams[8];
                 if (steps < 1) {
                     steps = 1;
                 }
@@ -1608,7 +1608,7 @@ class Actor {
                 }
 
                 actorParams[13] = GameScreen.getRowBCell(kind, 6);
-                actorParams[14] = GameScreen.getRowBCell(kind, 7) + searchIndex;
+                actorParams[14] = GameScreen.getRowBCell(kind, 7) + bonusDamage;
                 heading = GameScreen.computeAngle(startX, startY, targetX, targetY);
         }
 
@@ -1639,7 +1639,7 @@ class Actor {
             case 1:
             case 3:
                 // scatter the shot sideways to its direction of travel
-                if (extra >= 1 && extra <= 5) {
+                if (slotKind >= 1 && slotKind <= 5) {
                     int facing = actor.params[12];
                     int jitterX = GameCanvas.randomInt(-1, 1) << 8;
                     int jitterY = GameCanvas.randomInt(-1, 1) << 8;
