@@ -940,17 +940,15 @@ class Actor {
         // exceeds the gap, so the actor lands on the target in one tick.
         int stepX = (int) ((long) moveTarget[2] * GameScreen.frameDelta / 1000);
         int stepY = (int) ((long) moveTarget[3] * GameScreen.frameDelta / 1000);
-        int x = this.posX;
-        int y = this.posY;
         int newX;
         if (Math.abs(dx) > Math.abs(stepX)) {
-            newX = x + stepX;
+            newX = this.posX + stepX;
         } else {
             newX = moveTarget[0];
         }
         int newY;
         if (Math.abs(dy) > Math.abs(stepY)) {
-            newY = y + stepY;
+            newY = this.posY + stepY;
         } else {
             newY = moveTarget[1];
         }
