@@ -45,31 +45,31 @@ public class Enemy extends Actor {
 			return true;
 		}
 		int direction = this.facingMask;		
-		int distance = GameScreen.computeAngle(this.posX, this.posY,
+		int angle = GameScreen.computeAngle(this.posX, this.posY,
 				player.posX, player.posY);
-		int deg2 = 0;
+		int facingAngle = 0;
 
 		// The angle is bucketed into four quadrants, each snapped to one facing flag; 315..360 and
 		// 0..45 fall into the else branch.
-		if (distance >= 45 && distance < 315) {
-			if (distance < 135 && distance >= 45) {
+		if (angle >= 45 && angle < 315) {
+			if (angle < 135 && angle >= 45) {
 				direction = 8256;
-				deg2 = 90;
-			} else if (distance < 225 && distance >= 135) {
+				facingAngle = 90;
+			} else if (angle < 225 && angle >= 135) {
 				direction = 2304;
-				deg2 = 180;
-			} else if (distance < 315 && distance >= 225) {
+				facingAngle = 180;
+			} else if (angle < 315 && angle >= 225) {
 				direction = 4112;
-				deg2 = 270;
+				facingAngle = 270;
 			}
 		} else {
 			direction = 1028;
-			deg2 = 0;
+			facingAngle = 0;
 		}
 
 		// Facing is only overwritten when isFacingOk accepts, so a failed check leaves the current
 		// direction untouched.
-		if (Actor.isFacingOk(this.frameData[this.frameIndex][1], deg2, distance)) {
+		if (Actor.isFacingOk(this.frameData[this.frameIndex][1], facingAngle, angle)) {
 			this.facingMask = direction;
 			return true;
 		}
@@ -96,12 +96,11 @@ public class Enemy extends Actor {
 		// Any drift from the home post in params[12..14] while alive switches to state 6 (return
 		// home); frameIndex 1 and 2 are treated as always at home and never return.
 		if (!isBlocked() && state != 6) {
-			Actor _this = this;
-			boolean old_pos = (_this.frameIndex == 1 || _this.frameIndex == 2) ? true
-					: (_this.posX == _this.params[12])
-							&& (_this.posY == _this.params[13])
-							&& (_this.facingMask == _this.params[14]);
-			if (old_pos == false && !isIdle()) {
+			boolean atHome = (this.frameIndex == 1 || this.frameIndex == 2) ? true
+					: (this.posX == this.params[12])
+							&& (this.posY == this.params[13])
+							&& (this.facingMask == this.params[14]);
+			if (atHome == false && !isIdle()) {
 				setState(6);
 			}
 		}
@@ -110,10 +109,9 @@ public class Enemy extends Actor {
 			break;
 		case 6:
 			reachTarget();
-			int deltaX,deltaY;
 			// Within 512 units on both axes the enemy snaps exactly onto its home position and
 			// facing, so rounding in advance() never leaves it short of home.
-			if(Math.abs(deltaX=posX-params[12])<512&&Math.abs(deltaY=posY-params[13])<512){
+			if(Math.abs(posX-params[12])<512&&Math.abs(posY-params[13])<512){
 				this.posX=this.params[12];
 				this.posY=this.params[13];
 				this.facingMask=this.params[14];
@@ -122,9 +120,8 @@ public class Enemy extends Actor {
 			}
 			break;
 		case 1: {
-			Actor _this = this;
-			boolean flag = GameScreen.outcode(GameScreen.gameState.posX, GameScreen.gameState.posY,_this.posX + _this.params[3], _this.posY + _this.params[4],_this.params[5], _this.params[6])==-1?true:false;
-			if (flag) {
+			boolean playerInZone = GameScreen.outcode(GameScreen.gameState.posX, GameScreen.gameState.posY,this.posX + this.params[3], this.posY + this.params[4],this.params[5], this.params[6])==-1?true:false;
+			if (playerInZone) {
 				if (hasClearPath()) {
 					setState(11);
 					break;
