@@ -203,138 +203,138 @@ public class Enemy extends Actor {
 		updateFrameTimer(this);
 	}
 	private boolean stepTowardTarget() {
-		int x1, x2, y;
-		int side;
-		Actor player = (PlayerCharacter) GameScreen.gameState;
+		int nextX, nextY;
+		int angle;
+		Actor player = GameScreen.gameState;
 		
-		side = GameScreen.computeAngle(this.posX, this.posY, player.posX, player.posY);
+		angle = GameScreen.computeAngle(this.posX, this.posY, player.posX, player.posY);
 
-		int destPosX = GameScreen.toTile(this.getScreenX());
-		int destPosY = GameScreen.toTile(this.getScreenY());
-		x1 = x2 = destPosX;
-		y = destPosY;
+		int tileX = GameScreen.toTile(this.getScreenX());
+		int tileY = GameScreen.toTile(this.getScreenY());
+		nextX = tileX;
+		nextY = tileY;
 		
 		// Each angle band tries the four neighbouring tiles in its own order and takes the first
 		// walkable one; if none is walkable no step is made.
-		if (side <= 45) {
-			if(GameScreen.isWalkable(x2+1, y)){
-				x2+=1;
-			}else if(GameScreen.isWalkable(x2, y+1)){
-				y+=1;				
-			}else if(GameScreen.isWalkable(x2, y-1)){
-				y-=1;
-			}else if(GameScreen.isWalkable(x2-1, y)){
-				x2-=1;
+		if (angle <= 45) {
+			if(GameScreen.isWalkable(nextX+1, nextY)){
+				nextX+=1;
+			}else if(GameScreen.isWalkable(nextX, nextY+1)){
+				nextY+=1;				
+			}else if(GameScreen.isWalkable(nextX, nextY-1)){
+				nextY-=1;
+			}else if(GameScreen.isWalkable(nextX-1, nextY)){
+				nextX-=1;
 			}
 		}
-		else if(side <= 90){
-			if(GameScreen.isWalkable(x2, y-1)){
-				y-=1;
-			}else if(GameScreen.isWalkable(x2-1, y)){
-				x2-=1;
-			}else if(GameScreen.isWalkable(x2+1, y)){
-				x2+=1;	
-			}else if(GameScreen.isWalkable(x2, y+1)){
-				y+=1;
+		else if(angle <= 90){
+			if(GameScreen.isWalkable(nextX, nextY-1)){
+				nextY-=1;
+			}else if(GameScreen.isWalkable(nextX-1, nextY)){
+				nextX-=1;
+			}else if(GameScreen.isWalkable(nextX+1, nextY)){
+				nextX+=1;	
+			}else if(GameScreen.isWalkable(nextX, nextY+1)){
+				nextY+=1;
 			}
 		}
-		else if (side <= 135){
-			if(GameScreen.isWalkable(x2, y+1)){
-				y+=1;	
-			}else if(GameScreen.isWalkable(x2-1, y)){
-				x2-=1;
-			}else if(GameScreen.isWalkable(x2+1, y)){
-				x2+=1;				
-			}else if(GameScreen.isWalkable(x2, y-1)){
-				y-=1;
+		else if (angle <= 135){
+			if(GameScreen.isWalkable(nextX, nextY+1)){
+				nextY+=1;	
+			}else if(GameScreen.isWalkable(nextX-1, nextY)){
+				nextX-=1;
+			}else if(GameScreen.isWalkable(nextX+1, nextY)){
+				nextX+=1;				
+			}else if(GameScreen.isWalkable(nextX, nextY-1)){
+				nextY-=1;
 			}
 		}
-		else if (side <= 180){
-			if(GameScreen.isWalkable(x2+1, y)){
-				x2+=1;
-			}else if(GameScreen.isWalkable(x2, y-1)){
-				y-=1;				
-			}else if(GameScreen.isWalkable(x2, y+1)){
-				y+=1;
-			}else if(GameScreen.isWalkable(x2-1, y)){
-				x2-=1;
+		else if (angle <= 180){
+			if(GameScreen.isWalkable(nextX+1, nextY)){
+				nextX+=1;
+			}else if(GameScreen.isWalkable(nextX, nextY-1)){
+				nextY-=1;				
+			}else if(GameScreen.isWalkable(nextX, nextY+1)){
+				nextY+=1;
+			}else if(GameScreen.isWalkable(nextX-1, nextY)){
+				nextX-=1;
 			}
 		}
-		else if (side <= 225){
-			if(GameScreen.isWalkable(x2-1, y)){
-				x2-=1;
-			}else if(GameScreen.isWalkable(x2, y-1)){
-				y-=1;
-			}else if(GameScreen.isWalkable(x2, y+1)){
-				y+=1;
-			}else if(GameScreen.isWalkable(x2+1, y)){
-				x2+=1;
+		else if (angle <= 225){
+			if(GameScreen.isWalkable(nextX-1, nextY)){
+				nextX-=1;
+			}else if(GameScreen.isWalkable(nextX, nextY-1)){
+				nextY-=1;
+			}else if(GameScreen.isWalkable(nextX, nextY+1)){
+				nextY+=1;
+			}else if(GameScreen.isWalkable(nextX+1, nextY)){
+				nextX+=1;
 			}
 		}
-		else if (side <= 270){
-			if(GameScreen.isWalkable(x2, y+1)){
-				y+=1;
-			}else if(GameScreen.isWalkable(x2+1, y)){
-				x2+=1;
-			}else if(GameScreen.isWalkable(x2-1, y)){
-				x2-=1;
-			}else if(GameScreen.isWalkable(x2, y-1)){
-				y-=1;
+		else if (angle <= 270){
+			if(GameScreen.isWalkable(nextX, nextY+1)){
+				nextY+=1;
+			}else if(GameScreen.isWalkable(nextX+1, nextY)){
+				nextX+=1;
+			}else if(GameScreen.isWalkable(nextX-1, nextY)){
+				nextX-=1;
+			}else if(GameScreen.isWalkable(nextX, nextY-1)){
+				nextY-=1;
 			}
 		}
-		else if ( side <= 315){
-			if(GameScreen.isWalkable(x2, y-1)){
-				y-=1;				
-			}else if(GameScreen.isWalkable(x2+1, y)){
-				x2+=1;
-			}else if(GameScreen.isWalkable(x2-1, y)){
-				x2-=1;
-			}else if(GameScreen.isWalkable(x2, y+1)){
-				y+=1;
+		else if ( angle <= 315){
+			if(GameScreen.isWalkable(nextX, nextY-1)){
+				nextY-=1;				
+			}else if(GameScreen.isWalkable(nextX+1, nextY)){
+				nextX+=1;
+			}else if(GameScreen.isWalkable(nextX-1, nextY)){
+				nextX-=1;
+			}else if(GameScreen.isWalkable(nextX, nextY+1)){
+				nextY+=1;
 			}
 		}
-		else if (side <= 360){
-			if(GameScreen.isWalkable(x2-1, y)){
-				x2-=1;			
+		else if (angle <= 360){
+			if(GameScreen.isWalkable(nextX-1, nextY)){
+				nextX-=1;			
 			}else{
-				if(GameScreen.isWalkable(x2, y+1)){
-					y+=1;
-				}else if(GameScreen.isWalkable(x2, y-1)){
-					y-=1;				
-				}else if(GameScreen.isWalkable(x2+1, y)){
-					x2+=1;
+				if(GameScreen.isWalkable(nextX, nextY+1)){
+					nextY+=1;
+				}else if(GameScreen.isWalkable(nextX, nextY-1)){
+					nextY-=1;				
+				}else if(GameScreen.isWalkable(nextX+1, nextY)){
+					nextX+=1;
 				}
 			}
 		}
-		int adx = this.getScreenX();
-		int ady = this.getScreenY();
+		int targetX = this.getScreenX();
+		int targetY = this.getScreenY();
 		int direction = 0;
 		// No neighbour was walkable, so the caller falls back to another state.
-		if (x2 == x1 && y == destPosY) {
+		if (nextX == tileX && nextY == tileY) {
 			return false;
 		}
 		// Exactly one axis changes per step, so a 16-pixel move along it with a matching facing
 		// flag covers every case.
-		if(x2==destPosX){	
-			if(y<destPosY){
-				ady-=16;
+		if(nextX==tileX){	
+			if(nextY<tileY){
+				targetY-=16;
 				direction=1028;
 			}else{
-				ady+=16;
+				targetY+=16;
 				direction=2304;
 			}
-		}else if(y==destPosY){
-			if(x2<destPosX){
-				adx-=16;
+		}else if(nextY==tileY){
+			if(nextX<tileX){
+				targetX-=16;
 				direction=4112;
 			}else{
-				adx+=16;
+				targetX+=16;
 				direction=8256;
 			}
 		}
 
 		this.setDirection(direction);
-		this.moveTo(adx, ady, 64, 0);
+		this.moveTo(targetX, targetY, 64, 0);
 		return true;
 	}
 
