@@ -434,16 +434,15 @@ public class Enemy extends Actor {
 	}
 
 	private int updateFacing() {
-		int dir = 0;
+		int frame = 0;
 		if ((this.facingMask & 4112) != 0)
-			dir = 1;
+			frame = 1;
 		else if ((this.facingMask & 8256) != 0)
-			dir = 3;
+			frame = 3;
 		else if ((this.facingMask & 1028) != 0)
-			dir = 0;
+			frame = 0;
 		else if ((this.facingMask & 2304) != 0)
-			dir = 2;
-		int frame = dir;
+			frame = 2;
 
 		int animMode = -1;
 		// params[0] == 1 leaves the current frame unchanged.
@@ -667,16 +666,14 @@ public class Enemy extends Actor {
 		mover.draw();
 		GameScreen.drawTiles(this);
 
-		Enemy _this = this;
-
 		if (!GameScreen.hasEvent()) {
 			if (GameScreen.isCommandActive() || GameScreen.isCommandWaiting())
 				return;
 
-			int barX = _this.screenX - 15;
-			int barY = _this.screenY - 60;
+			int barX = this.screenX - 15;
+			int barY = this.screenY - 60;
 			// The bar interior is 29 pixels wide; at 50 of 100 hp that gives 14 filled pixels.
-			int filled = _this.health * 29 / _this.params[27];
+			int filled = this.health * 29 / this.params[27];
 
 			// Clamping keeps the 30x4 bar inside the 360x320 screen.
 			if (barX < 0) {
@@ -698,16 +695,16 @@ public class Enemy extends Actor {
 			GameCanvas.graphics.setColor(0xFF0000);
 			GameCanvas.graphics.fillRect(barX + 1, barY + 1, filled, 3);
 
-			if (_this.damageNumber > 0) {
+			if (this.damageNumber > 0) {
 				GameScreen.spriteSet[5].setDuration(10);
-				GameScreen.spriteSet[5].draw(GameCanvas.graphics, "-"+_this.damageNumber, _this.screenX, _this.screenY - 60 - (_this.pathFrame << 1), 0, true);
+				GameScreen.spriteSet[5].draw(GameCanvas.graphics, "-"+this.damageNumber, this.screenX, this.screenY - 60 - (this.pathFrame << 1), 0, true);
 
-				++_this.pathFrame;
+				++this.pathFrame;
 
 				// The damage number rises 2 pixels per frame and is cleared after 8 frames.
-				if ((_this.pathFrame >> 3) > 0) {
-					_this.damageNumber = 0;
-					_this.pathFrame = 0;
+				if ((this.pathFrame >> 3) > 0) {
+					this.damageNumber = 0;
+					this.pathFrame = 0;
 				}
 			}
 		}
