@@ -106,26 +106,26 @@ public final class BitmapFont {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            byte[] glyphIndex = new byte[2];
-            int newGlyphSize;
-            byte[] temp = new byte[1000];
+            byte[] codeBytes = new byte[2];
+            int glyphSize;
+            byte[] glyphBytes = new byte[1000];
             for (int n = 0; n < glyphCount; n++) {
-                v = readFully(is, glyphIndex, 2);
+                v = readFully(is, codeBytes, 2);
                 if (v == -1) {
                     return false;
                 }
                 // Each glyph record starts with its character code, low byte first.
-                glyphChars[n] = (char) ((0xFF & glyphIndex[0]) | ((0xFF & glyphIndex[1]) << 8));
+                glyphChars[n] = (char) ((0xFF & codeBytes[0]) | ((0xFF & codeBytes[1]) << 8));
                 v = is.read();
                 if (v == -1) {
                     return false;
                 }
                 glyphWidths[n] = (byte) v;
                 // With width 5, cell 8 and 1 bit per pixel, (5*8)>>3 = 5, plus 1, gives 6 bytes.
-                newGlyphSize = (1 + (((glyphWidths[n] * cellSize)) >> shiftAmount));
-                v = readFully(is, temp, newGlyphSize);
-                glyphOffsets[n + 1] = glyphOffsets[n] + newGlyphSize;
-                baos.write(temp, 0, newGlyphSize);
+                glyphSize = (1 + (((glyphWidths[n] * cellSize)) >> shiftAmount));
+                v = readFully(is, glyphBytes, glyphSize);
+                glyphOffsets[n + 1] = glyphOffsets[n] + glyphSize;
+                baos.write(glyphBytes, 0, glyphSize);
                 if (v == -1) {
                     return false;
                 }
@@ -229,27 +229,27 @@ public final class BitmapFont {
     }
 
     private void renderGlyph(int glyphIndex, int[] pixels) {
-        int imgSize = cellSize * glyphWidths[glyphIndex];
+        int pixelCount = cellSize * glyphWidths[glyphIndex];
         if (pixels == null) {
-            pixels = new int[imgSize];
+            pixels = new int[pixelCount];
         }
-        int index;
+        int byteIndex;
         int shift;
-        int pix_value;
+        int pixelValue;
         // Pixel n lives in byte n >> shiftAmount. Its bit offset is the low bits of n, doubled at
         // 2 bits per pixel.
-        for (int n = imgSize; --n >= 0;) {
-            index = (n >> shiftAmount);
+        for (int n = pixelCount; --n >= 0;) {
+            byteIndex = (n >> shiftAmount);
             shift = ((n & pixelMask) << channelShift);
-            pix_value = ((glyphData[glyphOffsets[glyphIndex] + index] >> shift) & channelMask);
+            pixelValue = ((glyphData[glyphOffsets[glyphIndex] + byteIndex] >> shift) & channelMask);
             // After subtracting 1, stored value 0 is transparent, 1 is border and 2 or more is
             // fill. At 1 bit per pixel every set bit is border.
-            pix_value -= 1;
-            if (pix_value == 0) {
+            pixelValue -= 1;
+            if (pixelValue == 0) {
                 // Both colors already carry alpha 0xFF, so OR-ing in 0x0F leaves them fully
                 // opaque.
                 pixels[n] = 0x0F000000 | borderColor;
-            } else if (fillEnabled && pix_value > 0) {
+            } else if (fillEnabled && pixelValue > 0) {
                 pixels[n] = 0x0F000000 | fillColor;
             } else {
                 pixels[n] = 0;
