@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Engine base of GameScreen: runs the frame loop, keeps the off-screen buffer, maps device keys
  * to game key indices 0..20 and holds the shared text, random, maths, record store and archive
- * helpers. Also known under its old name m.
+ * helpers.
  */
 public class GameCanvas extends Canvas implements Runnable {
 
