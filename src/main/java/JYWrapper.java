@@ -25,7 +25,7 @@ public class JYWrapper extends JMIDlet
         
         // Breaking out of this block skips parsing and leaves configLoaded false, so the splash is
         // never built.
-        dd: {
+        readConfig: {
         InputStream is = getClass().getResourceAsStream("/Config.ini");
         // Config1.ini is tried only when Config.ini is absent.
         if(is==null)
@@ -34,7 +34,7 @@ public class JYWrapper extends JMIDlet
         }
         if(is==null){
         configLoaded = false;
-        		break dd;
+        		break readConfig;
         }
         try 
         {
