@@ -41,7 +41,7 @@ public class FloatText {
     /** Text colour while a text is drawn; the markers switch it. */
     private int drawColor;
 
-    /** Reads the sprite blob (layout in /tmp/team/formats.md). */
+    /** Reads the sprite blob. */
     public void load(byte[] data, int offset) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
@@ -296,7 +296,7 @@ public class FloatText {
      * character) that would pass maxWidth. The "\u0001"+code colour markers take no width.
      */
     private short[] split(String s, int maxWidth) {
-        short[] t = new short[s.length() + 3];
+        short[] table = new short[s.length() + 3];
         int n = 0;
         int space = -1;
         int w = 0;
@@ -307,22 +307,22 @@ public class FloatText {
                 continue;
             }
             if (c == '\n') {
-                t[++n + 1] = (short) (i + 1);
+                table[++n + 1] = (short) (i + 1);
                 w = 0;
                 continue;
             }
             int cw = charWidth(c);
-            if (w + cw > maxWidth && i > t[n + 1]) {
+            if (w + cw > maxWidth && i > table[n + 1]) {
                 if (c == ' ') {
-                    t[++n + 1] = (short) (i + 1);
+                    table[++n + 1] = (short) (i + 1);
                     w = 0;
                     continue;
                 }
-                if (space > t[n + 1]) {
-                    t[++n + 1] = (short) (space + 1);
+                if (space > table[n + 1]) {
+                    table[++n + 1] = (short) (space + 1);
                     w = lineWidth(s, space + 1, i);
                 } else {
-                    t[++n + 1] = (short) i;
+                    table[++n + 1] = (short) i;
                     w = 0;
                 }
             }
@@ -331,10 +331,10 @@ public class FloatText {
             }
             w += cw;
         }
-        t[0] = (short) (n + 1);
-        t[n + 2] = (short) s.length();
+        table[0] = (short) (n + 1);
+        table[n + 2] = (short) s.length();
         short[] lines = new short[n + 3];
-        System.arraycopy(t, 0, lines, 0, lines.length);
+        System.arraycopy(table, 0, lines, 0, lines.length);
         return lines;
     }
 
