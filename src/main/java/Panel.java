@@ -116,12 +116,12 @@ public class Panel {
 
     // ---- tile layers ----
 
-    /** a: u16 cols, u16 rows; b: tile indices (0xFF empty); c: tile attributes; both row-major. */
-    public static void loadLayer(int layer, byte[] a, byte[] b, byte[] c, FloatText tiles, int p, int tileSize, int i, int j) {
-        layerCols[layer] = ((a[0] & 0xFF) << 8) | (a[1] & 0xFF);
-        layerRows[layer] = ((a[2] & 0xFF) << 8) | (a[3] & 0xFF);
-        layerTiles[layer] = b;
-        layerFlags[layer] = c;
+    /** dims: u16 cols, u16 rows; indices: tile indices (0xFF empty); attributes: tile attributes; both row-major. */
+    public static void loadLayer(int layer, byte[] dims, byte[] indices, byte[] attributes, FloatText tiles, int p, int tileSize, int i, int j) {
+        layerCols[layer] = ((dims[0] & 0xFF) << 8) | (dims[1] & 0xFF);
+        layerRows[layer] = ((dims[2] & 0xFF) << 8) | (dims[3] & 0xFF);
+        layerTiles[layer] = indices;
+        layerFlags[layer] = attributes;
         layerSheets[layer] = tiles;
     }
 
