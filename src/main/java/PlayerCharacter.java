@@ -132,44 +132,44 @@ public class PlayerCharacter extends Actor{
 		}
 
 		// 按住的方向
-		int n = 0;
+		int tapDir = 0;
 		// 按下的方向
-		int n6 = 0;
+		int heldDir = 0;
 		this.attacking = false;
 		if (this.isPlayerSprite()) {// 如果是玩家主角
 
 			// 方向，0表示停止，否则可以移动
-			int notZeroDir = 0;
+			int dir = 0;
 
 			// 玩家处于状态11时，按住7、9、13、15键不算移动
 			if (GameScreen.gameState.state != 11 || !GameCanvas.isKeyDown(7) && !GameCanvas.isKeyDown(9)
 					&& !GameCanvas.isKeyDown(13) && !GameCanvas.isKeyDown(15)) {
 				if (GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(8)) {
-					notZeroDir = 1028;
+					dir = 1028;
 				} else if (GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(14)) {
-					notZeroDir = 2304;
+					dir = 2304;
 				} else if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10)) {
-					notZeroDir = 4112;
+					dir = 4112;
 				} else if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12)) {
-					notZeroDir = 8256;
+					dir = 8256;
 				}
 			}
 
-			n = notZeroDir;
+			tapDir = dir;
 
 			// 没有按住方向时才取按下的方向
-			if (n == 0) {
-				notZeroDir = 0;
+			if (tapDir == 0) {
+				dir = 0;
 				if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(8)) {
-					notZeroDir = 1028;
+					dir = 1028;
 				} else if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(14)) {
-					notZeroDir = 2304;
+					dir = 2304;
 				} else if (GameCanvas.isKeyPressed(3) || GameCanvas.isKeyPressed(10)) {
-					notZeroDir = 4112;
+					dir = 4112;
 				} else if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(12)) {
-					notZeroDir = 8256;
+					dir = 8256;
 				}
-				n6 = notZeroDir;
+				heldDir = dir;
 			}
 
 			this.target = null;
@@ -195,7 +195,7 @@ public class PlayerCharacter extends Actor{
 							this.attacking = true;
 						}
 					} else if (actor.type == 14 && actor.isSelectable()
-							&& GameScreen.rectsIntersect(actor.getCollisionBox(), actor, (((Actor) this).spriteBox), this)) {
+							&& GameScreen.rectsIntersect(actor.getCollisionBox(), actor, this.spriteBox, this)) {
 						// 宝箱
 						addSprite(actor);
 						// 范围内有宝箱就认为是攻击 按下开宝箱
@@ -219,7 +219,7 @@ public class PlayerCharacter extends Actor{
 			}
 		}
 
-		this.keys = n6;
+		this.keys = heldDir;
 		switch (this.state) {
 		// Falls through into case 0 on purpose, so idle input is still handled while the cooldown
 		// runs.
@@ -240,13 +240,13 @@ public class PlayerCharacter extends Actor{
 			}
 			this.animFrame++;
 
-			if (n6 != 0) {// 有按下的方向
-				this.setDirection(n6);
+			if (heldDir != 0) {// 有按下的方向
+				this.setDirection(heldDir);
 
 				// 进入移动状态
 				this.setState(2);
-			} else if (n != 0) {// 点动，走动
-				this.setDirection(n);
+			} else if (tapDir != 0) {// 点动，走动
+				this.setDirection(tapDir);
 				// 动画
 				this.setState(this.state);
 			} else if (this.isFirePressed()) {// 按下开火键
@@ -283,8 +283,8 @@ public class PlayerCharacter extends Actor{
 				this.stateTimer += GameScreen.frameDelta;
 
 			// 按下了新的方向，且不与当前方向相反
-			if (n6 != 0 && ((n6 | this.facingMask) & 3332) != 3332 && ((n6 | this.facingMask) & 12368) != 12368) {
-				this.setDirection(n6);
+			if (heldDir != 0 && ((heldDir | this.facingMask) & 3332) != 3332 && ((heldDir | this.facingMask) & 12368) != 12368) {
+				this.setDirection(heldDir);
 				this.setState(2);
 			} else if (this.stateTimer >= 800) {
 				this.setState(3);
@@ -294,9 +294,9 @@ public class PlayerCharacter extends Actor{
 			break;
 		}
 		case 3: {
-			if (n6 == 0) {
-				if (n != 0) {
-					this.setDirection(n);
+			if (heldDir == 0) {
+				if (tapDir != 0) {
+					this.setDirection(tapDir);
 				}
 				// With no key pressed and no speed left, cooldown 8 counts down in state 5 by one
 				// per frame and then returns to idle.
@@ -308,7 +308,7 @@ public class PlayerCharacter extends Actor{
 				this.setState(3);
 				break;
 			}
-			this.setDirection(n6);
+			this.setDirection(heldDir);
 			if ((this.facingMask & 12368) != 0) {
 				this.speedX = 21;
 			}
@@ -375,8 +375,8 @@ public class PlayerCharacter extends Actor{
 			boolean b6 = false;
 
 			// 有移动 转到移动的方向
-			if ((n10 = (n & 0x3d5f)) != 0) {
-				setDirection(n);
+			if ((n10 = (tapDir & 0x3d5f)) != 0) {
+				setDirection(tapDir);
 
 				// 如果朝向不是索敌的方向 就转动成朝向
 				if (facingMask != aimKey) {
@@ -389,7 +389,7 @@ public class PlayerCharacter extends Actor{
 			}
 
 			// 按下的方向等于索敌方向
-			if (n6 == this.aimKey) {
+			if (heldDir == this.aimKey) {
 				// 默认不移动
 				boolean b7 = false;
 				PlayerCharacter p = this;
@@ -473,9 +473,9 @@ public class PlayerCharacter extends Actor{
 				}
 				break;
 			}
-			else if (n6 != 0)
+			else if (heldDir != 0)
 			{
-				setDirection(n6);
+				setDirection(heldDir);
 				if (facingMask != aimKey)
 				{
 					setState(12);
