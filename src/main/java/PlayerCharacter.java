@@ -337,19 +337,19 @@ public class PlayerCharacter extends Actor{
 					// and event 137 is sent instead. A count of -1 never runs out.
 					frameData[0][3]--;
 					if (frameData[0][3] <= 0) {
-						final int n2 = frameData[frameIndex][2] - 1;
-						if (n2 > 0 || frameData[frameIndex][2] == -1) {
+						final int reserveAfter = frameData[frameIndex][2] - 1;
+						if (reserveAfter > 0 || frameData[frameIndex][2] == -1) {
 							// 数量
 							if (frameData[frameIndex][2] > 0) {
 								frameData[frameIndex][2]--;
 							}
 							// 最大数量
-							final int n3 = frameData[0][0];
-							frameData[0][3] = GameScreen.getRowCCell(n3, 8);
+							final int weaponKind = frameData[0][0];
+							frameData[0][3] = GameScreen.getRowCCell(weaponKind, 8);
 							this.shotCount = 0;
-							int n4;
-							if ((n4 = this.params[8]) != 0) {
-								this.setTimedOrder(140, n4, 0, 0);
+							int reloadTime;
+							if ((reloadTime = this.params[8]) != 0) {
+								this.setTimedOrder(140, reloadTime, 0, 0);
 							}
 						} else {
 							frameData[frameIndex][2] = 0;
@@ -371,11 +371,8 @@ public class PlayerCharacter extends Actor{
 			break;
 		}
 		case 11: {
-			final int n10;
-			boolean b6 = false;
-
 			// 有移动 转到移动的方向
-			if ((n10 = (tapDir & 0x3d5f)) != 0) {
+			if ((tapDir & 0x3d5f) != 0) {
 				setDirection(tapDir);
 
 				// 如果朝向不是索敌的方向 就转动成朝向
@@ -391,83 +388,75 @@ public class PlayerCharacter extends Actor{
 			// 按下的方向等于索敌方向
 			if (heldDir == this.aimKey) {
 				// 默认不移动
-				boolean b7 = false;
-				PlayerCharacter p = this;
+				boolean canStep = false;
 				if (this.state != 11) {
-					b7 = b6;
+					canStep = false;
 				} else {
-					boolean b10 = false;
-					PlayerCharacter p2 = p;
-					boolean b;
-					int anInt;
-					if ((b = (p2.state == 11 || p2.state == 15))) {
+					boolean blocked = false;
+					boolean blockedSoFar;
+					int tilesAhead;
+					if (this.state == 11 || this.state == 15) {
 
-						int a1;
-						int a2;
-						int a3;
-						int b1;
-						int b2;
-						int b3;
-						switch (p2.aimKey) {
+						switch (this.aimKey) {
 						case 1028: {
-							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getScreenX()),
-									GameScreen.toTile(b1 = p2.getScreenY()) - (anInt = 3), 173);
-							b = (b
-									|| GameScreen.hasTileFlag(GameScreen.toTile(a2 = p2.getScreenX() - 8),
-											GameScreen.toTile(b2 = p2.getScreenY()) - anInt, 173));
-							b10 = (b
-									|| GameScreen.hasTileFlag(GameScreen.toTile(a3 = p2.getScreenX() + 7),
-											GameScreen.toTile(b3 = p2.getScreenY()) - anInt, 173));
+							blockedSoFar = GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX()),
+									GameScreen.toTile(this.getScreenY()) - (tilesAhead = 3), 173);
+							blockedSoFar = (blockedSoFar
+									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX() - 8),
+											GameScreen.toTile(this.getScreenY()) - tilesAhead, 173));
+							blocked = (blockedSoFar
+									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX() + 7),
+											GameScreen.toTile(this.getScreenY()) - tilesAhead, 173));
 							break;
 						}
 						case 2304: {
-							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getScreenX()),
-									GameScreen.toTile(b1 = p2.getScreenY()) + (anInt = 3), 173);
-							b = (b
-									|| GameScreen.hasTileFlag(GameScreen.toTile(a2 = p2.getScreenX() - 8),
-											GameScreen.toTile(b2 = p2.getScreenY()) + anInt, 173));
-							b10 = (b
-									|| GameScreen.hasTileFlag(GameScreen.toTile(a3 = p2.getScreenX() + 7),
-											GameScreen.toTile(b3 = p2.getScreenY()) + anInt, 173));
+							blockedSoFar = GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX()),
+									GameScreen.toTile(this.getScreenY()) + (tilesAhead = 3), 173);
+							blockedSoFar = (blockedSoFar
+									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX() - 8),
+											GameScreen.toTile(this.getScreenY()) + tilesAhead, 173));
+							blocked = (blockedSoFar
+									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX() + 7),
+											GameScreen.toTile(this.getScreenY()) + tilesAhead, 173));
 							break;
 						}
 						case 4112: {
-							b = GameScreen.hasTileFlag(GameScreen.toTile(a1 = p2.getScreenX()) - (anInt = 3),
-									GameScreen.toTile(b1 = p2.getScreenY()), 173);
-							b = (b
+							blockedSoFar = GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX()) - (tilesAhead = 3),
+									GameScreen.toTile(this.getScreenY()), 173);
+							blockedSoFar = (blockedSoFar
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(a2 = p2.getScreenX()) - anInt,
-											GameScreen.toTile(b2 = p2.getScreenY() - 8), 173));
-							b10 = (b
+											GameScreen.toTile(this.getScreenX()) - tilesAhead,
+											GameScreen.toTile(this.getScreenY() - 8), 173));
+							blocked = (blockedSoFar
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(a3 = p2.getScreenX()) - anInt,
-											GameScreen.toTile(b3 = p2.getScreenY() + 7), 173));
+											GameScreen.toTile(this.getScreenX()) - tilesAhead,
+											GameScreen.toTile(this.getScreenY() + 7), 173));
 							break;
 						}
 						case 8256: {
-							b = GameScreen.hasTileFlag(
-									GameScreen.toTile(a1 = p2.getScreenX()) + (anInt = 3),
-									GameScreen.toTile(b1 = p2.getScreenY()), 173);
-							b = (b
+							blockedSoFar = GameScreen.hasTileFlag(
+									GameScreen.toTile(this.getScreenX()) + (tilesAhead = 3),
+									GameScreen.toTile(this.getScreenY()), 173);
+							blockedSoFar = (blockedSoFar
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(a2 = p2.getScreenX()) + anInt,
-											GameScreen.toTile(b2 = p2.getScreenY() - 8), 173));
-							b10 = (b
+											GameScreen.toTile(this.getScreenX()) + tilesAhead,
+											GameScreen.toTile(this.getScreenY() - 8), 173));
+							blocked = (blockedSoFar
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(a3 = p2.getScreenX()) + anInt,
-											GameScreen.toTile(b3 = p2.getScreenY() + 7), 173));
+											GameScreen.toTile(this.getScreenX()) + tilesAhead,
+											GameScreen.toTile(this.getScreenY() + 7), 173));
 							break;
 						}
 						}
 					} else {
-						b10 = b7;
+						blocked = canStep;
 					}
 
 					// 前方没有阻挡才移动
-					b7 = !b10;
+					canStep = !blocked;
 				}
 
-				if (b7) {
+				if (canStep) {
 					this.setState(15);
 					break;
 				}
@@ -531,44 +520,37 @@ public class PlayerCharacter extends Actor{
 		case 14: {
 			final Actor target;
 			if ((target = this.target) != null) {
-				final int n21 = target.params[6];
-				final int n22 = GameScreen.getRowACell(n21, 2);
-				PlayerCharacter p3 = this;
-				final PlayerCharacter playerCharacter = p3;
+				final int itemId = target.params[6];
+				final int itemKind = GameScreen.getRowACell(itemId, 2);
 				if (target != null) {
-					final PlayerCharacter ab = playerCharacter;
-					if (n22 == 0) {
-						final int n23 = GameScreen.getRowACell(n21, 5);
-						final int n24 = GameScreen.getRowACell(n21, 6);
-						final int[] stats = ab.params;
-						final int n25 = 3;
+					if (itemKind == 0) {
+						final int amount = GameScreen.getRowACell(itemId, 5);
+						final int factor = GameScreen.getRowACell(itemId, 6);
 						// Heals a percentage of maximum HP, e.g. cells 5 and 20 with params[3] =
 						// 200 give 200 * 100 / 100 = 200.
-						ab.heal(stats[n25] * (n23 * n24) / 100);
+						this.heal(this.params[3] * (amount * factor) / 100);
 					}
-					else if (n22 == 4) {
-						final int[] array = GameScreen.layerOrder;
-						final int n26 = 1;
-						++array[n26];
+					else if (itemKind == 4) {
+						++GameScreen.layerOrder[1];
 						GameScreen.notifyObjectEvent(2);
-					} else if (n22 == 2) {
-						final int n27 = GameScreen.getRowACell(n21, 5);
+					} else if (itemKind == 2) {
+						final int amount = GameScreen.getRowACell(itemId, 5);
 						// The bonus kind is chosen by the item id, not by column 5; ids other than
 						// 1 and 2 give no bonus.
-						if (n21 == 1) {
-							Actor.applyBonus(GameScreen.gameState, 1, n27);
-						} else if (n21 == 2) {
-							Actor.applyBonus(GameScreen.gameState, 0, n27);
+						if (itemId == 1) {
+							Actor.applyBonus(GameScreen.gameState, 1, amount);
+						} else if (itemId == 2) {
+							Actor.applyBonus(GameScreen.gameState, 0, amount);
 						}
 					}
 
-					final int n28;
-					if ((n28 = GameScreen.getRowACell(n21, 3)) >= 0) {
-						final int cellA = GameScreen.getRowACell(n21, 0);
-						final int cellB = GameScreen.getRowACell(n21, 1);
+					final int nameText;
+					if ((nameText = GameScreen.getRowACell(itemId, 3)) >= 0) {
+						final int itemSprite = GameScreen.getRowACell(itemId, 0);
+						final int itemAnim = GameScreen.getRowACell(itemId, 1);
 						final String combineText = GameCanvas.combineText(GameCanvas.getText(35),
-								GameScreen.wrapWithMarkers(GameCanvas.getText(n28), 8, 1));
-						GameScreen.showText(combineText, 3000, GameScreen.spriteSet[cellA], cellB);
+								GameScreen.wrapWithMarkers(GameCanvas.getText(nameText), 8, 1));
+						GameScreen.showText(combineText, 3000, GameScreen.spriteSet[itemSprite], itemAnim);
 					}
 					Actor.applyGroupActions(target.params[4], target.params[5], target.params[3], -1, -1);
 					target.deactivate();
