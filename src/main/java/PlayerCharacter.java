@@ -609,140 +609,137 @@ public class PlayerCharacter extends Actor{
 		}
 
 		final int facing = this.facingMask;
-		final int n31 = this.speedX * frameDelta;
-		final int n32 = this.speedY * frameDelta;
+		int restX = this.speedX * frameDelta;
+		int restY = this.speedY * frameDelta;
 
 		// Nudge distance for corner sliding, scaled by frame time so it does not depend on frame
 		// rate.
-		final int toFixed = GameScreen.toFixed(frameDelta * 12800 / 1000);
-		PlayerCharacter p5 = this;
-		int n35 = n31;
-		int n36 = n32;
-		boolean b15 = true;
+		final int nudgePixels = GameScreen.toFixed(frameDelta * 12800 / 1000);
+		boolean insideView = true;
 
 		// Moves in sub-steps of at most 2048 fixed units per axis, so one large frame delta cannot
 		// skip past a blocked tile. The loop ends when both remaining distances reach 0, or at the
 		// first blocked position.
 		while (true) {
-			if (n35 <= 0 && n36 <= 0) {
-				p5.clearPlayer();
+			if (restX <= 0 && restY <= 0) {
+				this.clearPlayer();
 				break;
 			}
-			final int n37 = GameScreen.toFixed(p5.posX);
-			final int n38 = GameScreen.toFixed(p5.posY);
-			int n39 = n35 > 2048 ? 2048 : n35;
-			int n40;
-			if ((n40 = n36) > 2048) {
-				n40 = 2048;
+			final int startX = GameScreen.toFixed(this.posX);
+			final int startY = GameScreen.toFixed(this.posY);
+			int stepX = restX > 2048 ? 2048 : restX;
+			int stepY;
+			if ((stepY = restY) > 2048) {
+				stepY = 2048;
 			}
-			int n42 = p5.posX + n39 * p5.dirX;
-			int n44 = p5.posY + n40 * p5.dirY;
+			int newX = this.posX + stepX * this.dirX;
+			int newY = this.posY + stepY * this.dirY;
 			// Keeps the player 8 pixels inside the view. The lower bound writes 2048 directly,
 			// which is 8 in the same fixed scale produced by the << 8 on the upper bound.
-			if (GameScreen.toFixed(n42) < 8) {
-				n42 = 2048;
-				b15 = false;
-			} else if (GameScreen.toFixed(n42) > GameScreen.getViewWidth() - 8) {
-				n42 = GameScreen.getViewWidth() - 8;
-				n42 <<= 8;
-				b15 = false;
+			if (GameScreen.toFixed(newX) < 8) {
+				newX = 2048;
+				insideView = false;
+			} else if (GameScreen.toFixed(newX) > GameScreen.getViewWidth() - 8) {
+				newX = GameScreen.getViewWidth() - 8;
+				newX <<= 8;
+				insideView = false;
 			}
 			int viewHeight;
-			if (GameScreen.toFixed(n44) < 8) {
-				n44 = 2048;
-				b15 = false;
-			} else if (GameScreen.toFixed(n44) > (viewHeight = GameScreen.getViewHeight()) - 8) {
-				n44 = viewHeight - 8;
-				n44 <<= 8;
-				b15 = false;
+			if (GameScreen.toFixed(newY) < 8) {
+				newY = 2048;
+				insideView = false;
+			} else if (GameScreen.toFixed(newY) > (viewHeight = GameScreen.getViewHeight()) - 8) {
+				newY = viewHeight - 8;
+				newY <<= 8;
+				insideView = false;
 			}
 
-			p5.setPositionFixed(n42, n44);
-			int n45 = n38;
+			this.setPositionFixed(newX, newY);
+			int snapY = startY;
 			if ((facing & 1028) != 0) {
-				n45 = GameScreen.toPixel(GameScreen.toTile(n45)) + 8;
+				snapY = GameScreen.toPixel(GameScreen.toTile(snapY)) + 8;
 			}
 			if ((facing & 2304) != 0) {
-				n45 = GameScreen.toPixel(GameScreen.toTile(n45)) + 8;
+				snapY = GameScreen.toPixel(GameScreen.toTile(snapY)) + 8;
 			}
-			int n46 = n37;
+			int snapX = startX;
 			if ((facing & 4112) != 0) {
-				n46 = GameScreen.toPixel(GameScreen.toTile(n46)) + 8;
+				snapX = GameScreen.toPixel(GameScreen.toTile(snapX)) + 8;
 			}
 			if ((facing & 8256) != 0) {
-				n46 = GameScreen.toPixel(GameScreen.toTile(n46)) + 8;
+				snapX = GameScreen.toPixel(GameScreen.toTile(snapX)) + 8;
 			}
 
 			// When the new position is blocked, it tries to slide along the wall: first snap the
-			// cross axis back to the tile centre, then nudge by toFixed toward an open side. Only
+			// cross axis back to the tile centre, then nudge by nudgePixels toward an open side. Only
 			// if both fail does it return to the tile centre computed before the move.
 			if (!GameScreen.vibrateOn
-					&& GameScreen.isBlockedArea(p5.getScreenX(), p5.getScreenY())) {
-				boolean b18 = false;
-				if ((facing & 12368) != 0 && !GameScreen.isBlockedArea(p5.getScreenX(), n45)) {
-					p5.setPixelY(n45);
+					&& GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())) {
+				boolean slid = false;
+				if ((facing & 12368) != 0 && !GameScreen.isBlockedArea(this.getScreenX(), snapY)) {
+					this.setPixelY(snapY);
 				}
 
-				else if ((facing & 3332) != 0 && !GameScreen.isBlockedArea(n46, p5.getScreenY())) {
-					p5.setPixelX(n46);
+				else if ((facing & 3332) != 0 && !GameScreen.isBlockedArea(snapX, this.getScreenY())) {
+					this.setPixelX(snapX);
 				}
 
 				else {
-					if (b15) {
+					if (insideView) {
 						if ((facing & 3332) != 0) {
-							int abs = Math.abs(16 - (n46 - 8 - GameScreen.toPixel(GameScreen.toTile(n46 - 8))));
+							int gapRight = Math.abs(16 - (snapX - 8 - GameScreen.toPixel(GameScreen.toTile(snapX - 8))));
 
-							final int abs2 = Math.abs(n46 + 8 - GameScreen.toPixel(GameScreen.toTile(n46 + 8)));
+							final int gapLeft = Math.abs(snapX + 8 - GameScreen.toPixel(GameScreen.toTile(snapX + 8)));
 
-							if (abs == 0)
-								abs = 8;
+							if (gapRight == 0)
+								gapRight = 8;
 
-							if (!GameScreen.isBlockedArea(n46 + abs, p5.getScreenY())) {
-								p5.setPositionPixels(n46 + toFixed, n45);
-								if (GameScreen.isBlockedArea(p5.getScreenX(), p5.getScreenY())) {
+							if (!GameScreen.isBlockedArea(snapX + gapRight, this.getScreenY())) {
+								this.setPositionPixels(snapX + nudgePixels, snapY);
+								if (GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())) {
 									// If the nudge still lands inside a wall, round down to an
 									// 8-pixel boundary; the other branch rounds up. The vertical
 									// case below rounds to 4 pixels.
-									p5.setPositionPixels(p5.getScreenX() / 8 << 3, p5.getScreenY());
+									this.setPositionPixels(this.getScreenX() / 8 << 3, this.getScreenY());
 								}
-								b18 = true;
-							} else if (!GameScreen.isBlockedArea(n46 - abs2, p5.getScreenY())) {
-								p5.setPositionPixels(n46 - toFixed, n45);
-								if (GameScreen.isBlockedArea(p5.getScreenX(), p5.getScreenY())) {
-									p5.setPositionPixels(p5.getScreenX() / 8 + 1 << 3, p5.getScreenY());
+								slid = true;
+							} else if (!GameScreen.isBlockedArea(snapX - gapLeft, this.getScreenY())) {
+								this.setPositionPixels(snapX - nudgePixels, snapY);
+								if (GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())) {
+									this.setPositionPixels(this.getScreenX() / 8 + 1 << 3, this.getScreenY());
 								}
-								b18 = true;
+								slid = true;
 							}
 						}
 						if ((facing & 12368) != 0) {
-							final int abs3 = Math.abs(n45 + 8 - GameScreen.toPixel(GameScreen.toTile(n45 + 8)));
+							final int gapUp = Math.abs(snapY + 8 - GameScreen.toPixel(GameScreen.toTile(snapY + 8)));
 
-							final int abs4 = Math.abs(16 - (n45 - 8 - GameScreen.toPixel(GameScreen.toTile(n45 - 8))));
+							final int gapDown = Math.abs(16 - (snapY - 8 - GameScreen.toPixel(GameScreen.toTile(snapY - 8))));
 
-							if (!GameScreen.isBlockedArea(p5.getScreenX(), n45 + abs4)) {
-								p5.setPositionPixels(n46, n45 + toFixed);
-								if (GameScreen.isBlockedArea(p5.getScreenX(), p5.getScreenY())) {
-									p5.setPositionPixels(p5.getScreenX(), p5.getScreenY() / 4 << 2);
+							if (!GameScreen.isBlockedArea(this.getScreenX(), snapY + gapDown)) {
+								this.setPositionPixels(snapX, snapY + nudgePixels);
+								if (GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())) {
+									this.setPositionPixels(this.getScreenX(), this.getScreenY() / 4 << 2);
 								}
-								b18 = true;
-							} else if (!GameScreen.isBlockedArea(p5.getScreenX(), n45 - abs3)) {
-								p5.setPositionPixels(n46, n45 - toFixed);
-								if (GameScreen.isBlockedArea(p5.getScreenX(), p5.getScreenY())) {
-									p5.setPositionPixels(p5.getScreenX(), p5.getScreenY() / 4 + 1 << 2);
+								slid = true;
+							} else if (!GameScreen.isBlockedArea(this.getScreenX(), snapY - gapUp)) {
+								this.setPositionPixels(snapX, snapY - nudgePixels);
+								if (GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())) {
+									this.setPositionPixels(this.getScreenX(), this.getScreenY() / 4 + 1 << 2);
 								}
-								b18 = true;
+								slid = true;
 							}
 						}
 					}
-					if (!b18) {
-						p5.setPositionPixels(n46, n45);
+					if (!slid) {
+						this.setPositionPixels(snapX, snapY);
 					}
 				}
-				p5.clearPlayer();
+				this.clearPlayer();
 				break;
 			}
-			n35 -= n39;
-			n36 -= n40;
+			restX -= stepX;
+			restY -= stepY;
 		}
 		Actor.updateFrameTimer(this);
 	}
