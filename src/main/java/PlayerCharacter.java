@@ -904,7 +904,7 @@ public class PlayerCharacter extends Actor{
 					if (state == 9) {
 						this.frameIndex = 0;
 					}
-					this.shotTarget = Actor.getActionData((Actor) this, false);
+					this.shotTarget = Actor.getActionData(this, false);
 					if (this.shotTarget == null) {
 						state = 0;
 						continue;
@@ -963,49 +963,49 @@ public class PlayerCharacter extends Actor{
 
 		// Speed caps for straight movement; a diagonal facing lowers both axis caps from 20/21 to
 		// 13/14 so a diagonal step is not faster than a straight one.
-		int n = 4 + 16;
-		int n2 = 16 + 4;
-		int n3 = 16 + 4 + 1;
-		int n4 = 16 + 4 + 1;
+		int gainY = 4 + 16;
+		int gainX = 16 + 4;
+		int topX = 16 + 4 + 1;
+		int topY = 16 + 4 + 1;
 
 		// 斜着移动
 		if ((this.facingMask & 3332) != 0 && (this.facingMask & 12368) != 0) {
-			n = 8 + 4 + 1;
-			n2 = 8 + 4 + 1;
+			gainY = 8 + 4 + 1;
+			gainX = 8 + 4 + 1;
 
-			n3 = 8 + 4 + 1 + 1;
-			n4 = 8 + 4 + 1 + 1;
+			topX = 8 + 4 + 1 + 1;
+			topY = 8 + 4 + 1 + 1;
 		}
 
-		int n5 = 0;
-		int n6 = 0;
-		int n7 = 0;
-		int n8 = 0;
+		int changeY = 0;
+		int changeX = 0;
+		int capX = 0;
+		int capY = 0;
 		switch (this.state) {
 		case 2:
 		case 12: {
-			n7 = n3;
-			n8 = n4;
+			capX = topX;
+			capY = topY;
 
 			if ((this.facingMask & 12368) != 0) {
-				n6 = n2;
+				changeX = gainX;
 			} else {
-				n6 = 0 - this.speedX;
+				changeX = 0 - this.speedX;
 			}
 
 			if ((this.facingMask & 3332) != 0) {
-				n5 = n;
+				changeY = gainY;
 			} else {
-				n5 = 0 - this.speedY;
+				changeY = 0 - this.speedY;
 			}
 			break;
 		}
 		case 3: {
-			n7 = n3;
-			n8 = n4;
+			capX = topX;
+			capY = topY;
 			// 停止后减速
-			n6 = -10;
-			n5 = -10;
+			changeX = -10;
+			changeY = -10;
 			break;
 		}
 
@@ -1020,100 +1020,98 @@ public class PlayerCharacter extends Actor{
 		}
 
 		// x方向
-		this.speedX += n6;
+		this.speedX += changeX;
 		if (this.speedX < 0) {
 			this.speedX = 0;
 		}
-		if (this.speedX > n7) {
-			this.speedX = n7;
+		if (this.speedX > capX) {
+			this.speedX = capX;
 		}
 
 		// Y方向
-		this.speedY += n5;
+		this.speedY += changeY;
 		if (this.speedY < 0) {
 			this.speedY = 0;
 		}
-		if (this.speedY > n8) {
+		if (this.speedY > capY) {
 			// When Y speed overshoots its cap it is set to 85% of the cap, not the cap itself,
 			// e.g. a cap of 21 gives 21 * 85 / 100 = 17.
-			this.speedY = n8 * 85 / 100;
+			this.speedY = capY * 85 / 100;
 		}
 
 	}
 
 	final void updateAnimation() {
-		final PlayerCharacter p = this;
-		int n = 0;
-		int n2 = -1;
+		int anim = 0;
+		int loopMode = -1;
 		switch (this.state) {
 		case 0:
 		case 5: {
-			n = p.animFor(0);
+			anim = this.animFor(0);
 			break;
 		}
 		case 1: {
-			n2 = 1;
-			n = p.animFor(8);
+			loopMode = 1;
+			anim = this.animFor(8);
 			break;
 		}
 		case 2: {
-			n = p.animFor(4);
+			anim = this.animFor(4);
 			break;
 		}
 		case 3: {
-			n = p.animFor(4);
+			anim = this.animFor(4);
 			break;
 		}
 		case 4: {
-			n2 = 1;
-			n = p.animFor(28);
+			loopMode = 1;
+			anim = this.animFor(28);
 			break;
 		}
 		case 9: {
-			n2 = 1;
-			n = p.animFor(12);
+			loopMode = 1;
+			anim = this.animFor(12);
 			break;
 		}
 		case 10: {
-			n = p.animFor(16);
-			n2 = 1;
+			anim = this.animFor(16);
+			loopMode = 1;
 			break;
 		}
 		case 11: {
-			n = p.animFor(36);
+			anim = this.animFor(36);
 			break;
 		}
 		case 12: {
-			n2 = 1;
-			n = p.animFor(40);
+			loopMode = 1;
+			anim = this.animFor(40);
 			break;
 		}
 		case 13: {
-			n2 = 1;
-			n = p.animFor(20);
+			loopMode = 1;
+			anim = this.animFor(20);
 			break;
 		}
 		case 14: {
-			n2 = 1;
-			n = p.animFor(0);
+			loopMode = 1;
+			anim = this.animFor(0);
 			break;
 		}
 		case 15: {
-			n2 = 1;
-			n = p.animFor(32);
+			loopMode = 1;
+			anim = this.animFor(32);
 			break;
 		}
 		case 17: {
-			n2 = 1;
-			n = p.animFor(24);
+			loopMode = 1;
+			anim = this.animFor(24);
 			break;
 		}
 		}
-		final int n3 = n;
-		if (p.lastAnim != n3 || p.lastSpin != n2) {
-			p.setMoverTarget(n3, n2);
-			p.lastAnim = n3;
-			p.lastSpin = n2;
+		if (this.lastAnim != anim || this.lastSpin != loopMode) {
+			this.setMoverTarget(anim, loopMode);
+			this.lastAnim = anim;
+			this.lastSpin = loopMode;
 		}
 	}
 
