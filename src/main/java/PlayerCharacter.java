@@ -38,11 +38,11 @@ public class PlayerCharacter extends Actor{
 	private int lastAnim;
 	private int lastSpin;
 
-	public static Actor create(final int a, final int n, final int[] intArray) {
-		final PlayerCharacter actorE = new PlayerCharacter();
-		actorE.setup(a, intArray);
-		Actor.insertIntoLayer(actorE, n);
-		return actorE;
+	public static Actor create(final int actorType, final int layer, final int[] values) {
+		final PlayerCharacter player = new PlayerCharacter();
+		player.setup(actorType, values);
+		Actor.insertIntoLayer(player, layer);
+		return player;
 	}
 
 	private boolean isPlayerSprite() {
@@ -70,32 +70,32 @@ public class PlayerCharacter extends Actor{
 	 * Only aim state 11 restricts movement. Each direction code forbids angles in the half-plane
 	 * behind it; the bounds are exclusive, so an angle exactly on a boundary is allowed.
 	 */
-	public static boolean canMoveInDirection(final int a, final int n, final int x) {
-		if (a != 11) {
+	public static boolean canMoveInDirection(final int actorState, final int facing, final int angle) {
+		if (actorState != 11) {
 			return true;
 		}
 
-		switch (n) {
+		switch (facing) {
 		case 1028: {
-			if (x > 90 && x < 270) {
+			if (angle > 90 && angle < 270) {
 				return false;
 			}
 			break;
 		}
 		case 2304: {
-			if (x < 90 || x > 270) {
+			if (angle < 90 || angle > 270) {
 				return false;
 			}
 			break;
 		}
 		case 4112: {
-			if (x > 0 && x < 180) {
+			if (angle > 0 && angle < 180) {
 				return false;
 			}
 			break;
 		}
 		case 8256: {
-			if (x > 180 && x < 360) {
+			if (angle > 180 && angle < 360) {
 				return false;
 			}
 			break;
@@ -745,13 +745,13 @@ public class PlayerCharacter extends Actor{
 	}
 
 	public final boolean canAnimate() {
-		boolean b;
+		boolean reloaded;
 		if (this.shotCount >= this.params[8]) {
-			b = true;
+			reloaded = true;
 		} else {
-			b = false;
+			reloaded = false;
 		}
-		return b;
+		return reloaded;
 	}
 
 	public final void resetState() {
@@ -775,15 +775,15 @@ public class PlayerCharacter extends Actor{
 		this.sfxVolume = GameScreen.speedTable[10];
 	}
 
-	private boolean applyDamage(final int n) {
+	private boolean applyDamage(final int damage) {
 
 		if (GameScreen.isPlaying) {
 			return false;
 		}
 
-		// Damage is reduced by recoil and randomised by ±1/8, e.g. n = 80, recoil 10 gives 62 to
+		// Damage is reduced by recoil and randomised by ±1/8, e.g. damage = 80, recoil 10 gives 62 to
 		// 78. HP is clamped at 0. Nothing is done while GameScreen.isPlaying is set.
-		this.damageNumber = (n - this.recoil + GameCanvas.randomInRange(-(n >> 3), n >> 3));
+		this.damageNumber = (damage - this.recoil + GameCanvas.randomInRange(-(damage >> 3), damage >> 3));
 		this.damageTextOffset = 0;
 		this.health -= this.damageNumber;
 
@@ -798,7 +798,7 @@ public class PlayerCharacter extends Actor{
 	 * Ignored during invulnerability and while dying or dead (states 4 and 17). Otherwise the
 	 * player goes to the hurt state 13, which moves on to dying when HP is 0.
 	 */
-	final boolean takeHit(final int n) {
+	final boolean takeHit(final int damage) {
 		// 无敌时间
 		if (this.hitCooldown > 0) {
 			return false;
@@ -809,14 +809,14 @@ public class PlayerCharacter extends Actor{
 			return false;
 		}
 
-		this.applyDamage(n);
+		this.applyDamage(damage);
 
 		this.setState(13);
 		return true;
 	}
 
-	private boolean heal(final int n) {
-		this.health += n;
+	private boolean heal(final int amount) {
+		this.health += amount;
 		if (this.health > this.params[3]) {
 			this.health = this.params[3];
 		}
@@ -824,13 +824,13 @@ public class PlayerCharacter extends Actor{
 	}
 
 	final boolean isAttackable() {
-		boolean b;
+		boolean attackable;
 		if (this.state == 12 || this.state == 15 || this.state == 17 || this.state == 4) {
-			b = false;
+			attackable = false;
 		} else {
-			b = true;
+			attackable = true;
 		}
-		return b;
+		return attackable;
 	}
 
 	private void clearPlayer() {
@@ -861,9 +861,7 @@ public class PlayerCharacter extends Actor{
 	 * Full heal plus 2000 ms of invulnerability, counted down by frame time in update.
 	 */
 	final void onDamaged() {
-		final int[] array = GameScreen.layerOrder;
-		final int n = 5;
-		++array[n];
+		++GameScreen.layerOrder[5];
 		this.setState(0);
 		this.heal(this.params[3]);
 		this.hitCooldown = 2000;
@@ -1143,11 +1141,11 @@ public class PlayerCharacter extends Actor{
 		this.setState(4);
 	}
 
-	final void addHealth(final int n) {
-		if (n > 0) {
-			this.heal(n);
-		} else if (n < 0) {
-			this.applyDamage(-n);
+	final void addHealth(final int amount) {
+		if (amount > 0) {
+			this.heal(amount);
+		} else if (amount < 0) {
+			this.applyDamage(-amount);
 		}
 	}
 
@@ -1155,23 +1153,23 @@ public class PlayerCharacter extends Actor{
 	 * Facing is derived from where the target lies compared with the position after the super
 	 * call; equal coordinates on both axes give facing 0.
 	 */
-	final void moveTo(final int x, final int y, final int a3, final int a4) {
-		super.moveTo(x, y, a3, a4);
-		int n;
+	final void moveTo(final int x, final int y, final int speed, final int duration) {
+		super.moveTo(x, y, speed, duration);
+		int facing;
 		if (x > this.getScreenX()) {
-			n = 8192;
+			facing = 8192;
 		} else if (x < this.getScreenX()) {
-			n = 4096;
+			facing = 4096;
 		} else {
-			n = 0;
+			facing = 0;
 		}
 
 		if (y > this.getScreenY()) {
-			n |= 2048;
+			facing |= 2048;
 		} else if (y < this.getScreenY()) {
-			n |= 1024;
+			facing |= 1024;
 		}
-		this.setDirection(n);
+		this.setDirection(facing);
 		this.setState(2);
 	}
 
@@ -1183,11 +1181,11 @@ public class PlayerCharacter extends Actor{
 		if (this.moveTarget == null) {
 			return true;
 		}
-		boolean prepareMove;
-		if (prepareMove = super.reachTarget()) {
+		boolean reached;
+		if (reached = super.reachTarget()) {
 			this.setState(0);
 		}
-		return prepareMove;
+		return reached;
 	}
 
 	@Override
@@ -1209,21 +1207,20 @@ public class PlayerCharacter extends Actor{
 
 		GameScreen.drawTiles(this);
 
-		final PlayerCharacter playerCharacter = this;
 		if (this.damageNumber > 0) {
 			GameScreen.spriteSet[5].setStyle(9);
 			final FloatText floatText = GameScreen.spriteSet[5];
 			final Graphics g = GameCanvas.graphics;
 			final StringBuffer sb = new StringBuffer();
 			sb.append("-");
-			sb.append(playerCharacter.damageNumber);
-			floatText.drawText(g, sb.toString(), playerCharacter.screenX,
-					playerCharacter.screenY - 50 - (playerCharacter.damageTextOffset << 1), 0, true);
-			++playerCharacter.damageTextOffset;
+			sb.append(this.damageNumber);
+			floatText.drawText(g, sb.toString(), this.screenX,
+					this.screenY - 50 - (this.damageTextOffset << 1), 0, true);
+			++this.damageTextOffset;
 			// The damage number rises 2 pixels per frame and disappears after 8 frames.
-			if ((playerCharacter.damageTextOffset >> 3) > 0) {
-				playerCharacter.damageNumber = 0;
-				playerCharacter.damageTextOffset = 0;
+			if ((this.damageTextOffset >> 3) > 0) {
+				this.damageNumber = 0;
+				this.damageTextOffset = 0;
 			}
 		}
 	}
