@@ -274,7 +274,7 @@ final class ScriptRunner {
      * motion toward the next one. It returns true only when a command reports that control has
      * passed to an event or command, and the rest of the record is then left unread.
      */
-    static boolean executeOpcodesForActor(int opcodeIdx, int frameDelta) {
+    static boolean executeOpcodesForActor(int opcodeIdx, int entryIdx) {
         int dt = GameScreen.frameDelta;
         // A negative opTime marks a finished track and a negative opLayer an unbound one. Either,
         // or an index out of range, makes the call a no-op that returns false.
@@ -285,7 +285,7 @@ final class ScriptRunner {
         // opRepeat holds the time already played on this track. Adding the frame delta gives the
         // elapsed time this call has to reach.
         dt = GameScreen.opRepeat[opcodeIdx] + dt;
-        short opcode = -1;
+        short routeArg = -1;
 
         // The loop can run several records in one call when a long frame covers more than one
         // delay. It stops once the track ends or the elapsed time has been fully consumed.
@@ -327,16 +327,16 @@ final class ScriptRunner {
                             break;
                         }
                         case 13: {
-                            int layerIdx1 = GameScreen.readUnsignedByte();
+                            int layerIdx = GameScreen.readUnsignedByte();
                             // These two shorts are part of the record and must be consumed even
                             // though they are unused. The same holds for every bare read below, or
                             // later commands would be misaligned.
                             GameScreen.readShort();
                             GameScreen.readShort();
                             // The layer byte is relative to the entry block selected by
-                            // frameDelta, not to this track.
-                            int baseIdx1 = GameScreen.entryOffset(frameDelta);
-                            GameScreen.attachTargetTimed(GameScreen.layers[GameScreen.opLayer[baseIdx1 + layerIdx1]], 500);
+                            // entryIdx, not to this track.
+                            int baseIdx = GameScreen.entryOffset(entryIdx);
+                            GameScreen.attachTargetTimed(GameScreen.layers[GameScreen.opLayer[baseIdx + layerIdx]], 500);
                             break;
                         }
                         case 21: {
@@ -349,25 +349,25 @@ final class ScriptRunner {
                             break;
                         }
                         case 22: {
-                            short gx2 = GameScreen.readShort();
+                            short anim = GameScreen.readShort();
                             // Passes the value set by the most recent command 46 in this record,
                             // or -1 if there was none.
-                            GameScreen.routeClick(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], gx2, opcode);
+                            GameScreen.routeClick(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], anim, routeArg);
                             break;
                         }
                         case 23: {
-                            int flagsA = GameScreen.readInt();
+                            int flags = GameScreen.readInt();
                             // Only bit 23 of the flag word is checked. All other bits are read and
                             // ignored.
-                            if ((flagsA & 8388608) != 0) {
+                            if ((flags & 8388608) != 0) {
                                 GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setFlag(64, true);
                                 break;
                             }
                             break;
                         }
                         case 24: {
-                            int flagsB = GameScreen.readInt();
-                            if ((flagsB & 8388608) != 0) {
+                            int flags = GameScreen.readInt();
+                            if ((flags & 8388608) != 0) {
                                 GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setFlag(64, false);
                                 break;
                             }
@@ -378,8 +378,8 @@ final class ScriptRunner {
                             Actor.applyAction(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], true);
                             break;
                         case 26: {
-                            short animIdx = GameScreen.readShort();
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setPixelHeight(animIdx);
+                            short heightPx = GameScreen.readShort();
+                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setPixelHeight(heightPx);
                             break;
                         }
                         case 27: {
@@ -388,14 +388,14 @@ final class ScriptRunner {
                             break;
                         }
                         case 28: {
-                            short frameIdx = GameScreen.readShort();
-                            short regionX = GameScreen.readShort();
-                            short regionY = GameScreen.readShort();
-                            short regionW = GameScreen.readShort();
+                            short textId = GameScreen.readShort();
+                            short duration = GameScreen.readShort();
+                            short labelX = GameScreen.readShort();
+                            short labelY = GameScreen.readShort();
                             // During a batch, meaning a replay with no visual effect, the four
                             // arguments are still consumed so the stream stays aligned.
                             if (!GameScreen.batchActive) {
-                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setTimedOrder(GameScreen.mapIndex(frameIdx), regionX, regionY, regionW);
+                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setTimedOrder(GameScreen.mapIndex(textId), duration, labelX, labelY);
                                 break;
                             }
                             break;
@@ -403,13 +403,12 @@ final class ScriptRunner {
                         case 29: {
                             short startAnim = GameScreen.readShort();
                             byte animSpan = GameScreen.readByte();
-                            short snapLayer = GameScreen.readShort();
-                            // Chooses an animation from startAnim to startAnim+animSpan. The name
-                            // endAnim notwithstanding, the result is whatever clampRange returns
-                            // for that range.
-                            int endAnim = GameCanvas.clampRange(startAnim, startAnim + animSpan);
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setMoverTarget(endAnim, 1);
-                            Actor snapTarget = Input.findInput(snapLayer);
+                            short targetId = GameScreen.readShort();
+                            // Chooses an animation from startAnim to startAnim+animSpan: the result
+                            // is whatever clampRange returns for that range.
+                            int anim = GameCanvas.clampRange(startAnim, startAnim + animSpan);
+                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setMoverTarget(anim, 1);
+                            Actor snapTarget = Input.findInput(targetId);
                             if (snapTarget != null) {
                                 int[] targetBounds = snapTarget.getScreenBounds();
                                 int[] selfBounds = GameScreen.layers[GameScreen.opLayer[opcodeIdx]].getPartialBounds();
@@ -480,21 +479,21 @@ final class ScriptRunner {
                             break;
                         }
                         case 42: {
-                            int tidx = GameScreen.readUnsignedByte();
-                            GameScreen.routeClick(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], tidx, opcode);
+                            int anim = GameScreen.readUnsignedByte();
+                            GameScreen.routeClick(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], anim, routeArg);
                             break;
                         }
                         case 43: {
-                            int flagsA2 = GameScreen.readInt();
-                            if ((flagsA2 & 8388608) != 0) {
+                            int flags = GameScreen.readInt();
+                            if ((flags & 8388608) != 0) {
                                 GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setFlag(64, true);
                                 break;
                             }
                             break;
                         }
                         case 44: {
-                            int flagsB2 = GameScreen.readInt();
-                            if ((flagsB2 & 8388608) != 0) {
+                            int flags = GameScreen.readInt();
+                            if ((flags & 8388608) != 0) {
                                 GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setFlag(64, false);
                                 break;
                             }
@@ -509,11 +508,11 @@ final class ScriptRunner {
                             // Stores an argument for the command-22 and command-42 routeClick
                             // calls that follow in the same record. It resets to -1 for each call
                             // of this method.
-                            opcode = GameScreen.readShort();
+                            routeArg = GameScreen.readShort();
                             break;
                         case 47: {
-                            short moveAnim = GameScreen.readShort();
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setPixelHeight(moveAnim);
+                            short heightPx = GameScreen.readShort();
+                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setPixelHeight(heightPx);
                             break;
                         }
                         case 50: {
@@ -532,17 +531,17 @@ final class ScriptRunner {
                                 removeActor.dropTarget();
                                 break;
                             } else {
-                                StringBuffer stringBuffer4 = new StringBuffer();
+                                StringBuffer message = new StringBuffer();
                                 // The message is built but never output, so a missing id is simply
                                 // ignored.
-                                stringBuffer4.append("try to destroy a null actor:").append((int)removeId);
+                                message.append("try to destroy a null actor:").append((int)removeId);
                                 break;
                             }
                         }
                         case 52: {
-                            short layerIdx = GameScreen.readShort();
-                            short drawPri = GameScreen.readShort();
-                            GameScreen.showTextById(GameScreen.mapIndex(layerIdx), drawPri);
+                            short textId = GameScreen.readShort();
+                            short timer = GameScreen.readShort();
+                            GameScreen.showTextById(GameScreen.mapIndex(textId), timer);
                             break;
                         }
                         case 53:
@@ -552,10 +551,10 @@ final class ScriptRunner {
                                 GameScreen.skipBytes(6);
                                 break;
                             } else {
-                                short bgmId = GameScreen.readShort();
-                                short sfxA = GameScreen.readShort();
-                                short sfxB = GameScreen.readShort();
-                                GameScreen.enqueueDialog(bgmId, -1, sfxA, sfxB);
+                                short textId = GameScreen.readShort();
+                                short buttonIcon = GameScreen.readShort();
+                                short speakerId = GameScreen.readShort();
+                                GameScreen.enqueueDialog(textId, -1, buttonIcon, speakerId);
                                 break;
                             }
                         case 54: {
@@ -564,20 +563,20 @@ final class ScriptRunner {
                             break;
                         }
                         case 55: {
-                            byte chCh = GameScreen.readByte();
+                            byte channel = GameScreen.readByte();
                             boolean loop = GameScreen.readBoolean();
                             // Channel -1 stops all music, channels 0 to 3 are music tracks, and
                             // higher channels are effects. Effects are muted during a batch, but
                             // both bytes are always read.
-                            if (chCh == -1) {
+                            if (channel == -1) {
                                 GameScreen.stopPlayer();
                                 GameScreen.stopPendingPlayer();
                                 break;
-                            } else if (chCh < 4) {
-                                GameScreen.playMusic(chCh, loop);
+                            } else if (channel < 4) {
+                                GameScreen.playMusic(channel, loop);
                                 break;
                             } else if (!GameScreen.batchActive) {
-                                GameScreen.playEffect(chCh);
+                                GameScreen.playEffect(channel);
                                 break;
                             } else {
                                 break;
@@ -608,14 +607,14 @@ final class ScriptRunner {
                         case 61:
                             if (GameScreen.batchActive) {
                                 // 22 bytes equals 11 shorts, which matches the reads in the other
-                                // branch: id, x, y, five choices, the selection, and two trailing
-                                // values.
+                                // branch: text id, button icon, speaker id, five choices, the
+                                // selection, and two trailing values.
                                 GameScreen.skipBytes(22);
                                 break;
                             } else {
-                                short choiceId = GameScreen.readShort();
-                                short cx = GameScreen.readShort();
-                                short cy = GameScreen.readShort();
+                                short textId = GameScreen.readShort();
+                                short buttonIcon = GameScreen.readShort();
+                                short speakerId = GameScreen.readShort();
                                 int[] choiceIds = new int[5];
                                 choiceIds[0] = GameScreen.readShort();
                                 choiceIds[1] = GameScreen.readShort();
@@ -625,25 +624,25 @@ final class ScriptRunner {
                                 int selectedIdx = GameScreen.readShort();
                                 int liveCount = 0;
                                 int[] liveIds = new int[5];
-                                for (int i2 = 0; i2 < choiceIds.length; i2++) {
+                                for (int j = 0; j < choiceIds.length; j++) {
                                     // A negative entry is an empty slot. Dropping it at or before
                                     // the selection moves the selection down, so it still points
                                     // at the same live choice. Example: choices {-1,5,7} with
                                     // selection 2 give live {5,7} with selection 1.
-                                    if (choiceIds[i2] < 0) {
-                                        if (i2 <= selectedIdx) {
+                                    if (choiceIds[j] < 0) {
+                                        if (j <= selectedIdx) {
                                             selectedIdx--;
                                         }
                                     } else {
-                                        liveIds[liveCount++] = choiceIds[i2];
+                                        liveIds[liveCount++] = choiceIds[j];
                                     }
                                 }
-                                short variousMisc = GameScreen.readShort();
-                                short eventId2 = GameScreen.readShort();
+                                short selectedEventId = GameScreen.readShort();
+                                short otherEventId = GameScreen.readShort();
                                 // A choice is queued only when at least one option remains and the
                                 // selection stays in range.
                                 if (liveCount > 0 && selectedIdx >= 0) {
-                                    GameScreen.enqueueChoice(choiceId, cx, cy, liveIds, liveCount, selectedIdx, variousMisc, eventId2);
+                                    GameScreen.enqueueChoice(textId, buttonIcon, speakerId, liveIds, liveCount, selectedIdx, selectedEventId, otherEventId);
                                     break;
                                 }
                                 break;
@@ -662,11 +661,11 @@ final class ScriptRunner {
                             }
                             break;
                         case 64: {
-                            short eventIdx = GameScreen.readShort();
-                            short keyCh = GameScreen.readShort();
-                            boolean force = GameScreen.readBoolean();
-                            boolean async = GameScreen.readBoolean();
-                            if (GameScreen.startEvent(GameScreen.findEntryIndex(eventIdx), keyCh, force, async)) {
+                            short entryId = GameScreen.readShort();
+                            short speed = GameScreen.readShort();
+                            boolean overlay = GameScreen.readBoolean();
+                            boolean resume = GameScreen.readBoolean();
+                            if (GameScreen.startEvent(GameScreen.findEntryIndex(entryId), speed, overlay, resume)) {
                                 GameScreen.restoreBuffer();
                                 return true;
                             }
@@ -694,25 +693,25 @@ final class ScriptRunner {
                             GameScreen.readShort();
                             break;
                         case 70: {
-                            short aid = GameScreen.readShort();
+                            short actorId = GameScreen.readShort();
                             short hp = GameScreen.readShort();
-                            Actor healTgt = Actor.findById0(aid);
-                            if (healTgt != null) {
-                                healTgt.addHealth(hp);
+                            Actor target = Actor.findById0(actorId);
+                            if (target != null) {
+                                target.addHealth(hp);
                                 break;
                             }
                             break;
                         }
                         case 71: {
-                            short bid = GameScreen.readShort();
-                            short ba = GameScreen.readShort();
-                            short bb = GameScreen.readShort();
-                            short bc = GameScreen.readShort();
-                            short bd = GameScreen.readShort();
-                            Actor boundsTgt = Actor.findById0(bid);
-                            if (boundsTgt != null) {
-                                boundsTgt.setHitbox(ba, bb, bc, bd);
-                                GameScreen.focusLayer = boundsTgt;
+                            short actorId = GameScreen.readShort();
+                            short boxX = GameScreen.readShort();
+                            short boxY = GameScreen.readShort();
+                            short boxW = GameScreen.readShort();
+                            short boxH = GameScreen.readShort();
+                            Actor target = Actor.findById0(actorId);
+                            if (target != null) {
+                                target.setHitbox(boxX, boxY, boxW, boxH);
+                                GameScreen.focusLayer = target;
                                 break;
                             }
                             break;
@@ -743,13 +742,13 @@ final class ScriptRunner {
                             GameScreen.readShort();
                             break;
                         case 75: {
-                            short spriteFrameIdx = GameScreen.readShort();
-                            int spriteIdx2 = spriteFrameIdx + 16;
-                            short tc = GameScreen.readShort();
-                            short tl = GameScreen.readShort();
-                            short tw = GameScreen.readShort();
-                            boolean embed = GameScreen.readBoolean();
-                            GameScreen.addPanel(spriteIdx2, tc, tl, tw, embed);
+                            short spriteRef = GameScreen.readShort();
+                            int spriteIdx = spriteRef + 16;
+                            short anim = GameScreen.readShort();
+                            short panelValue = GameScreen.readShort();
+                            short panelX = GameScreen.readShort();
+                            boolean atTop = GameScreen.readBoolean();
+                            GameScreen.addPanel(spriteIdx, anim, panelValue, panelX, atTop);
                             break;
                         }
                         case 76:
@@ -760,40 +759,40 @@ final class ScriptRunner {
                             GameScreen.advanceScene();
                             break;
                         case 79: {
-                            short tid = GameScreen.readShort();
-                            short tstate = GameScreen.readShort();
-                            Input controller = Input.findInput(tid);
+                            short inputId = GameScreen.readShort();
+                            short state = GameScreen.readShort();
+                            Input controller = Input.findInput(inputId);
                             // There is no null check. An unknown id throws NullPointerException,
                             // and runLoadStep swallows the exception only during loading.
-                            controller.setState(tstate);
-                            StringBuffer stringBuffer6 = new StringBuffer();
+                            controller.setState(state);
+                            StringBuffer message = new StringBuffer();
                             // The built text is discarded and has no effect.
-                            stringBuffer6.append(tstate == 8 ?
+                            message.append(state == 8 ?
                                 "\ufffd\ufffd\u02be\ufffd\ufffd" :
-                                "\ufffd\ufffd\ufffd\ufffd").append("id:").append((int)tid).append(" \ufffd\ufffd\ufffd\u0363\ufffd").append(controller.type);
+                                "\ufffd\ufffd\ufffd\ufffd").append("id:").append((int)inputId).append(" \ufffd\ufffd\ufffd\u0363\ufffd").append(controller.type);
                             break;
                         }
                         case 80: {
-                            short keyNum = GameScreen.readShort();
+                            short inputId = GameScreen.readShort();
                             // The raw id is recorded even when findInput finds nothing.
-                            Input.lastInput = keyNum;
-                            Input controller2 = Input.findInput(keyNum);
-                            Input.applyState(controller2, -1);
+                            Input.lastInput = inputId;
+                            Input controller = Input.findInput(inputId);
+                            Input.applyState(controller, -1);
                             break;
                         }
                         case 81: {
-                            short kid = GameScreen.readShort();
-                            Input controller3 = Input.findInput(kid);
-                            Input.applyState(controller3, -1);
+                            short inputId = GameScreen.readShort();
+                            Input controller = Input.findInput(inputId);
+                            Input.applyState(controller, -1);
                             break;
                         }
                         case 82: {
-                            short evBase = GameScreen.readShort();
+                            short eventId = GameScreen.readShort();
                             GameScreen.readShort();
                             // When music volume is 0 the event is skipped and key action 0 runs in
                             // its place.
                             if (GameScreen.musicVolume > 0) {
-                                GameScreen.executeEvent(GameScreen.findEvent(evBase));
+                                GameScreen.executeEvent(GameScreen.findEvent(eventId));
                                 break;
                             } else {
                                 GameScreen.runKeyAction(0);
@@ -801,14 +800,14 @@ final class ScriptRunner {
                             }
                         }
                         case 83: {
-                            byte evVal = GameScreen.readByte();
+                            byte action = GameScreen.readByte();
                             // Values above 100 select menu actions. 100 or less, including
                             // negative bytes, select key actions.
-                            if (evVal > 100) {
-                                GameScreen.runMenuAction(evVal);
+                            if (action > 100) {
+                                GameScreen.runMenuAction(action);
                                 break;
                             } else {
-                                GameScreen.runKeyAction(evVal);
+                                GameScreen.runKeyAction(action);
                                 break;
                             }
                         }
@@ -838,16 +837,16 @@ final class ScriptRunner {
                             GameScreen.save();
                             break;
                         case 87: {
-                            byte sfxMode = GameScreen.readByte();
-                            byte sfxVolume = GameScreen.readByte();
-                            GameScreen.toggleSound(sfxMode, sfxVolume);
+                            byte soundId = GameScreen.readByte();
+                            byte action = GameScreen.readByte();
+                            GameScreen.toggleSound(soundId, action);
                             break;
                         }
                         case 88:
                             GameScreen.gameState.reachTarget();
                             break;
                         case 89: {
-                            int[] mvA = new int[10];
+                            int[] menuInfo = new int[10];
                             short x2 = GameScreen.readShort();
                             short y2 = GameScreen.readShort();
                             short x3 = GameScreen.readShort();
@@ -858,17 +857,17 @@ final class ScriptRunner {
                             short y5 = GameScreen.readShort();
                             short x6 = GameScreen.readShort();
                             short y6 = GameScreen.readShort();
-                            mvA[0] = x2;
-                            mvA[1] = y2;
-                            mvA[2] = x3;
-                            mvA[3] = y3;
-                            mvA[4] = x4;
-                            mvA[5] = y4;
-                            mvA[6] = x5;
-                            mvA[7] = y5;
-                            mvA[8] = x6;
-                            mvA[9] = y6;
-                            GameScreen.storeIntArray(mvA);
+                            menuInfo[0] = x2;
+                            menuInfo[1] = y2;
+                            menuInfo[2] = x3;
+                            menuInfo[3] = y3;
+                            menuInfo[4] = x4;
+                            menuInfo[5] = y4;
+                            menuInfo[6] = x5;
+                            menuInfo[7] = y5;
+                            menuInfo[8] = x6;
+                            menuInfo[9] = y6;
+                            GameScreen.storeIntArray(menuInfo);
                             break;
                         }
                         case 90: {
