@@ -1009,24 +1009,24 @@ final class ScriptRunner {
 /**
  * Loads opcodes from a byte array and initializes actors and events.
  */
-public static void loadScript(byte[] _resBuf) {
+public static void loadScript(byte[] script) {
     // Parses records until the buffer is exhausted. Each record begins with an unsigned type byte,
     // and unknown types consume no arguments, so an unknown type desynchronises everything after
     // it.
-    GameScreen.setBuffer(_resBuf, 0);
+    GameScreen.setBuffer(script, 0);
 
     int controlledId = -1;
     short startEvent = -1;
     int[] pos = new int[3];
 
-    Actor pre = null;
+    Actor prevInChain = null;
     while (GameScreen.hasMoreData()) {
         // A fresh array per record keeps values from one actor from leaking into the next. Slots a
         // record does not set are 0.
         int[] values = new int[25];
-        int curOpcode = GameScreen.readUnsignedByte();
+        int recordType = GameScreen.readUnsignedByte();
 
-        switch (curOpcode) {
+        switch (recordType) {
             case 1:
                 // Stored sceneIndex is 1-based on disk, so 0 becomes -1.
                 GameScreen.m_stageIndex = GameScreen.readUnsignedByte() - 1;
@@ -1075,7 +1075,7 @@ public static void loadScript(byte[] _resBuf) {
                     GameScreen.readUnsignedByte();
                     GameScreen.readUnsignedByte();
                     GameScreen.readUnsignedByte();
-                    short lifeValue_plr = GameScreen.readShort();
+                    short lifeValue = GameScreen.readShort();
 
                     actor.setSprite(GameScreen.spriteSet[spriteIdx]);
                     actor.priority = priority;
@@ -1087,7 +1087,7 @@ public static void loadScript(byte[] _resBuf) {
                     values[4] = 10000;
                     values[5] = values[4];
                     values[7] = 0;
-                    values[8] = lifeValue_plr;
+                    values[8] = lifeValue;
 
                     actor.setValues(values, 9);
 
@@ -1113,9 +1113,9 @@ public static void loadScript(byte[] _resBuf) {
                     short boundY = GameScreen.readShort();
                     short boundW = GameScreen.readShort();
                     short boundH = GameScreen.readShort();
-                    int lifeValue_enemy = GameScreen.readUnsignedByte();
-                    short score_enemy = GameScreen.readShort();
-                    int layer = GameScreen.readUnsignedByte();
+                    int lifeValue = GameScreen.readUnsignedByte();
+                    short score = GameScreen.readShort();
+                    int frameKind = GameScreen.readUnsignedByte();
                     int moveRow = GameScreen.readUnsignedByte();
                     short damageValue = GameScreen.readShort();
                     int enemyType = GameScreen.readUnsignedByte();
@@ -1134,7 +1134,7 @@ public static void loadScript(byte[] _resBuf) {
                     Enemy enemy = (Enemy) Enemy.create(12, 0, pos);
                     enemy.id = id;
                     enemy.params[0] = enemyType;
-                    enemy.params[21] = lifeValue_enemy;
+                    enemy.params[21] = lifeValue;
 
                     enemy.params[3] = boundX << 8;
                     enemy.params[4] = boundY << 8;
@@ -1142,7 +1142,7 @@ public static void loadScript(byte[] _resBuf) {
                     enemy.params[6] = boundH << 8;
 
                     enemy.params[7] = damageValue;
-                    enemy.params[27] = score_enemy;
+                    enemy.params[27] = score;
                     enemy.params[23] = 0;
                     enemy.params[24] = 0;
                     enemy.params[25] = moveParam1;
@@ -1171,8 +1171,8 @@ public static void loadScript(byte[] _resBuf) {
                     enemy.params[14] = facing;
                     enemy.setDirection(direction);
 
-                    Actor.loadFrameData(enemy, layer);
-                    enemy.setPriority(Actor.frameSlot(layer));
+                    Actor.loadFrameData(enemy, frameKind);
+                    enemy.setPriority(Actor.frameSlot(frameKind));
 
                     enemy.resetState();
                     if (canShow) {
@@ -1195,9 +1195,9 @@ public static void loadScript(byte[] _resBuf) {
                     pos[2] = 0;
 
                     Actor actor = Actor.create(11, 0, pos);
-                    // This reads a signed byte, so a negative value gives k < 16 and the actor is
+                    // This reads a signed byte, so a negative value gives spriteIdx < 16 and the actor is
                     // left without a sprite.
-                    int k = 16 + GameScreen.readByte();
+                    int spriteIdx = 16 + GameScreen.readByte();
 
                     short animIndex = GameScreen.readShort();
                     short boxX = GameScreen.readShort();
@@ -1210,7 +1210,7 @@ public static void loadScript(byte[] _resBuf) {
                     short prop2 = GameScreen.readShort();
 
                     boolean canMove = GameScreen.readBoolean();
-                    boolean canDown = GameScreen.readBoolean();
+                    boolean highlighted = GameScreen.readBoolean();
                     boolean canShow = GameScreen.readBoolean();
 
                     short tempVal = GameScreen.readShort();
@@ -1220,15 +1220,15 @@ public static void loadScript(byte[] _resBuf) {
 
                     actor.zOrder = 0;
                     actor.id = id;
-                    if (k >= 16) {
-                        actor.setSprite(GameScreen.spriteSet[k]);
+                    if (spriteIdx >= 16) {
+                        actor.setSprite(GameScreen.spriteSet[spriteIdx]);
                         actor.setMoverTarget(animIndex, -1);
                     }
 
                     // A value of 0x7fffffff presumably acts as an effectively infinite value for
                     // non-moving actors. The code only proves it is Integer.MAX_VALUE.
                     values[0] = canMove ? 1 : 0x7fffffff;
-                    values[1] = canDown ? 1 : 0;
+                    values[1] = highlighted ? 1 : 0;
                     values[2] = tempVal;
                     values[3] = prop1;
                     values[4] = prop2;
@@ -1265,7 +1265,7 @@ public static void loadScript(byte[] _resBuf) {
                     short y = GameScreen.readShort();
                     pos[1] = y << 8;
 
-                    int k = GameScreen.readUnsignedByte() + 16;
+                    int spriteIdx = GameScreen.readUnsignedByte() + 16;
                     short animIndex = GameScreen.readShort();
 
                     values[0] = GameScreen.readShort();
@@ -1278,41 +1278,41 @@ public static void loadScript(byte[] _resBuf) {
                     values[7] = 0;
                     values[8] = 0;
                     values[9] = 0;
-                    short timer = GameScreen.readShort();
+                    short hitPoints = GameScreen.readShort();
 
-                    byte b00 = GameScreen.readByte();
-                    byte b01 = GameScreen.readByte();
-                    byte b02 = GameScreen.readByte();
+                    byte deathAnim = GameScreen.readByte();
+                    byte idleOverlay = GameScreen.readByte();
+                    byte idleOverlayAnim = GameScreen.readByte();
 
-                    byte b03 = GameScreen.readByte();
-                    byte b04 = GameScreen.readByte();
-                    byte b05 = GameScreen.readByte();
-                    byte b06 = GameScreen.readByte();
+                    byte hitOverlay = GameScreen.readByte();
+                    byte hitOverlayAnim = GameScreen.readByte();
+                    byte deathOverlay = GameScreen.readByte();
+                    byte deathOverlayAnim = GameScreen.readByte();
 
-                    short damage = GameScreen.readShort();
+                    short removalEntry = GameScreen.readShort();
                     byte height = GameScreen.readByte();
                     int z = height << 8;
 
-                    values[18] = timer;
+                    values[18] = hitPoints;
 
-                    values[10] = b00;
-                    values[11] = b01;
-                    values[12] = b02;
+                    values[10] = deathAnim;
+                    values[11] = idleOverlay;
+                    values[12] = idleOverlayAnim;
                     // For each sprite reference, a negative byte means none and stays negative.
                     // Other values are moved into the sprite range starting at 16.
                     if (values[11] >= 0) {
                         values[11] += 16;
                     }
 
-                    values[13] = b03;
-                    values[14] = b04;
+                    values[13] = hitOverlay;
+                    values[14] = hitOverlayAnim;
                     if (values[13] >= 0) {
                         values[13] += 16;
                     }
 
-                    values[15] = b05;
-                    values[16] = b06;
-                    values[17] = damage;
+                    values[15] = deathOverlay;
+                    values[16] = deathOverlayAnim;
+                    values[17] = removalEntry;
 
                     if (values[15] >= 0) {
                         values[15] += 16;
@@ -1321,8 +1321,8 @@ public static void loadScript(byte[] _resBuf) {
 
                     Actor actor = Actor.create(14, 0, pos);
                     actor.id = id;
-                    actor.setSprite(GameScreen.spriteSet[k]);
-                    actor.health = timer;
+                    actor.setSprite(GameScreen.spriteSet[spriteIdx]);
+                    actor.health = hitPoints;
                     if (actor.health > 0) {
                         actor.zOrder = 1;
                     }
@@ -1342,9 +1342,9 @@ public static void loadScript(byte[] _resBuf) {
                     pos[1] = y << 8;
                     pos[2] = 0;
 
-                    boolean flipH = GameScreen.readBoolean();
+                    boolean canShow = GameScreen.readBoolean();
                     // These actors index sprite slots from 10 onward, not 16.
-                    int k = 10 + GameScreen.readUnsignedByte();
+                    int spriteIdx = 10 + GameScreen.readUnsignedByte();
 
                     short animIndex = GameScreen.readShort();
 
@@ -1360,33 +1360,33 @@ public static void loadScript(byte[] _resBuf) {
                     Actor actor = Actor.create(16, 0, pos);
                     actor.id = id;
 
-                    // With values[0] of -1, flipH sets visibility. Otherwise the actor is always
-                    // shown and flipH is kept in values[1].
+                    // With values[0] of -1, canShow sets visibility. Otherwise the actor is always
+                    // shown and canShow is kept in values[1].
                     if (values[0] == -1) {
-                        if (flipH) {
+                        if (canShow) {
                             actor.activate();
                         } else {
                             actor.deactivate();
                         }
                     } else {
                     	actor.activate();
-                        if (flipH) {
+                        if (canShow) {
                             values[1] = 1;
                         } else {
                             values[1] = 0;
                         }
                     }
-                    actor.setSprite(GameScreen.spriteSet[k]);
+                    actor.setSprite(GameScreen.spriteSet[spriteIdx]);
 
                     actor.setMoverTarget(animIndex, -1);
                     actor.setValues(values, 9);
                     actor.resetState();
 
                     // link the previous actor of this chain to this one
-                    if (pre != null) {
-                        pre.params[2] = id;
+                    if (prevInChain != null) {
+                        prevInChain.params[2] = id;
                     }
-                    pre = actor;
+                    prevInChain = actor;
                 }
                 break;
             case 17:
@@ -1400,25 +1400,25 @@ public static void loadScript(byte[] _resBuf) {
 
                     Actor actor = Actor.create(18, 0, pos);
                     actor.id = id;
-                    int k = GameScreen.readByte() + 16;
+                    int spriteIdx = GameScreen.readByte() + 16;
 
                     short animIndex = GameScreen.readShort();
-                    boolean flipH = GameScreen.readBoolean();
+                    boolean canShow = GameScreen.readBoolean();
 
-                    byte lifeTime = GameScreen.readByte();
+                    byte stageNumber = GameScreen.readByte();
 
-                    short sx = GameScreen.readShort();
-                    short sy = GameScreen.readShort();
+                    short entranceNum = GameScreen.readShort();
+                    short exitEvent = GameScreen.readShort();
 
-                    values[0] = sx;
-                    values[1] = sy;
+                    values[0] = entranceNum;
+                    values[1] = exitEvent;
 
                     actor.setValues(values, 2);
-                    actor.setSprite(GameScreen.spriteSet[k]);
+                    actor.setSprite(GameScreen.spriteSet[spriteIdx]);
 
                     actor.setMoverTarget(animIndex, -1);
-                    actor.health = lifeTime;
-                    if (flipH) {
+                    actor.health = stageNumber;
+                    if (canShow) {
                         actor.activate();
                     } else {
                         actor.deactivate();
@@ -1488,7 +1488,7 @@ public static void loadScript(byte[] _resBuf) {
                     pos[1] = y << 8;
                     pos[2] = 0;
 
-                    boolean flipH = GameScreen.readBoolean();
+                    boolean canShow = GameScreen.readBoolean();
 
                     values[0] = GameScreen.readUnsignedByte();
                     short sw = GameScreen.readShort();
@@ -1500,7 +1500,7 @@ public static void loadScript(byte[] _resBuf) {
                     values[5] = GameScreen.readShort();
                     short sx = GameScreen.readShort();
                     short sy = GameScreen.readShort();
-                    int k = 16 + GameScreen.readShort();
+                    int spriteIdx = 16 + GameScreen.readShort();
                     short animIndex = GameScreen.readShort();
                     values[6] = GameScreen.readByte();
                     values[2] = GameScreen.readShort();
@@ -1509,17 +1509,17 @@ public static void loadScript(byte[] _resBuf) {
                     actor.id = id;
 
                     actor.setHitbox(sx, sy, sw, sh);
-                    if (flipH) {
+                    if (canShow) {
                         actor.activate();
                     } else {
                         actor.deactivate();
                     }
 
-                    if (k >= 16) {
-                        actor.setSprite(GameScreen.spriteSet[k]);
+                    if (spriteIdx >= 16) {
+                        actor.setSprite(GameScreen.spriteSet[spriteIdx]);
                         actor.setMoverTarget(animIndex, -1);
                         // Sprite slot 20 is raised to height 999, above the other actors in draw order.
-                        if (k == 20) {
+                        if (spriteIdx == 20) {
                             actor.setPixelHeight(999);
                         }
                     }
@@ -1553,7 +1553,7 @@ public static void loadScript(byte[] _resBuf) {
                     Actor actor = Actor.create(31, 0, pos);
                     actor.id = id;
 
-                    int k = 16 + GameScreen.readByte();
+                    int spriteIdx = 16 + GameScreen.readByte();
 
                     int[] animValues = new int[4];
                     animValues[0] = GameScreen.readByte();
@@ -1566,7 +1566,7 @@ public static void loadScript(byte[] _resBuf) {
                     short sw = GameScreen.readShort();
                     short sh = GameScreen.readShort();
 
-                    actor.setSprite(GameScreen.spriteSet[k]);
+                    actor.setSprite(GameScreen.spriteSet[spriteIdx]);
                     actor.setMoverTarget(animValues[0], -1);
                     actor.setValues(animValues, 4);
                     actor.resetState();
@@ -1635,16 +1635,16 @@ public static void loadScript(byte[] _resBuf) {
             case 110:
                 // 读取控制器
                 {
-                    int readId = GameScreen.readUnsignedShort();
+                    int id = GameScreen.readUnsignedShort();
                     short x = GameScreen.readShort();
                     pos[0] = x << 8;
                     short y = GameScreen.readShort();
                     pos[1] = y << 8;
 
-                    byte controller_type = GameScreen.readByte();
-                    new StringBuffer().append("**********************************controller_type:").append(controller_type).append("  :").append(readId);
+                    byte controllerType = GameScreen.readByte();
+                    new StringBuffer().append("**********************************controller_type:").append(controllerType).append("  :").append(id);
 
-                    short spIdentity_ = GameScreen.readShort();
+                    short spriteSlot = GameScreen.readShort();
                     short animIndex = GameScreen.readShort();
                     short initState = GameScreen.readShort();
                     short p1 = GameScreen.readShort();
@@ -1660,8 +1660,8 @@ public static void loadScript(byte[] _resBuf) {
                     pos[2] = height << 8;
                     Input input = (Input) Input.create(80, 1, pos);
 
-                    input.id = readId;
-                    input.type = controller_type;
+                    input.id = id;
+                    input.type = controllerType;
                     input.zOrder = drawPri;
 
                     values[0] = animIndex;
@@ -1675,10 +1675,10 @@ public static void loadScript(byte[] _resBuf) {
 
                     input.setValues(values, 8);
 
-                    // spIdentity_ is used as an absolute slot with no +16 offset, and -1 means no
+                    // spriteSlot is used as an absolute slot with no +16 offset, and -1 means no
                     // sprite.
-                    if (spIdentity_ != -1 && GameScreen.spriteSet[spIdentity_] != null) {
-                        input.setSprite(GameScreen.spriteSet[spIdentity_]);
+                    if (spriteSlot != -1 && GameScreen.spriteSet[spriteSlot] != null) {
+                        input.setSprite(GameScreen.spriteSet[spriteSlot]);
                         // Type 3 plays its animation once; all other types loop it.
                         if (input.type == 3) {
                             input.setMoverTarget(animIndex, 1);
@@ -1693,7 +1693,7 @@ public static void loadScript(byte[] _resBuf) {
                 }
             case 111:
                 {
-                    int readId = GameScreen.readUnsignedShort();
+                    int id = GameScreen.readUnsignedShort();
                     short x = GameScreen.readShort();
                     pos[0] = x << 8;
                     short y = GameScreen.readShort();
@@ -1703,7 +1703,7 @@ public static void loadScript(byte[] _resBuf) {
                     pos[2] = 512;
 
                     Input input = (Input) Input.create(80, 1, pos);
-                    input.id = readId;
+                    input.id = id;
                     input.type = 11;
 
                     short initState = GameScreen.readShort();
@@ -1759,8 +1759,8 @@ public static void loadScript(byte[] _resBuf) {
                 }
             case 114:
                 {
-                    byte eventFramid = GameScreen.readByte();
-                    Input.configure(eventFramid, new int[]{eventFramid, GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort()});
+                    byte id = GameScreen.readByte();
+                    Input.configure(id, new int[]{id, GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort()});
                     break;
                 }
             case 120:
@@ -1829,8 +1829,8 @@ public static void loadScript(byte[] _resBuf) {
             default:
                 // The built message is discarded. Since no arguments are skipped, parsing
                 // continues misaligned after an unknown type.
-                StringBuffer stringBuffer = new StringBuffer();
-                stringBuffer.append("invalid type: ").append(curOpcode).append("!");
+                StringBuffer message = new StringBuffer();
+                message.append("invalid type: ").append(recordType).append("!");
                 break;
         }
     }
