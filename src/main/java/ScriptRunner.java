@@ -1658,7 +1658,7 @@ public static void loadScript(byte[] script) {
                     byte drawPri = GameScreen.readByte();
 
                     pos[2] = height << 8;
-                    Input input = (Input) Input.create(80, 1, pos);
+                    Input input = Input.create(80, 1, pos);
 
                     input.id = id;
                     input.type = controllerType;
@@ -1702,7 +1702,7 @@ public static void loadScript(byte[] script) {
                     // Fixed height of 2 pixels in 8-bit fixed point.
                     pos[2] = 512;
 
-                    Input input = (Input) Input.create(80, 1, pos);
+                    Input input = Input.create(80, 1, pos);
                     input.id = id;
                     input.type = 11;
 
