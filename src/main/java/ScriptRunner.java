@@ -268,23 +268,23 @@ final class ScriptRunner {
     }
 
     /**
-     * Plays the script track at opcodeIdx up to the current time. Each record is a delay in tenths
+     * Plays the script track at opIdx up to the current time. Each record is a delay in tenths
      * of a second (stored value times 100 gives ms), a command count, then that many commands. The
      * method runs every record whose delay has been reached and then interpolates camera or layer
      * motion toward the next one. It returns true only when a command reports that control has
      * passed to an event or command, and the rest of the record is then left unread.
      */
-    static boolean executeOpcodesForActor(int opcodeIdx, int entryIdx) {
+    static boolean executeOpcodesForActor(int opIdx, int entryIdx) {
         int dt = GameScreen.frameDelta;
         // A negative opTime marks a finished track and a negative opLayer an unbound one. Either,
         // or an index out of range, makes the call a no-op that returns false.
-        if (opcodeIdx >= GameScreen.opCount || opcodeIdx <= -1 || GameScreen.opTime[opcodeIdx] <= -1 || GameScreen.opLayer[opcodeIdx] <= -1) {
+        if (opIdx >= GameScreen.opCount || opIdx <= -1 || GameScreen.opTime[opIdx] <= -1 || GameScreen.opLayer[opIdx] <= -1) {
             return false;
         }
 
         // opRepeat holds the time already played on this track. Adding the frame delta gives the
         // elapsed time this call has to reach.
-        dt = GameScreen.opRepeat[opcodeIdx] + dt;
+        dt = GameScreen.opRepeat[opIdx] + dt;
         short routeArg = -1;
 
         // The loop can run several records in one call when a long frame covers more than one
@@ -292,14 +292,14 @@ final class ScriptRunner {
         do {
             // The track shares bytecode with other tracks, so reading resumes at this track's
             // saved offset. restoreBuffer at the bottom of each pass must pair with this call.
-            GameScreen.setBuffer(GameScreen.bytecode, GameScreen.opTime[opcodeIdx]);
+            GameScreen.setBuffer(GameScreen.bytecode, GameScreen.opTime[opIdx]);
             // Example: a stored delay of 15 becomes 1500 ms after track start.
             int delayMs = GameScreen.readShort() * 100;
 
             if (dt >= delayMs) {
                 // Clamps the played time to the record's own timestamp, so any overshoot stays in
                 // dt and is spent by the next pass of the loop.
-                GameScreen.opRepeat[opcodeIdx] = delayMs;
+                GameScreen.opRepeat[opIdx] = delayMs;
 
                 int count = GameScreen.readUnsignedByte();
                 for (int i = 0; i < count; i++) {
@@ -345,14 +345,14 @@ final class ScriptRunner {
                             // Script coordinates are whole pixels. Shifting left by 8 converts
                             // them to the 8-bit fixed point used by actor positions, so 40 becomes
                             // 10240.
-                            GameScreen.sendPointer(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], gx << 8, gy << 8);
+                            GameScreen.sendPointer(GameScreen.layers[GameScreen.opLayer[opIdx]], gx << 8, gy << 8);
                             break;
                         }
                         case 22: {
                             short anim = GameScreen.readShort();
                             // Passes the value set by the most recent command 46 in this record,
                             // or -1 if there was none.
-                            GameScreen.routeClick(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], anim, routeArg);
+                            GameScreen.routeClick(GameScreen.layers[GameScreen.opLayer[opIdx]], anim, routeArg);
                             break;
                         }
                         case 23: {
@@ -360,7 +360,7 @@ final class ScriptRunner {
                             // Only bit 23 of the flag word is checked. All other bits are read and
                             // ignored.
                             if ((flags & 8388608) != 0) {
-                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setFlag(64, true);
+                                GameScreen.layers[GameScreen.opLayer[opIdx]].setFlag(64, true);
                                 break;
                             }
                             break;
@@ -368,23 +368,23 @@ final class ScriptRunner {
                         case 24: {
                             int flags = GameScreen.readInt();
                             if ((flags & 8388608) != 0) {
-                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setFlag(64, false);
+                                GameScreen.layers[GameScreen.opLayer[opIdx]].setFlag(64, false);
                                 break;
                             }
                             break;
                         }
                         case 25:
                             GameScreen.readShort();
-                            Actor.applyAction(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], true);
+                            Actor.applyAction(GameScreen.layers[GameScreen.opLayer[opIdx]], true);
                             break;
                         case 26: {
                             short heightPx = GameScreen.readShort();
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setPixelHeight(heightPx);
+                            GameScreen.layers[GameScreen.opLayer[opIdx]].setPixelHeight(heightPx);
                             break;
                         }
                         case 27: {
                             short zOrder = GameScreen.readShort();
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].zOrder = zOrder;
+                            GameScreen.layers[GameScreen.opLayer[opIdx]].zOrder = zOrder;
                             break;
                         }
                         case 28: {
@@ -395,7 +395,7 @@ final class ScriptRunner {
                             // During a batch, meaning a replay with no visual effect, the four
                             // arguments are still consumed so the stream stays aligned.
                             if (!GameScreen.batchActive) {
-                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setTimedOrder(GameScreen.mapIndex(textId), duration, labelX, labelY);
+                                GameScreen.layers[GameScreen.opLayer[opIdx]].setTimedOrder(GameScreen.mapIndex(textId), duration, labelX, labelY);
                                 break;
                             }
                             break;
@@ -407,11 +407,11 @@ final class ScriptRunner {
                             // Chooses an animation from startAnim to startAnim+animSpan: the result
                             // is whatever clampRange returns for that range.
                             int anim = GameCanvas.clampRange(startAnim, startAnim + animSpan);
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setMoverTarget(anim, 1);
+                            GameScreen.layers[GameScreen.opLayer[opIdx]].setMoverTarget(anim, 1);
                             Actor snapTarget = Input.findInput(targetId);
                             if (snapTarget != null) {
                                 int[] targetBounds = snapTarget.getScreenBounds();
-                                int[] selfBounds = GameScreen.layers[GameScreen.opLayer[opcodeIdx]].getPartialBounds();
+                                int[] selfBounds = GameScreen.layers[GameScreen.opLayer[opIdx]].getPartialBounds();
                                 // Free space is the target width minus the actor's width minus a
                                 // 10-pixel margin on each side, floored at 0. Example: a target
                                 // 100 wide and an actor 30 wide give a free width of 50.
@@ -424,8 +424,8 @@ final class ScriptRunner {
                                 // margins.
                                 int snapX = (targetBounds[0] + 10) + GameCanvas.clampRange(0, freeW);
                                 int snapY = (targetBounds[1] + 10) + GameCanvas.clampRange(0, freeH);
-                                ((Input) GameScreen.layers[GameScreen.opLayer[opcodeIdx]]).clearState();
-                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setPositionPixels(snapX, snapY);
+                                ((Input) GameScreen.layers[GameScreen.opLayer[opIdx]]).clearState();
+                                GameScreen.layers[GameScreen.opLayer[opIdx]].setPositionPixels(snapX, snapY);
                                 GameScreen.playEffect(6);
                             }
                             break;
@@ -475,18 +475,18 @@ final class ScriptRunner {
                         case 41: {
                             short tx = GameScreen.readShort();
                             short ty = GameScreen.readShort();
-                            GameScreen.sendPointer(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], tx << 8, ty << 8);
+                            GameScreen.sendPointer(GameScreen.layers[GameScreen.opLayer[opIdx]], tx << 8, ty << 8);
                             break;
                         }
                         case 42: {
                             int anim = GameScreen.readUnsignedByte();
-                            GameScreen.routeClick(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], anim, routeArg);
+                            GameScreen.routeClick(GameScreen.layers[GameScreen.opLayer[opIdx]], anim, routeArg);
                             break;
                         }
                         case 43: {
                             int flags = GameScreen.readInt();
                             if ((flags & 8388608) != 0) {
-                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setFlag(64, true);
+                                GameScreen.layers[GameScreen.opLayer[opIdx]].setFlag(64, true);
                                 break;
                             }
                             break;
@@ -494,14 +494,14 @@ final class ScriptRunner {
                         case 44: {
                             int flags = GameScreen.readInt();
                             if ((flags & 8388608) != 0) {
-                                GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setFlag(64, false);
+                                GameScreen.layers[GameScreen.opLayer[opIdx]].setFlag(64, false);
                                 break;
                             }
                             break;
                         }
                         case 45: {
                             short frame = GameScreen.readShort();
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].animState = frame;
+                            GameScreen.layers[GameScreen.opLayer[opIdx]].animState = frame;
                             break;
                         }
                         case 46:
@@ -512,7 +512,7 @@ final class ScriptRunner {
                             break;
                         case 47: {
                             short heightPx = GameScreen.readShort();
-                            GameScreen.layers[GameScreen.opLayer[opcodeIdx]].setPixelHeight(heightPx);
+                            GameScreen.layers[GameScreen.opLayer[opIdx]].setPixelHeight(heightPx);
                             break;
                         }
                         case 50: {
@@ -583,7 +583,7 @@ final class ScriptRunner {
                             }
                         }
                         case 56:
-                            GameScreen.opFlags[opcodeIdx] |= 2;
+                            GameScreen.opFlags[opIdx] |= 2;
                             break;
                         case 57: {
                             short shakeDur = GameScreen.readShort();
@@ -890,29 +890,29 @@ final class ScriptRunner {
 
                 // The track ends once the read position passes its last byte. The end is marked by
                 // opTime = -1 and dt = 0, which stops the do-while loop.
-                if (GameScreen.getReadPos() >= GameScreen.opStart[opcodeIdx] + GameScreen.opLength[opcodeIdx]) {
+                if (GameScreen.getReadPos() >= GameScreen.opStart[opIdx] + GameScreen.opLength[opIdx]) {
                     dt = 0;
-                    GameScreen.opTime[opcodeIdx] = -1;
+                    GameScreen.opTime[opIdx] = -1;
                 } else {
                     // Saves the offset of the next record, then peeks at its delay and command
                     // count to set up motion. This peek does not consume the record because the
                     // next pass reseeks to opTime.
-                    GameScreen.opTime[opcodeIdx] = GameScreen.getReadPos();
-                    int lastExectime = GameScreen.opRepeat[opcodeIdx];
+                    GameScreen.opTime[opIdx] = GameScreen.getReadPos();
+                    int lastExectime = GameScreen.opRepeat[opIdx];
                     int nextExectime = GameScreen.readShort() * 100;
                     int nextOpcount = GameScreen.readUnsignedByte();
 
                     // Track types 1, 2 and 3 interpolate camera, pointer and layer movement
                     // respectively. They look ahead for the next move command: 11 for the camera,
                     // 21 or 41 for layers.
-                    switch (GameScreen.opType[opcodeIdx]) {
+                    switch (GameScreen.opType[opIdx]) {
                         case 1:
                         case 2:
                         case 3: {
                             int moveOp = 11;
-                            if (3 == GameScreen.opType[opcodeIdx]) {
+                            if (3 == GameScreen.opType[opIdx]) {
                                 moveOp = 41;
-                            } else if (2 == GameScreen.opType[opcodeIdx]) {
+                            } else if (2 == GameScreen.opType[opIdx]) {
                                 moveOp = 21;
                             }
 
@@ -924,17 +924,17 @@ final class ScriptRunner {
 
                             // Clear the per-ms step first, so a record with no move, or a gap of
                             // 100 ms or less, causes no drift.
-                            GameScreen.opCounter[opcodeIdx] = 0;
-                            GameScreen.opState[opcodeIdx] = 0;
+                            GameScreen.opCounter[opIdx] = 0;
+                            GameScreen.opState[opIdx] = 0;
 
                             if (nextOpcode == moveOp) {
                                 int sx, sy;
-                                if (1 == GameScreen.opType[opcodeIdx]) {
+                                if (1 == GameScreen.opType[opIdx]) {
                                     sx = GameScreen.camX;
                                     sy = GameScreen.camY;
                                 } else {
-                                    sx = GameScreen.layers[GameScreen.opLayer[opcodeIdx]].posX;
-                                    sy = GameScreen.layers[GameScreen.opLayer[opcodeIdx]].posY;
+                                    sx = GameScreen.layers[GameScreen.opLayer[opIdx]].posX;
+                                    sy = GameScreen.layers[GameScreen.opLayer[opIdx]].posY;
                                 }
 
                                 short tx = GameScreen.readShort();
@@ -948,10 +948,10 @@ final class ScriptRunner {
                                 // target on an axis leaves that axis still.
                                 if (nextExectime - lastExectime > 100) {
                                     if (destX >= 0) {
-                                        GameScreen.opCounter[opcodeIdx] = (destX - sx) / (nextExectime - lastExectime);
+                                        GameScreen.opCounter[opIdx] = (destX - sx) / (nextExectime - lastExectime);
                                     }
                                     if (destY >= 0) {
-                                        GameScreen.opState[opcodeIdx] = (destY - sy) / (nextExectime - lastExectime);
+                                        GameScreen.opState[opIdx] = (destY - sy) / (nextExectime - lastExectime);
                                     }
                                 }
                             }
@@ -961,10 +961,10 @@ final class ScriptRunner {
                             break;
                     }
                 }
-            } else if ((GameScreen.opFlags[opcodeIdx] & 1) != 0) {
-                switch (GameScreen.opType[opcodeIdx]) {
+            } else if ((GameScreen.opFlags[opIdx] & 1) != 0) {
+                switch (GameScreen.opType[opIdx]) {
                     case 0:
-                        GameScreen.opRepeat[opcodeIdx] = dt;
+                        GameScreen.opRepeat[opIdx] = dt;
                         break;
                     case 1: {
                         int sx = GameScreen.camX;
@@ -972,23 +972,23 @@ final class ScriptRunner {
                         // dur is the time since the last update. Multiplying it by the per-ms step
                         // moves the position incrementally, which keeps motion frame-rate
                         // independent.
-                        int dur = dt - GameScreen.opRepeat[opcodeIdx];
+                        int dur = dt - GameScreen.opRepeat[opIdx];
 
-                        GameScreen.setPosition(sx + GameScreen.opCounter[opcodeIdx] * dur, sy + GameScreen.opState[opcodeIdx] * dur);
-                        GameScreen.opRepeat[opcodeIdx] = dt;
+                        GameScreen.setPosition(sx + GameScreen.opCounter[opIdx] * dur, sy + GameScreen.opState[opIdx] * dur);
+                        GameScreen.opRepeat[opIdx] = dt;
                         break;
                     }
                     case 2:
                     case 3: {
-                        Actor layer = GameScreen.layers[GameScreen.opLayer[opcodeIdx]];
+                        Actor layer = GameScreen.layers[GameScreen.opLayer[opIdx]];
                         int cx = layer.posX;
                         int cy = layer.posY;
-                        int dur = dt - GameScreen.opRepeat[opcodeIdx];
+                        int dur = dt - GameScreen.opRepeat[opIdx];
 
-                        int ptrX = cx + GameScreen.opCounter[opcodeIdx] * dur;
-                        int ptrY = cy + GameScreen.opState[opcodeIdx] * dur;
-                        GameScreen.sendPointer(GameScreen.layers[GameScreen.opLayer[opcodeIdx]], ptrX, ptrY);
-                        GameScreen.opRepeat[opcodeIdx] = dt;
+                        int ptrX = cx + GameScreen.opCounter[opIdx] * dur;
+                        int ptrY = cy + GameScreen.opState[opIdx] * dur;
+                        GameScreen.sendPointer(GameScreen.layers[GameScreen.opLayer[opIdx]], ptrX, ptrY);
+                        GameScreen.opRepeat[opIdx] = dt;
                         break;
                     }
                     default:
@@ -997,11 +997,11 @@ final class ScriptRunner {
             } else {
                 // Without interpolation the elapsed time is simply accumulated until the next
                 // record is due.
-                GameScreen.opRepeat[opcodeIdx] = dt;
+                GameScreen.opRepeat[opIdx] = dt;
             }
 
             GameScreen.restoreBuffer();
-        } while (GameScreen.opTime[opcodeIdx] >= 0 && dt > GameScreen.opRepeat[opcodeIdx]);
+        } while (GameScreen.opTime[opIdx] >= 0 && dt > GameScreen.opRepeat[opIdx]);
 
         return false;
     }
