@@ -3024,27 +3024,27 @@ public final class GameScreen extends GameCanvas {
         currentRegion = -1;
         if (!isOverlayActive) setPaused(false);
         for (int i = 0; i < entryLengths[currentEvent]; i++) {
-            int k = off + i;
-            if (k >= opCount || k <= -1) {
+            int op = off + i;
+            if (op >= opCount || op <= -1) {
                 continue;
             }
-            resetOp(k);
-            opDone[k] = true;
-            setBuffer(bytecode, opStart[k] + 2);
-            switch (opType[k]) {
+            resetOp(op);
+            opDone[op] = true;
+            setBuffer(bytecode, opStart[op] + 2);
+            switch (opType[op]) {
                 case 2: {
                     // bind to an existing layer by its id
                     short layerId = readShort();
-                    int m = -1;
+                    int slot = -1;
                     for (int j = 0; j < layerCount; j++) {
                         if (layers[j] != null && layers[j].id == layerId) {
-                            m = j;
+                            slot = j;
                             break;
                         }
                     }
-                    opLayer[k] = m;
-                    if (m >= 0) {
-                        layers[m].setFlag(256, true);
+                    opLayer[op] = slot;
+                    if (slot >= 0) {
+                        layers[slot].setFlag(256, true);
                     }
                     break;
                 }
@@ -3053,28 +3053,28 @@ public final class GameScreen extends GameCanvas {
                     short actorIdx = readShort();
                     // The new layer will land at layerCount once addLayer appends it below, unless
                     // layers[] is already full.
-                    opLayer[k] = layerCount;
-                    int[] arrayOfIntLayer = { 0, 0, 0 };
+                    opLayer[op] = layerCount;
+                    int[] position = { 0, 0, 0 };
                     if (actors[actorIdx] == spriteSet[20])
-                        arrayOfIntLayer[2] = 999;
-                    Actor pr = Actor.createAt(14, arrayOfIntLayer);
-                    pr.setSprite(actors[actorIdx]);
-                    pr.setFlag(512, true);
-                    pr.setFlag(256, true);
-                    pr.activate();
-                    addLayer(pr);
+                        position[2] = 999;
+                    Actor layer = Actor.createAt(14, position);
+                    layer.setSprite(actors[actorIdx]);
+                    layer.setFlag(512, true);
+                    layer.setFlag(256, true);
+                    layer.activate();
+                    addLayer(layer);
                     break;
                 }
             }
             // Skips the sub-op count. opTime then holds the stream offset of the op's first
             // sub-op, which is not a time value.
             skipBytes(2);
-            opTime[k] = m_playhead;
+            opTime[op] = m_playhead;
             if (resume) {
                 // Bit 0x2 records whether this run was started as a resume.
-                opFlags[k] |= 0x2;
+                opFlags[op] |= 0x2;
             } else {
-                opFlags[k] &= 0xFFFFFFFD;
+                opFlags[op] &= 0xFFFFFFFD;
             }
             restoreBuffer();
 		}
@@ -3160,11 +3160,11 @@ public final class GameScreen extends GameCanvas {
         }
         int idx = currentEvent;
         if (entryLengths.length > 0) {
-            int j = entryOffset(idx);
-            int k = j + entryLengths[idx];
-            int i = j;
+            int first = entryOffset(idx);
+            int end = first + entryLengths[idx];
+            int i = first;
             do {
-                if (i < k) {
+                if (i < end) {
                     // Ops with flag 0x4 run only if they also carry 0x8. A true result from
                     // executeOpcodesForActor stops the scan, so later ops wait for the next frame.
                     if (opDone[i] && ((opFlags[i] & 0x4) == 0 || ((opFlags[i] & 0x8) != 0)) &&
@@ -3194,13 +3194,11 @@ public final class GameScreen extends GameCanvas {
     static void sendPointer(Actor actor, int x, int y) {
         if (actor != null) {
             if (actor.type == 11) {
-            	Actor target = actor;
-                setBlockedAt(actor, target.mover.sprite, target.params[5], target.getScreenX(), target.getScreenY(), false, 1);
+                setBlockedAt(actor, actor.mover.sprite, actor.params[5], actor.getScreenX(), actor.getScreenY(), false, 1);
             }
             actor.setPositionFixed(x, y);
             if (actor.type == 11) {
-            	Actor target = actor;
-                setBlockedAt(actor, target.mover.sprite, target.params[5], target.getScreenX(), target.getScreenY(), false, 0);
+                setBlockedAt(actor, actor.mover.sprite, actor.params[5], actor.getScreenX(), actor.getScreenY(), false, 0);
             }
             if (actor.type == 12) {
             	actor.params[12] = x;
@@ -3229,9 +3227,8 @@ public final class GameScreen extends GameCanvas {
     static boolean triggerEvent(int eventId) {
         int i = findEvent(eventId);
         if (i < 0) return false;
-        byte[] evText = events[i];
-        int offset = 0;
-        int cmdId = evText[offset] & 0xff;
+        byte[] eventData = events[i];
+        int cmdId = eventData[0] & 0xff;
         if (batchActive && (cmdId == 63 || cmdId == 64)) {
             return false;
         }
