@@ -3254,18 +3254,18 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Sets up a sequence of up to three key prompts. Zero entries are skipped. maxFrames is the
-     * time allowed per prompt in GameCanvas.frameTime units. p5 and p6 are the event ids fired on
-     * state 3 and state 4.
+     * time allowed per prompt in GameCanvas.frameTime units. hitEventId and timeoutEventId are the
+     * event ids fired on state 3 and state 4.
      */
-    public static void initCommands(int p1, int p2, int p3, int maxFrames, int p5, int p6, int comboId) {
+    public static void initCommands(int prompt1, int prompt2, int prompt3, int maxFrames, int hitEventId, int timeoutEventId, int comboId) {
         cmdArgs = new int[3];
-        cmdArgs[0] = p1;
-        cmdArgs[1] = p2;
-        cmdArgs[2] = p3;
+        cmdArgs[0] = prompt1;
+        cmdArgs[1] = prompt2;
+        cmdArgs[2] = prompt3;
         cmdTimer = 0;
         cmdLimit = maxFrames;
-        retryCmd = p5;
-        fallbackCmd = p6;
+        retryCmd = hitEventId;
+        fallbackCmd = timeoutEventId;
         cmdState = 1;
         cmdSprites = new Panel[3];
         cmdIndex = 0;
@@ -3459,20 +3459,19 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Acts once per finished sequence and does nothing while cmdIdle is set. State 3 (all hit)
-     * starts the event named by the "fail" parameters and state 4 (timed out) the "success" ones,
-     * so the names are the reverse of what the states mean. The cmdIdle flag is set afterwards
-     * either way.
+     * starts the event named by the "hit" parameters and state 4 (timed out) the "timeout" ones.
+     * The cmdIdle flag is set afterwards either way.
      */
-    public static boolean tryCommand(int failEventId, int failParam, int successEventId, int successParam) {
+    public static boolean tryCommand(int hitEventId, int hitSpeed, int timeoutEventId, int timeoutSpeed) {
         boolean started = false;
         if (cmdIdle) {
             return false;
         }
         started = false;
         if (3 == cmdState) {
-            started = startEvent(findEntryIndex(failEventId), failParam, false, false);
+            started = startEvent(findEntryIndex(hitEventId), hitSpeed, false, false);
         } else if (4 == cmdState) {
-            started = startEvent(findEntryIndex(successEventId), successParam, false, false);
+            started = startEvent(findEntryIndex(timeoutEventId), timeoutSpeed, false, false);
         }
         cmdIdle = true;
         return started;
