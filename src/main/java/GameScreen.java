@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvas {
       camX = 0;
       camY = 0;
     }
-    attachTarget((Actor) gameState);
+    attachTarget(gameState);
   }
 
   public static void setScaledPosition(int newX, int newY) {
@@ -3958,17 +3958,17 @@ public final class GameScreen extends GameCanvas {
       int px = playerObject.getScreenX();
       int py = playerObject.getScreenY();
 
-      boolean check_1 = true;
+      boolean searchAll = true;
       if (activeRegion >= 0) {
         boolean found = pointInRect(px, py, regionTargets[activeRegion]);
         if (found) {
-          check_1 = false;
+          searchAll = false;
         } else {
           activeRegion = -1;
         }
       }
 
-      if (check_1) {
+      if (searchAll) {
         for (int ri = 0; ri < frameTicks; ++ri) {
           boolean found = pointInRect(px, py, regionTargets[ri]);
           if (found) {
@@ -4000,9 +4000,9 @@ public final class GameScreen extends GameCanvas {
     return Panel.getHeight(0);
   }
 
-  private static boolean containsLayer(int level) {
+  private static boolean containsLayer(int layerId) {
     for (int i = 0; i < excludedLayers.length; i++) {
-      if (level == excludedLayers[i]) {
+      if (layerId == excludedLayers[i]) {
         return true;
       }
     }
@@ -4015,23 +4015,23 @@ public final class GameScreen extends GameCanvas {
     Panel.setTarget(graphics, 0, 0, 0);
   }
 
-  public static void drawTiles(Actor obj) {
-    final int[] bbox = obj.getScreenBounds();
+  public static void drawTiles(Actor actor) {
+    final int[] bbox = actor.getScreenBounds();
     if (bbox == null) {
       return;
     }
 
     // Tile spans cover the bounding box in 16-pixel tiles, with one extra on each axis for a box
     // that straddles a tile edge.
-    final int ROW_COUNT = ((bbox[2] - bbox[0] + 16) / 16) + 1;
-    final int COL_COUNT = ((bbox[3] - bbox[1] + 16) / 16) + 1;
+    final int tilesAcross = ((bbox[2] - bbox[0] + 16) / 16) + 1;
+    final int tilesDown = ((bbox[3] - bbox[1] + 16) / 16) + 1;
 
     int tileMask = TILETYPE_FLAG_BASIC;
-    final int actorY = obj.getScreenY();
+    final int actorY = actor.getScreenY();
 
     // For these types, the tile row at the actor's y is searched outward from the middle of the
     // box; if any tile there has the locked flag, locked tiles are also drawn.
-    if (obj.type == TYPE_FALLING_ENEMY || obj.type == TYPE_SPIKES) {
+    if (actor.type == TYPE_FALLING_ENEMY || actor.type == TYPE_SPIKES) {
       final int start = bbox[0] / 16;
       final int half = (((bbox[2] / 16) - start) >> 1)
           + ((bbox[2] / 16 - start) % 2 == 0 ? 0 : 1);
@@ -4047,49 +4047,49 @@ public final class GameScreen extends GameCanvas {
       }
     }
 
-    int startTileY;
-    int startTileCY;
-    int startTileX;
-    int startTileCX;
+    int tileY;
+    int tileTop;
+    int tileX;
+    int tileLeft;
     for (int layerId = 0; layerId < 3; layerId++) {
       if (!containsLayer(layerId)) {
         continue;
       }
 
-      startTileY = (bbox[1] / 16);
-      startTileCY = (startTileY << 4) - Panel.getScrollY(layerId);
+      tileY = (bbox[1] / 16);
+      tileTop = (tileY << 4) - Panel.getScrollY(layerId);
 
-      for (int y = 0; y < COL_COUNT; y++) {
+      for (int y = 0; y < tilesDown; y++) {
         // A row or column before the map's edge is skipped, with the counters still advanced.
-        if (startTileY < 0) {
-          startTileCY += 16;
-          ++startTileY;
+        if (tileY < 0) {
+          tileTop += 16;
+          ++tileY;
           continue;
         }
-        if (startTileY >= Panel.getRows(layerId)) {
+        if (tileY >= Panel.getRows(layerId)) {
           break;
         }
 
-        startTileX = (bbox[0] / 16);
-        startTileCX = (startTileX << 4) - Panel.getScrollX(layerId);
-        for (int x = 0; x < ROW_COUNT; x++) {
-          if (startTileX < 0) {
-            startTileCX += 16;
-            ++startTileX;
+        tileX = (bbox[0] / 16);
+        tileLeft = (tileX << 4) - Panel.getScrollX(layerId);
+        for (int x = 0; x < tilesAcross; x++) {
+          if (tileX < 0) {
+            tileLeft += 16;
+            ++tileX;
             continue;
           }
-          if (startTileX >= Panel.getColumns(layerId)) {
+          if (tileX >= Panel.getColumns(layerId)) {
             break;
           }
 
-          if (hasTileFlag(startTileX, startTileY, tileMask)) {
-            final short tileIndex = (short) Panel.getTile(layerId, startTileX, startTileY);
-            final int attributes = Panel.getTileFlags(layerId, startTileX, startTileY);
+          if (hasTileFlag(tileX, tileY, tileMask)) {
+            final short tileIndex = (short) Panel.getTile(layerId, tileX, tileY);
+            final int attributes = Panel.getTileFlags(layerId, tileX, tileY);
 
             if (tileIndex >= 0) {
               if (spriteSet[layerId + SPRITE_OFFSET_TILE].getType() != 0) {
-                int drawX = startTileCX;
-                int drawY = startTileCY;
+                int drawX = tileLeft;
+                int drawY = tileTop;
 
                 // Flipped tiles are drawn from the opposite corner, so the drawing origin moves by
                 // one tile.
@@ -4101,17 +4101,17 @@ public final class GameScreen extends GameCanvas {
                 }
                 spriteSet[layerId + SPRITE_OFFSET_TILE].drawFrame(graphics, tileIndex, drawX, drawY, attributes, 0, 0);
               } else {
-                spriteSet[layerId + SPRITE_OFFSET_TILE].drawTile(graphics, tileIndex, startTileCX, startTileCY, attributes);
+                spriteSet[layerId + SPRITE_OFFSET_TILE].drawTile(graphics, tileIndex, tileLeft, tileTop, attributes);
               }
             }
           }
 
-          startTileCX += 16;
-          ++startTileX;
+          tileLeft += 16;
+          ++tileX;
         }
 
-        startTileCY += 16;
-        ++startTileY;
+        tileTop += 16;
+        ++tileY;
       }
     }
   }
@@ -4124,41 +4124,40 @@ public final class GameScreen extends GameCanvas {
       return;
     }
 
-    final FloatText font = spriteSet[10];
+    final FloatText hudSprite = spriteSet[10];
 
-    final int hpAttrib = gameState.health;
+    final int health = gameState.health;
     final int hpMax = gameState.params[3];
 
     final int[] bbox = { 0, 0, 0, 0 };
 
     int textX = 5;
 
-    font.getFrameBounds(bbox, textX, 0, 0, 0);
+    hudSprite.getFrameBounds(bbox, textX, 0, 0, 0);
     final int width = bbox[2] - bbox[0];
     final int height = bbox[3] - bbox[1];
     final int left = bbox[0];
     final int top = bbox[1];
-    font.setPalette(0);
-    font.drawFrame(graphics, 4, 1, 1, 0, 0, 0);
+    hudSprite.setPalette(0);
+    hudSprite.drawFrame(graphics, 4, 1, 1, 0, 0, 0);
     final FloatText icons = spriteSet[2];
 
     // The bar width scales the frame width by health over max health; a max health of 0 would
     // divide by zero.
-    final int hpWidth = ((hpAttrib * width) / hpMax);
+    final int hpWidth = ((health * width) / hpMax);
     setClip(graphics, left + 1, top + 1, hpWidth, height);
 
-    font.drawFrame(graphics, 5, 1, 1, 0, 0, 0);
+    hudSprite.drawFrame(graphics, 5, 1, 1, 0, 0, 0);
 
     // Restore a full-screen clip; the extra 20 pixels leave room below the screen height.
     setClip(graphics, 0, 0, screenWidth, (screenHeight + 20));
 
-    font.setPalette(0);
+    hudSprite.setPalette(0);
 
     icons.drawFrame(graphics, 9, (240 + 120), 0, 0, 0, 0);
 
     final int uiRow = 0;
     int uiCol = 0;
-    final int uiIconRow = uiRow;
     final int uiAmountCol = uiCol + 3;
 
     final int weaponXpos = 312;
@@ -4167,7 +4166,7 @@ public final class GameScreen extends GameCanvas {
     final int shellYpos = 55;
 
     final int weaponId = gameState.frameData[uiRow][uiCol];
-    final int weaponAmount = gameState.frameData[uiIconRow][uiAmountCol];
+    final int weaponAmount = gameState.frameData[uiRow][uiAmountCol];
 
     // A value of -1 in the third column shows an icon next to the count in place of a total.
     if (gameState.frameData[uiRow][uiCol + 2] == -1) {
