@@ -4235,50 +4235,50 @@ public final class GameScreen extends GameCanvas {
     }
     // Each actor record is a fixed sequence of fields, and any reader must use the same order;
     // falling enemies add their mode and timer.
-    for (Actor obj = Actor.layerHeads[0]; obj != null; obj = obj.next) {
-      if (obj.hasFlag(512)) {
-        obj.setFlag(512, false);
+    for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.next) {
+      if (actor.hasFlag(512)) {
+        actor.setFlag(512, false);
       }
 
-      writeByte(obj.type);
-      writeShort(obj.id);
-      writeShort(obj.getScreenX());
-      writeShort(obj.getScreenY());
-      writeShort(obj.getWidth());
-      writeShort(obj.getHealth());
-      writeInt(obj.flags);
-      if (obj.mover != null) {
-        writeShort(obj.mover.getAnimation());
+      writeByte(actor.type);
+      writeShort(actor.id);
+      writeShort(actor.getScreenX());
+      writeShort(actor.getScreenY());
+      writeShort(actor.getWidth());
+      writeShort(actor.getHealth());
+      writeInt(actor.flags);
+      if (actor.mover != null) {
+        writeShort(actor.mover.getAnimation());
       } else {
         writeShort(-1);
       }
       // A placeholder field that is always -1, which keeps the record layout fixed.
       writeShort(-1);
-      if (obj.params != null) {
-        writeByte(obj.params.length);
-        writeIntArray(obj.params, 0, obj.params.length);
+      if (actor.params != null) {
+        writeByte(actor.params.length);
+        writeIntArray(actor.params, 0, actor.params.length);
       } else {
         writeByte(0);
       }
-      switch (obj.type) {
+      switch (actor.type) {
         default:
           break;
         case TYPE_FALLING_ENEMY:
-          final Enemy enemy = (Enemy) obj;
+          final Enemy enemy = (Enemy) actor;
           writeInt(enemy.mode);
           writeInt(enemy.timer);
           break;
       }
     }
 
-    int count = m_playhead;
+    int dataEnd = m_playhead;
 
     // Go back to offset 0 to fill in the two-byte end offset in front of the data.
     restoreBuffer();
 
     setBuffer(stageData, 0);
 
-    writeShort(count);
+    writeShort(dataEnd);
 
     restoreBuffer();
   }
@@ -4431,8 +4431,8 @@ public final class GameScreen extends GameCanvas {
 			short x = readShort();
 			short y = readShort();
 			short direction = readShort();
-			short count = readShort();
-			int data = readInt();
+			short health = readShort();
+			int flags = readInt();
 			short animation = readShort();
 			readShort();
 			byte paramCount = readByte();
@@ -4448,21 +4448,21 @@ public final class GameScreen extends GameCanvas {
 			if (actor != null) {
 				actor.setPositionPixels(x, y);
 				actor.facingMask = direction;
-				actor.health = count;
-				actor.flags = data;
+				actor.health = health;
+				actor.flags = flags;
 				if (actor.mover != null && animation >= 0) {
 					actor.setMoverTarget(animation, -1);
 				}
 				actor.params = params;
-				// resetState() runs after position, direction, count, data, animation and params are
+				// resetState() runs after position, direction, health, flags, animation and params are
 				// set, so it can rely on all of them.
 				actor.resetState();
 				// Type 12 records carry two extra ints (mode, then timer) after the common
 				// fields, read only once the actor exists.
 				if (type == 12) {
-					Enemy link = (Enemy) actor;
-					link.mode = readInt();
-					link.timer = readInt();
+					Enemy enemy = (Enemy) actor;
+					enemy.mode = readInt();
+					enemy.timer = readInt();
 				}
 			} else if (type == 12) {
 				// the two ints of a record whose actor is gone are still skipped
@@ -4531,40 +4531,40 @@ public final class GameScreen extends GameCanvas {
 	 * Returns -1 for a negative row; an index past the row length throws.
 	 */
 	public static int getRowACell(int row_num, int i) {
-		int[] sp = getRowA(row_num);
-		if (sp == null) {
+		int[] row = getRowA(row_num);
+		if (row == null) {
 			return -1;
 		}
-		return sp[i];
+		return row[i];
 	}
 
 	public static int getRowBCell(int row_num, int i) {
-		int[] sp;
+		int[] row;
 		if (row_num < 0) {
-			sp = null;
+			row = null;
 		} else {
-			sp = rowTableB[row_num];
+			row = rowTableB[row_num];
 		}
-		if (sp == null) {
+		if (row == null) {
 			return -1;
 		}
-		return sp[i];
+		return row[i];
 	}
 
 	public static int getRowCCell(int row_num, int i) {
-		int[] sp = getRowB(row_num);
-		if (sp == null) {
+		int[] row = getRowB(row_num);
+		if (row == null) {
 			return -1;
 		}
-		return sp[i];
+		return row[i];
 	}
 
 	public static int getRowDCell(int row_num, int i) {
-		int[] sp = getRowC(row_num);
-		if (sp == null) {
+		int[] row = getRowC(row_num);
+		if (row == null) {
 			return -1;
 		}
-		return sp[i];
+		return row[i];
 	}
 
 	/**
