@@ -4672,8 +4672,8 @@ public final class GameScreen extends GameCanvas {
 				// 5 before settings are saved.
 				musicVolume = 1;
 				Input.setCursor(Input.findItem(Input.optionItem), -1);
-				String load = GameCanvas.getText(75);
-				showText(load, 3000, null, -1);
+				String message = GameCanvas.getText(75);
+				showText(message, 3000, null, -1);
 				musicVolume = 5;
 				saveSettings();
 				return true;
@@ -4771,11 +4771,11 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Keeps op's sprite box (offsets from its position) strictly inside the focus object's area,
+	 * Keeps the actor's sprite box (offsets from its position) strictly inside the focus object's area,
 	 * where the arena's containment test holds. For example, a box from -8 to 8 keeps x at least
 	 * sx + 9. Does nothing without a focus object.
 	 */
-	static void clampToBounds(Actor op) {
+	static void clampToBounds(Actor actor) {
 		if (!hasFocusObject()) {
 			return;
 		}
@@ -4783,12 +4783,12 @@ public final class GameScreen extends GameCanvas {
 		int sy = GameCanvas.toPixel(focusObject.posY);
 		int ex = sx + focusObject.bounds[2];
 		int ey = sy + focusObject.bounds[3];
-		int x = op.getScreenX();
-		int y = op.getScreenY();
-		int lx = op.spriteBox[0];
-		int ly = op.spriteBox[1];
-		int rx = lx + op.spriteBox[2];
-		int ry = ly + op.spriteBox[3];
+		int x = actor.getScreenX();
+		int y = actor.getScreenY();
+		int lx = actor.spriteBox[0];
+		int ly = actor.spriteBox[1];
+		int rx = lx + actor.spriteBox[2];
+		int ry = ly + actor.spriteBox[3];
 		if (x + lx <= sx) {
 			x = sx - lx + 1;
 		} else if (x + rx >= ex) {
@@ -4799,7 +4799,7 @@ public final class GameScreen extends GameCanvas {
 		} else if (y + ry >= ey) {
 			y = ey - ry - 1;
 		}
-		op.setPositionPixels(x, y);
+		actor.setPositionPixels(x, y);
 	}
 
 	static boolean hasFocusObject() {
@@ -4818,8 +4818,8 @@ public final class GameScreen extends GameCanvas {
 		panel.update(frameDelta);
 	}
 
-	GameScreen(Object o1, Object o2) {
-		super(o1, o2);
+	GameScreen(Object midlet, Object display) {
+		super(midlet, display);
 		// Binds numeric key codes 50, 52, 54, 56 and 53 to the game actions shown.
 		GameCanvas.bindKey(false, 50, 8);
 		GameCanvas.bindKey(false, 52, 10);
@@ -4904,14 +4904,14 @@ public final class GameScreen extends GameCanvas {
 		if (showFps) {
 			// FPS
 			fpsFrames++;
-			long tmpTime = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 
 			// The rate updates about once per second. For example, 30 frames over 1200 ms gives
 			// 1000 * 30 / 1200 = 25.
-			if (tmpTime - fpsTimestamp > 1000L) {
-				fpsValue = 1000 * fpsFrames / (int) (tmpTime - fpsTimestamp);
+			if (now - fpsTimestamp > 1000L) {
+				fpsValue = 1000 * fpsFrames / (int) (now - fpsTimestamp);
 				fpsFrames = 0;
-				fpsTimestamp = tmpTime;
+				fpsTimestamp = now;
 			}
 			if (spriteSet != null && spriteSet[5] != null) {
 				GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.width, GameCanvas.height + 20);
@@ -5140,8 +5140,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	static void setSoundFlags(boolean q) {
-		boolean enabled = q;
+	static void setSoundFlags(boolean enabled) {
 		Panel.setChannel(0, enabled);
 		Panel.setChannel(2, enabled);
 		Panel.setChannel(3, enabled);
@@ -5169,9 +5168,9 @@ public final class GameScreen extends GameCanvas {
 
 	static void storeIntArray(int[] menuInfo) {
 		Input.menuInfo = menuInfo;
-		int[] exp = new int[menuInfo.length];
+		int[] itemIndices = new int[menuInfo.length];
 		for (int i = 0; i < Input.menuInfo.length; i++) {
-			exp[i] = i;
+			itemIndices[i] = i;
 			if (Input.menuInfo[i] <= 0) {
 				break;
 			}
@@ -5296,14 +5295,14 @@ public final class GameScreen extends GameCanvas {
             scratchPixels = new int[bufferPixels.length];
             // The key colors are compared as they are: the host's image graphics has no
             // getDisplayColor (it throws) and stores every color unchanged.
-            int nullColor = 0xffff00ff,
-                    nullColor2 = 0xffbb00bb,
-                    nullColor3 = 0xffb200b2;
+            int keyColor = 0xffff00ff,
+                    shadowColor = 0xffbb00bb,
+                    shadowColor2 = 0xffb200b2;
             // The three display-mapped keys are kept in lastEvent, cameraX and cameraY. Only the
             // low 24 bits are kept, because the loop compares RGB without alpha.
-            lastEvent = nullColor & 0xffffff;
-            cameraX = nullColor2 & 0xffffff;
-            cameraY = nullColor3 & 0xffffff;
+            lastEvent = keyColor & 0xffffff;
+            cameraX = shadowColor & 0xffffff;
+            cameraY = shadowColor2 & 0xffffff;
         }
         if (width > backBuffer.getWidth() || height > backBuffer.getHeight()) {
             backBuffer = Image.createImage(width, height);
@@ -5311,17 +5310,15 @@ public final class GameScreen extends GameCanvas {
             bufferPixels = new int[backBuffer.getWidth() * backBuffer.getHeight()];
             scratchPixels = new int[bufferPixels.length];
         }
-        Image buffer = backBuffer;
-        Graphics bufferGfx = bufferGraphics;
         // Fills with the magenta key so untouched pixels become transparent in the loop below.
-        bufferGfx.setColor(0xffff00ff);
-        bufferGfx.fillRect(0, 0, width, height);
+        bufferGraphics.setColor(0xffff00ff);
+        bufferGraphics.fillRect(0, 0, width, height);
         // Draws at -left, -top so the frame's bounding box starts at the buffer origin.
-        if (sequence == -1) frameSet.drawFrame(bufferGfx, frame, -left, -top, 0, 0, 0);
-        else frameSet.drawFrame(bufferGfx, sequence, frame, -left, -top, 0, 0, 0);
+        if (sequence == -1) frameSet.drawFrame(bufferGraphics, frame, -left, -top, 0, 0, 0);
+        else frameSet.drawFrame(bufferGraphics, sequence, frame, -left, -top, 0, 0, 0);
         if (bufferPixels == null || bufferPixels.length < width * height)
             bufferPixels = new int[width * height];
-        buffer.getRGB(bufferPixels, 0, width, 0, 0, width, height);
+        backBuffer.getRGB(bufferPixels, 0, width, 0, 0, width, height);
         int sin = sinDegrees(angle);
         int cos = sinDegrees(angle + 90);
         // The sine values are treated as 14-bit fixed point; every product below is shifted right
@@ -5483,7 +5480,7 @@ public final class GameScreen extends GameCanvas {
      * Builds a 20x12 rounded shape. Magenta becomes fully transparent, and every other pixel keeps
      * only the 0x80 alpha bit, giving half-transparent black.
      */
-    private static Image createButtonImage(int i, int j, int k, int l, int i1) {
+    private static Image createButtonImage(int alpha, int imageWidth, int imageHeight, int arcWidth, int arcHeight) {
         byte iw = 20, ih = 12;
         Image img = Image.createImage(iw, ih);
         Graphics g = img.getGraphics();
@@ -5493,9 +5490,9 @@ public final class GameScreen extends GameCanvas {
         g.fillRoundRect(0, 0, iw, ih, 18, 10);
         int rgb[] = new int[iw * ih];
         img.getRGB(rgb, 0, iw, 0, 0, iw, ih);
-        for (int l1 = 0; l1 < rgb.length; l1++) {
-            if ((rgb[l1] & 0xffffff) == 0xff00ff) rgb[l1] &= 0xffffff;
-            else rgb[l1] &= 128 << 24;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == 0xff00ff) rgb[i] &= 0xffffff;
+            else rgb[i] &= 128 << 24;
         }
 
         return Image.createRGBImage(rgb, iw, ih, true);
@@ -5694,8 +5691,8 @@ public final class GameScreen extends GameCanvas {
         Display.getDisplay(JMIDlet.instance).vibrate(durationMs);
     }
 
-    static void setPaused(boolean onSpecialTile) {
-        if (onSpecialTile) {
+    static void setPaused(boolean controlEnabled) {
+        if (controlEnabled) {
             vibrationPending = true;
         } else {
             vibrationPending = false;
@@ -5720,8 +5717,7 @@ public final class GameScreen extends GameCanvas {
             if (e.type == 14) {
                 setTileFlags(e, 0, 4, false);
             } else if (e.type == 11 && e.mover != null) {
-                Actor a = e;
-                setBlockedAt(e, a.mover.sprite, a.params[5],
+                setBlockedAt(e, e.mover.sprite, e.params[5],
                         e.getScreenX(), e.getScreenY(), false, 0);
             }
             e = next;
