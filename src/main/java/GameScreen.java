@@ -5443,7 +5443,7 @@ public final class GameScreen extends GameCanvas {
         PlayerCharacter player = gameState;
         // Slot 0 of 0 means no snapshot was captured, so the player is left untouched.
         if (layerFlags[0] != 0) {
-            // applyStats runs before the single fields are assigned, so the stored values override
+            // Actor.loadFrameData runs before the single fields are assigned, so the stored values override
             // whatever it sets.
             Actor.loadFrameData(player, layerFlags[2]);
             player.progress = layerFlags[6];
