@@ -50,8 +50,8 @@ public final class GameScreen extends GameCanvas {
      * state is kept.
      */
     public static void setMode(int state) {
-        // State 4 also clears the player class's static flag (GameState.inputEnabled where this was
-        // written; GameState is PlayerCharacter, whose only static flag is showDebug, read nowhere).
+        // State 4 also clears the player class's only static flag, PlayerCharacter.showDebug, which
+        // is read nowhere.
         // Player input is vibrationPending, turned on by setPaused(true) in startGame/startScene.
         if (state == 4) {
             // Both branches set the same 300-tick transition timer, so the state value only
