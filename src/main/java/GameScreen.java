@@ -922,9 +922,9 @@ public final class GameScreen extends GameCanvas {
 
         switch (selectedCategory) {
             case 0:
-                int breakingType = s_id[s_scrollOffset];
+                int rowId = s_id[s_scrollOffset];
                 s_levelConstraint = new int[6];
-                System.arraycopy(getRowB(breakingType), 0, s_levelConstraint, 0, 6);
+                System.arraycopy(getRowB(rowId), 0, s_levelConstraint, 0, 6);
                 s_totalRows = s_id.length;
                 if (s_levelConstraint[0] <= layerFlags[2]) {
                     s_hasValidConstraint = true;
@@ -1046,12 +1046,12 @@ public final class GameScreen extends GameCanvas {
         s_resultText.append("\n");
 
         s_resultText.append(GameCanvas.getString(143));
-        int salesLimit = s_levelConstraint[1];
-        s_resultText.append(GameCanvas.getString(salesLimit));
+        int nameTextId = s_levelConstraint[1];
+        s_resultText.append(GameCanvas.getString(nameTextId));
         s_resultText.append("\n");
         s_resultText.append(GameCanvas.getString(145));
-        int currentSales = s_levelConstraint[2];
-        s_resultText.append(GameCanvas.getString(currentSales));
+        int infoTextId = s_levelConstraint[2];
+        s_resultText.append(GameCanvas.getString(infoTextId));
         s_resultText.append("\n");
 
         s_resultText.append(GameCanvas.getString(144));
