@@ -1137,23 +1137,23 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void loadStageSprites() {
-        for (int m_eventFlagID = 0; m_eventFlagID < 5; m_eventFlagID++) {
-            if (!containsLayer(m_eventFlagID)) {
+        for (int layer = 0; layer < 5; layer++) {
+            if (!containsLayer(layer)) {
                 continue;
             }
-            FloatText spriteSet = GameScreen.spriteSet[m_eventFlagID + 6];
+            FloatText layerSprites = GameScreen.spriteSet[layer + SPRITE_OFFSET_TILE];
             // three resources per layer, fifteen per stage
-            int eventOffset = (m_stageIndex * 3 * 5) + (m_eventFlagID * 3);
-            Panel.loadLayer(m_eventFlagID, GameCanvas.loadResource(eventOffset + 0),
-                GameCanvas.loadResource(eventOffset + 1), GameCanvas.loadResource(eventOffset + 2), spriteSet, (m_eventFlagID == 3) ? -1 : 0, 16, 0, 0);
+            int resourceBase = (m_stageIndex * 3 * 5) + (layer * 3);
+            Panel.loadLayer(layer, GameCanvas.loadResource(resourceBase + 0),
+                GameCanvas.loadResource(resourceBase + 1), GameCanvas.loadResource(resourceBase + 2), layerSprites, (layer == 3) ? -1 : 0, 16, 0, 0);
 
         }
 
-        int m_col, m_row, tile;
-        m_row = Panel.getLayerRows(0);
-        m_col = Panel.getLayerCols(0);
+        int cols, rows, tile;
+        rows = Panel.getLayerRows(0);
+        cols = Panel.getLayerCols(0);
         collisionMap = null;
-        collisionMap = new byte[m_col][m_row];
+        collisionMap = new byte[cols][rows];
         // Translate the tiles of layer 4 into collision flags; the grid is [x][y], row runs over x
         for (int row = 0; row < collisionMap.length; row++) {
             for (int col = 0; col < collisionMap[row].length; col++) {
@@ -1184,32 +1184,32 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void returnToMenu() {
-        int cmdCode = findEvent(Input.igmEvent);
-        executeEvent(cmdCode);
+        int eventIndex = findEvent(Input.igmEvent);
+        executeEvent(eventIndex);
         Input.eventHandled = true;
     }
 
-    private static void startGame(int selectedTitle) {
+    private static void startGame(int map) {
         Input.reset();
 
-        if (selectedTitle == -1) {
+        if (map == -1) {
             if (!specialUnlocked && musicVolume >= 2) {
                 applyResultScore(101);
                 return;
             }
-            selectedTitle = nextState(m_map);
+            map = nextState(m_map);
             // no next map: back to the main menu
-            if (selectedTitle == -1) {
+            if (map == -1) {
                 applyResultScore(103);
                 return;
             }
         }
 
-        if (!Pointer.registered && selectedTitle != 0) {
+        if (!Pointer.registered && map != 0) {
             Pointer.pendingCommand = "4";
             SplashScreen.show(JMIDlet.gameController, 0);
         }
-        m_map = selectedTitle;
+        m_map = map;
         m_requireRTC = false;
         loadPhase = 1;
         loadingStyle = 1;
@@ -1217,8 +1217,8 @@ public final class GameScreen extends GameCanvas {
         setMode(3);
     }
 
-    public static void startStage(int boatType) {
-        m_stageIndex = boatType;
+    public static void startStage(int stageIndex) {
+        m_stageIndex = stageIndex;
         loadPhase = 3;
         loadingStyle = 0;
         nextMode = 4;
@@ -1291,22 +1291,22 @@ public final class GameScreen extends GameCanvas {
         if ((rawData = GameCanvas.loadResource(spriteID)).length <= 26) {
             return null;
         }
-        FloatText theFloatText = new FloatText();
-        theFloatText.load(rawData, 0);
+        FloatText sprite = new FloatText();
+        sprite.load(rawData, 0);
         if (is16BitSprite) {
-            theFloatText.setExtended(true);
+            sprite.setExtended(true);
         }
-        int testID = 0;
-        while ((frameMask >> testID) != 0 && testID < theFloatText.partCount) {
-            if ((((frameMask >> testID) & 1)) != 0 && horizontalFlip) {
-                theFloatText.setPart(testID, 0, -1, -1);
+        int part = 0;
+        while ((frameMask >> part) != 0 && part < sprite.partCount) {
+            if ((((frameMask >> part) & 1)) != 0 && horizontalFlip) {
+                sprite.setPart(part, 0, -1, -1);
             }
-            testID++;
+            part++;
         }
         if (horizontalFlip && verticalFlip) {
-            theFloatText.applyFlip();
+            sprite.applyFlip();
         }
-        return theFloatText;
+        return sprite;
     }
 
     /** 设置读写缓冲区，并保存上一个缓冲区 */
