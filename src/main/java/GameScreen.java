@@ -1416,13 +1416,13 @@ public final class GameScreen extends GameCanvas {
     public static void startStage() {
         background = createButtonImage(128, 20, 12, 18, 10);
         layerOrder = new int[7];
-        int highTierBoost = 0;
+        int tier = 0;
         if (m_map > 5) {
-            highTierBoost = 2;
+            tier = 2;
         } else if (m_map > 3) {
-            highTierBoost = 1;
+            tier = 1;
         }
-        m_highTierBoost = speedTable[highTierBoost + 4];
+        m_highTierBoost = speedTable[tier + 4];
         s_gameMode = speedTable[2];
         resetState();
         resetCommands();
@@ -1455,13 +1455,13 @@ public final class GameScreen extends GameCanvas {
             for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.next) {
                 if ((actor.type == 14) && (actor.params[18] > 0)
                     || (actor.type == 61) && (actor.params[6] == 0)) {
-                    for (int m_cmd = 0; m_cmd < 8; m_cmd++) {
+                    for (int slot = 0; slot < 8; slot++) {
                         if (actor.id
-                            == s_typeArray[(m_stageIndex << 4) + m_cmd * 2]) {
+                            == s_typeArray[(m_stageIndex << 4) + slot * 2]) {
                             new StringBuffer().append("\ufffd\ufffd\u05b5 - s_stage:").append(m_stageIndex)
                                 .append(" actor.m_actorID:")
                                 .append(actor.id).append(" ");
-                            actor.setFlag(s_typeArray[(m_stageIndex << 4) + m_cmd * 2 + 1], true);
+                            actor.setFlag(s_typeArray[(m_stageIndex << 4) + slot * 2 + 1], true);
                             if (actor.isFrozen()
                                 || actor.isInactive()) {
                                 setTileFlags(actor, 1, 4,
@@ -1485,7 +1485,7 @@ public final class GameScreen extends GameCanvas {
         s_typeArray = new int[122];
     }
 
-    public static void saveStageState( int entranceNum, int exitEventNumer) {
+    public static void saveStageState( int returnX, int returnY) {
         int j = 0;
         if (s_typeArray == null) {
             s_typeArray = new int[122];
@@ -1508,8 +1508,8 @@ public final class GameScreen extends GameCanvas {
         }
 
         s_typeArray[0x70] = gameState.facingMask;
-        s_typeArray[0x71] = entranceNum;
-        s_typeArray[0x72] = exitEventNumer;
+        s_typeArray[0x71] = returnX;
+        s_typeArray[0x72] = returnY;
         s_typeArray[0x73 + m_stageIndex] = 1;
 
     }
@@ -1525,13 +1525,13 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** 存储待处理的玩家移动 */
-    private static void setPendingMove( int targetX, int targetY, boolean hasAnimation) {
-        lastSelected = targetX;
-        bottomMessageId = targetY;
+    private static void setPendingMove( int leftLabel, int rightLabel, boolean hasAnimation) {
+        lastSelected = leftLabel;
+        bottomMessageId = rightLabel;
     }
 
     /** 在字符串前后加上控制标记 */
-    public static final String wrapWithMarkers( String strSpecial, int leftCodeIndex, int rightCodeIndex) {
+    public static final String wrapWithMarkers( String text, int leftCodeIndex, int rightCodeIndex) {
         if (leftCodeIndex < 0) {
             leftCodeIndex = 0xff;
         }
@@ -1539,7 +1539,7 @@ public final class GameScreen extends GameCanvas {
             rightCodeIndex = 0xff;
         }
         return new StringBuffer().append("\u0001").append((char)leftCodeIndex)
-               .append(strSpecial).append("\u0001")
+               .append(text).append("\u0001")
                .append((char)rightCodeIndex).toString();
     }
 
