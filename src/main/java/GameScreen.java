@@ -1595,13 +1595,13 @@ public final class GameScreen extends GameCanvas {
             rectBTop += actorB.getScreenY();
         }
 
-        int mRectA[] = { rectALeft, rectATop, rectA[2], rectA[3] };
-        int mRectB[] = { rectBLeft, rectBTop, rectB[2], rectB[3] };
+        int boxA[] = { rectALeft, rectATop, rectA[2], rectA[3] };
+        int boxB[] = { rectBLeft, rectBTop, rectB[2], rectB[3] };
 
-        return (mRectA[0] > mRectB[0])
-        && ((mRectA[0] + mRectA[2]) < (mRectB[0] + mRectB[2]))
-        && (mRectA[1] > mRectB[1])
-        && ((mRectA[1] + mRectA[3]) < (mRectB[1] + mRectB[3]));
+        return (boxA[0] > boxB[0])
+        && ((boxA[0] + boxA[2]) < (boxB[0] + boxB[2]))
+        && (boxA[1] > boxB[1])
+        && ((boxA[1] + boxA[3]) < (boxB[1] + boxB[3]));
     }
 
     /** 判断点是否在矩形中 */
@@ -1841,13 +1841,13 @@ public final class GameScreen extends GameCanvas {
 
 			// delete entry
 			case 65: {
-				int off = readShortAt(events[index], 3);
+				int region = readShortAt(events[index], 3);
 
-				if (activeRegion == off) {
+				if (activeRegion == region) {
 					activeRegion = -1;
 				}
 
-				for (int i = off; i < frameTicks - 1; i++) {
+				for (int i = region; i < frameTicks - 1; i++) {
 					regionIds[i] = regionIds[i + 1];
 					regionBounds[i] = regionBounds[i + 1];
 					regionTargets[i] = regionTargets[i + 1];
@@ -1868,9 +1868,9 @@ public final class GameScreen extends GameCanvas {
 				break;
 
 			case 67: {
-				Actor act = Actor.findById0(readShortAt(events[index], 3));
-				if (act != null) {
-					act.activate();
+				Actor actor = Actor.findById0(readShortAt(events[index], 3));
+				if (actor != null) {
+					actor.activate();
 				}
 				break;
 			}
@@ -1910,11 +1910,11 @@ public final class GameScreen extends GameCanvas {
 
 			// start level or award points
 			case 81: {
-				int val = events[index][3];
-				if (val > 100) {
-					runMenuAction(val);
+				int action = events[index][3];
+				if (action > 100) {
+					runMenuAction(action);
 				} else {
-					runKeyAction(val);
+					runKeyAction(action);
 				}
 				break;
 			}
