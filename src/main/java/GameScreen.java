@@ -2011,8 +2011,7 @@ public final class GameScreen extends GameCanvas {
 
 		queue1[queueEnd] = mapIndex(text);
 
-		int i = callbackEvent;
-		queue2[queueEnd] = i;
+		queue2[queueEnd] = callbackEvent;
 		queue3[queueEnd] = sprite;
 		queue4[queueEnd] = hook;
 
