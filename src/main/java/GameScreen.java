@@ -2095,37 +2095,36 @@ public final class GameScreen extends GameCanvas {
 		// Choice box
 		if (hasChoice()) {
 			String text = getText(queue1[queueBegin]);
-			short[] lines_get = spriteSet[5].wrapText(text, 284);
+			short[] wrappedText = spriteSet[5].wrapText(text, 284);
 
-			final short[] lines_gotten = new short[lines_get.length];
-			System.arraycopy(lines_get, 0, lines_gotten, 0, lines_get.length);
+			final short[] textLines = new short[wrappedText.length];
+			System.arraycopy(wrappedText, 0, textLines, 0, wrappedText.length);
 
-			final int h_gottenLines = lines_gotten[0] * (spriteSet[5].getLineHeight() + spriteSet[5].getLineSpacing())
+			final int textH = textLines[0] * (spriteSet[5].getLineHeight() + spriteSet[5].getLineSpacing())
 					- spriteSet[5].getLineSpacing();
-			int h = 0;
-			h += h_gottenLines + 10;
+			int choiceH = 0;
+			choiceH += textH + 10;
 
 			// Choices
-			String[] a_choiceStr = new String[choiceDialogs.length];
-			short[][] a_choiceLines = new short[choiceDialogs.length][];
-			int[] a_choiceLinesH = new int[choiceDialogs.length];
+			String[] choiceTexts = new String[choiceDialogs.length];
+			short[][] choiceLines = new short[choiceDialogs.length][];
+			int[] choiceHeights = new int[choiceDialogs.length];
 
 			for (int i = 0; i < choiceDialogs.length; ++i) {
-				a_choiceStr[i] = getText(choiceDialogs[i]);
+				choiceTexts[i] = getText(choiceDialogs[i]);
 
-				final short[] getLines = spriteSet[5].wrapText(a_choiceStr[i], 274);
-				a_choiceLines[i] = new short[getLines.length];
-				System.arraycopy(getLines, 0, a_choiceLines[i], 0, getLines.length);
+				final short[] wrappedChoice = spriteSet[5].wrapText(choiceTexts[i], 274);
+				choiceLines[i] = new short[wrappedChoice.length];
+				System.arraycopy(wrappedChoice, 0, choiceLines[i], 0, wrappedChoice.length);
 
-				a_choiceLinesH[i] = a_choiceLines[i][0] * (spriteSet[5].getLineHeight()
+				choiceHeights[i] = choiceLines[i][0] * (spriteSet[5].getLineHeight()
 						+ spriteSet[5].getLineSpacing())
 						- spriteSet[5].getLineSpacing();
 
-				h += a_choiceLinesH[i] + 5;
+				choiceH += choiceHeights[i] + 5;
 			}
-			h += 20;
+			choiceH += 20;
 
-			int choiceH = h;
 			if (choiceH < 100) {
 				choiceH = 100;
 			}
@@ -2138,32 +2137,32 @@ public final class GameScreen extends GameCanvas {
 				int y = boxY + 10;
 
 				spriteSet[5].setStyle(1);
-				spriteSet[5].drawLines(GameCanvas.graphics, text, lines_gotten, 70, y, 0,
+				spriteSet[5].drawLines(GameCanvas.graphics, text, textLines, 70, y, 0,
 						-1, 20, -1);
 
-				y += h_gottenLines + 10;
+				y += textH + 10;
 
 				for (int i = 0; i < choiceDialogs.length; ++i) {
-					int lineY = y + a_choiceLinesH[i] / 2;
+					int lineY = y + choiceHeights[i] / 2;
 
 					if (i == choiceSelected) {
 						GameCanvas.graphics.setColor(0xffff00);
 
-						final int arrLeft = 72;
+						final int arrowLeft = 72;
 						final int triangleRadius = 4;
-						GameCanvas.graphics.fillTriangle(arrLeft, lineY - triangleRadius / 2,
-								arrLeft, lineY + triangleRadius / 2,
-								arrLeft + triangleRadius, lineY);
+						GameCanvas.graphics.fillTriangle(arrowLeft, lineY - triangleRadius / 2,
+								arrowLeft, lineY + triangleRadius / 2,
+								arrowLeft + triangleRadius, lineY);
 
 						spriteSet[5].setStyle(1);
 					} else {
 						spriteSet[5].setStyle(0);
 					}
 
-					spriteSet[5].drawLines(GameCanvas.graphics, a_choiceStr[i], a_choiceLines[i],
+					spriteSet[5].drawLines(GameCanvas.graphics, choiceTexts[i], choiceLines[i],
 							80, lineY, 0, -1, 6, -1);
 
-					y += a_choiceLinesH[i] + 5;
+					y += choiceHeights[i] + 5;
 				}
 
 				if (dialogBtns != null) {
@@ -2184,15 +2183,15 @@ public final class GameScreen extends GameCanvas {
 		} else {	// Draw text box
 			String text = getText(queue1[queueBegin]);
 			spriteSet[5].setStyle(1);
-			final short[] lines_get = spriteSet[5].wrapText(text, 330);
+			final short[] lines = spriteSet[5].wrapText(text, 330);
 
-			final int h_gottenTxt = lines_get[0] * (spriteSet[5].getLineHeight() + spriteSet[5].getLineSpacing())
+			final int textH = lines[0] * (spriteSet[5].getLineHeight() + spriteSet[5].getLineSpacing())
 					- spriteSet[5].getLineSpacing();
-			int h = h_gottenTxt + 20;
+			int h = textH + 20;
 
-			final int min_h = 86;
-			if (h < min_h) {
-				h = min_h;
+			final int minH = 86;
+			if (h < minH) {
+				h = minH;
 			}
 
 			if (!forceOpen) {
@@ -2204,7 +2203,7 @@ public final class GameScreen extends GameCanvas {
 				drawFrame(0, y, 360, h);
 
 				spriteSet[5].setStyle(1);
-				spriteSet[5].drawLines(GameCanvas.graphics, text, lines_get, 180,
+				spriteSet[5].drawLines(GameCanvas.graphics, text, lines, 180,
 						215, 0, -1, 3, -1);
 
 				if (dialogBtns != null) {
