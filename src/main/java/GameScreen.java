@@ -2256,12 +2256,12 @@ public final class GameScreen extends GameCanvas {
 				}
 
 				if (hasChoice()) {
-					int added_event_of_btn = choiceSelected;
+					int selected = choiceSelected;
 
 					choiceDialogs = null;
 					choiceSelected = -1;
 
-					if (added_event_of_btn == choiceEvent) {
+					if (selected == choiceEvent) {
 						if (choiceValue > 0) {
 							if (hasEvent()) {
 								stopEvent(currentEvent);
@@ -2315,12 +2315,12 @@ public final class GameScreen extends GameCanvas {
 				queuePanel.update(tickTime);
 			}
 			if (hasChoice()) {
-				final int n_btn = choiceDialogs.length;
+				final int count = choiceDialogs.length;
 
 				if (key(8) || key(1)) {
-					choiceSelected = (choiceSelected - 1 + n_btn) % n_btn;
+					choiceSelected = (choiceSelected - 1 + count) % count;
 				} else if (key(14) || key(2)) {
-					choiceSelected = (choiceSelected + 1) % n_btn;
+					choiceSelected = (choiceSelected + 1) % count;
 				}
 				if (key(5) || key(11)) {
 					clearKeys();
@@ -2343,23 +2343,23 @@ public final class GameScreen extends GameCanvas {
 		return false;
 	}
 
-	public static int enqueueChoice(int selection_txt, int btnEvent, int event, int[] choice_selections_txt, int n_choice, int choice_A_event, int choice_B_event, int choice_C_event) {
-		int cur = enqueueDialog(selection_txt, -1, btnEvent, event);
+	public static int enqueueChoice(int text, int sprite, int hook, int[] choiceTexts, int choiceCount, int matchChoice, int matchEvent, int otherEvent) {
+		int cur = enqueueDialog(text, -1, sprite, hook);
 		if (cur < 0) {
 			return -1;
 		}
 
 		if (choiceDialogs == null) {
-			choiceDialogs = new int[n_choice];
+			choiceDialogs = new int[choiceCount];
 		}
 
-		for (int i = 0; i < n_choice; ++i) {
-			choiceDialogs[i] = mapIndex(choice_selections_txt[i]);
+		for (int i = 0; i < choiceCount; ++i) {
+			choiceDialogs[i] = mapIndex(choiceTexts[i]);
 		}
 
-		choiceEvent = choice_A_event;
-		choiceValue = choice_B_event;
-		choiceValue2 = choice_C_event;
+		choiceEvent = matchChoice;
+		choiceValue = matchEvent;
+		choiceValue2 = otherEvent;
 		choiceCounter = cur;
 		choiceSelected = 0;
 
@@ -2375,9 +2375,7 @@ public final class GameScreen extends GameCanvas {
 	public static void showTextById(int txtId, int timer) {
 		if (txtId >= 0) {
 			// mapIndex has already made the id absolute
-			String str = getText(txtId);
-
-			showText(str, timer, null, -1);
+			showText(getText(txtId), timer, null, -1);
 		}
 	}
 
@@ -2432,11 +2430,11 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		spriteSet[5].setStyle(1);
-		final short[] lines_get = spriteSet[5].wrapText(outputText, rightLim);
+		final short[] lines = spriteSet[5].wrapText(outputText, rightLim);
 
 		final int yTxtStart = 77;
 		final int txtPadding = 10;
-		final int h = (spriteSet[5].getLineSpacing() + spriteSet[5].getLineHeight()) * lines_get[0];
+		final int h = (spriteSet[5].getLineSpacing() + spriteSet[5].getLineHeight()) * lines[0];
 		final int boxH = Math.max(h, offset) + txtPadding;
 
 		setClip(graphics, 20, yTxtStart, 320, boxH);
@@ -2447,7 +2445,7 @@ public final class GameScreen extends GameCanvas {
 		graphics.setColor(-1);
 		drawRect(20, yTxtStart, 319, boxH - 1);
 
-		spriteSet[5].drawLines(graphics, outputText, lines_get, centerX, yTxtStart + boxH / 2, 0,
+		spriteSet[5].drawLines(graphics, outputText, lines, centerX, yTxtStart + boxH / 2, 0,
 				-1, align, -1);
 
 		if (outputPanel != null) {
