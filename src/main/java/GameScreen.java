@@ -2476,8 +2476,8 @@ public final class GameScreen extends GameCanvas {
 		gSpriteLastX = null;
 	}
 
-	static void addPanel(int gSpriteId, int animation, int panelValue, int gxSprite_isMirror, boolean isMirror) {
-		if (gSpriteId < 0 || animation < 0) return;
+	static void addPanel(int spriteIndex, int animation, int duration, int worldX, boolean atTop) {
+		if (spriteIndex < 0 || animation < 0) return;
 
 		// create empty array
 		if (squash == null) {
@@ -2487,31 +2487,31 @@ public final class GameScreen extends GameCanvas {
 			gSpriteLastX = new boolean[10];
 		}
 
-		int j = -1;
+		int slot = -1;
 
 		// first empty slot
 		for (int i = 0; i < 10; i++) {
 			if (squash[i] == null) {
-				j = i;
+				slot = i;
 				break;
 			}
 		}
 
-		if (j < 0) {
+		if (slot < 0) {
 			return;
 		}
 
-		squash[j] = new Panel();
-		squash[j].setSprite(spriteSet[gSpriteId]);
-		squash[j].setAnimation(animation, -1);
+		squash[slot] = new Panel();
+		squash[slot].setSprite(spriteSet[spriteIndex]);
+		squash[slot].setAnimation(animation, -1);
 
-		gSpriteState_panels[j] = panelValue;
-		gSpriteCounter_panel[j] = gxSprite_isMirror;
-		gSpriteLastX[j] = isMirror;
+		gSpriteState_panels[slot] = duration;
+		gSpriteCounter_panel[slot] = worldX;
+		gSpriteLastX[slot] = atTop;
 
-		final int jump = gSpriteLastX[j] ? 82 : 290;
+		final int y = gSpriteLastX[slot] ? 82 : 290;
 
-		squash[j].setPosition(gSpriteCounter_panel[j] - GameCanvas.toPixels(camX), jump);
+		squash[slot].setPosition(gSpriteCounter_panel[slot] - GameCanvas.toPixels(camX), y);
 	}
 
 	private static void drawPanels() {
