@@ -2595,16 +2595,16 @@ public final class GameScreen extends GameCanvas {
     }
 
     static void rebuildLayers() {
-        for (int p = 0; p < 2; p++) {
-            for (Actor pr = Actor.layerHeads[p]; pr != null; pr = pr.next) {
-                addLayer(pr);
+        for (int layer = 0; layer < 2; layer++) {
+            for (Actor actor = Actor.layerHeads[layer]; actor != null; actor = actor.next) {
+                addLayer(actor);
             }
         }
     }
 
-    private static void addLayer(Actor l) {
-        if (l == null || layerCount >= layers.length) return;
-        layers[layerCount++] = l;
+    private static void addLayer(Actor actor) {
+        if (actor == null || layerCount >= layers.length) return;
+        layers[layerCount++] = actor;
     }
 
     static boolean hasEvent() {
