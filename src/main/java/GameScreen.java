@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Holds the game's global state as static fields, so every instance of this screen shares one copy
@@ -2959,7 +2958,7 @@ public final class GameScreen extends GameCanvas {
     public static void openWebsite() {
         String url = "http://portal.example/cms/go/jpgd";
         try {
-            ((MIDlet) JMIDlet.instance).platformRequest(url);
+            JMIDlet.instance.platformRequest(url);
             saveSettings();
             GameCanvas.screenState = -1;
         } catch (Exception e) {
