@@ -99,15 +99,15 @@ class Actor {
                 if (actor.type == 12 || actor.type == 11 || actor.type == 10) {
                     if (GameScreen.isOutside()) {
                         for (int region = 0; region < GameScreen.frameTicks; region++) {
-                            if (GameScreen.pointInRect(GameScreen.toFixed(actor.posX),
-                                    GameScreen.toFixed(actor.posY), GameScreen.regionBounds[region])) {
+                            if (GameScreen.pointInRect(GameCanvas.fromFixed(actor.posX),
+                                    GameCanvas.fromFixed(actor.posY), GameScreen.regionBounds[region])) {
                                 hidden = true;
                                 break;
                             }
                         }
                     } else if (GameScreen.activeRegion > -1) {
-                        hidden = !GameScreen.pointInRect(GameScreen.toFixed(actor.posX),
-                                GameScreen.toFixed(actor.posY), GameScreen.regionBounds[GameScreen.activeRegion]);
+                        hidden = !GameScreen.pointInRect(GameCanvas.fromFixed(actor.posX),
+                                GameCanvas.fromFixed(actor.posY), GameScreen.regionBounds[GameScreen.activeRegion]);
                     }
                 }
                 if (!hidden) {
@@ -387,15 +387,15 @@ class Actor {
     }
 
     final int getScreenX() {
-        return GameScreen.toFixed(posX);
+        return GameCanvas.fromFixed(posX);
     }
 
     final int getScreenY() {
-        return GameScreen.toFixed(posY);
+        return GameCanvas.fromFixed(posY);
     }
 
     final int getScreenHeight() {
-        return GameScreen.toFixed(height);
+        return GameCanvas.fromFixed(height);
     }
 
     public static Actor findById0(int id) {
@@ -467,8 +467,8 @@ class Actor {
     public final int[] getScreenBounds() {
         if (mover != null && mover.sprite != null && mover.getAnimation() >= 0) {
             int[] box = new int[4];
-            mover.sprite.getBounds(box, mover.getAnimation(), mover.getFrame(), GameScreen.toFixed(posX),
-                    GameScreen.toFixed(posY), 0);
+            mover.sprite.getBounds(box, mover.getAnimation(), mover.getFrame(), GameCanvas.fromFixed(posX),
+                    GameCanvas.fromFixed(posY), 0);
             return box;
         }
         return null;
@@ -480,7 +480,7 @@ class Actor {
             if (mover.getFrameCount() > 0) {
                 // Measures the last frame of the current animation.
                 mover.sprite.getBounds(box, mover.getAnimation(), mover.getFrameCount() - 1,
-                        GameScreen.toFixed(posX), GameScreen.toFixed(posY), 0);
+                        GameCanvas.fromFixed(posX), GameCanvas.fromFixed(posY), 0);
             }
             return box;
         }
@@ -523,9 +523,9 @@ class Actor {
         }
         // The sprite bounds are corners (x1, y1, x2, y2) in pixels. The test hides only a sprite
         // that lies fully outside the view.
-        return box[2] < GameScreen.toFixed(GameScreen.camX) || box[3] < GameScreen.toFixed(GameScreen.camY)
-                || box[0] > GameScreen.toFixed(GameScreen.camX) + 360
-                || box[1] > GameScreen.toFixed(GameScreen.camY) + 320 ? false : true;
+        return box[2] < GameCanvas.fromFixed(GameScreen.camX) || box[3] < GameCanvas.fromFixed(GameScreen.camY)
+                || box[0] > GameCanvas.fromFixed(GameScreen.camX) + 360
+                || box[1] > GameCanvas.fromFixed(GameScreen.camY) + 320 ? false : true;
     }
 
     public final boolean isNearScreen() {
@@ -535,10 +535,10 @@ class Actor {
                     || posX > GameScreen.camX + 92160 + (22 << 8)
                     || posY > GameScreen.camY + 81920 + (22 << 8) ? false : true;
         }
-        return box[2] < GameScreen.toFixed(GameScreen.camX) - 22
-                || box[3] < GameScreen.toFixed(GameScreen.camY) - 22
-                || box[0] > GameScreen.toFixed(GameScreen.camX) + 360 + 22
-                || box[1] > GameScreen.toFixed(GameScreen.camY) + 320 + 22 ? false : true;
+        return box[2] < GameCanvas.fromFixed(GameScreen.camX) - 22
+                || box[3] < GameCanvas.fromFixed(GameScreen.camY) - 22
+                || box[0] > GameCanvas.fromFixed(GameScreen.camX) + 360 + 22
+                || box[1] > GameCanvas.fromFixed(GameScreen.camY) + 320 + 22 ? false : true;
     }
 
     void update() {
@@ -612,12 +612,12 @@ class Actor {
                         }
 
                         createUnit(params[1], GameCanvas
-                                        .randomInt(GameScreen.toFixed(posX) - 5, GameScreen.toFixed(posX) + 5),
-                                GameCanvas.randomInt(GameScreen.toFixed(posY) - 5, GameScreen.toFixed(posY) + 5));
+                                        .randomInt(GameCanvas.fromFixed(posX) - 5, GameCanvas.fromFixed(posX) + 5),
+                                GameCanvas.randomInt(GameCanvas.fromFixed(posY) - 5, GameCanvas.fromFixed(posY) + 5));
 
                         createUnit(params[2], GameCanvas
-                                        .randomInt(GameScreen.toFixed(posX) - 5, GameScreen.toFixed(posX) + 5),
-                                GameCanvas.randomInt(GameScreen.toFixed(posY) - 5, GameScreen.toFixed(posY) + 5));
+                                        .randomInt(GameCanvas.fromFixed(posX) - 5, GameCanvas.fromFixed(posX) + 5),
+                                GameCanvas.randomInt(GameCanvas.fromFixed(posY) - 5, GameCanvas.fromFixed(posY) + 5));
 
                         setState(4);
                         return;
@@ -646,7 +646,7 @@ class Actor {
                 // The actor fires only when its own pixel position lies inside the player's sprite
                 // box. It needs a positive health, because health - 1 is the stage started; health
                 // 1 starts stage 0. State is captured and saved before startStage.
-                if (GameScreen.pointInRectOf(GameScreen.toFixed(posX), GameScreen.toFixed(posY),
+                if (GameScreen.pointInRectOf(GameCanvas.fromFixed(posX), GameCanvas.fromFixed(posY),
                         GameScreen.gameState.spriteBox, GameScreen.gameState) &&
                         this.health > 0) {
                     GameScreen.captureState();
@@ -843,8 +843,8 @@ class Actor {
     void dropTarget() {
         // The actor stays linked and is hidden only through flag 4. finishMove unlinks it as well.
         if (type == 11) {
-            GameScreen.setBlockedAt(this, mover.sprite, params[5], GameScreen.toFixed(posX),
-                    GameScreen.toFixed(posY), false, 1);
+            GameScreen.setBlockedAt(this, mover.sprite, params[5], GameCanvas.fromFixed(posX),
+                    GameCanvas.fromFixed(posY), false, 1);
         }
 
         if (spriteBox != null) {
@@ -954,8 +954,8 @@ class Actor {
         }
         setPositionFixed(newX, newY);
         boolean reached = false;
-        if (GameScreen.toFixed(moveTarget[0]) == GameScreen.toFixed(this.posX)) {
-            if (GameScreen.toFixed(moveTarget[1]) == GameScreen.toFixed(this.posY)) {
+        if (GameCanvas.fromFixed(moveTarget[0]) == GameCanvas.fromFixed(this.posX)) {
+            if (GameCanvas.fromFixed(moveTarget[1]) == GameCanvas.fromFixed(this.posY)) {
                 reached = true;
                 moveTarget = null;
             }
@@ -1069,7 +1069,7 @@ class Actor {
     }
 
     boolean isBlocked() {
-        if (GameScreen.hasTileFlag(GameScreen.toTile(GameScreen.toFixed(posX)), GameScreen.toTile(GameScreen.toFixed(posY)), 64)) {
+        if (GameScreen.hasTileFlag(GameScreen.toTile(GameCanvas.fromFixed(posX)), GameScreen.toTile(GameCanvas.fromFixed(posY)), 64)) {
             return true;
         }
 
@@ -1079,8 +1079,8 @@ class Actor {
     private void snapToGrid(Actor target, int direction) {
         if (target.type == 14 || target.type == 10 || target.type == 12) {
             int[] box = target.computeFrameBox(1);
-            int centerX = GameScreen.toFixed(target.posX) + box[0] + (box[2] >> 1);
-            int centerY = GameScreen.toFixed(target.posY) + box[1] + (box[3] >> 1);
+            int centerX = GameCanvas.fromFixed(target.posX) + box[0] + (box[2] >> 1);
+            int centerY = GameCanvas.fromFixed(target.posY) + box[1] + (box[3] >> 1);
             // Against a target 60 px or wider on that axis, the attacker is only nudged by 7
             // fixed-point units. Against a smaller target, it is centred on the target's collision
             // box.
@@ -1627,10 +1627,10 @@ class Actor {
             actorParams[11] = -Math.abs(actorParams[11]);
         }
 
-        // Applies the same toFixed conversion used elsewhere to drop the 8 fractional bits. It
+        // Applies the same fromFixed conversion used elsewhere to drop the 8 fractional bits. It
         // leaves a per-tick displacement in position units.
-        actorParams[10] = GameScreen.toFixed(actorParams[10]);
-        actorParams[11] = GameScreen.toFixed(actorParams[11]);
+        actorParams[10] = GameCanvas.fromFixed(actorParams[10]);
+        actorParams[11] = GameCanvas.fromFixed(actorParams[11]);
         actor.setValues(actorParams, actorParams.length);
         actor.activate();
         switch (kind) {
@@ -1673,7 +1673,7 @@ class Actor {
             box[3] = posY + (params[13] << 8);
 
             for (int index = 0; index < box.length; index++) {
-                box[index] = GameScreen.toFixed(box[index]);
+                box[index] = GameCanvas.fromFixed(box[index]);
             }
 
         } else {
@@ -1681,20 +1681,20 @@ class Actor {
         }
 
         // convert the absolute corners to an offset rectangle
-        box[0] -= GameScreen.toFixed(posX);
-        box[1] -= GameScreen.toFixed(posY);
-        box[2] -= box[0] + GameScreen.toFixed(posX);
-        box[3] -= box[1] + GameScreen.toFixed(posY);
+        box[0] -= GameCanvas.fromFixed(posX);
+        box[1] -= GameCanvas.fromFixed(posY);
+        box[2] -= box[0] + GameCanvas.fromFixed(posX);
+        box[3] -= box[1] + GameCanvas.fromFixed(posY);
         return GameScreen.rectsIntersect(target.computeFrameBox(1), target, box, this);
     }
 
     private boolean isInRange(Actor target) {
         int[] area = new int[4];
-        area[0] = GameScreen.toFixed(posX) - GameScreen.getRowBCell(2, 6);
-        area[1] = GameScreen.toFixed(posY) - GameScreen.getRowBCell(2, 6);
+        area[0] = GameCanvas.fromFixed(posX) - GameScreen.getRowBCell(2, 6);
+        area[1] = GameCanvas.fromFixed(posY) - GameScreen.getRowBCell(2, 6);
         area[2] = GameScreen.getRowBCell(2, 6) << 1;
         area[3] = GameScreen.getRowBCell(2, 6) << 1;
-        return GameScreen.pointInRect(GameScreen.toFixed(target.posX), GameScreen.toFixed(target.posY), area);
+        return GameScreen.pointInRect(GameCanvas.fromFixed(target.posX), GameCanvas.fromFixed(target.posY), area);
     }
 
     public final boolean canHit(PlayerCharacter player) {
@@ -2055,9 +2055,9 @@ class Actor {
             case 90:
                 if (!hasFlag(4) && secondaryMover == null) {
                     // projectiles are drawn lifted by their height
-                    mover.setPosition(screenX, screenY - GameScreen.toFixed(height));
+                    mover.setPosition(screenX, screenY - GameCanvas.fromFixed(height));
                     if (params[0] == 2) {
-                        GameScreen.drawShadow(this, 100 + (Math.abs(GameScreen.toFixed(height)) << 1), 0);
+                        GameScreen.drawShadow(this, 100 + (Math.abs(GameCanvas.fromFixed(height)) << 1), 0);
                         break;
                     }
                     if (params[2] == 2) {
@@ -2103,8 +2103,8 @@ class Actor {
     }
 
     final void computeScreenPos() {
-        screenX = GameScreen.toFixed(posX) - Panel.getOffsetX(0);
-        screenY = GameScreen.toFixed(posY) - Panel.getOffsetY(0);
+        screenX = GameCanvas.fromFixed(posX) - Panel.getOffsetX(0);
+        screenY = GameCanvas.fromFixed(posY) - Panel.getOffsetY(0);
     }
 
     // height, then y, then x decide the drawing order
@@ -2113,6 +2113,6 @@ class Actor {
         // by 40. For example height 1, y 2, x 3 gives 2^40 + 2*2^20 + 3. The order holds only
         // while pixel x and y stay in 0..1048575; a negative or wider value borrows from the field
         // above it.
-        return ((long) GameScreen.toFixed(height) << 40) + ((long) GameScreen.toFixed(posY) << 20) + (long) GameScreen.toFixed(posX);
+        return ((long) GameCanvas.fromFixed(height) << 40) + ((long) GameCanvas.fromFixed(posY) << 20) + (long) GameCanvas.fromFixed(posX);
     }
 }

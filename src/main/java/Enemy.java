@@ -580,14 +580,14 @@ public class Enemy extends Actor {
 				direction = 8256;
 			}
 			this.facingMask = direction;
-			this.moveTo(GameScreen.toFixed(this.params[12]),GameScreen.toFixed(this.params[13]), 64, 0);
+			this.moveTo(GameCanvas.fromFixed(this.params[12]),GameCanvas.fromFixed(this.params[13]), 64, 0);
 		}break;
 
 		case 4: {
 			if (this.moveTarget == null) {
 				int x = GameScreen.gameState.posX;
 				int y = GameScreen.gameState.posY;
-				this.moveTo(GameScreen.toFixed(x), GameScreen.toFixed(y),64, 0);
+				this.moveTo(GameCanvas.fromFixed(x), GameCanvas.fromFixed(y),64, 0);
 			}
 		}break;
 
@@ -631,14 +631,14 @@ public class Enemy extends Actor {
 		// params[21] bit 0x20 widens the visible area by half a screen on every side, so large
 		// enemies stay active just off screen.
 		if((params[21] & 0x20 )!=0 ){
-			if(bounds[2] < GameScreen.toFixed(GameScreen.camX)-180||bounds[3] < GameScreen.toFixed(GameScreen.camY)-160||
-					bounds[0] > GameScreen.toFixed(GameScreen.camX) + 360+180||bounds[1] > GameScreen.toFixed(GameScreen.camY)+320+160){
+			if(bounds[2] < GameCanvas.fromFixed(GameScreen.camX)-180||bounds[3] < GameCanvas.fromFixed(GameScreen.camY)-160||
+					bounds[0] > GameCanvas.fromFixed(GameScreen.camX) + 360+180||bounds[1] > GameCanvas.fromFixed(GameScreen.camY)+320+160){
 						return false;
 		}
 			return true;
 		}else{	
-			if(bounds[2] < GameScreen.toFixed(GameScreen.camX)||bounds[3] < GameScreen.toFixed(GameScreen.camY)||
-			   bounds[0] > GameScreen.toFixed(GameScreen.camX) + 360||bounds[1] > GameScreen.toFixed(GameScreen.camY)+320){
+			if(bounds[2] < GameCanvas.fromFixed(GameScreen.camX)||bounds[3] < GameCanvas.fromFixed(GameScreen.camY)||
+			   bounds[0] > GameCanvas.fromFixed(GameScreen.camX) + 360||bounds[1] > GameCanvas.fromFixed(GameScreen.camY)+320){
 							return false;
 			}
 			return true;

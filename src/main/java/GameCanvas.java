@@ -31,10 +31,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean interrupted;
     /** ms of the last frame. */
     static int frameTime;
-    /** ms since the previous update. */
-    static int elapsedTime;
-    /** ms per tick. */
-    static int tickTime;
     /** Frames run so far. */
     static int frameCount;
     /** State transition timer, written by GameScreen. */
@@ -88,7 +84,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] entryLength;
     private static int[] entryType;
     /** Type byte of the entry read last. */
-    static int lastReadLength;
+    static int lastEntryType;
     private static Image[] images = new Image[0];
 
     static {
@@ -173,9 +169,7 @@ public class GameCanvas extends Canvas implements Runnable {
         while (screenState != -1) {
             long start = System.currentTimeMillis();
             if (!paused) {
-                elapsedTime = (int) (start - last);
-                frameTime = elapsedTime;
-                tickTime = elapsedTime;
+                frameTime = (int) (start - last);
                 frameCount++;
                 // Presses latched since the last frame become this frame's pressed keys.
                 synchronized (keyLock) {
@@ -271,17 +265,9 @@ public class GameCanvas extends Canvas implements Runnable {
         return held[index] || pressed[index];
     }
 
-    static boolean key(int index) {
-        return isKeyDown(index);
-    }
-
     /** Index of the key newly pressed this frame, -1 if none. */
     static int getKey() {
         return pressedKey;
-    }
-
-    static int getKeyCode() {
-        return getKey();
     }
 
     /** Drops the presses of this frame and those not yet shown. */
@@ -296,14 +282,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void resetKeys() {
-        clearKeys();
-    }
-
     // ---- text ----
 
     /** Loads the text table (u16 count, then u16 length + bytes in encoding per string). */
-    static void loadResource(String name) throws IOException {
+    static void loadTexts(String name) throws IOException {
         byte[] data = readAll(name);
         int count = (data[0] & 0xFF) << 8 | data[1] & 0xFF;
         String[] table = new String[count];
@@ -324,10 +306,6 @@ public class GameCanvas extends Canvas implements Runnable {
         return texts[id];
     }
 
-    static String getString(int id) {
-        return getText(id);
-    }
-
     /** The template followed by the argument. */
     static String combineText(String template, String arg) {
         return template + arg;
@@ -343,14 +321,6 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Random value in [lo, hi]. */
     static int randomRange(int lo, int hi) {
         return randomInt(lo, hi + 1);
-    }
-
-    static int randomInRange(int lo, int hi) {
-        return randomRange(lo, hi);
-    }
-
-    static int clampRange(int lo, int hi) {
-        return randomRange(lo, hi);
     }
 
     static int nextRandom() {
@@ -412,20 +382,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Fixed point (8 fractional bits) to whole pixels. */
-    static int toFixedPoint(int v) {
-        return v >> 8;
-    }
-
     static int fromFixed(int v) {
-        return toFixedPoint(v);
-    }
-
-    static int toPixel(int v) {
-        return toFixedPoint(v);
-    }
-
-    static int toPixels(int v) {
-        return toFixedPoint(v);
+        return v >> 8;
     }
 
     /** True if the rectangles (left, top, right, bottom) overlap. */
@@ -473,14 +431,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static void setFillColor(int argb) {
         fillColor = argb;
         fillPending = true;
-    }
-
-    static void setAlphaColor(int argb) {
-        setFillColor(argb);
-    }
-
-    static void fillAlphaRect(Graphics g, int x, int y, int w, int h) {
-        fillRect(g, x, y, w, h);
     }
 
     static void setClip(Graphics g, int x, int y, int w, int h) {
@@ -612,24 +562,12 @@ public class GameCanvas extends Canvas implements Runnable {
         archive = data;
     }
 
-    static void openPack(String name) {
-        openArchive(name);
-    }
-
-    /** A copy of entry i of the current archive; lastReadLength becomes its type. */
+    /** A copy of entry i of the current archive; lastEntryType becomes its type. */
     static byte[] readArchiveEntry(int i) {
         byte[] entry = new byte[entryLength[i]];
         System.arraycopy(archive, entryStart[i], entry, 0, entry.length);
-        lastReadLength = entryType[i];
+        lastEntryType = entryType[i];
         return entry;
-    }
-
-    static byte[] readEntry(int i) {
-        return readArchiveEntry(i);
-    }
-
-    static byte[] loadResource(int i) {
-        return readArchiveEntry(i);
     }
 
     static void closeArchive() {
@@ -657,9 +595,5 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static void loadImage(String name, int slot) {
         loadImages(name, slot, slot);
-    }
-
-    static void reloadImages(String name, int from, int to) {
-        loadImages(name, from, to);
     }
 }

@@ -268,7 +268,7 @@ public final class GameScreen extends GameCanvas {
         }
         if (phase == 1) {
           checkCheatCodes();
-          frameDelta = GameCanvas.elapsedTime;
+          frameDelta = GameCanvas.frameTime;
           // The player keeps control while no event runs, or during an event when skipping is
           // allowed.
           hasPendingAction = !hasEvent() || isOverlayActive;
@@ -320,7 +320,7 @@ public final class GameScreen extends GameCanvas {
                       gSpriteState_panels[i] -= frameDelta;
                       // Popups are anchored to a world x. Subtracting the camera position in
                       // pixels keeps them fixed in the world while the view scrolls.
-                      squash[i].setPosition(gSpriteCounter_panel[i] - GameCanvas.toPixels(camX), squash[i].y);
+                      squash[i].setPosition(gSpriteCounter_panel[i] - GameCanvas.fromFixed(camX), squash[i].y);
                       if (gSpriteState_panels[i] <= 0) {
                         squash[i] = null;
                         gSpriteState_panels[i] = 0;
@@ -363,12 +363,12 @@ public final class GameScreen extends GameCanvas {
             notifyObjectEvent(3);
             if (hasFocusObject()) {
               // keep the camera inside the focused actor's bounds
-              int left = GameCanvas.toPixels(focusObject.posX);
-              int top = GameCanvas.toPixels(focusObject.posY);
+              int left = GameCanvas.fromFixed(focusObject.posX);
+              int top = GameCanvas.fromFixed(focusObject.posY);
               int right = left + focusObject.bounds[2];
               int bottom = top + focusObject.bounds[3];
-              int camLeft = GameCanvas.toPixels(camX);
-              int camTop = GameCanvas.toPixels(camY);
+              int camLeft = GameCanvas.fromFixed(camX);
+              int camTop = GameCanvas.fromFixed(camY);
               int camRight = camLeft + 360;
               int camBottom = camTop + 320;
               if (camLeft < left) {
@@ -408,7 +408,7 @@ public final class GameScreen extends GameCanvas {
               Panel.drawLayer(GameCanvas.graphics, 0, 0, 3);
             }
             if (overlayVisible) {
-              overlayPanel.setPosition(overlayX - GameCanvas.toPixels(camX), overlayY - GameCanvas.toPixels(camY));
+              overlayPanel.setPosition(overlayX - GameCanvas.fromFixed(camX), overlayY - GameCanvas.fromFixed(camY));
               overlayPanel.draw();
             }
             Actor.drawAll();
@@ -715,8 +715,8 @@ public final class GameScreen extends GameCanvas {
                 spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(27), 180, 160, 3, true);
               } else {
                 GameCanvas.setClip(GameCanvas.graphics, 0, 100, 360, 60);
-                GameCanvas.setAlphaColor(0xc0000000);
-                GameCanvas.fillAlphaRect(GameCanvas.graphics, 0, 100, 360, 59);
+                GameCanvas.setFillColor(0xc0000000);
+                GameCanvas.fillRect(GameCanvas.graphics, 0, 100, 360, 59);
                 GameCanvas.graphics.setColor(-1);
                 GameCanvas.drawRect(0, 100, 360, 0);
                 GameCanvas.drawRect(0, 159, 360, 0);
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas {
           needsRedraw = true;
         }
         if (phase == 1) {
-          frameDelta = GameCanvas.elapsedTime;
+          frameDelta = GameCanvas.frameTime;
           checkCheatCodes();
           updateEvent();
           updateText();
@@ -867,8 +867,8 @@ public final class GameScreen extends GameCanvas {
           GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 360, 320);
           if (Input.menuVisible) {
             resetClip();
-            GameCanvas.setAlphaColor(0x7f000000);
-            GameCanvas.fillAlphaRect(GameCanvas.graphics, 0, 0, 360, 320);
+            GameCanvas.setFillColor(0x7f000000);
+            GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 360, 320);
           }
           Actor.renderOverlay();
           drawText();
@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas {
                     s_hasDifficulty = true;
                 }
                 appendInfoLines();
-                s_resultText.append(GameCanvas.getString(149));
+                s_resultText.append(GameCanvas.getText(149));
                 s_resultText.append(s_levelConstraint[3]);
                 s_resultText.append("\n");
                 break;
@@ -944,7 +944,7 @@ public final class GameScreen extends GameCanvas {
                     s_hasDifficulty = true;
                 }
                 appendInfoLines();
-                s_resultText.append(GameCanvas.getString(150));
+                s_resultText.append(GameCanvas.getText(150));
                 s_resultText.append(s_levelConstraint[3]);
                 s_resultText.append("\n");
                 break;
@@ -963,7 +963,7 @@ public final class GameScreen extends GameCanvas {
                     s_hasDifficulty = true;
                 }
                 appendInfoLines();
-                s_resultText.append(GameCanvas.getString(151));
+                s_resultText.append(GameCanvas.getText(151));
                 s_resultText.append(s_levelConstraint[3] - prev);
                 s_resultText.append("\n");
                 break;
@@ -995,19 +995,19 @@ public final class GameScreen extends GameCanvas {
                 }
                 appendInfoLines();
                 if (type == 10) {
-                    s_resultText.append(GameCanvas.getString(154));
+                    s_resultText.append(GameCanvas.getText(154));
                 } else if (type == 11) {
-                    s_resultText.append(GameCanvas.getString(156));
+                    s_resultText.append(GameCanvas.getText(156));
                 } else if (type == 12) {
-                    s_resultText.append(GameCanvas.getString(155));
+                    s_resultText.append(GameCanvas.getText(155));
                 } else if (type == 13) {
-                    s_resultText.append(GameCanvas.getString(157));
+                    s_resultText.append(GameCanvas.getText(157));
                 } else if (type == 14) {
-                    s_resultText.append(GameCanvas.getString(158));
+                    s_resultText.append(GameCanvas.getText(158));
                 }
                 // -1: no value, show placeholder text
                 if (s_levelConstraint[3] == -1) {
-                    s_resultText.append(GameCanvas.getString(159));
+                    s_resultText.append(GameCanvas.getText(159));
                 } else {
                     s_resultText.append(s_levelConstraint[3]);
                 }
@@ -1044,16 +1044,16 @@ public final class GameScreen extends GameCanvas {
     private static void appendInfoLines() {
         s_resultText.append("\n");
 
-        s_resultText.append(GameCanvas.getString(143));
+        s_resultText.append(GameCanvas.getText(143));
         int nameTextId = s_levelConstraint[1];
-        s_resultText.append(GameCanvas.getString(nameTextId));
+        s_resultText.append(GameCanvas.getText(nameTextId));
         s_resultText.append("\n");
-        s_resultText.append(GameCanvas.getString(145));
+        s_resultText.append(GameCanvas.getText(145));
         int infoTextId = s_levelConstraint[2];
-        s_resultText.append(GameCanvas.getString(infoTextId));
+        s_resultText.append(GameCanvas.getText(infoTextId));
         s_resultText.append("\n");
 
-        s_resultText.append(GameCanvas.getString(144));
+        s_resultText.append(GameCanvas.getText(144));
         s_resultText.append(s_levelConstraint[4]);
         if (s_levelConstraint[0] == 15) {
             s_resultText.append("\u052a\ufffd\ufffd\ufffd\ufffd\ufffd");
@@ -1143,8 +1143,8 @@ public final class GameScreen extends GameCanvas {
             FloatText layerSprites = GameScreen.spriteSet[layer + SPRITE_OFFSET_TILE];
             // three resources per layer, fifteen per stage
             int resourceBase = (m_stageIndex * 3 * 5) + (layer * 3);
-            Panel.loadLayer(layer, GameCanvas.loadResource(resourceBase + 0),
-                GameCanvas.loadResource(resourceBase + 1), GameCanvas.loadResource(resourceBase + 2), layerSprites, (layer == 3) ? -1 : 0, 16, 0, 0);
+            Panel.loadLayer(layer, GameCanvas.readArchiveEntry(resourceBase + 0),
+                GameCanvas.readArchiveEntry(resourceBase + 1), GameCanvas.readArchiveEntry(resourceBase + 2), layerSprites, (layer == 3) ? -1 : 0, 16, 0, 0);
 
         }
 
@@ -1287,7 +1287,7 @@ public final class GameScreen extends GameCanvas {
      */
     private static FloatText createSprite(int spriteID, int frameMask, int spriteOriginID, int inheritPart, boolean horizontalFlip, boolean verticalFlip, boolean is16BitSprite) {
         byte rawData[];
-        if ((rawData = GameCanvas.loadResource(spriteID)).length <= 26) {
+        if ((rawData = GameCanvas.readArchiveEntry(spriteID)).length <= 26) {
             return null;
         }
         FloatText sprite = new FloatText();
@@ -1638,19 +1638,15 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public static int toFixed(int d) {
-        return GameCanvas.toFixedPoint(d);
-    }
-
     /*
      * Calculate the angle between two points
      */
     protected static final int computeAngle(final int ax,
                                             final int ay, final int bx, final int by) {
-        int vAx = GameCanvas.toFixedPoint(ax);
-        int vAy = GameCanvas.toFixedPoint(ay);
-        int vBx = GameCanvas.toFixedPoint(bx);
-        int vBy = GameCanvas.toFixedPoint(by);
+        int vAx = GameCanvas.fromFixed(ax);
+        int vAy = GameCanvas.fromFixed(ay);
+        int vBx = GameCanvas.fromFixed(bx);
+        int vBy = GameCanvas.fromFixed(by);
         int angle = GameCanvas.atan2(
             (((vBx - vAx) << 8)), (-((vBy - vAy) << 8))); // -y => toward up
         angle = angle * 360;
@@ -2308,25 +2304,25 @@ public final class GameScreen extends GameCanvas {
 				return;
 			} else if (queueStep == 2) {
 			if (dialogBtns != null) {
-				dialogBtns.update(tickTime);
+				dialogBtns.update(frameTime);
 			}
 			if (queuePanel != null) {
-				queuePanel.update(tickTime);
+				queuePanel.update(frameTime);
 			}
 			if (hasChoice()) {
 				final int count = choiceDialogs.length;
 
-				if (key(8) || key(1)) {
+				if (isKeyDown(8) || isKeyDown(1)) {
 					choiceSelected = (choiceSelected - 1 + count) % count;
-				} else if (key(14) || key(2)) {
+				} else if (isKeyDown(14) || isKeyDown(2)) {
 					choiceSelected = (choiceSelected + 1) % count;
 				}
-				if (key(5) || key(11)) {
+				if (isKeyDown(5) || isKeyDown(11)) {
 					clearKeys();
 					queueStep = 3;
 				}
 			} else
-				if (key(5) || key(11)) {
+				if (isKeyDown(5) || isKeyDown(11)) {
 					queueStep = 3;
 					clearKeys();
 				}
@@ -2510,7 +2506,7 @@ public final class GameScreen extends GameCanvas {
 
 		final int y = gSpriteLastX[slot] ? 82 : 290;
 
-		squash[slot].setPosition(gSpriteCounter_panel[slot] - GameCanvas.toPixels(camX), y);
+		squash[slot].setPosition(gSpriteCounter_panel[slot] - GameCanvas.fromFixed(camX), y);
 	}
 
 	private static void drawPanels() {
@@ -3412,7 +3408,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         // Clears input so the same press cannot also satisfy the next prompt on
                         // this frame.
-                        GameCanvas.resetKeys();
+                        GameCanvas.clearKeys();
                     } else if (cmdTimer >= cmdLimit) {
                         // On timeout, every remaining prompt, including those with no sprite, is
                         // marked with the miss animation.
@@ -3603,7 +3599,7 @@ public final class GameScreen extends GameCanvas {
       camX = playerObject.posX - 45 * 1024;
       camY = playerObject.posY - 40 * 1024;
 
-      final int deltaTime = GameCanvas.tickTime;
+      final int deltaTime = GameCanvas.frameTime;
 
       switch (moveMode) {
         case MOVE_TIMED:
@@ -4658,7 +4654,7 @@ public final class GameScreen extends GameCanvas {
 	 * back to the start. The first sequence completed this frame ends the check and returns true.
 	 */
 	private static boolean checkCheatCodes() {
-		int key_code = GameCanvas.getKeyCode();
+		int key_code = GameCanvas.getKey();
 
 		if (currentState == STATE_SAVE_MENU && key_code == keySeqA[seqPosA]) {
 			if (++seqPosA == keySeqA.length) {
@@ -4774,8 +4770,8 @@ public final class GameScreen extends GameCanvas {
 		if (!hasFocusObject()) {
 			return;
 		}
-		int sx = GameCanvas.toPixel(focusObject.posX);
-		int sy = GameCanvas.toPixel(focusObject.posY);
+		int sx = GameCanvas.fromFixed(focusObject.posX);
+		int sy = GameCanvas.fromFixed(focusObject.posY);
 		int ex = sx + focusObject.bounds[2];
 		int ey = sy + focusObject.bounds[3];
 		int x = actor.getScreenX();
@@ -5500,17 +5496,17 @@ public final class GameScreen extends GameCanvas {
 
     public static void initResources() {
         try {
-            loadResource("/F0.png");
+            loadTexts("/F0.png");
 
             // Entries 0..9 of the pack become the sound clips. The length reported for each read
             // is stored as its type, and loadTrack plays type 0 as WAV and any other value as
             // MIDI.
             mapData = new byte[10][];
             trackTypes = new int[10];
-            openPack("/F15.png");
+            openArchive("/F15.png");
             for (int i = 0; i < 10; i++) {
-                mapData[i] = readEntry(i);
-                trackTypes[i] = lastReadLength;
+                mapData[i] = readArchiveEntry(i);
+                trackTypes[i] = lastEntryType;
             }
 
         } catch (Exception e) {

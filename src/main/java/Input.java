@@ -219,8 +219,8 @@ public class Input extends Actor {
             return;
         }
         boolean selected = this == itemAt(cursor);
-        int x = GameScreen.toFixed(posX);
-        int y = GameScreen.toFixed(posY);
+        int x = GameCanvas.fromFixed(posX);
+        int y = GameCanvas.fromFixed(posY);
         if (mover != null) {
             mover.sprite.setPalette(selected ? 1 : 0);
             mover.setPosition(x, y);

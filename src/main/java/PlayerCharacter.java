@@ -614,7 +614,7 @@ public class PlayerCharacter extends Actor{
 
 		// Nudge distance for corner sliding, scaled by frame time so it does not depend on frame
 		// rate.
-		final int nudgePixels = GameScreen.toFixed(frameDelta * 12800 / 1000);
+		final int nudgePixels = GameCanvas.fromFixed(frameDelta * 12800 / 1000);
 		boolean insideView = true;
 
 		// Moves in sub-steps of at most 2048 fixed units per axis, so one large frame delta cannot
@@ -625,8 +625,8 @@ public class PlayerCharacter extends Actor{
 				this.clearPlayer();
 				break;
 			}
-			final int startX = GameScreen.toFixed(this.posX);
-			final int startY = GameScreen.toFixed(this.posY);
+			final int startX = GameCanvas.fromFixed(this.posX);
+			final int startY = GameCanvas.fromFixed(this.posY);
 			int stepX = restX > 2048 ? 2048 : restX;
 			int stepY;
 			if ((stepY = restY) > 2048) {
@@ -636,19 +636,19 @@ public class PlayerCharacter extends Actor{
 			int newY = this.posY + stepY * this.dirY;
 			// Keeps the player 8 pixels inside the view. The lower bound writes 2048 directly,
 			// which is 8 in the same fixed scale produced by the << 8 on the upper bound.
-			if (GameScreen.toFixed(newX) < 8) {
+			if (GameCanvas.fromFixed(newX) < 8) {
 				newX = 2048;
 				insideView = false;
-			} else if (GameScreen.toFixed(newX) > GameScreen.getViewWidth() - 8) {
+			} else if (GameCanvas.fromFixed(newX) > GameScreen.getViewWidth() - 8) {
 				newX = GameScreen.getViewWidth() - 8;
 				newX <<= 8;
 				insideView = false;
 			}
 			int viewHeight;
-			if (GameScreen.toFixed(newY) < 8) {
+			if (GameCanvas.fromFixed(newY) < 8) {
 				newY = 2048;
 				insideView = false;
-			} else if (GameScreen.toFixed(newY) > (viewHeight = GameScreen.getViewHeight()) - 8) {
+			} else if (GameCanvas.fromFixed(newY) > (viewHeight = GameScreen.getViewHeight()) - 8) {
 				newY = viewHeight - 8;
 				newY <<= 8;
 				insideView = false;
@@ -783,7 +783,7 @@ public class PlayerCharacter extends Actor{
 
 		// Damage is reduced by recoil and randomised by ±1/8, e.g. damage = 80, recoil 10 gives 62 to
 		// 78. HP is clamped at 0. Nothing is done while GameScreen.isPlaying is set.
-		this.damageNumber = (damage - this.recoil + GameCanvas.randomInRange(-(damage >> 3), damage >> 3));
+		this.damageNumber = (damage - this.recoil + GameCanvas.randomRange(-(damage >> 3), damage >> 3));
 		this.damageTextOffset = 0;
 		this.health -= this.damageNumber;
 

@@ -156,7 +156,7 @@ final class ScriptRunner {
                         // Requests a collection after releasing players and menus, before the
                         // images reload, to reduce peak memory.
                         System.gc();
-                        GameCanvas.reloadImages("/FMT.png", 0, 1 + GameScreen.m_map);
+                        GameCanvas.loadImages("/FMT.png", 0, 1 + GameScreen.m_map);
                         GameScreen.clearActors();
                         GameScreen.resetCamera();
                         GameScreen.resetStage();
@@ -310,7 +310,7 @@ final class ScriptRunner {
                             short y = GameScreen.readShort();
                             // A negative coordinate keeps the current camera axis, so a record can
                             // move only x or only y.
-                            GameScreen.setScaledPosition(x < 0 ? GameScreen.toFixed(GameScreen.camX) : (int)x, y < 0 ? GameScreen.toFixed(GameScreen.camY) : (int)y);
+                            GameScreen.setScaledPosition(x < 0 ? GameCanvas.fromFixed(GameScreen.camX) : (int)x, y < 0 ? GameCanvas.fromFixed(GameScreen.camY) : (int)y);
                             // An explicit camera placement detaches any follow target. Otherwise
                             // the next follow update would pull the camera back.
                             GameScreen.attachTarget(null);
@@ -322,7 +322,7 @@ final class ScriptRunner {
                             // The point given is the view centre, 360x320 halved. A negative axis
                             // keeps the current centre: adding 180 and then subtracting 180 leaves
                             // camX unchanged.
-                            GameScreen.setScaledPosition((x < 0 ? GameScreen.toFixed(GameScreen.camX) + (360 / 2) : (int)x) - (360 / 2), (y < 0 ? GameScreen.toFixed(GameScreen.camY) + (320 / 2) : (int)y) - (320 / 2));
+                            GameScreen.setScaledPosition((x < 0 ? GameCanvas.fromFixed(GameScreen.camX) + (360 / 2) : (int)x) - (360 / 2), (y < 0 ? GameCanvas.fromFixed(GameScreen.camY) + (320 / 2) : (int)y) - (320 / 2));
                             GameScreen.attachTarget(null);
                             break;
                         }
@@ -405,8 +405,8 @@ final class ScriptRunner {
                             byte animSpan = GameScreen.readByte();
                             short targetId = GameScreen.readShort();
                             // Chooses an animation from startAnim to startAnim+animSpan: the result
-                            // is whatever clampRange returns for that range.
-                            int anim = GameCanvas.clampRange(startAnim, startAnim + animSpan);
+                            // is whatever randomRange returns for that range.
+                            int anim = GameCanvas.randomRange(startAnim, startAnim + animSpan);
                             GameScreen.layers[GameScreen.opLayer[opIdx]].setMoverTarget(anim, 1);
                             Actor snapTarget = Input.findInput(targetId);
                             if (snapTarget != null) {
@@ -422,8 +422,8 @@ final class ScriptRunner {
                                 // The snap point is the target's left edge plus 10 plus an offset
                                 // within the free width. The actor therefore lands inside the
                                 // margins.
-                                int snapX = (targetBounds[0] + 10) + GameCanvas.clampRange(0, freeW);
-                                int snapY = (targetBounds[1] + 10) + GameCanvas.clampRange(0, freeH);
+                                int snapX = (targetBounds[0] + 10) + GameCanvas.randomRange(0, freeW);
+                                int snapY = (targetBounds[1] + 10) + GameCanvas.randomRange(0, freeH);
                                 ((Input) GameScreen.layers[GameScreen.opLayer[opIdx]]).clearState();
                                 GameScreen.layers[GameScreen.opLayer[opIdx]].setPositionPixels(snapX, snapY);
                                 GameScreen.playEffect(6);
@@ -1726,8 +1726,8 @@ public static void loadScript(byte[] script) {
                     input.setValues(values, 7);
 
                     input.setState(initState);
-                    input.scaleX = GameScreen.toFixed(pos[0]);
-                    input.scaleY = GameScreen.toFixed(pos[1]);
+                    input.scaleX = GameCanvas.fromFixed(pos[0]);
+                    input.scaleY = GameCanvas.fromFixed(pos[1]);
                     Input.register(input);
                     break;
                 }
