@@ -1783,14 +1783,14 @@ class Actor {
                 if (spriteIndex >= 0) {
                     if (secondaryMover == null) {
                         setSecondarySprite(GameScreen.spriteSet[spriteIndex]);
-                        secondaryMover.playAnimation(animation, -1);
+                        secondaryMover.setAnimation(animation, -1);
                     } else {
                         if (secondaryMover.sprite != GameScreen.spriteSet[spriteIndex]) {
                             setSecondarySprite(GameScreen.spriteSet[spriteIndex]);
                         }
 
                         if (secondaryMover.getAnimation() != animation) {
-                            secondaryMover.playAnimation(animation, -1);
+                            secondaryMover.setAnimation(animation, -1);
                         }
                     }
                 }
@@ -1811,14 +1811,14 @@ class Actor {
 
                     if (secondaryMover == null) {
                         setSecondarySprite(GameScreen.spriteSet[hitSprite]);
-                        secondaryMover.playAnimation(animation, -1);
+                        secondaryMover.setAnimation(animation, -1);
                     } else {
                         if (secondaryMover.sprite != GameScreen.spriteSet[hitSprite]) {
                             setSecondarySprite(GameScreen.spriteSet[hitSprite]);
                         }
 
                         if (secondaryMover.getAnimation() != animation) {
-                            secondaryMover.playAnimation(animation, -1);
+                            secondaryMover.setAnimation(animation, -1);
                         }
                     }
                 }
@@ -1838,7 +1838,7 @@ class Actor {
                     // continuing the previous one.
                     secondaryMover = null;
                     setSecondarySprite(GameScreen.spriteSet[deathSprite]);
-                    secondaryMover.playAnimation(animation, 1);
+                    secondaryMover.setAnimation(animation, 1);
                 }
                 break;
             case 4:
@@ -1847,7 +1847,7 @@ class Actor {
                 if (finalSprite >= 0) {
                     secondaryMover = null;
                     setSecondarySprite(GameScreen.spriteSet[finalSprite]);
-                    secondaryMover.playAnimation(animation, -1);
+                    secondaryMover.setAnimation(animation, -1);
                 }
         }
 
@@ -2103,8 +2103,8 @@ class Actor {
     }
 
     final void computeScreenPos() {
-        screenX = GameCanvas.fromFixed(posX) - Panel.getOffsetX(0);
-        screenY = GameCanvas.fromFixed(posY) - Panel.getOffsetY(0);
+        screenX = GameCanvas.fromFixed(posX) - Panel.getScrollX(0);
+        screenY = GameCanvas.fromFixed(posY) - Panel.getScrollY(0);
     }
 
     // height, then y, then x decide the drawing order

@@ -696,8 +696,8 @@ public class Enemy extends Actor {
 			GameCanvas.graphics.fillRect(barX + 1, barY + 1, filled, 3);
 
 			if (this.damageNumber > 0) {
-				GameScreen.spriteSet[5].setDuration(10);
-				GameScreen.spriteSet[5].draw(GameCanvas.graphics, "-"+this.damageNumber, this.screenX, this.screenY - 60 - (this.pathFrame << 1), 0, true);
+				GameScreen.spriteSet[5].setPalette(10);
+				GameScreen.spriteSet[5].drawString(GameCanvas.graphics, "-"+this.damageNumber, this.screenX, this.screenY - 60 - (this.pathFrame << 1), 0, true);
 
 				++this.pathFrame;
 

@@ -12,14 +12,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public class FloatText {
 
-    /** Width in px of the last measureText or measureString. */
+    /** Width in px of the last measureText. */
     public static int textWidth;
-    /** Height in px of the last measureText or measureString. */
+    /** Height in px of the last measureText. */
     public static int textHeight;
-    /** Same value as textWidth, read after measureString. */
-    public static int lastWidth;
 
-    /** Text colours of the palette / colour / style indices used on the font. */
+    /** Text colours of the palette indices used on the font. */
     private static final int[] TEXT_COLORS = {
         0x808080, 0xFFFFFF, 0x000000, 0x40FF40, 0x40C0FF, 0xFF80FF,
         0xFFFF00, 0xFFFFFF, 0x40FF40, 0xFF2020, 0xFF6020, 0xFF9900 };
@@ -112,29 +110,12 @@ public class FloatText {
         this.palette = palette;
     }
 
-    /** Font colour / style index (see setPalette). */
-    public void setColor(int index) {
-        setPalette(index);
-    }
-
-    public void setStyle(int index) {
-        setPalette(index);
-    }
-
-    public void setDuration(int index) {
-        setPalette(index);
-    }
-
     /** Frame of step i of animation anim, -1 when there is none. */
     public int frameOf(int anim, int i) {
         if (animFrames == null || anim < 0 || anim >= animFrames.length || i < 0 || i >= animFrames[anim].length) {
             return -1;
         }
         return animFrames[anim][i];
-    }
-
-    public int getFrame(int anim, int i) {
-        return frameOf(anim, i);
     }
 
     /** Number of steps of animation anim (0 when there is none). */
@@ -189,14 +170,6 @@ public class FloatText {
         drawFrame(g, frameOf(anim, i), x, y, flags, a, b);
     }
 
-    public void drawAnimationFrame(Graphics g, int anim, int i, int x, int y, int flags, int a, int b) {
-        drawFrame(g, anim, i, x, y, flags, a, b);
-    }
-
-    public void paintFrame(Graphics g, int frame, int x, int y, int flags, int a, int b) {
-        drawFrame(g, frame, x, y, flags, a, b);
-    }
-
     /** Draws a 16x16 tile with its top-left at (x, y), mirrored / flipped inside its cell. */
     public void drawTile(Graphics g, int tile, int x, int y, int flags) {
         drawFrame(g, tile, (flags & 1) != 0 ? x + 16 : x, (flags & 2) != 0 ? y + 16 : y, flags, 0, 0);
@@ -208,14 +181,6 @@ public class FloatText {
 
     public int heightOf(int frame) {
         return hasFrame(frame) ? frameBoxes[frame][3] : 0;
-    }
-
-    public int getFrameWidth(int frame) {
-        return widthOf(frame);
-    }
-
-    public int getFrameHeight(int frame) {
-        return heightOf(frame);
     }
 
     /** out = {left, top, right, bottom} of box 0 of a frame drawn at (x, y). */
@@ -231,10 +196,6 @@ public class FloatText {
         out[1] += y;
         out[2] += out[0];
         out[3] += out[1];
-    }
-
-    public void getFrameBounds(int[] out, int frame, int x, int y, int flags) {
-        computeBounds(out, frame, x, y, flags);
     }
 
     /** Same as computeBounds for step i of animation anim. */
@@ -403,24 +364,12 @@ public class FloatText {
         }
     }
 
-    public void drawWrapped(Graphics g, String s, short[] lines, int x, int y, int firstLine, int count, int anchor, int unused) {
-        drawLines(g, s, lines, x, y, firstLine, count, anchor, unused);
-    }
-
     /** Draws a text unwrapped (breaking only at '\n') at a MIDP anchor. */
     public void drawString(Graphics g, String s, int x, int y, int anchor, boolean unused) {
         drawLines(g, s, split(s, Integer.MAX_VALUE), x, y, 0, -1, anchor, -1);
     }
 
-    public void draw(Graphics g, String s, int x, int y, int anchor, boolean unused) {
-        drawString(g, s, x, y, anchor, unused);
-    }
-
-    public void drawText(Graphics g, String s, int x, int y, int anchor, boolean unused) {
-        drawString(g, s, x, y, anchor, unused);
-    }
-
-    /** Sets textWidth, lastWidth and textHeight to the size of a text (lines: its table, or null for unwrapped). */
+    /** Sets textWidth and textHeight to the size of a text (lines: its table, or null for unwrapped). */
     public void measureText(String s, short[] lines) {
         if (lines == null) {
             lines = split(s, Integer.MAX_VALUE);
@@ -430,11 +379,6 @@ public class FloatText {
             w = Math.max(w, lineWidth(s, lines[1 + k], lines[2 + k]));
         }
         textWidth = w;
-        lastWidth = w;
         textHeight = lines[0] * (getLineHeight() + getLineSpacing()) - getLineSpacing();
-    }
-
-    public void measureString(String s, short[] lines) {
-        measureText(s, lines);
     }
 }

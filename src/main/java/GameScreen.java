@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas {
             initSettings();
             saveSettings();
           }
-          Input.init();
+          Input.reset();
           // This runs after either branch, so specialUnlocked is always true once startup
           // finishes, and it is persisted at once.
           specialUnlocked = true;
@@ -699,12 +699,12 @@ public final class GameScreen extends GameCanvas {
             }
           }
           if (needsRedraw && selectedCategory == -1) {
-            spriteSet[5].setColor(11);
+            spriteSet[5].setPalette(11);
             spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(66), 180, 20, 3, true);
             for (int i = 0; i < 4; i++) {
-              spriteSet[5].setColor(7);
+              spriteSet[5].setPalette(7);
               if (i == categoryCursor) {
-                spriteSet[5].setColor(6);
+                spriteSet[5].setPalette(6);
               }
               spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(i + 132), 180, 120 + i * 20, 3, true);
             }
@@ -726,17 +726,17 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (!s_hasValidConstraint || !s_hasDifficulty) {
                   if (s_hasValidConstraint) {
-                    spriteSet[14].drawAnimationFrame(GameCanvas.graphics, 43, 0, 180, 115, 0, 0, 0);
+                    spriteSet[14].drawFrame(GameCanvas.graphics, 43, 0, 180, 115, 0, 0, 0);
                   } else if (s_hasDifficulty) {
-                    spriteSet[14].drawAnimationFrame(GameCanvas.graphics, 45, 0, 180, 115, 0, 0, 0);
+                    spriteSet[14].drawFrame(GameCanvas.graphics, 45, 0, 180, 115, 0, 0, 0);
                   } else {
-                    spriteSet[14].drawAnimationFrame(GameCanvas.graphics, 44, 0, 180, 115, 0, 0, 0);
+                    spriteSet[14].drawFrame(GameCanvas.graphics, 44, 0, 180, 115, 0, 0, 0);
                   }
                 }
                 if (needsRedraw) {
-                  spriteSet[5].setColor(11);
+                  spriteSet[5].setPalette(11);
                   spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(132 + selectedCategory), 180, 30, 33, true);
-                  spriteSet[5].setColor(7);
+                  spriteSet[5].setPalette(7);
                   if (selectedCategory != 4) {
                     String s;
                     // The labelled block lets cases that build their own text leave early and skip
@@ -798,7 +798,7 @@ public final class GameScreen extends GameCanvas {
                   short[] lines = spriteSet[5].wrapText(s_resultText.toString(), 340);
                   // The wrapped description is positioned so its text ends at y 240.
                   int textY = 240 - spriteSet[5].getTextHeight();
-                  spriteSet[5].drawWrapped(GameCanvas.graphics, s_resultText.toString(), lines, 20, textY, 0, -1, 6, -1);
+                  spriteSet[5].drawLines(GameCanvas.graphics, s_resultText.toString(), lines, 20, textY, 0, -1, 6, -1);
                 }
                 // The item counter is shown 1-based, for example "3/7".
                 spriteSet[5].drawString(GameCanvas.graphics, new StringBuffer().append(s_scrollOffset + 1).append("/").append(s_totalRows).toString(), 180, 158, 33, true);
@@ -807,15 +807,15 @@ public final class GameScreen extends GameCanvas {
             } else if (needsRedraw) {
               drawFrame(0, 80, 360, 160);
               GameCanvas.setClip(GameCanvas.graphics, 0, 0, 360, 340);
-              spriteSet[5].setColor(7);
+              spriteSet[5].setPalette(7);
               spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(27), 180, 83, 17, true);
               // confirmLastOption + 1 options are drawn from the bottom up, 20 pixels apart. The
               // last option uses text 6 and the rest use text 7.
               for (int i = 0; i <= confirmLastOption; i++) {
-                spriteSet[5].setColor(7);
+                spriteSet[5].setPalette(7);
                 int textId = i == confirmLastOption ? 6 : 7;
                 if (i == confirmCursor) {
-                  spriteSet[5].setColor(6);
+                  spriteSet[5].setPalette(6);
                 }
                 spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(textId), 180, 209 - i * 20, 33, true);
               }
@@ -1028,7 +1028,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (shopPanel != null && s_levelConstraint != null) {
-            shopPanel.setAction(s_levelConstraint[5], -1);
+            shopPanel.setAnimation(s_levelConstraint[5], -1);
             shopPanel.setPosition(180, 130);
         }
 
@@ -2131,7 +2131,7 @@ public final class GameScreen extends GameCanvas {
 
 				int y = boxY + 10;
 
-				spriteSet[5].setStyle(1);
+				spriteSet[5].setPalette(1);
 				spriteSet[5].drawLines(GameCanvas.graphics, text, textLines, 70, y, 0,
 						-1, 20, -1);
 
@@ -2149,9 +2149,9 @@ public final class GameScreen extends GameCanvas {
 								arrowLeft, lineY + triangleRadius / 2,
 								arrowLeft + triangleRadius, lineY);
 
-						spriteSet[5].setStyle(1);
+						spriteSet[5].setPalette(1);
 					} else {
-						spriteSet[5].setStyle(0);
+						spriteSet[5].setPalette(0);
 					}
 
 					spriteSet[5].drawLines(GameCanvas.graphics, choiceTexts[i], choiceLines[i],
@@ -2177,7 +2177,7 @@ public final class GameScreen extends GameCanvas {
 			}
 		} else {	// Draw text box
 			String text = getText(queue1[queueBegin]);
-			spriteSet[5].setStyle(1);
+			spriteSet[5].setPalette(1);
 			final short[] lines = spriteSet[5].wrapText(text, 330);
 
 			final int textH = lines[0] * (spriteSet[5].getLineHeight() + spriteSet[5].getLineSpacing())
@@ -2197,7 +2197,7 @@ public final class GameScreen extends GameCanvas {
 
 				drawFrame(0, y, 360, h);
 
-				spriteSet[5].setStyle(1);
+				spriteSet[5].setPalette(1);
 				spriteSet[5].drawLines(GameCanvas.graphics, text, lines, 180,
 						215, 0, -1, 3, -1);
 
@@ -2424,7 +2424,7 @@ public final class GameScreen extends GameCanvas {
 			align = 6;
 		}
 
-		spriteSet[5].setStyle(1);
+		spriteSet[5].setPalette(1);
 		final short[] lines = spriteSet[5].wrapText(outputText, rightLim);
 
 		final int yTxtStart = 77;
@@ -2444,11 +2444,11 @@ public final class GameScreen extends GameCanvas {
 				-1, align, -1);
 
 		if (outputPanel != null) {
-			int frame = outputPanel.getSprite().getFrame(outputPanel.getAnimation(), 0);
+			int frame = outputPanel.getSprite().frameOf(outputPanel.getAnimation(), 0);
 			int[] bounds = new int[4];
-			outputPanel.getSprite().getFrameBounds(bounds, frame, 0, 0, 0);
+			outputPanel.getSprite().computeBounds(bounds, frame, 0, 0, 0);
 
-			outputPanel.getSprite().paintFrame(graphics, frame, 44 - (bounds[2] + bounds[0]) / 2, 101 - (bounds[3] + bounds[1]) / 2 + 1, 0, 0, 0);
+			outputPanel.getSprite().drawFrame(graphics, frame, 44 - (bounds[2] + bounds[0]) / 2, 101 - (bounds[3] + bounds[1]) / 2 + 1, 0, 0, 0);
 		}
 		setClip(graphics, 0, 0, 360, 340);
 	}
@@ -4057,7 +4057,7 @@ public final class GameScreen extends GameCanvas {
           ++tileY;
           continue;
         }
-        if (tileY >= Panel.getRows(layerId)) {
+        if (tileY >= Panel.getLayerRows(layerId)) {
           break;
         }
 
@@ -4069,7 +4069,7 @@ public final class GameScreen extends GameCanvas {
             ++tileX;
             continue;
           }
-          if (tileX >= Panel.getColumns(layerId)) {
+          if (tileX >= Panel.getLayerCols(layerId)) {
             break;
           }
 
@@ -4124,7 +4124,7 @@ public final class GameScreen extends GameCanvas {
 
     int textX = 5;
 
-    hudSprite.getFrameBounds(bbox, textX, 0, 0, 0);
+    hudSprite.computeBounds(bbox, textX, 0, 0, 0);
     final int width = bbox[2] - bbox[0];
     final int height = bbox[3] - bbox[1];
     final int left = bbox[0];
@@ -4165,8 +4165,8 @@ public final class GameScreen extends GameCanvas {
       spriteSet[5].drawString(graphics, weaponAmount + "/", weaponXpos, weaponYpos, 0,
           true);
 
-      spriteSet[5].measureString(weaponAmount + "/", null);
-      textX = FloatText.lastWidth + weaponXpos;
+      spriteSet[5].measureText(weaponAmount + "/", null);
+      textX = FloatText.textWidth + weaponXpos;
 
       icons.drawFrame(graphics, 13, textX, weaponYpos, 0, 0, 0);
     } else {
@@ -4844,18 +4844,18 @@ public final class GameScreen extends GameCanvas {
 					spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(5),
 							6, 318, Graphics.LEFT | Graphics.BASELINE, true);
 				} else if (!menuOpen) {
-					spriteSet[5].setStyle(7);
+					spriteSet[5].setPalette(7);
 					spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(8),
 							348, 334, Graphics.RIGHT | Graphics.BASELINE, true);
 					spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(91),
 							12, 334, Graphics.LEFT | Graphics.BASELINE, true);
 				}
 			} else if (spriteSet != null && spriteSet[5] != null) {
-				spriteSet[5].setStyle(7);
+				spriteSet[5].setPalette(7);
 				if (lastSelected != -1) {
 					if (lastSelected == -2) {
 						if (spriteSet[10] != null) {
-							int h = spriteSet[10].getFrameHeight(0);
+							int h = spriteSet[10].heightOf(0);
 							spriteSet[10].drawFrame(GameCanvas.graphics, 0, 2, GameCanvas.height - h - 2, 0, 0, 0);
 						} else {
 							GameCanvas.graphics.setColor(0xffffff);
@@ -4863,7 +4863,7 @@ public final class GameScreen extends GameCanvas {
 									7, GameCanvas.height - 1);
 						}
 					} else {
-						spriteSet[5].setStyle(1);
+						spriteSet[5].setPalette(1);
 						spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(lastSelected), 6, GameCanvas.height - 6, Graphics.LEFT | Graphics.BASELINE, true);
 					}
 				}
@@ -4871,8 +4871,8 @@ public final class GameScreen extends GameCanvas {
 				if (bottomMessageId != -1) {
 					if (bottomMessageId == -2) {
 						if (spriteSet[10] != null) {
-							int w = spriteSet[10].getFrameWidth(0);
-							int h = spriteSet[10].getFrameHeight(0);
+							int w = spriteSet[10].widthOf(0);
+							int h = spriteSet[10].heightOf(0);
 							spriteSet[10].drawFrame(GameCanvas.graphics, 0, GameCanvas.width - w - 2, GameCanvas.height - h - 1, 0, 0, 0);
 						} else {
 							GameCanvas.graphics.setColor(0xffffff);
@@ -4881,7 +4881,7 @@ public final class GameScreen extends GameCanvas {
 									GameCanvas.width - 5 - 2, GameCanvas.height - 1);
 						}
 					} else {
-						spriteSet[5].setStyle(1);
+						spriteSet[5].setPalette(1);
 						spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(bottomMessageId), GameCanvas.width - 6, GameCanvas.height - 6, Graphics.RIGHT | Graphics.BASELINE, true);
 					}
 				}
@@ -4908,11 +4908,11 @@ public final class GameScreen extends GameCanvas {
 				GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.width, GameCanvas.height + 20);
 				GameCanvas.graphics.setColor(0xff000000);
 				GameCanvas.fillRect(GameCanvas.graphics, 0, 0, GameCanvas.width, 20);
-				spriteSet[5].setStyle(1);
+				spriteSet[5].setPalette(1);
 				spriteSet[5].drawString(GameCanvas.graphics, "" + fpsValue, 5, 5, Graphics.TOP | Graphics.LEFT, true);
 				long total = Runtime.getRuntime().totalMemory() / 1024L;
 				long free = Runtime.getRuntime().freeMemory() / 1024L;
-				spriteSet[5].setStyle(1);
+				spriteSet[5].setPalette(1);
 				spriteSet[5].drawString(GameCanvas.graphics, "MEM: " + free + "/" + total, 355, 5, Graphics.TOP | Graphics.RIGHT, true);
 			}
 		}

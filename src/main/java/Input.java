@@ -101,10 +101,6 @@ public class Input extends Actor {
         area = value;
     }
 
-    static void init() {
-        reset();
-    }
-
     /** Closes the menu; the next updateMenu opens the current page again. */
     static void reset() {
         menuActive = false;
@@ -231,7 +227,7 @@ public class Input extends Actor {
             if (params[5] >= 0) {
                 text = text + GameScreen.layerOrder[params[5]];
             }
-            GameScreen.spriteSet[5].setColor(selected ? 6 : 7);
+            GameScreen.spriteSet[5].setPalette(selected ? 6 : 7);
             GameScreen.spriteSet[5].drawString(GameCanvas.graphics, text, x, y, 3, true);
         }
     }

@@ -51,14 +51,6 @@ public class Panel {
         setAnimation(anim, loops, true);
     }
 
-    public void playAnimation(int anim, int loops) {
-        setAnimation(anim, loops, true);
-    }
-
-    public void setAction(int anim, int loops) {
-        setAnimation(anim, loops, true);
-    }
-
     /** Current animation, -1 when none. */
     public int getAnimation() {
         return animation;
@@ -160,14 +152,6 @@ public class Panel {
         return layerCols[layer];
     }
 
-    public static int getRows(int layer) {
-        return getLayerRows(layer);
-    }
-
-    public static int getColumns(int layer) {
-        return getLayerCols(layer);
-    }
-
     /** Width in px. */
     public static int getWidth(int layer) {
         return layerCols[layer] * TILE;
@@ -190,14 +174,6 @@ public class Panel {
 
     public static int getScrollY(int layer) {
         return scrollY[layer];
-    }
-
-    public static int getOffsetX(int layer) {
-        return getScrollX(layer);
-    }
-
-    public static int getOffsetY(int layer) {
-        return getScrollY(layer);
     }
 
     /**

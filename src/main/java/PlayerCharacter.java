@@ -1208,13 +1208,13 @@ public class PlayerCharacter extends Actor{
 		GameScreen.drawTiles(this);
 
 		if (this.damageNumber > 0) {
-			GameScreen.spriteSet[5].setStyle(9);
+			GameScreen.spriteSet[5].setPalette(9);
 			final FloatText floatText = GameScreen.spriteSet[5];
 			final Graphics g = GameCanvas.graphics;
 			final StringBuffer sb = new StringBuffer();
 			sb.append("-");
 			sb.append(this.damageNumber);
-			floatText.drawText(g, sb.toString(), this.screenX,
+			floatText.drawString(g, sb.toString(), this.screenX,
 					this.screenY - 50 - (this.damageTextOffset << 1), 0, true);
 			++this.damageTextOffset;
 			// The damage number rises 2 pixels per frame and disappears after 8 frames.
