@@ -1205,7 +1205,7 @@ class Actor {
     }
 
     protected static void loadFrameData(Actor actor, int kind) {
-        int[] row = GameScreen.getRowB(kind);
+        int[] row = GameScreen.getRowC(kind);
         if (actor.frameData == null) {
             actor.frameData = new int[3][];
         }

@@ -923,7 +923,7 @@ public final class GameScreen extends GameCanvas {
             case 0:
                 int rowId = s_id[s_scrollOffset];
                 s_levelConstraint = new int[6];
-                System.arraycopy(getRowB(rowId), 0, s_levelConstraint, 0, 6);
+                System.arraycopy(getRowC(rowId), 0, s_levelConstraint, 0, 6);
                 s_totalRows = s_id.length;
                 if (s_levelConstraint[0] <= layerFlags[2]) {
                     s_hasValidConstraint = true;
@@ -936,7 +936,7 @@ public final class GameScreen extends GameCanvas {
                 s_resultText.append("\n");
                 break;
             case 1:
-                s_levelConstraint = getRowC(s_scrollOffset);
+                s_levelConstraint = getRowD(s_scrollOffset);
                 s_totalRows = 5;
                 if (s_levelConstraint[0] <= layerFlags[6]) {
                     s_hasValidConstraint = true;
@@ -949,7 +949,7 @@ public final class GameScreen extends GameCanvas {
                 s_resultText.append("\n");
                 break;
             case 2:
-                s_levelConstraint = getRowC(s_scrollOffset + 5);
+                s_levelConstraint = getRowD(s_scrollOffset + 5);
                 s_totalRows = 5;
                 // prev = threshold of the previous row (own threshold for the first row)
                 int prev = s_levelConstraint[3];
@@ -968,7 +968,7 @@ public final class GameScreen extends GameCanvas {
                 s_resultText.append("\n");
                 break;
             case 3:
-                s_levelConstraint = getRowC(s_scrollOffset + 10);
+                s_levelConstraint = getRowD(s_scrollOffset + 10);
                 s_totalRows = 5;
                 // id[0]: type; id[3]: threshold
                 int type = s_levelConstraint[0];
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvas {
                 s_resultText.append("\n");
                 break;
             case 4:
-                s_levelConstraint = getRowC(s_scrollOffset + 15);
+                s_levelConstraint = getRowD(s_scrollOffset + 15);
                 s_totalRows = 2;
                 int type2 = s_levelConstraint[0];
                 if (type2 == 16 && specialUnlocked) {
@@ -3468,8 +3468,8 @@ public final class GameScreen extends GameCanvas {
         return started;
     }
 
-  private static final int TYPE_SPIKES = 10;
-  private static final int TYPE_FALLING_ENEMY = 12;
+  private static final int TYPE_PLAYER = 10;
+  private static final int TYPE_ENEMY = 12;
 
   private static final int TILETYPE_FLAG_BASIC = 0x0002;
   private static final int TILETYPE_FLAG_LOCKED = 0x0010;
@@ -4022,7 +4022,7 @@ public final class GameScreen extends GameCanvas {
 
     // For these types, the tile row at the actor's y is searched outward from the middle of the
     // box; if any tile there has the locked flag, locked tiles are also drawn.
-    if (actor.type == TYPE_FALLING_ENEMY || actor.type == TYPE_SPIKES) {
+    if (actor.type == TYPE_ENEMY || actor.type == TYPE_PLAYER) {
       final int start = bbox[0] / 16;
       final int half = (((bbox[2] / 16) - start) >> 1)
           + ((bbox[2] / 16 - start) % 2 == 0 ? 0 : 1);
@@ -4254,7 +4254,7 @@ public final class GameScreen extends GameCanvas {
       switch (actor.type) {
         default:
           break;
-        case TYPE_FALLING_ENEMY:
+        case TYPE_ENEMY:
           final Enemy enemy = (Enemy) actor;
           writeInt(enemy.mode);
           writeInt(enemy.timer);
@@ -4504,14 +4504,14 @@ public final class GameScreen extends GameCanvas {
 		return rowTableA[row_num];
 	}
 
-	public static int[] getRowB(int row_num) {
+	public static int[] getRowC(int row_num) {
 		if (row_num < 0) {
 			return null;
 		}
 		return rowTableC[row_num];
 	}
 
-	private static int[] getRowC(int row_num) {
+	private static int[] getRowD(int row_num) {
 		if (row_num < 0) {
 			return null;
 		}
@@ -4543,7 +4543,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public static int getRowCCell(int row_num, int i) {
-		int[] row = getRowB(row_num);
+		int[] row = getRowC(row_num);
 		if (row == null) {
 			return -1;
 		}
@@ -4551,7 +4551,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public static int getRowDCell(int row_num, int i) {
-		int[] row = getRowC(row_num);
+		int[] row = getRowD(row_num);
 		if (row == null) {
 			return -1;
 		}
