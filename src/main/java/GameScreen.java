@@ -204,10 +204,10 @@ public final class GameScreen extends GameCanvas {
             default:
               break;
           }
-          m_stageData = null;
-          m_playhead = 0;
-          m_accessory = null;
-          m_eventSpriteID = 0;
+          dataBuffer = null;
+          dataPos = 0;
+          savedBuffer = null;
+          savedPos = 0;
         }
         if (phase == 3) {
           loadPhase = 5;
@@ -893,14 +893,14 @@ public final class GameScreen extends GameCanvas {
     private static StringBuffer s_resultText;
 
     // Byte buffer read and written by the readXxx()/writeXxx() helpers.
-    private static byte m_stageData[] = null;
-    // Current position inside m_stageData.
-    private static int m_playhead = 0;
+    private static byte dataBuffer[] = null;
+    // Current position inside dataBuffer.
+    private static int dataPos = 0;
     // Previous buffer and position, kept by setBuffer() for restoreBuffer().
-    private static byte m_accessory[] = null;
-    private static int m_eventSpriteID = 0;
+    private static byte savedBuffer[] = null;
+    private static int savedPos = 0;
 
-    private static int s_typeArray[];
+    private static int stageStates[];
 
     public static int m_map = 0;
     public static int m_stageIndex = 0;
@@ -1310,64 +1310,64 @@ public final class GameScreen extends GameCanvas {
 
     /** 设置读写缓冲区，并保存上一个缓冲区 */
     public static void setBuffer(byte rawData[], int start) {
-        if (m_stageData != null) {
-            m_accessory = m_stageData;
-            m_eventSpriteID = m_playhead;
+        if (dataBuffer != null) {
+            savedBuffer = dataBuffer;
+            savedPos = dataPos;
         }
-        m_stageData = rawData;
+        dataBuffer = rawData;
         if (start < 0) {
             start = 0;
         }
-        m_playhead = start;
+        dataPos = start;
     }
 
     /** 恢复上一个缓冲区 */
     public static void restoreBuffer() {
-        m_stageData = m_accessory;
-        m_playhead = m_eventSpriteID;
+        dataBuffer = savedBuffer;
+        dataPos = savedPos;
     }
 
     /** 检查当前指针位置 */
     public static int getReadPos() {
-        return m_playhead;
+        return dataPos;
     }
 
     /** 检查指针是否最后 */
     public static boolean hasMoreData() {
-        return m_playhead < m_stageData.length;
+        return dataPos < dataBuffer.length;
     }
 
     /** 读取布尔值 */
     public static boolean readBoolean() {
-        return (m_stageData[m_playhead++] & 0xFF) == 0x01;
+        return (dataBuffer[dataPos++] & 0xFF) == 0x01;
     }
 
     /** 读取unsigned byte */
     public static int readUnsignedByte() {
-        return m_stageData[m_playhead++] & 0xFF;
+        return dataBuffer[dataPos++] & 0xFF;
     }
 
     /** 读取unsigned short */
     public static int readUnsignedShort() {
-        return (m_stageData[m_playhead++] & 0xFF) + ((m_stageData[m_playhead++] & 0xFF) << 8);
+        return (dataBuffer[dataPos++] & 0xFF) + ((dataBuffer[dataPos++] & 0xFF) << 8);
     }
 
     /** 读取byte */
     public static byte readByte() {
-        return m_stageData[m_playhead++];
+        return dataBuffer[dataPos++];
     }
 
     /** 读取short */
     public static short readShort() {
-        return (short)((m_stageData[m_playhead++] & 0xFF) + ((m_stageData[m_playhead++] & 0xFF) << 8));
+        return (short)((dataBuffer[dataPos++] & 0xFF) + ((dataBuffer[dataPos++] & 0xFF) << 8));
     }
 
     /** 读取int */
     public static int readInt() {
-        return (m_stageData[m_playhead++] & 0xFF)
-            | ((m_stageData[m_playhead++] & 0xFF) << 8)
-            | ((m_stageData[m_playhead++] & 0xFF) << 16)
-            | ((m_stageData[m_playhead++] & 0xFF) << 24);
+        return (dataBuffer[dataPos++] & 0xFF)
+            | ((dataBuffer[dataPos++] & 0xFF) << 8)
+            | ((dataBuffer[dataPos++] & 0xFF) << 16)
+            | ((dataBuffer[dataPos++] & 0xFF) << 24);
     }
 
     private static void readIntArray(int buf[], int offset, int count) {
@@ -1378,31 +1378,31 @@ public final class GameScreen extends GameCanvas {
 
     /** 跳过指定数量的字节 */
     public static void skipBytes(int n) {
-        m_playhead += n;
+        dataPos += n;
     }
 
     /** 写入布尔值到传入的缓存中 */
     private static void writeBoolean(boolean val) {
-        m_stageData[m_playhead++] = (byte)(val ? 1 : 0);
+        dataBuffer[dataPos++] = (byte)(val ? 1 : 0);
     }
 
     /** 写入有符号 byte 到传入的缓存中 */
     private static void writeByte(int val) {
-        m_stageData[m_playhead++] = (byte)val;
+        dataBuffer[dataPos++] = (byte)val;
     }
 
     /** 写入unsigned short到传入的缓存中 */
     private static void writeShort(int val) {
-        m_stageData[m_playhead++] = (byte)val;
-        m_stageData[m_playhead++] = (byte)(val >> 8);
+        dataBuffer[dataPos++] = (byte)val;
+        dataBuffer[dataPos++] = (byte)(val >> 8);
     }
 
     /** 写入signed int到传入的缓存中 */
     private static void writeInt(int val) {
-        m_stageData[m_playhead++] = (byte)val;
-        m_stageData[m_playhead++] = (byte)(val >> 8);
-        m_stageData[m_playhead++] = (byte)(val >> 16);
-        m_stageData[m_playhead++] = (byte)(val >>> 24);
+        dataBuffer[dataPos++] = (byte)val;
+        dataBuffer[dataPos++] = (byte)(val >> 8);
+        dataBuffer[dataPos++] = (byte)(val >> 16);
+        dataBuffer[dataPos++] = (byte)(val >>> 24);
     }
 
     /** 写入int数组到传入的缓存中 */
@@ -1449,18 +1449,18 @@ public final class GameScreen extends GameCanvas {
         clearPanels();
         setPaused(true);
         restoreState();
-        if (s_typeArray != null) {
+        if (stageStates != null) {
             // Restore the saved state of the stage's items
             for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.next) {
                 if ((actor.type == 14) && (actor.params[18] > 0)
                     || (actor.type == 61) && (actor.params[6] == 0)) {
                     for (int slot = 0; slot < 8; slot++) {
                         if (actor.id
-                            == s_typeArray[(m_stageIndex << 4) + slot * 2]) {
+                            == stageStates[(m_stageIndex << 4) + slot * 2]) {
                             new StringBuffer().append("\ufffd\ufffd\u05b5 - s_stage:").append(m_stageIndex)
                                 .append(" actor.m_actorID:")
                                 .append(actor.id).append(" ");
-                            actor.setFlag(s_typeArray[(m_stageIndex << 4) + slot * 2 + 1], true);
+                            actor.setFlag(stageStates[(m_stageIndex << 4) + slot * 2 + 1], true);
                             if (actor.isFrozen()
                                 || actor.isInactive()) {
                                 setTileFlags(actor, 1, 4,
@@ -1470,9 +1470,9 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
             }
-            gameState.facingMask = s_typeArray[0x70];
-            gameState.setPositionPixels(s_typeArray[0x71],
-                s_typeArray[0x72]);
+            gameState.facingMask = stageStates[0x70];
+            gameState.setPositionPixels(stageStates[0x71],
+                stageStates[0x72]);
         }
 
         writeState(false, menuSelection);
@@ -1481,13 +1481,13 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void resetStage() {
-        s_typeArray = new int[122];
+        stageStates = new int[122];
     }
 
     public static void saveStageState( int returnX, int returnY) {
         int j = 0;
-        if (s_typeArray == null) {
-            s_typeArray = new int[122];
+        if (stageStates == null) {
+            stageStates = new int[122];
         }
 
         // 16 slots per stage: pairs of (actor id, state)
@@ -1495,9 +1495,9 @@ public final class GameScreen extends GameCanvas {
         while (actor != null) {
             if ((actor.type == 14) && (actor.params[18] > 0)
                 || (actor.type == 61) && (actor.params[6] == 0)) {
-                s_typeArray[(m_stageIndex << 4) + (j << 1)] =
+                stageStates[(m_stageIndex << 4) + (j << 1)] =
                     actor.id;
-                s_typeArray[(m_stageIndex << 4) + (j << 1) + 1] =
+                stageStates[(m_stageIndex << 4) + (j << 1) + 1] =
                     actor.flags;
                 j++;
                 new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd - s_stage:").append(m_stageIndex).append(" actor.m_actorID:")
@@ -1506,18 +1506,18 @@ public final class GameScreen extends GameCanvas {
             actor = actor.next;
         }
 
-        s_typeArray[0x70] = gameState.facingMask;
-        s_typeArray[0x71] = returnX;
-        s_typeArray[0x72] = returnY;
-        s_typeArray[0x73 + m_stageIndex] = 1;
+        stageStates[0x70] = gameState.facingMask;
+        stageStates[0x71] = returnX;
+        stageStates[0x72] = returnY;
+        stageStates[0x73 + m_stageIndex] = 1;
 
     }
 
     public static boolean hasStageState() {
-        if (s_typeArray == null) {
+        if (stageStates == null) {
             return false;
         }
-        if (s_typeArray[0x73 + m_stageIndex] == 1) {
+        if (stageStates[0x73 + m_stageIndex] == 1) {
             return true;
         }
         return false;
@@ -1746,14 +1746,14 @@ public final class GameScreen extends GameCanvas {
 			events[tempIndex + 50] = new byte[eventDataLength + 1];
 
 			// the copy starts one byte back so that it includes the event type byte
-			System.arraycopy(m_stageData, m_playhead - 1, events[tempIndex + 50], 0, eventDataLength + 1);
+			System.arraycopy(dataBuffer, dataPos - 1, events[tempIndex + 50], 0, eventDataLength + 1);
 			tempIndex++;
 		} else {
 			if (curEventDataIndex >= 50) {
 				return;
 			}
 			events[curEventDataIndex] = new byte[eventDataLength + 1];
-			System.arraycopy(m_stageData, m_playhead - 1, events[curEventDataIndex], 0, eventDataLength + 1);
+			System.arraycopy(dataBuffer, dataPos - 1, events[curEventDataIndex], 0, eventDataLength + 1);
 			curEventDataIndex++;
 		}
 
@@ -2677,7 +2677,7 @@ public final class GameScreen extends GameCanvas {
             for (int i = 0; i < opCount; i++) {
                 // opStart points at the type byte. startEvent later seeks to opStart + 2 to land
                 // just past the type and flags bytes.
-                opStart[i] = (short) m_playhead;
+                opStart[i] = (short) dataPos;
                 opType[i] = readByte();
                 opFlags[i] = readByte();
                 // Types 2 and 3 carry a two-byte operand (a layer id or an actor index) that
@@ -2698,7 +2698,7 @@ public final class GameScreen extends GameCanvas {
                         skipOpArgs(argType);
                     }
                 }
-                opLength[i] = (short) (m_playhead - opStart[i]);
+                opLength[i] = (short) (dataPos - opStart[i]);
             }
             restoreBuffer();
         }
@@ -3060,7 +3060,7 @@ public final class GameScreen extends GameCanvas {
             // Skips the sub-op count. opTime then holds the stream offset of the op's first
             // sub-op, which is not a time value.
             skipBytes(2);
-            opTime[op] = m_playhead;
+            opTime[op] = dataPos;
             if (resume) {
                 // Bit 0x2 records whether this run was started as a resume.
                 opFlags[op] |= 0x2;
@@ -4262,7 +4262,7 @@ public final class GameScreen extends GameCanvas {
       }
     }
 
-    int dataEnd = m_playhead;
+    int dataEnd = dataPos;
 
     // Go back to offset 0 to fill in the two-byte end offset in front of the data.
     restoreBuffer();
@@ -4414,7 +4414,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		readShort();
 		// Runs until the read position reaches the end offset read from the header.
-		while (m_playhead < dataEnd) {
+		while (dataPos < dataEnd) {
 			// Each actor record is read field by field in a fixed order, so this sequence must
 			// match the layout used when the record was written.
 			byte type = readByte();
