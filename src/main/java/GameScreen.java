@@ -311,36 +311,36 @@ public final class GameScreen extends GameCanvas {
                 updateCommands();
               } else {
                 updateText();
-                if (squash != null) {
+                if (popupPanels != null) {
                   // There are ten popup slots. Each timer counts down by the frame time, and an
                   // expired slot is emptied and its x set to -1.
                   for (int i = 0; i < 10; i++) {
-                    if (squash[i] != null) {
-                      applyPanelAlpha(squash[i]);
-                      gSpriteState_panels[i] -= frameDelta;
+                    if (popupPanels[i] != null) {
+                      applyPanelAlpha(popupPanels[i]);
+                      popupTimers[i] -= frameDelta;
                       // Popups are anchored to a world x. Subtracting the camera position in
                       // pixels keeps them fixed in the world while the view scrolls.
-                      squash[i].setPosition(gSpriteCounter_panel[i] - GameCanvas.fromFixed(camX), squash[i].y);
-                      if (gSpriteState_panels[i] <= 0) {
-                        squash[i] = null;
-                        gSpriteState_panels[i] = 0;
-                        gSpriteCounter_panel[i] = -1;
+                      popupPanels[i].setPosition(popupWorldX[i] - GameCanvas.fromFixed(camX), popupPanels[i].y);
+                      if (popupTimers[i] <= 0) {
+                        popupPanels[i] = null;
+                        popupTimers[i] = 0;
+                        popupWorldX[i] = -1;
                       }
                     }
                   }
                   // When every slot is empty, all three arrays are dropped. Any code that reads
-                  // them must check squash for null first.
+                  // them must check popupPanels for null first.
                   boolean anyLeft = false;
                   for (int i = 0; i < 10; i++) {
-                    if (squash[i] != null) {
+                    if (popupPanels[i] != null) {
                       anyLeft = true;
                       break;
                     }
                   }
                   if (!anyLeft) {
-                    squash = null;
-                    gSpriteState_panels = null;
-                    gSpriteCounter_panel = null;
+                    popupPanels = null;
+                    popupTimers = null;
+                    popupWorldX = null;
                   }
                 }
                 updateQueue();
@@ -1698,10 +1698,10 @@ public final class GameScreen extends GameCanvas {
 	private static int tempIndex = 0;
 	private static int curEventDataIndex = 0;
 	private static byte[][] events = null;
-	private static int[] queue1 = null;
-	private static int[] queue2 = null;
-	private static int[] queue3 = null;
-	private static int[] queue4 = null;
+	private static int[] queueTexts = null;
+	private static int[] queueCallbacks = null;
+	private static int[] queueSprites = null;
+	private static int[] queueSpeakers = null;
 	private static int queueBegin = 0;
 	private static int queueEnd = 0;
 	private static int queueStep = 0;
@@ -1712,18 +1712,18 @@ public final class GameScreen extends GameCanvas {
 	private static Panel dialogBtns;
 	private static Panel queuePanel;
 	private static int[] choiceDialogs;
-	private static int choiceEvent = -1;
-	private static int choiceValue = -1;
-	private static int choiceValue2 = -1;
-	private static int choiceCounter = -1;
+	private static int choiceMatch = -1;
+	private static int choiceMatchEvent = -1;
+	private static int choiceOtherEvent = -1;
+	private static int choiceSlot = -1;
 	private static int choiceSelected = 0;
 	private static String outputText = null;
-	private static int dl_textTimer = 0;
+	private static int textTimer = 0;
 	private static Panel outputPanel = null;
-	private static Panel[] squash;
-	private static int[] gSpriteState_panels;
-	private static int[] gSpriteCounter_panel;
-	private static boolean[] gSpriteLastX;
+	private static Panel[] popupPanels;
+	private static int[] popupTimers;
+	private static int[] popupWorldX;
+	private static boolean[] popupAtTop;
 	private static boolean scriptMode;
 	private static int[] maps;
 
@@ -1966,15 +1966,15 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void initQueues() {
-		queue1 = new int[10];
+		queueTexts = new int[10];
 
-		for (int i = 0; i < queue1.length; i++) {
-			queue1[i] = -1;
+		for (int i = 0; i < queueTexts.length; i++) {
+			queueTexts[i] = -1;
 		}
 
-		queue2 = new int[10];
-		queue3 = new int[10];
-		queue4 = new int[10];
+		queueCallbacks = new int[10];
+		queueSprites = new int[10];
+		queueSpeakers = new int[10];
 
 		queueBegin = 0;
 		queueEnd = 0;
@@ -2004,11 +2004,11 @@ public final class GameScreen extends GameCanvas {
 
 		int oldQueueEnd = queueEnd;
 
-		queue1[queueEnd] = mapIndex(text);
+		queueTexts[queueEnd] = mapIndex(text);
 
-		queue2[queueEnd] = callbackEvent;
-		queue3[queueEnd] = sprite;
-		queue4[queueEnd] = hook;
+		queueCallbacks[queueEnd] = callbackEvent;
+		queueSprites[queueEnd] = sprite;
+		queueSpeakers[queueEnd] = hook;
 
 		setPaused(false);
 		queueEnd = (queueEnd + 1) % 10;
@@ -2020,7 +2020,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void queueDialogItem() {
-		if ((queueEnd == queueBegin && !isBusy()) || queue1 == null || queue1[queueBegin] < 0) {
+		if ((queueEnd == queueBegin && !isBusy()) || queueTexts == null || queueTexts[queueBegin] < 0) {
 			return;
 		}
 
@@ -2032,7 +2032,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public static boolean isBusy() {
-		return queueStep != 0 && queue1 != null && queue1[queueBegin] >= 0;
+		return queueStep != 0 && queueTexts != null && queueTexts[queueBegin] >= 0;
 	}
 
 	private static int mapSoftKey(int i) {
@@ -2070,7 +2070,7 @@ public final class GameScreen extends GameCanvas {
 		Actor actor;
 
 		// the speaking actor stops and shows a "..." bubble while the box is up
-		if (!forceOpen && (actor = Actor.findById0(queue4[queueBegin])) != null) {
+		if (!forceOpen && (actor = Actor.findById0(queueSpeakers[queueBegin])) != null) {
 			if (actor.hasTimedOrder()) {
 				actor.clearTimedOrder();
 			}
@@ -2089,7 +2089,7 @@ public final class GameScreen extends GameCanvas {
 
 		// Choice box
 		if (hasChoice()) {
-			String text = getText(queue1[queueBegin]);
+			String text = getText(queueTexts[queueBegin]);
 			short[] wrappedText = spriteSet[5].wrapText(text, 284);
 
 			final short[] textLines = new short[wrappedText.length];
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameCanvas {
 				boxTargetHeight = choiceH;
 			}
 		} else {	// Draw text box
-			String text = getText(queue1[queueBegin]);
+			String text = getText(queueTexts[queueBegin]);
 			spriteSet[5].setPalette(1);
 			final short[] lines = spriteSet[5].wrapText(text, 330);
 
@@ -2208,7 +2208,7 @@ public final class GameScreen extends GameCanvas {
 
 				setClip(graphics, 0, 0, 360, 340);
 
-				int btnId = mapSoftKey(queue3[queueBegin]);
+				int btnId = mapSoftKey(queueSprites[queueBegin]);
 
 				if (btnId >= 0 && queuePanel != null) {
 					queuePanel.setAnimation(btnId, -1);
@@ -2256,36 +2256,36 @@ public final class GameScreen extends GameCanvas {
 					choiceDialogs = null;
 					choiceSelected = -1;
 
-					if (selected == choiceEvent) {
-						if (choiceValue > 0) {
+					if (selected == choiceMatch) {
+						if (choiceMatchEvent > 0) {
 							if (hasEvent()) {
 								stopEvent(currentEvent);
 							}
 
-							executeEvent(findEvent(choiceValue));
+							executeEvent(findEvent(choiceMatchEvent));
 						}
-					} else if (choiceValue2 > 0) {
+					} else if (choiceOtherEvent > 0) {
 						if (hasEvent()) {
 							stopEvent(currentEvent);
 						}
 
-						executeEvent(findEvent(choiceValue2));
+						executeEvent(findEvent(choiceOtherEvent));
 					}
 				}
 
 				setPaused(true);
 
 				queueStep = 0;
-				queue1[queueBegin] = -1;
+				queueTexts[queueBegin] = -1;
 
 				// event to run once the box has closed
-				if (queue2[queueBegin] >= 0) {
-					executeEvent(queue2[queueBegin]);
+				if (queueCallbacks[queueBegin] >= 0) {
+					executeEvent(queueCallbacks[queueBegin]);
 				}
 
-				queue2[queueBegin] = -1;
-				queue3[queueBegin] = -1;
-				queue4[queueBegin] = -1;
+				queueCallbacks[queueBegin] = -1;
+				queueSprites[queueBegin] = -1;
+				queueSpeakers[queueBegin] = -1;
 				boxTargetHeight = 0;
 				boxTargetWidth = 0;
 				boxHeight = 0;
@@ -2332,7 +2332,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static boolean hasChoice() {
-		if (choiceDialogs != null && choiceCounter == queueBegin) {
+		if (choiceDialogs != null && choiceSlot == queueBegin) {
 			return true;
 		}
 		return false;
@@ -2352,10 +2352,10 @@ public final class GameScreen extends GameCanvas {
 			choiceDialogs[i] = mapIndex(choiceTexts[i]);
 		}
 
-		choiceEvent = matchChoice;
-		choiceValue = matchEvent;
-		choiceValue2 = otherEvent;
-		choiceCounter = cur;
+		choiceMatch = matchChoice;
+		choiceMatchEvent = matchEvent;
+		choiceOtherEvent = otherEvent;
+		choiceSlot = cur;
 		choiceSelected = 0;
 
 		return cur;
@@ -2363,7 +2363,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void clearText() {
 		outputText = null;
-		dl_textTimer = -1;
+		textTimer = -1;
 		outputPanel = null;
 	}
 
@@ -2380,7 +2380,7 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		outputText = text;
-		dl_textTimer = timer;
+		textTimer = timer;
 
 		if (textGroup == null || textId < 0) {
 			outputPanel = null;
@@ -2394,7 +2394,7 @@ public final class GameScreen extends GameCanvas {
 
 	public static void clearDialog() {
 		outputText = null;
-		dl_textTimer = 0;
+		textTimer = 0;
 		outputPanel = null;
 		needsRedraw = true;
 	}
@@ -2458,35 +2458,35 @@ public final class GameScreen extends GameCanvas {
 			return;
 		}
 
-		dl_textTimer -= frameDelta;
-		if (dl_textTimer <= 0) {
+		textTimer -= frameDelta;
+		if (textTimer <= 0) {
 			clearDialog();
 		}
 	}
 
 	private static void clearPanels() {
-		squash = null;
-		gSpriteState_panels = null;
-		gSpriteCounter_panel = null;
-		gSpriteLastX = null;
+		popupPanels = null;
+		popupTimers = null;
+		popupWorldX = null;
+		popupAtTop = null;
 	}
 
 	static void addPanel(int spriteIndex, int animation, int duration, int worldX, boolean atTop) {
 		if (spriteIndex < 0 || animation < 0) return;
 
 		// create empty array
-		if (squash == null) {
-			squash = new Panel[10];
-			gSpriteState_panels = new int[10];
-			gSpriteCounter_panel = new int[10];
-			gSpriteLastX = new boolean[10];
+		if (popupPanels == null) {
+			popupPanels = new Panel[10];
+			popupTimers = new int[10];
+			popupWorldX = new int[10];
+			popupAtTop = new boolean[10];
 		}
 
 		int slot = -1;
 
 		// first empty slot
 		for (int i = 0; i < 10; i++) {
-			if (squash[i] == null) {
+			if (popupPanels[i] == null) {
 				slot = i;
 				break;
 			}
@@ -2496,27 +2496,27 @@ public final class GameScreen extends GameCanvas {
 			return;
 		}
 
-		squash[slot] = new Panel();
-		squash[slot].setSprite(spriteSet[spriteIndex]);
-		squash[slot].setAnimation(animation, -1);
+		popupPanels[slot] = new Panel();
+		popupPanels[slot].setSprite(spriteSet[spriteIndex]);
+		popupPanels[slot].setAnimation(animation, -1);
 
-		gSpriteState_panels[slot] = duration;
-		gSpriteCounter_panel[slot] = worldX;
-		gSpriteLastX[slot] = atTop;
+		popupTimers[slot] = duration;
+		popupWorldX[slot] = worldX;
+		popupAtTop[slot] = atTop;
 
-		final int y = gSpriteLastX[slot] ? 82 : 290;
+		final int y = popupAtTop[slot] ? 82 : 290;
 
-		squash[slot].setPosition(gSpriteCounter_panel[slot] - GameCanvas.fromFixed(camX), y);
+		popupPanels[slot].setPosition(popupWorldX[slot] - GameCanvas.fromFixed(camX), y);
 	}
 
 	private static void drawPanels() {
-		if (squash == null) {
+		if (popupPanels == null) {
 			return;
 		}
 
 		for (int i = 0; i < 10; i++) {
-			if (squash[i] != null) {
-				squash[i].draw();
+			if (popupPanels[i] != null) {
+				popupPanels[i].draw();
 			}
 		}
 	}
@@ -5101,10 +5101,10 @@ public final class GameScreen extends GameCanvas {
 		resetCommands();
 		clearDialog();
 		clearPanels();
-		queue1 = null;
-		queue2 = null;
-		queue3 = null;
-		queue4 = null;
+		queueTexts = null;
+		queueCallbacks = null;
+		queueSprites = null;
+		queueSpeakers = null;
 		queueBegin = 0;
 		queueEnd = 0;
 		queueStep = 0;

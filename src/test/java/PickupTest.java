@@ -35,7 +35,7 @@ public class PickupTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(badges + 1, GameScreen.layerOrder[1]);
         assertTrue(caption(), caption().startsWith("Got: ") && caption().indexOf("Gold badge") > 0);
-        int timer = ((Integer) GameDriver.get(GameScreen.class, "dl_textTimer")).intValue();
+        int timer = ((Integer) GameDriver.get(GameScreen.class, "textTimer")).intValue();
         assertTrue("shown for 3 s: " + timer, timer > 0 && timer <= 3000);
         assertTrue("gone", badge.isInactive());
     }

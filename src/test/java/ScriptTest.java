@@ -49,8 +49,8 @@ public class ScriptTest {
 
         GameDriver.waitFor("the guard's dialog", () -> intField("queueStep") == 2, 5000);
         int slot = intField("queueBegin");
-        assertEquals(250, ((int[]) field("queue1"))[slot]);
-        assertEquals("speaker", 30, ((int[]) field("queue4"))[slot]);
+        assertEquals(250, ((int[]) field("queueTexts"))[slot]);
+        assertEquals("speaker", 30, ((int[]) field("queueSpeakers"))[slot]);
         GameDriver.waitFor("the box's top line over the dimmed scene", () -> pixel(5, 172) == 0xffffff
                 && pixel(5, 60) != 0, 2000);
         assertEquals("the camera glided", 120, GameScreen.camX >> 8);

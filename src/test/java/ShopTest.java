@@ -39,7 +39,7 @@ public class ShopTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("an open dialog", () -> GameScreen.isBusy()
                 && ((Integer) GameDriver.get(GameScreen.class, "queueStep")).intValue() == 2, 3000);
-        int[] texts = (int[]) GameDriver.get(GameScreen.class, "queue1");
+        int[] texts = (int[]) GameDriver.get(GameScreen.class, "queueTexts");
         return texts[((Integer) GameDriver.get(GameScreen.class, "queueBegin")).intValue()];
     }
 
