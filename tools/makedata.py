@@ -424,7 +424,7 @@ GLOBAL_SCRIPT = [
 COMMON_ENTRIES = [
     (900, [('plain', 0, False, [(0, ('sound', -1, False), ('mode', 1), ('ui_open', 201))])]),
     (901, [('plain', 0, False, [(0, ('sound', -1, False), ('mode', 1), ('ui_open', 211))])]),
-    (902, [('plain', 0, False, [(0, ('mode', 0))])]),   # the music paused with the game comes back (focusIndex)
+    (902, [('plain', 0, False, [(0, ('mode', 0))])]),   # the music paused with the game comes back (resumeSong)
     (903, [('plain', 0, False, [(0, ('mode', 0), ('sound', 3, True), ('event', 1005))])]),
     (904, [('plain', 0, False, [(0, ('sound', 3, True)), (1, ('event', 1007))])]),   # not at once: its
     # loadStage (event 82 byte 1) resets the running entry, so it must not run inside startEvent

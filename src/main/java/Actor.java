@@ -98,7 +98,7 @@ class Actor {
                 // hides them. Inside, they show only within the active region.
                 if (actor.type == 12 || actor.type == 11 || actor.type == 10) {
                     if (GameScreen.isOutside()) {
-                        for (int region = 0; region < GameScreen.frameTicks; region++) {
+                        for (int region = 0; region < GameScreen.regionCount; region++) {
                             if (GameScreen.pointInRect(GameCanvas.fromFixed(actor.posX),
                                     GameCanvas.fromFixed(actor.posY), GameScreen.regionBounds[region])) {
                                 hidden = true;

@@ -35,7 +35,7 @@ public final class GameScreen extends GameCanvas {
         specialUnlocked = false;
         bonusMode = false;
         maps = new int[]{224, 30, 35, 14, 10, 7, 12};
-        excludedLayers = new int[]{0, 3, 4};
+        usedLayers = new int[]{0, 3, 4};
         // Unlike the menu colours, these are mostly plain RGB values with no alpha byte (255 is
         // 0x0000FF, 16777215 is 0xFFFFFF), mixed with -1 entries.
         palette = new int[]{255, -1, 16777215, -1, 0, -1, 65280, -1, 16711680, -1, 8355711, 0, 16711680, 16777215, 16777215,
@@ -1413,7 +1413,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void startStage() {
-        background = createButtonImage(128, 20, 12, 18, 10);
+        buttonImage = createButtonImage(128, 20, 12, 18, 10);
         layerOrder = new int[7];
         int tier = 0;
         if (m_map > 5) {
@@ -1442,8 +1442,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void startScene() {
-        if (background == null) {
-            background = createButtonImage(128, 20, 12, 18, 10);
+        if (buttonImage == null) {
+            buttonImage = createButtonImage(128, 20, 12, 18, 10);
         }
         resetState();
         clearPanels();
@@ -1842,17 +1842,17 @@ public final class GameScreen extends GameCanvas {
 					activeRegion = -1;
 				}
 
-				for (int i = region; i < frameTicks - 1; i++) {
+				for (int i = region; i < regionCount - 1; i++) {
 					regionIds[i] = regionIds[i + 1];
 					regionBounds[i] = regionBounds[i + 1];
 					regionTargets[i] = regionTargets[i + 1];
 				}
 
-				frameTicks--;
+				regionCount--;
 
-				regionIds[frameTicks] = 0;
-				regionBounds[frameTicks] = null;
-				regionTargets[frameTicks] = null;
+				regionIds[regionCount] = 0;
+				regionBounds[regionCount] = null;
+				regionTargets[regionCount] = null;
 				break;
 			}
 
@@ -3499,7 +3499,7 @@ public final class GameScreen extends GameCanvas {
   private static int scrollStepX = 0;
   private static int scrollStepY = 0;
 
-  private static Actor playerObject = null;
+  private static Actor cameraTarget = null;
   private static int trackX = 0;
   private static int trackY = 0;
   private static int trackTime = 0;
@@ -3512,13 +3512,13 @@ public final class GameScreen extends GameCanvas {
 
   public static int levelId = 0;
   public static int[] layerOrder;
-  private static int[] excludedLayers;
+  private static int[] usedLayers;
 
   private static void resetState() {
     moveMode = MOVE_TIMED;
     scrollStepX = 0;
     scrollStepY = 0;
-    playerObject = null;
+    cameraTarget = null;
     trackX = 0;
     trackY = 0;
     trackTime = 0;
@@ -3549,18 +3549,18 @@ public final class GameScreen extends GameCanvas {
 
   static void attachTarget(Actor target) {
     if (target != null) {
-      playerObject = target;
+      cameraTarget = target;
       resetTrackCounters();
       moveMode = MOVE_FOLLOW_TARGET;
       updateActiveRegion();
     } else {
-      playerObject = null;
+      cameraTarget = null;
     }
   }
 
   static void attachTargetTimed(Actor target, int duration) {
     if (target != null) {
-      playerObject = target;
+      cameraTarget = target;
       trackDuration = duration;
       trackTime = 0;
       startX = camX;
@@ -3571,7 +3571,7 @@ public final class GameScreen extends GameCanvas {
   }
 
   private static void resetTrackCounters() {
-    if (playerObject != null) {
+    if (cameraTarget != null) {
       trackX = 0;
       trackY = 0;
     }
@@ -3581,11 +3581,11 @@ public final class GameScreen extends GameCanvas {
     int speedX = 0;
     int speedY = 0;
 
-    if (playerObject != null) {
+    if (cameraTarget != null) {
       // Moving into a different region starts a one-second timed glide, so the view does not snap
       // to the new region's bounds.
       if (lastRegion != activeRegion) {
-        attachTargetTimed(playerObject, 1000);
+        attachTargetTimed(cameraTarget, 1000);
         lastRegion = activeRegion;
       }
 
@@ -3596,8 +3596,8 @@ public final class GameScreen extends GameCanvas {
 
       // Centre the view on the target; 45 * 1024 is 180 pixels in 8-bit fixed point, half of the
       // 360 wide view, and 40 * 1024 is 160, half of 320.
-      camX = playerObject.posX - 45 * 1024;
-      camY = playerObject.posY - 40 * 1024;
+      camX = cameraTarget.posX - 45 * 1024;
+      camY = cameraTarget.posY - 40 * 1024;
 
       final int deltaTime = GameCanvas.frameTime;
 
@@ -3660,7 +3660,7 @@ public final class GameScreen extends GameCanvas {
           }
           break;
         case MOVE_FOLLOW_TARGET:
-          if (playerObject == gameState) {
+          if (cameraTarget == gameState) {
             // In state 2 the held direction pushes the scroll step toward a look-ahead, capped at
             // 12288 (48 pixels) vertically and 13824 (54 pixels) horizontally.
             switch (gameState.state) {
@@ -3717,7 +3717,7 @@ public final class GameScreen extends GameCanvas {
       // and 4608 about -16.6 and 18 pixels.
       int targetY = 0;
 
-      if (playerObject == gameState) {
+      if (cameraTarget == gameState) {
         if ((gameState.keys & 0x900) != 0) {
           targetY = -3776;
         } else if ((gameState.keys & 0x404) != 0) {
@@ -3727,7 +3727,7 @@ public final class GameScreen extends GameCanvas {
 
       int targetX = 0;
 
-      if (playerObject == gameState) {
+      if (cameraTarget == gameState) {
         if ((gameState.keys & 0x2040) != 0) {
           targetX = -4248;
         } else if ((gameState.keys & 0x1010) != 0) {
@@ -3899,7 +3899,7 @@ public final class GameScreen extends GameCanvas {
   public static int[][] regionBounds = null;
   private static int[][] regionTargets = null;
   private static int[] regionIds = null;
-  public static int frameTicks = 0;
+  public static int regionCount = 0;
   public static int activeRegion = -1;
 
   private static boolean outside = true;
@@ -3909,7 +3909,7 @@ public final class GameScreen extends GameCanvas {
     regionBounds = new int[MAX_REGIONS][];
     regionTargets = new int[MAX_REGIONS][];
     activeRegion = -1;
-    frameTicks = 0;
+    regionCount = 0;
     outside = true;
   }
 
@@ -3920,23 +3920,23 @@ public final class GameScreen extends GameCanvas {
   /**
    * Reads one region from the current input: an id, bounds as x, y, width and height, then a
    * trigger rectangle whose x and y are relative to the bounds. Up to MAX_REGIONS regions fit;
-   * frameTicks is used as the region count.
+   * regionCount is used as the region count.
    */
   public static void addRegion() {
-    regionIds[frameTicks] = readUnsignedShort();
-    regionBounds[frameTicks] = new int[4];
-    regionBounds[frameTicks][0] = readShort();
-    regionBounds[frameTicks][1] = readShort();
-    regionBounds[frameTicks][2] = readShort();
-    regionBounds[frameTicks][3] = readShort();
+    regionIds[regionCount] = readUnsignedShort();
+    regionBounds[regionCount] = new int[4];
+    regionBounds[regionCount][0] = readShort();
+    regionBounds[regionCount][1] = readShort();
+    regionBounds[regionCount][2] = readShort();
+    regionBounds[regionCount][3] = readShort();
 
-    regionTargets[frameTicks] = new int[4];
-    regionTargets[frameTicks][0] = (readShort() + regionBounds[frameTicks][0]);
-    regionTargets[frameTicks][1] = (readShort() + regionBounds[frameTicks][1]);
-    regionTargets[frameTicks][2] = readShort();
-    regionTargets[frameTicks][3] = readShort();
+    regionTargets[regionCount] = new int[4];
+    regionTargets[regionCount][0] = (readShort() + regionBounds[regionCount][0]);
+    regionTargets[regionCount][1] = (readShort() + regionBounds[regionCount][1]);
+    regionTargets[regionCount][2] = readShort();
+    regionTargets[regionCount][3] = readShort();
 
-    ++frameTicks;
+    ++regionCount;
   }
 
   /**
@@ -3945,9 +3945,9 @@ public final class GameScreen extends GameCanvas {
    * bounds.
    */
   private static void updateActiveRegion() {
-    if (playerObject != null) {
-      int px = playerObject.getScreenX();
-      int py = playerObject.getScreenY();
+    if (cameraTarget != null) {
+      int px = cameraTarget.getScreenX();
+      int py = cameraTarget.getScreenY();
 
       boolean searchAll = true;
       if (activeRegion >= 0) {
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       if (searchAll) {
-        for (int ri = 0; ri < frameTicks; ++ri) {
+        for (int ri = 0; ri < regionCount; ++ri) {
           boolean found = pointInRect(px, py, regionTargets[ri]);
           if (found) {
             activeRegion = ri;
@@ -3970,14 +3970,14 @@ public final class GameScreen extends GameCanvas {
       }
 
       int ri;
-      for (ri = 0; ri < frameTicks; ++ri) {
+      for (ri = 0; ri < regionCount; ++ri) {
         boolean found = pointInRect(px, py, regionBounds[ri]);
         if (found) {
           outside = false;
           break;
         }
       }
-      if (ri >= frameTicks) {
+      if (ri >= regionCount) {
         outside = true;
       }
     }
@@ -3992,8 +3992,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   private static boolean containsLayer(int layerId) {
-    for (int i = 0; i < excludedLayers.length; i++) {
-      if (layerId == excludedLayers[i]) {
+    for (int i = 0; i < usedLayers.length; i++) {
+      if (layerId == usedLayers[i]) {
         return true;
       }
     }
@@ -4194,11 +4194,11 @@ public final class GameScreen extends GameCanvas {
 
   private static byte[] stageData;
 
-  private static int savedRegion;
+  private static int savedEvent;
 
   private static void clearBuffer() {
     stageData = null;
-    savedRegion = -1;
+    savedEvent = -1;
   }
 
   public static void save() {
@@ -4211,7 +4211,7 @@ public final class GameScreen extends GameCanvas {
    */
   private static void writeState(boolean auto, int region) {
     clearBuffer();
-    savedRegion = region;
+    savedEvent = region;
     stageData = new byte[30 * 1024];
     setBuffer(stageData, 2);
 
@@ -4308,9 +4308,9 @@ public final class GameScreen extends GameCanvas {
 
 	private static int bottomMessageId = -1;
 
-	private static int keyState = -1;
+	private static int queuedEffect = -1;
 
-	private static int keyTimer = 0;
+	private static int queuedEffectTimer = 0;
 
 	private static int actionDelay;
 
@@ -4486,7 +4486,7 @@ public final class GameScreen extends GameCanvas {
 		initQueues();
 		initActors();
 		setFullRedraw(true);
-		executeEvent(savedRegion);
+		executeEvent(savedEvent);
 		updateCamera();
 		restoreBuffer();
 		// focusObject and activeObjects are cleared last, after the saved event has already run.
@@ -4943,29 +4943,29 @@ public final class GameScreen extends GameCanvas {
 		if (GameCanvas.paused || pauseHandled) {
 			return;
 		}
-		if (keyTimer > 0) {
-			keyTimer--;
-			if (keyTimer <= 0) {
-				keyState = -1;
-				keyTimer = 0;
+		if (queuedEffectTimer > 0) {
+			queuedEffectTimer--;
+			if (queuedEffectTimer <= 0) {
+				queuedEffect = -1;
+				queuedEffectTimer = 0;
 			}
 		}
 
 		// wait until the current player is no longer running
-		if (keyState >= 0 && (currentPlayer == null || currentPlayer.getState() != Player.STARTED)) {
-			playTrack(1, keyState, false);
-			keyState = -1;
-			keyTimer = 0;
+		if (queuedEffect >= 0 && (currentPlayer == null || currentPlayer.getState() != Player.STARTED)) {
+			playTrack(1, queuedEffect, false);
+			queuedEffect = -1;
+			queuedEffectTimer = 0;
 		}
 
 		try {
 			// The delayed action waits actionDelay frames and is skipped in a frame where a state
 			// switch is pending.
 			if (!dirty) {
-				if (focusIndex >= 0) {
+				if (resumeSong >= 0) {
 					if (actionDelay <= 0) {
-						playTrack(0, focusIndex, actionReady);
-						focusIndex = -1;
+						playTrack(0, resumeSong, resumeLooping);
+						resumeSong = -1;
 					} else {
 						actionDelay--;
 					}
@@ -5073,7 +5073,7 @@ public final class GameScreen extends GameCanvas {
 		Actor.towers = new Actor[10];
 		clearObjectSlots();
 		clearState();
-		playerObject = null;
+		cameraTarget = null;
 		gameState = null;
 		clearBuffer();
 		resetCommands();
@@ -5082,11 +5082,11 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Unlike unloadStage, this also drops the background, layers, events, buffers, score tables
+	 * Unlike unloadStage, this also drops the button image, layers, events, buffers, score tables
 	 * and panels.
 	 */
 	static void resetAll() {
-		background = null;
+		buttonImage = null;
 		Input.reset();
 		PlayerCharacter.clearSprites();
 		Actor.resetAll();
@@ -5095,7 +5095,7 @@ public final class GameScreen extends GameCanvas {
 		resetEvents();
 		clearState();
 		resetLayers();
-		playerObject = null;
+		cameraTarget = null;
 		gameState = null;
 		clearBuffer();
 		resetCommands();
@@ -5177,23 +5177,23 @@ public final class GameScreen extends GameCanvas {
     private static Graphics bufferGraphics;
     private static int[] bufferPixels;
     private static int[] scratchPixels;
-    private static int lastEvent;
-    private static int cameraX;
-    private static int cameraY;
+    private static int keyColorRgb;
+    private static int shadowColorRgb;
+    private static int shadowColor2Rgb;
     public static int musicVolume;
     private static int[] layerFlags = new int[12];
-    private static Image background;
+    private static Image buttonImage;
     private static int trackPriority[] = {200, 200, 200, 200, 100, 100, 100, 100, 100, 100, 100, 100};
     public static boolean musicEnabled;
     public static boolean cheatsEnabled;
     private static boolean flagZ;
     private static Player currentPlayer;
     private static int currentSong = -1;
-    private static int currentTrack = -1;
-    private static byte mapData[][];
+    private static int currentEffect = -1;
+    private static byte soundData[][];
     private static int[] trackTypes;
-    private static int focusIndex = -1;
-    private static boolean actionReady;
+    private static int resumeSong = -1;
+    private static boolean resumeLooping;
     private static Actor cachedEntity = null;
     private static byte[][] collisionMap;
     public static int menuSelection = -1;
@@ -5289,11 +5289,12 @@ public final class GameScreen extends GameCanvas {
             int keyColor = 0xffff00ff,
                     shadowColor = 0xffbb00bb,
                     shadowColor2 = 0xffb200b2;
-            // The three display-mapped keys are kept in lastEvent, cameraX and cameraY. Only the
-            // low 24 bits are kept, because the loop compares RGB without alpha.
-            lastEvent = keyColor & 0xffffff;
-            cameraX = shadowColor & 0xffffff;
-            cameraY = shadowColor2 & 0xffffff;
+            // The three display-mapped keys are kept in keyColorRgb, shadowColorRgb and
+            // shadowColor2Rgb. Only the low 24 bits are kept, because the loop compares RGB without
+            // alpha.
+            keyColorRgb = keyColor & 0xffffff;
+            shadowColorRgb = shadowColor & 0xffffff;
+            shadowColor2Rgb = shadowColor2 & 0xffffff;
         }
         if (width > backBuffer.getWidth() || height > backBuffer.getHeight()) {
             backBuffer = Image.createImage(width, height);
@@ -5355,8 +5356,8 @@ public final class GameScreen extends GameCanvas {
                     int pixel = src[srcX + width * srcY];
                     // The magenta key becomes transparent, and both shadow colors become black at
                     // alpha 0x4d.
-                    if ((pixel & 0xffffff) == lastEvent) pixel = 0x00000000;
-                    if ((pixel & 0xffffff) == cameraX || (pixel & 0xffffff) == cameraY) {
+                    if ((pixel & 0xffffff) == keyColorRgb) pixel = 0x00000000;
+                    if ((pixel & 0xffffff) == shadowColorRgb || (pixel & 0xffffff) == shadowColor2Rgb) {
                         pixel = 0x4d000000;
                     }
                     dst[col + row * outWidth] = pixel;
@@ -5490,8 +5491,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void drawIconCentered(int x, int y) {
-        if (background != null)
-            graphics.drawImage(background, x - background.getWidth() / 2, y - background.getHeight() / 2 - 1, 0);
+        if (buttonImage != null)
+            graphics.drawImage(buttonImage, x - buttonImage.getWidth() / 2, y - buttonImage.getHeight() / 2 - 1, 0);
     }
 
     public static void initResources() {
@@ -5501,11 +5502,11 @@ public final class GameScreen extends GameCanvas {
             // Entries 0..9 of the pack become the sound clips. The length reported for each read
             // is stored as its type, and loadTrack plays type 0 as WAV and any other value as
             // MIDI.
-            mapData = new byte[10][];
+            soundData = new byte[10][];
             trackTypes = new int[10];
             openArchive("/F15.png");
             for (int i = 0; i < 10; i++) {
-                mapData[i] = readArchiveEntry(i);
+                soundData[i] = readArchiveEntry(i);
                 trackTypes[i] = lastEntryType;
             }
 
@@ -5520,7 +5521,7 @@ public final class GameScreen extends GameCanvas {
      */
     private static void loadTrack(int index) {
         if (index < 0 || index >= 10)return;
-        int type=trackTypes[index];byte[] data=mapData[index];
+        int type=trackTypes[index];byte[] data=soundData[index];
         if (data == null || data.length <= 0) return;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -5558,27 +5559,27 @@ public final class GameScreen extends GameCanvas {
                     return;
                 stopPlayer();
                 stopPendingPlayer();
-                if (mapData == null || mapData[index] == null) return;
+                if (soundData == null || soundData[index] == null) return;
                 loadTrack(index);
                 if (currentPlayer == null) return;
                 // A loop count of -1 repeats until stopped.
                 if (loop) currentPlayer.setLoopCount(-1);
                 else currentPlayer.setLoopCount(1);
-                actionReady = loop;
+                resumeLooping = loop;
                 try { currentPlayer.start(); } catch (Exception e) { }
                 currentSong = index;
         } else if (type == 1) {
-            if (mapData == null || mapData[index] == null)
+            if (soundData == null || soundData[index] == null)
                 return;
-            if (currentPlayer != null && currentTrack >= 0 && currentPlayer.getState() == 400
-                    && currentTrack >= 0 && (trackPriority[currentTrack] > priority || currentTrack == index)) {
+            if (currentPlayer != null && currentEffect >= 0 && currentPlayer.getState() == 400
+                    && currentEffect >= 0 && (trackPriority[currentEffect] > priority || currentEffect == index)) {
                 return;
             }
-            // While anything is still playing, the effect is only queued in keyState with a
+            // While anything is still playing, the effect is only queued in queuedEffect with a
             // countdown of 8 instead of cutting in.
             if (currentPlayer != null && currentPlayer.getState() == 400) {
-                keyState = index;
-                keyTimer = 8;
+                queuedEffect = index;
+                queuedEffectTimer = 8;
                 return;
             }
             stopPlayer();
@@ -5586,7 +5587,7 @@ public final class GameScreen extends GameCanvas {
             loadTrack(index);
             if (currentPlayer == null) return;
             try { currentPlayer.start(); } catch (Exception e) { }
-            currentTrack = index;
+            currentEffect = index;
         }
     }
 
@@ -5648,8 +5649,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void stopPendingPlayer() {
-        keyState = -1;
-        keyTimer = 0;
+        queuedEffect = -1;
+        queuedEffectTimer = 0;
         try {
             if (currentPlayer != null) {
                 if (currentPlayer.getState() == 400) currentPlayer.stop();
@@ -5657,24 +5658,24 @@ public final class GameScreen extends GameCanvas {
                 currentPlayer.close();
                 currentPlayer = null;
             }
-            currentTrack = -1;
+            currentEffect = -1;
         } catch (Exception e) {
-            currentTrack = -1;
+            currentEffect = -1;
         }
     }
 
     /**
-     * Remembers the playing song in focusIndex before releasing the player, so it can be resumed
+     * Remembers the playing song in resumeSong before releasing the player, so it can be resumed
      * later.
      */
     private static void pausePlayer() {
         try {
             if (musicEnabled && currentSong >= 0 && currentSong < 10 && currentPlayer != null && currentPlayer.getState() == 400)
-                focusIndex = currentSong;
+                resumeSong = currentSong;
             stopPlayer();
             stopPendingPlayer();
         } catch (Exception e) {
-            focusIndex = -1;
+            resumeSong = -1;
         }
     }
 
@@ -5892,7 +5893,7 @@ public final class GameScreen extends GameCanvas {
 
     /** Creates the translucent button image that drawIconCentered draws. */
     static void initHud() {
-        background = createButtonImage(128, 20, 12, 18, 10);
+        buttonImage = createButtonImage(128, 20, 12, 18, 10);
         Actor.initSharedSprite();
     }
 
