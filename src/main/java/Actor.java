@@ -458,7 +458,7 @@ class Actor {
 
     final boolean canAct() {
         // Actors act only while an action is pending, and never when flag 256 is set.
-        if (GameScreen.hasPendingAction && !hasFlag(256)) {
+        if (GameScreen.actorsActive && !hasFlag(256)) {
             return true;
         }
         return false;

@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas {
         int[] menuColors = {-11575599, -16777216, -1, -16777216, -7829368, -16777216, -16777216, -16777216, -16711936,
                 -16777216, -65536, -16777216, -6241281, -16777216};
         int[] hudColors = {-11548207, -1, -16761439, -11548207, -7829368, -16777216, -65536, -16777216, -1, -16777216};
-        vibrationPending = true;
+        playerControl = true;
         frameDelta = 0;
         specialUnlocked = false;
         bonusMode = false;
@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas {
     public static void setMode(int state) {
         // State 4 also clears the player class's only static flag, PlayerCharacter.showDebug, which
         // is read nowhere.
-        // Player input is vibrationPending, turned on by setPaused(true) in startGame/startScene.
+        // Player input is playerControl, turned on by setPlayerControl(true) in startGame/startScene.
         if (state == 4) {
             // Both branches set the same 300-tick transition timer, so the state value only
             // affects that flag here.
@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas {
   private static boolean menuOpen = false;
   private static boolean tutorialSeen;
   private static boolean drawWorld = true;
-  static boolean hasPendingAction = false;
+  static boolean actorsActive = false;
   private static Panel overlayPanel = null;
   private static int overlayX;
   private static int overlayY;
@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas {
             // This byte is read and discarded so that the fields after it keep their positions in
             // the record.
             readByte();
-            cheatsEnabled = readBoolean();
+            vibrationEnabled = readBoolean();
             flagZ = readBoolean();
             tutorialSeen = readBoolean();
             musicVolume = readUnsignedByte();
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas {
           GameCanvas.encoding = "UTF-8";
           spriteSet = new FloatText[38];
           musicEnabled = false;
-          cheatsEnabled = false;
+          vibrationEnabled = false;
           flagZ = false;
           pauseHandled = false;
           Input.repeatDelay = 104;
@@ -180,7 +180,7 @@ public final class GameScreen extends GameCanvas {
         break;
       case 3:
         if (phase == 0) {
-          setPendingMove(-1, -1, false);
+          setSoftKeys(-1, -1, false);
           loadFinished = false;
           awaitingLoad = true;
           loadStep = 0;
@@ -259,7 +259,7 @@ public final class GameScreen extends GameCanvas {
         break;
       case 4:
         if (phase == 0) {
-          setPendingMove(-1, -1, false);
+          setSoftKeys(-1, -1, false);
           loadPhase = 5;
           // Back in the game (resumed or started): the pause is over, and the next key 19 or
           // interruption pauses again.
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas {
           frameDelta = GameCanvas.frameTime;
           // The player keeps control while no event runs, or during an event when skipping is
           // allowed.
-          hasPendingAction = !hasEvent() || isOverlayActive;
+          actorsActive = !hasEvent() || isOverlayActive;
           if (!hasEvent() && !isCommandActive() && !gameState.isStunned() && !isWaiting() && !isBusy()) {
             menuOpen = false;
           } else {
@@ -316,7 +316,7 @@ public final class GameScreen extends GameCanvas {
                   // expired slot is emptied and its x set to -1.
                   for (int i = 0; i < 10; i++) {
                     if (popupPanels[i] != null) {
-                      applyPanelAlpha(popupPanels[i]);
+                      updatePanel(popupPanels[i]);
                       popupTimers[i] -= frameDelta;
                       // Popups are anchored to a world x. Subtracting the camera position in
                       // pixels keeps them fixed in the world while the view scrolls.
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas {
                 && !menuOpen) {
               pauseHandled = true;
               pausePlayer();
-              returnToMenu();
+              openPauseMenu();
             }
           }
         }
@@ -540,7 +540,7 @@ public final class GameScreen extends GameCanvas {
         break;
       case 5:
         if (phase == 0) {
-          setPendingMove(1, 2, false);
+          setSoftKeys(1, 2, false);
           categoryCursor = 0;
           selectedCategory = -1;
           (shopPanel = new Panel()).setSprite(spriteSet[14]);
@@ -554,7 +554,7 @@ public final class GameScreen extends GameCanvas {
               int key = GameCanvas.getKey();
               if (key == 19) {
                 setMode(6);
-                setPendingMove(-1, -1, false);
+                setSoftKeys(-1, -1, false);
               } else if (key == 18 || key == 11 || key == 5) {
                 selectedCategory = categoryCursor;
                 s_scrollOffset = 0;
@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas {
                 if (key == 19) {
                   s_scrollOffset = 0;
                   selectedCategory = -1;
-                  setPendingMove(1, 2, false);
+                  setSoftKeys(1, 2, false);
                   s_levelConstraint = null;
                   s_totalRows = 0;
                   s_resultText = null;
@@ -592,7 +592,7 @@ public final class GameScreen extends GameCanvas {
                   if (!s_hasDifficulty && !s_hasValidConstraint) {
                     confirmState = 0;
                     confirmCursor = 0;
-                    setPendingMove(1, -1, false);
+                    setSoftKeys(1, -1, false);
                     GameCanvas.clearKeys();
                   }
                   needsRedraw = true;
@@ -665,7 +665,7 @@ public final class GameScreen extends GameCanvas {
                     if (insufficient) {
                       purchaseFailed = true;
                       enqueueDialog(138, -1, -1, -1);
-                      setPendingMove(12, 2, false);
+                      setSoftKeys(12, 2, false);
                     } else {
                       // Settings are saved right after a successful purchase so the spent balance
                       // and new item persist. The description is refreshed first to show the new
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas {
                     }
                   }
                 } else {
-                  setPendingMove(12, 2, false);
+                  setSoftKeys(12, 2, false);
                 }
                 confirmState = -1;
                 confirmCursor = 0;
@@ -828,8 +828,8 @@ public final class GameScreen extends GameCanvas {
         } else if (phase == 3) {
           categoryCursor = 0;
           selectedCategory = -1;
-          bottomMessageId = -1;
-          lastSelected = -1;
+          rightLabelId = -1;
+          leftLabelId = -1;
           shopPanel = null;
           cursorPanel = null;
           needsRedraw = true;
@@ -1033,9 +1033,9 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (s_hasDifficulty || s_hasValidConstraint) {
-            setPendingMove(-1, 2, false);
+            setSoftKeys(-1, 2, false);
         } else {
-            setPendingMove(12, 2, false);
+            setSoftKeys(12, 2, false);
         }
 
         needsRedraw = true;
@@ -1182,7 +1182,7 @@ public final class GameScreen extends GameCanvas {
         Input.eventHandled = true;
     }
 
-    private static void returnToMenu() {
+    private static void openPauseMenu() {
         int eventIndex = findEvent(Input.igmEvent);
         executeEvent(eventIndex);
         Input.eventHandled = true;
@@ -1428,7 +1428,7 @@ public final class GameScreen extends GameCanvas {
         initQueues();
         clearText();
         clearPanels();
-        setPaused(true);
+        setPlayerControl(true);
 
         if (layerFlags[10] == 0) {
             captureState();
@@ -1447,7 +1447,7 @@ public final class GameScreen extends GameCanvas {
         }
         resetState();
         clearPanels();
-        setPaused(true);
+        setPlayerControl(true);
         restoreState();
         if (stageStates != null) {
             // Restore the saved state of the stage's items
@@ -1524,9 +1524,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** 存储待处理的玩家移动 */
-    private static void setPendingMove( int leftLabel, int rightLabel, boolean hasAnimation) {
-        lastSelected = leftLabel;
-        bottomMessageId = rightLabel;
+    private static void setSoftKeys( int leftLabel, int rightLabel, boolean hasAnimation) {
+        leftLabelId = leftLabel;
+        rightLabelId = rightLabel;
     }
 
     /** 在字符串前后加上控制标记 */
@@ -2010,7 +2010,7 @@ public final class GameScreen extends GameCanvas {
 		queueSprites[queueEnd] = sprite;
 		queueSpeakers[queueEnd] = hook;
 
-		setPaused(false);
+		setPlayerControl(false);
 		queueEnd = (queueEnd + 1) % 10;
 		if (!isBusy()) {
 			queueDialogItem();
@@ -2273,7 +2273,7 @@ public final class GameScreen extends GameCanvas {
 					}
 				}
 
-				setPaused(true);
+				setPlayerControl(true);
 
 				queueStep = 0;
 				queueTexts[queueBegin] = -1;
@@ -3013,7 +3013,7 @@ public final class GameScreen extends GameCanvas {
         // stopEvent left a wait pending through resetWait. The region is set to -1 again here so
         // the new event does not start in the waiting state.
         currentRegion = -1;
-        if (!isOverlayActive) setPaused(false);
+        if (!isOverlayActive) setPlayerControl(false);
         for (int i = 0; i < entryLengths[currentEvent]; i++) {
             int op = off + i;
             if (op >= opCount || op <= -1) {
@@ -3093,10 +3093,10 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        // Pausing here happens only when no overlay is active. isOverlayActive is then forced to
-        // true, so a second stop in a row does not pause again.
+        // Player control comes back here only when no overlay is active. isOverlayActive is then
+        // forced to true, so a second stop in a row does not give it back again.
         if (!isOverlayActive) {
-        	setPaused(true);
+        	setPlayerControl(true);
         }
         currentEvent = -1;
         attachTargetTimed(gameState, 500);
@@ -3182,7 +3182,7 @@ public final class GameScreen extends GameCanvas {
      * Type 11 actors report their old position before the move and their new position after it,
      * with the last argument 1 and then 0. Type 12 actors also keep the target in params[12]/[13].
      */
-    static void sendPointer(Actor actor, int x, int y) {
+    static void moveActorTo(Actor actor, int x, int y) {
         if (actor != null) {
             if (actor.type == 11) {
                 setBlockedAt(actor, actor.mover.sprite, actor.params[5], actor.getScreenX(), actor.getScreenY(), false, 1);
@@ -3198,7 +3198,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    static void routeClick(Actor actor, int x, int y) {
+    static void setActorAnimation(Actor actor, int x, int y) {
         if (actor != null) {
         	// y is forced to -1, so the later setAnimation calls always receive -1.
         	y = -1; 
@@ -3294,7 +3294,7 @@ public final class GameScreen extends GameCanvas {
             i++;
         	}
         }
-        setPaused(false);
+        setPlayerControl(false);
         cmdIdle = false;
     }
 
@@ -3344,7 +3344,7 @@ public final class GameScreen extends GameCanvas {
         if (cmdSprites != null) {
             for (int ci = 0; ci < 3; ci++) {
                 if (cmdSprites[ci] != null) {
-                    applyPanelAlpha(cmdSprites[ci]);
+                    updatePanel(cmdSprites[ci]);
                 }
             }
         }
@@ -3435,11 +3435,11 @@ public final class GameScreen extends GameCanvas {
                     // hit.
                     if (3 == cmdState)
                     {
-                        setPaused(false);
+                        setPlayerControl(false);
                         gameState.partner = null;
                     }
                     cmdIdle = true;
-                    setPaused(true);
+                    setPlayerControl(true);
                 }
                 if (cmdIdle && cmdSprites == null)
                     finishCommands();
@@ -3856,7 +3856,7 @@ public final class GameScreen extends GameCanvas {
     counters[C_LIMIT_Y] = 1 << 8;
     counters[C_VELOCITY_X] = (counters[C_LIMIT_X] << 1) / (1 * 40);
     counters[C_VELOCITY_Y] = (counters[C_LIMIT_Y] << 1) / (1 * 40);
-    vibrate2(duration);
+    vibrate(duration);
   }
 
   /**
@@ -4304,9 +4304,9 @@ public final class GameScreen extends GameCanvas {
 
 	public static boolean debugOverlay;
 
-	private static int lastSelected = -1;
+	private static int leftLabelId = -1;
 
-	private static int bottomMessageId = -1;
+	private static int rightLabelId = -1;
 
 	private static int queuedEffect = -1;
 
@@ -4800,7 +4800,7 @@ public final class GameScreen extends GameCanvas {
 		return false;
 	}
 
-	private static void applyPanelAlpha(Panel panel) {
+	private static void updatePanel(Panel panel) {
 		if (!isOverlayActive) {
 			// Without the overlay, panels advance at 10/16 speed; a frameDelta of 16 becomes 10.
 			panel.update(frameDelta * 10 / 16);
@@ -4852,8 +4852,8 @@ public final class GameScreen extends GameCanvas {
 				}
 			} else if (spriteSet != null && spriteSet[5] != null) {
 				spriteSet[5].setPalette(7);
-				if (lastSelected != -1) {
-					if (lastSelected == -2) {
+				if (leftLabelId != -1) {
+					if (leftLabelId == -2) {
 						if (spriteSet[10] != null) {
 							int h = spriteSet[10].heightOf(0);
 							spriteSet[10].drawFrame(GameCanvas.graphics, 0, 2, GameCanvas.height - h - 2, 0, 0, 0);
@@ -4864,12 +4864,12 @@ public final class GameScreen extends GameCanvas {
 						}
 					} else {
 						spriteSet[5].setPalette(1);
-						spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(lastSelected), 6, GameCanvas.height - 6, Graphics.LEFT | Graphics.BASELINE, true);
+						spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(leftLabelId), 6, GameCanvas.height - 6, Graphics.LEFT | Graphics.BASELINE, true);
 					}
 				}
 
-				if (bottomMessageId != -1) {
-					if (bottomMessageId == -2) {
+				if (rightLabelId != -1) {
+					if (rightLabelId == -2) {
 						if (spriteSet[10] != null) {
 							int w = spriteSet[10].widthOf(0);
 							int h = spriteSet[10].heightOf(0);
@@ -4882,7 +4882,7 @@ public final class GameScreen extends GameCanvas {
 						}
 					} else {
 						spriteSet[5].setPalette(1);
-						spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(bottomMessageId), GameCanvas.width - 6, GameCanvas.height - 6, Graphics.RIGHT | Graphics.BASELINE, true);
+						spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(rightLabelId), GameCanvas.width - 6, GameCanvas.height - 6, Graphics.RIGHT | Graphics.BASELINE, true);
 					}
 				}
 			}
@@ -5023,7 +5023,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			if (currentState == STATE_GAME && !menuOpen) {
 				pauseHandled = true;
-				returnToMenu();
+				openPauseMenu();
 			}
 
 			// Waits four frames before any delayed action runs after a pause.
@@ -5157,7 +5157,7 @@ public final class GameScreen extends GameCanvas {
 		applyResultScore(action);
 	}
 
-	static void storeIntArray(int[] menuInfo) {
+	static void setMenuInfo(int[] menuInfo) {
 		Input.menuInfo = menuInfo;
 		int[] itemIndices = new int[menuInfo.length];
 		for (int i = 0; i < Input.menuInfo.length; i++) {
@@ -5185,7 +5185,7 @@ public final class GameScreen extends GameCanvas {
     private static Image buttonImage;
     private static int trackPriority[] = {200, 200, 200, 200, 100, 100, 100, 100, 100, 100, 100, 100};
     public static boolean musicEnabled;
-    public static boolean cheatsEnabled;
+    public static boolean vibrationEnabled;
     private static boolean flagZ;
     private static Player currentPlayer;
     private static int currentSong = -1;
@@ -5198,7 +5198,7 @@ public final class GameScreen extends GameCanvas {
     private static byte[][] collisionMap;
     public static int menuSelection = -1;
     public static PlayerCharacter gameState;
-    public static boolean vibrationPending;
+    public static boolean playerControl;
 
     /**
      * Interpolates each ARGB channel linearly; percent 0 gives from and 100 gives to. Example:
@@ -5381,7 +5381,7 @@ public final class GameScreen extends GameCanvas {
         writeByte(volumeLevel);
         writeBoolean(musicEnabled);
         writeByte(0);
-        writeBoolean(cheatsEnabled);
+        writeBoolean(vibrationEnabled);
         writeBoolean(flagZ);
         writeBoolean(tutorialSeen);
         writeByte(musicVolume);
@@ -5557,8 +5557,8 @@ public final class GameScreen extends GameCanvas {
                 if (currentPlayer != null && currentSong >= 0 && currentPlayer.getState() == 400
                         && currentSong >= 0 && (trackPriority[currentSong] > priority || currentSong == index))
                     return;
-                stopPlayer();
-                stopPendingPlayer();
+                stopMusic();
+                stopEffect();
                 if (soundData == null || soundData[index] == null) return;
                 loadTrack(index);
                 if (currentPlayer == null) return;
@@ -5582,8 +5582,8 @@ public final class GameScreen extends GameCanvas {
                 queuedEffectTimer = 8;
                 return;
             }
-            stopPlayer();
-            stopPendingPlayer();
+            stopMusic();
+            stopEffect();
             loadTrack(index);
             if (currentPlayer == null) return;
             try { currentPlayer.start(); } catch (Exception e) { }
@@ -5593,7 +5593,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Action 1 turns the sound off, 2 turns it on, and 0 toggles it. Ids 0 and 2 control
-     * musicEnabled and id 1 controls cheatsEnabled. Every change is saved at once.
+     * musicEnabled and id 1 controls vibrationEnabled. Every change is saved at once.
      */
     static void toggleSound(int soundId, int action) {
         if (action == 1) {
@@ -5606,8 +5606,8 @@ public final class GameScreen extends GameCanvas {
             if (soundId == 0 || soundId == 2) {
                 setSoundEnabled(soundId, !musicEnabled);
                 if (!musicEnabled) {
-                    stopPlayer();
-                    stopPendingPlayer();
+                    stopMusic();
+                    stopEffect();
                     return;
                 }
                 if (soundId == 0) {
@@ -5615,24 +5615,24 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
             } else if (soundId == 1) {
-                setSoundEnabled(soundId, !cheatsEnabled);
+                setSoundEnabled(soundId, !vibrationEnabled);
                 // Switching on gives a 1500 ms vibration as feedback.
-                if (cheatsEnabled) vibrate2(1500);
+                if (vibrationEnabled) vibrate(1500);
             }
         }
     }
 
     private static void setSoundEnabled(int soundId, boolean value) {
         if (soundId == 0 || soundId == 2) musicEnabled = value;
-        else if (soundId == 1) cheatsEnabled = value;
+        else if (soundId == 1) vibrationEnabled = value;
         saveSettings();
     }
 
     /**
-     * stopPlayer and stopPendingPlayer release the same shared currentPlayer and differ only in
+     * stopMusic and stopEffect release the same shared currentPlayer and differ only in
      * which index and queue they clear.
      */
-    public static void stopPlayer() {
+    public static void stopMusic() {
         try {
             if (currentPlayer != null) {
                 // A started player is stopped first, so it drops to PREFETCHED and deallocate then
@@ -5648,7 +5648,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public static void stopPendingPlayer() {
+    public static void stopEffect() {
         queuedEffect = -1;
         queuedEffectTimer = 0;
         try {
@@ -5672,22 +5672,22 @@ public final class GameScreen extends GameCanvas {
         try {
             if (musicEnabled && currentSong >= 0 && currentSong < 10 && currentPlayer != null && currentPlayer.getState() == 400)
                 resumeSong = currentSong;
-            stopPlayer();
-            stopPendingPlayer();
+            stopMusic();
+            stopEffect();
         } catch (Exception e) {
             resumeSong = -1;
         }
     }
 
-    private static void vibrate2(int durationMs) {
+    private static void vibrate(int durationMs) {
         Display.getDisplay(JMIDlet.instance).vibrate(durationMs);
     }
 
-    static void setPaused(boolean controlEnabled) {
+    static void setPlayerControl(boolean controlEnabled) {
         if (controlEnabled) {
-            vibrationPending = true;
+            playerControl = true;
         } else {
-            vibrationPending = false;
+            playerControl = false;
             if (gameState != null) gameState.setState(0);
         }
     }

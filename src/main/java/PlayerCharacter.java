@@ -46,7 +46,7 @@ public class PlayerCharacter extends Actor{
 	}
 
 	private boolean isPlayerSprite() {
-		if (!GameScreen.vibrationPending) {
+		if (!GameScreen.playerControl) {
 			return false;
 		}
 		if (GameScreen.gameState != null) {

@@ -150,8 +150,8 @@ final class ScriptRunner {
             } else if (GameScreen.loadPhase == 1) {
                 switch (GameScreen.loadStep) {
                     case 0:
-                        GameScreen.stopPlayer();
-                        GameScreen.stopPendingPlayer();
+                        GameScreen.stopMusic();
+                        GameScreen.stopEffect();
                         GameScreen.releaseMenu();
                         // Requests a collection after releasing players and menus, before the
                         // images reload, to reduce peak memory.
@@ -345,14 +345,14 @@ final class ScriptRunner {
                             // Script coordinates are whole pixels. Shifting left by 8 converts
                             // them to the 8-bit fixed point used by actor positions, so 40 becomes
                             // 10240.
-                            GameScreen.sendPointer(GameScreen.layers[GameScreen.opLayer[opIdx]], gx << 8, gy << 8);
+                            GameScreen.moveActorTo(GameScreen.layers[GameScreen.opLayer[opIdx]], gx << 8, gy << 8);
                             break;
                         }
                         case 22: {
                             short anim = GameScreen.readShort();
                             // Passes the value set by the most recent command 46 in this record,
                             // or -1 if there was none.
-                            GameScreen.routeClick(GameScreen.layers[GameScreen.opLayer[opIdx]], anim, routeArg);
+                            GameScreen.setActorAnimation(GameScreen.layers[GameScreen.opLayer[opIdx]], anim, routeArg);
                             break;
                         }
                         case 23: {
@@ -475,12 +475,12 @@ final class ScriptRunner {
                         case 41: {
                             short tx = GameScreen.readShort();
                             short ty = GameScreen.readShort();
-                            GameScreen.sendPointer(GameScreen.layers[GameScreen.opLayer[opIdx]], tx << 8, ty << 8);
+                            GameScreen.moveActorTo(GameScreen.layers[GameScreen.opLayer[opIdx]], tx << 8, ty << 8);
                             break;
                         }
                         case 42: {
                             int anim = GameScreen.readUnsignedByte();
-                            GameScreen.routeClick(GameScreen.layers[GameScreen.opLayer[opIdx]], anim, routeArg);
+                            GameScreen.setActorAnimation(GameScreen.layers[GameScreen.opLayer[opIdx]], anim, routeArg);
                             break;
                         }
                         case 43: {
@@ -505,7 +505,7 @@ final class ScriptRunner {
                             break;
                         }
                         case 46:
-                            // Stores an argument for the command-22 and command-42 routeClick
+                            // Stores an argument for the command-22 and command-42 setActorAnimation
                             // calls that follow in the same record. It resets to -1 for each call
                             // of this method.
                             routeArg = GameScreen.readShort();
@@ -558,8 +558,8 @@ final class ScriptRunner {
                                 break;
                             }
                         case 54: {
-                            boolean paused = GameScreen.readBoolean();
-                            GameScreen.setPaused(paused);
+                            boolean control = GameScreen.readBoolean();
+                            GameScreen.setPlayerControl(control);
                             break;
                         }
                         case 55: {
@@ -569,8 +569,8 @@ final class ScriptRunner {
                             // higher channels are effects. Effects are muted during a batch, but
                             // both bytes are always read.
                             if (channel == -1) {
-                                GameScreen.stopPlayer();
-                                GameScreen.stopPendingPlayer();
+                                GameScreen.stopMusic();
+                                GameScreen.stopEffect();
                                 break;
                             } else if (channel < 4) {
                                 GameScreen.playMusic(channel, loop);
@@ -867,7 +867,7 @@ final class ScriptRunner {
                             menuInfo[7] = y5;
                             menuInfo[8] = x6;
                             menuInfo[9] = y6;
-                            GameScreen.storeIntArray(menuInfo);
+                            GameScreen.setMenuInfo(menuInfo);
                             break;
                         }
                         case 90: {
@@ -987,7 +987,7 @@ final class ScriptRunner {
 
                         int ptrX = cx + GameScreen.opCounter[opIdx] * dur;
                         int ptrY = cy + GameScreen.opState[opIdx] * dur;
-                        GameScreen.sendPointer(GameScreen.layers[GameScreen.opLayer[opIdx]], ptrX, ptrY);
+                        GameScreen.moveActorTo(GameScreen.layers[GameScreen.opLayer[opIdx]], ptrX, ptrY);
                         GameScreen.opRepeat[opIdx] = dt;
                         break;
                     }

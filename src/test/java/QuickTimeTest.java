@@ -32,18 +32,18 @@ public class QuickTimeTest {
     /** Puts the player just above zone b (rows 26..28) and walks the last steps down into it. */
     static void walkIntoThePrompts() throws Exception {
         GameDriver.waitFor("player control", () -> !GameScreen.hasEvent() && !GameScreen.isCommandActive()
-                && GameScreen.vibrationPending, 10000);
+                && GameScreen.playerControl, 10000);
         GameScreen.gameState.setPositionPixels(88, 392);
         GameDriver.frames(2);
         GameDriver.walk(GameDriver.DOWN, () -> caption(228), "the hint");
         GameDriver.waitFor("the prompts", () -> ScriptTest.intField("cmdState") == 2, 4000);
         assertNull("the hint is read before the prompts", ScriptTest.field("outputText"));
-        assertFalse("no control during the prompts", GameScreen.vibrationPending);
+        assertFalse("no control during the prompts", GameScreen.playerControl);
     }
 
     @Test
     public void a0_anEmptyFirstSlotIsPassedOverAndAPromptWithoutASpriteTakesItsKey() throws Exception {
-        GameDriver.waitFor("player control", () -> !GameScreen.hasEvent() && GameScreen.vibrationPending, 10000);
+        GameDriver.waitFor("player control", () -> !GameScreen.hasEvent() && GameScreen.playerControl, 10000);
         // '*' (code 11, no animation of its own) in the second slot, as event 63 hands it over
         GameScreen.initCommands(0, 11, 0, 2000, 33, 34, 0);
         GameDriver.waitFor("the prompt", () -> ScriptTest.intField("cmdState") == 2, 2000);
@@ -64,7 +64,7 @@ public class QuickTimeTest {
         GameDriver.press(GameDriver.UP);
         assertEquals("hit", 23, prompts[1].getAnimation());
         GameDriver.waitFor("the success caption", () -> caption(229), 3000);
-        GameDriver.waitFor("control back", () -> GameScreen.vibrationPending && GameScreen.hasPendingAction, 3000);
+        GameDriver.waitFor("control back", () -> GameScreen.playerControl && GameScreen.actorsActive, 3000);
     }
 
     @Test
@@ -75,7 +75,7 @@ public class QuickTimeTest {
         assertEquals("missed", 33, prompts[0].getAnimation());
         assertEquals("missed", 24, prompts[1].getAnimation());
         GameDriver.waitFor("the fail caption", () -> caption(230), 3000);
-        GameDriver.waitFor("control back", () -> GameScreen.vibrationPending && GameScreen.hasPendingAction, 3000);
+        GameDriver.waitFor("control back", () -> GameScreen.playerControl && GameScreen.actorsActive, 3000);
     }
 
     @Test

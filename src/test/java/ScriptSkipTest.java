@@ -19,6 +19,6 @@ public class ScriptSkipTest {
         Actor guard = Actor.findById0(30);
         assertEquals("the guard at his last place", 168, guard.getScreenX());
         assertEquals(104, guard.getScreenY());
-        assertTrue("control is back", GameScreen.hasPendingAction && GameScreen.vibrationPending);
+        assertTrue("control is back", GameScreen.actorsActive && GameScreen.playerControl);
     }
 }

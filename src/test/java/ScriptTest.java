@@ -42,7 +42,7 @@ public class ScriptTest {
         GameDriver.select(120);                                    // Play
         GameDriver.playMap0();
         walkIntoTheCutScene();
-        assertFalse("no control during the event", GameScreen.hasPendingAction);
+        assertFalse("no control during the event", GameScreen.actorsActive);
         assertTrue("skippable", GameScreen.busy);
         assertEquals("cut-scene music", 2, intField("currentSong"));
         assertEquals("letter-box bars", 1, intField("transitionKind"));

@@ -99,11 +99,11 @@ public class SoundTest {
         try {
             GameDriver.choose(VIBRATION_ITEM);
             GameDriver.frames(2);
-            if (!GameScreen.cheatsEnabled) {
+            if (!GameScreen.vibrationEnabled) {
                 GameDriver.choose(VIBRATION_ITEM);
                 GameDriver.frames(2);
             }
-            assertTrue(GameScreen.cheatsEnabled);
+            assertTrue(GameScreen.vibrationEnabled);
             assertEquals("1500 ", calls.toString());
         } finally {
             DeviceFactory.setDevice(device);
