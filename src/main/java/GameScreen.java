@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas {
         frameDelta = 0;
         specialUnlocked = false;
         bonusMode = false;
-        maps = new int[]{224, 30, 35, 14, 10, 7, 12};
+        textBlockSizes = new int[]{224, 30, 35, 14, 10, 7, 12};
         usedLayers = new int[]{0, 3, 4};
         // Unlike the menu colours, these are mostly plain RGB values with no alpha byte (255 is
         // 0x0000FF, 16777215 is 0xFFFFFF), mixed with -1 entries.
@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas {
   private static boolean awaitingLoad;
   public static boolean loadFinished;
   private static boolean extraOption = false;
-  private static boolean menuOpen = false;
+  private static boolean pauseBlocked = false;
   private static boolean tutorialSeen;
   private static boolean drawWorld = true;
   static boolean actorsActive = false;
@@ -273,13 +273,13 @@ public final class GameScreen extends GameCanvas {
           // allowed.
           actorsActive = !hasEvent() || isOverlayActive;
           if (!hasEvent() && !isCommandActive() && !gameState.isStunned() && !isWaiting() && !isBusy()) {
-            menuOpen = false;
+            pauseBlocked = false;
           } else {
-            menuOpen = true;
+            pauseBlocked = true;
           }
           boolean skipped;
           // A skip needs an active event, a pending skip request and key 18 in the same frame.
-          if (hasEvent() && busy && GameCanvas.isKeyPressed(18)) {
+          if (hasEvent() && skippable && GameCanvas.isKeyPressed(18)) {
             if (hasEvent()) {
               batchActive = true;
               // The event is advanced synchronously until it can finish, with skipping set for the
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas {
               scrollStepY = 0;
               updateCamera();
             }
-            busy = false;
+            skippable = false;
             // Keys are cleared so the skip key press is not read again by gameplay in the same or
             // the next frame.
             GameCanvas.clearKeys();
@@ -382,12 +382,12 @@ public final class GameScreen extends GameCanvas {
                 camTop -= camBottom - bottom;
               }
               setScaledPosition(camLeft, camTop);
-              drawSprites();
+              scrollTileLayers();
             }
             // Pausing triggers on key 19 or on an interruption, but never while a menu, event or
             // dialog holds the screen. pauseHandled makes an interruption pause only once.
             if ((GameCanvas.getKey() == 19 || GameCanvas.interrupted && !pauseHandled)
-                && !menuOpen) {
+                && !pauseBlocked) {
               pauseHandled = true;
               pausePlayer();
               openPauseMenu();
@@ -545,7 +545,7 @@ public final class GameScreen extends GameCanvas {
           selectedCategory = -1;
           (shopPanel = new Panel()).setSprite(spriteSet[14]);
           needsRedraw = true;
-          menuOpen = true;
+          pauseBlocked = true;
         } else if (phase == 1) {
           checkCheatCodes();
           updateQueue();
@@ -839,7 +839,7 @@ public final class GameScreen extends GameCanvas {
         if (phase == 0) {
           loadPhase = 5;
           needsRedraw = true;
-          menuOpen = true;
+          pauseBlocked = true;
           spriteSet[5].setLineSpacing(80);
         }
         if (phase == 3) {
@@ -1436,9 +1436,9 @@ public final class GameScreen extends GameCanvas {
         }
 
         restoreState();
-        writeState(false, menuSelection);
+        writeState(false, startEventIndex);
 
-        executeEvent(menuSelection);
+        executeEvent(startEventIndex);
     }
 
     public static void startScene() {
@@ -1475,9 +1475,9 @@ public final class GameScreen extends GameCanvas {
                 stageStates[0x72]);
         }
 
-        writeState(false, menuSelection);
+        writeState(false, startEventIndex);
 
-        executeEvent(menuSelection);
+        executeEvent(startEventIndex);
     }
 
     public static void resetStage() {
@@ -1695,8 +1695,8 @@ public final class GameScreen extends GameCanvas {
     }
 
 	public static int scriptPass = 0;
-	private static int tempIndex = 0;
-	private static int curEventDataIndex = 0;
+	private static int tempEventCount = 0;
+	private static int sceneEventCount = 0;
 	private static byte[][] events = null;
 	private static int[] queueTexts = null;
 	private static int[] queueCallbacks = null;
@@ -1725,36 +1725,36 @@ public final class GameScreen extends GameCanvas {
 	private static int[] popupWorldX;
 	private static boolean[] popupAtTop;
 	private static boolean scriptMode;
-	private static int[] maps;
+	private static int[] textBlockSizes;
 
 	public static void clearScene() {
 		// temporary events are kept from slot 50 on
-		for (int i = 50; i < 50 + tempIndex; i++) {
+		for (int i = 50; i < 50 + tempEventCount; i++) {
 			events[i] = null;
 		}
 
-		tempIndex = 0;
-		menuSelection = -1;
+		tempEventCount = 0;
+		startEventIndex = -1;
 	}
 
 	public static void storeEvent(int eventDataLength) {
 		if (scriptPass == 0) {
-			if (tempIndex + 50 >= 250) {
+			if (tempEventCount + 50 >= 250) {
 				return;
 			}
 
-			events[tempIndex + 50] = new byte[eventDataLength + 1];
+			events[tempEventCount + 50] = new byte[eventDataLength + 1];
 
 			// the copy starts one byte back so that it includes the event type byte
-			System.arraycopy(dataBuffer, dataPos - 1, events[tempIndex + 50], 0, eventDataLength + 1);
-			tempIndex++;
+			System.arraycopy(dataBuffer, dataPos - 1, events[tempEventCount + 50], 0, eventDataLength + 1);
+			tempEventCount++;
 		} else {
-			if (curEventDataIndex >= 50) {
+			if (sceneEventCount >= 50) {
 				return;
 			}
-			events[curEventDataIndex] = new byte[eventDataLength + 1];
-			System.arraycopy(dataBuffer, dataPos - 1, events[curEventDataIndex], 0, eventDataLength + 1);
-			curEventDataIndex++;
+			events[sceneEventCount] = new byte[eventDataLength + 1];
+			System.arraycopy(dataBuffer, dataPos - 1, events[sceneEventCount], 0, eventDataLength + 1);
+			sceneEventCount++;
 		}
 
 		skipBytes(eventDataLength);
@@ -1762,28 +1762,28 @@ public final class GameScreen extends GameCanvas {
 
 	private static void resetEvents() {
 		events = null;
-		tempIndex = 0;
-		curEventDataIndex = 0;
-		menuSelection = -1;
+		tempEventCount = 0;
+		sceneEventCount = 0;
+		startEventIndex = -1;
 	}
 
 	public static int findEvent(int id) {
 		if (id >= 1000) {
-			if (curEventDataIndex < 0) {
+			if (sceneEventCount < 0) {
 				return -1;
 			}
 
-			for (int i = 0; i < curEventDataIndex; i++) {
+			for (int i = 0; i < sceneEventCount; i++) {
 				if (events[i] != null && readShortAt(events[i], 1) == id) {
 					return i;
 				}
 			}
 		} else {
-			if (tempIndex < 0) {
+			if (tempEventCount < 0) {
 				return -1;
 			}
 
-			for (int i = 50; i < 50 + tempIndex; i++) {
+			for (int i = 50; i < 50 + tempEventCount; i++) {
 				if (events[i] != null && readShortAt(events[i], 1) == id) {
 					return i;
 				}
@@ -1950,14 +1950,14 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public static int mapIndex(int index) {
-		if (index < maps[0]) {
+		if (index < textBlockSizes[0]) {
 			return index;
 		}
 
-		if (maps.length > 1) {
+		if (textBlockSizes.length > 1) {
 			int offset = index;
-			for (int i = 1; i < maps.length && (offset - maps[i - 1] - 1 >= 0); i++) {
-				offset -= maps[i - 1] + 1;
+			for (int i = 1; i < textBlockSizes.length && (offset - textBlockSizes[i - 1] - 1 >= 0); i++) {
+				offset -= textBlockSizes[i - 1] + 1;
 			}
 
 			return 224 + offset + 1;
@@ -2533,17 +2533,17 @@ public final class GameScreen extends GameCanvas {
     static short[] opStart;
     private static boolean[] opDone;
     static short[] opLength;
-    static int[] opRepeat;
+    static int[] opElapsed;
     static byte[] opType;
     static int[] opFlags;
     static int[] opLayer;
-    static int[] opTime;
-    static int[] opCounter;
-    static int[] opState;
+    static int[] opReadPos;
+    static int[] opStepX;
+    static int[] opStepY;
     private static int currentEvent = -1;
     static boolean isOverlayActive = false;
     private static boolean resumeFlag = false;
-    static boolean busy = false;
+    static boolean skippable = false;
     static Actor focusLayer = null;
     static boolean batchActive = false;
     private static int currentRegion = -1;
@@ -2623,13 +2623,13 @@ public final class GameScreen extends GameCanvas {
         opStart = null;
         opDone = null;
         opLength = null;
-        opRepeat = null;
+        opElapsed = null;
         opType = null;
         opFlags = null;
         opLayer = null;
-        opTime = null;
-        opCounter = null;
-        opState = null;
+        opReadPos = null;
+        opStepX = null;
+        opStepY = null;
         entryIds = null;
         entryLengths = null;
         currentEvent = -1;
@@ -2667,13 +2667,13 @@ public final class GameScreen extends GameCanvas {
             opStart = new short[opCount];
             opDone = new boolean[opCount];
             opLength = new short[opCount];
-            opRepeat = new int[opCount];
+            opElapsed = new int[opCount];
             opType = new byte[opCount];
             opFlags = new int[opCount];
             opLayer = new int[opCount];
-            opTime = new int[opCount];
-            opCounter = new int[opCount];
-            opState = new int[opCount];
+            opReadPos = new int[opCount];
+            opStepX = new int[opCount];
+            opStepY = new int[opCount];
             for (int i = 0; i < opCount; i++) {
                 // opStart points at the type byte. startEvent later seeks to opStart + 2 to land
                 // just past the type and flags bytes.
@@ -2712,7 +2712,7 @@ public final class GameScreen extends GameCanvas {
         currentEvent = -1;
         currentRegion = -1;
         transitionProgress = 0;
-        busy = false;
+        skippable = false;
         focusLayer = null;
         batchActive = false;
     }
@@ -2929,11 +2929,11 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         opDone[idx] = false;
-        opCounter[idx] = 0;
-        opState[idx] = 0;
-        // -1 in opTime is what canFinish treats as "no pending time".
-        opTime[idx] = -1;
-        opRepeat[idx] = 0;
+        opStepX[idx] = 0;
+        opStepY[idx] = 0;
+        // -1 in opReadPos is what canFinish treats as "no pending time".
+        opReadPos[idx] = -1;
+        opElapsed[idx] = 0;
         // Only ops of types 2 and 3 own a layer; the others keep the default index 0.
         if ((opType[idx] == 2 || opType[idx] == 3) && opLayer[idx] >= 0 && layers[opLayer[idx]] != null) {
             layers[opLayer[idx]].setFlag(256, false);
@@ -3005,7 +3005,7 @@ public final class GameScreen extends GameCanvas {
         isOverlayActive = overlay;
         resumeFlag = resume;
         focusLayer = null;
-        busy = false;
+        skippable = false;
         int off = entryOffset(currentEvent);
         if (off < 0) {
             return false;
@@ -3057,10 +3057,10 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
             }
-            // Skips the sub-op count. opTime then holds the stream offset of the op's first
+            // Skips the sub-op count. opReadPos then holds the stream offset of the op's first
             // sub-op, which is not a time value.
             skipBytes(2);
-            opTime[op] = dataPos;
+            opReadPos[op] = dataPos;
             if (resume) {
                 // Bit 0x2 records whether this run was started as a resume.
                 opFlags[op] |= 0x2;
@@ -3102,12 +3102,12 @@ public final class GameScreen extends GameCanvas {
         attachTargetTimed(gameState, 500);
         isOverlayActive = true;
         resumeFlag = false;
-        busy = false;
+        skippable = false;
         resetWait();
     }
 
     /**
-     * An entry is finished when every op is either unarmed, has opTime -1, or carries flag 0x4.
+     * An entry is finished when every op is either unarmed, has opReadPos -1, or carries flag 0x4.
      * The first armed, timed op without 0x4 keeps the event running. An index of -1 or an unknown
      * index counts as finished.
      */
@@ -3121,7 +3121,7 @@ public final class GameScreen extends GameCanvas {
         }
         int i = 0;
         while (i < entryLengths[idx]) {
-            if (!opDone[off + i] || opTime[off + i] == -1 || (opFlags[off + i] & 0x4) != 0) {
+            if (!opDone[off + i] || opReadPos[off + i] == -1 || (opFlags[off + i] & 0x4) != 0) {
                 i++;
             } else {
             	return false;
@@ -3819,7 +3819,7 @@ public final class GameScreen extends GameCanvas {
       camY += counters[C_OFFSET_Y];
     }
 
-    drawSprites();
+    scrollTileLayers();
 
   }
 
@@ -3827,7 +3827,7 @@ public final class GameScreen extends GameCanvas {
    * Scroll every tile layer that has a sprite set to the camera's pixel position, taking the
    * integer part of the 8-bit fixed point value.
    */
-  private static void drawSprites() {
+  private static void scrollTileLayers() {
     for (int spriteCounter = 0; spriteCounter < SPRITE_COUNT; ++spriteCounter) {
       if (spriteSet[spriteCounter + SPRITE_OFFSET_TILE] == null) {
         continue;
@@ -4300,7 +4300,7 @@ public final class GameScreen extends GameCanvas {
 
 	public static int counter;
 
-	public static int counter2;
+	public static int stateTime;
 
 	public static boolean debugOverlay;
 
@@ -4823,7 +4823,7 @@ public final class GameScreen extends GameCanvas {
 		dirty = false;
 		initPending = true;
 		counter = 0;
-		counter2 = 0;
+		stateTime = 0;
 	}
 
 	final void paint() {
@@ -4840,10 +4840,10 @@ public final class GameScreen extends GameCanvas {
 		// draws the sprite arrow, or a white triangle when that sprite is missing.
 		if (!isBusy()) {
 			if (currentState == STATE_GAME) {
-				if (hasEvent() && busy) {
+				if (hasEvent() && skippable) {
 					spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(5),
 							6, 318, Graphics.LEFT | Graphics.BASELINE, true);
-				} else if (!menuOpen) {
+				} else if (!pauseBlocked) {
 					spriteSet[5].setPalette(7);
 					spriteSet[5].drawString(GameCanvas.graphics, GameCanvas.getText(8),
 							348, 334, Graphics.RIGHT | Graphics.BASELINE, true);
@@ -4931,13 +4931,13 @@ public final class GameScreen extends GameCanvas {
 		if (initPending) {
 			initPending = false;
 			counter = 0;
-			counter2 = 0;
+			stateTime = 0;
 			handleStateEvent(ACTION_INIT);
 		}
 		handleStateEvent(ACTION_UPDATE);
 		counter++;
-		// counter counts frames; counter2 adds up frame time.
-		counter2 += GameCanvas.frameTime;
+		// counter counts frames; stateTime adds up frame time.
+		stateTime += GameCanvas.frameTime;
 
 		// Only update when the canvas isn't paused
 		if (GameCanvas.paused || pauseHandled) {
@@ -5021,7 +5021,7 @@ public final class GameScreen extends GameCanvas {
 				}
 				saveSettings();
 			}
-			if (currentState == STATE_GAME && !menuOpen) {
+			if (currentState == STATE_GAME && !pauseBlocked) {
 				pauseHandled = true;
 				openPauseMenu();
 			}
@@ -5061,7 +5061,7 @@ public final class GameScreen extends GameCanvas {
 			startEvent(entry, 0, false, false);
 			return;
 		}
-		executeEvent(menuSelection);
+		executeEvent(startEventIndex);
 		playTrack(0, 0, true);
 	}
 
@@ -5196,7 +5196,7 @@ public final class GameScreen extends GameCanvas {
     private static boolean resumeLooping;
     private static Actor cachedEntity = null;
     private static byte[][] collisionMap;
-    public static int menuSelection = -1;
+    public static int startEventIndex = -1;
     public static PlayerCharacter gameState;
     public static boolean playerControl;
 
@@ -5855,10 +5855,10 @@ public final class GameScreen extends GameCanvas {
      * Starts a fresh map with room for 250 rows and no menu selection.
      */
     public static void resetMap() {
-        tempIndex = 0;
-        curEventDataIndex = 0;
+        tempEventCount = 0;
+        sceneEventCount = 0;
         events = new byte[250][];
-        menuSelection = -1;
+        startEventIndex = -1;
     }
 
     /**
@@ -5867,7 +5867,7 @@ public final class GameScreen extends GameCanvas {
      */
     static void finishLoading() {
         initQueues();
-        executeEvent(menuSelection);
+        executeEvent(startEventIndex);
     }
 
     /** Called when the player's death animation has ended: runs the game-over event of record 113. */

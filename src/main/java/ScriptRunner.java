@@ -276,15 +276,15 @@ final class ScriptRunner {
      */
     static boolean executeOpcodesForActor(int opIdx, int entryIdx) {
         int dt = GameScreen.frameDelta;
-        // A negative opTime marks a finished track and a negative opLayer an unbound one. Either,
+        // A negative opReadPos marks a finished track and a negative opLayer an unbound one. Either,
         // or an index out of range, makes the call a no-op that returns false.
-        if (opIdx >= GameScreen.opCount || opIdx <= -1 || GameScreen.opTime[opIdx] <= -1 || GameScreen.opLayer[opIdx] <= -1) {
+        if (opIdx >= GameScreen.opCount || opIdx <= -1 || GameScreen.opReadPos[opIdx] <= -1 || GameScreen.opLayer[opIdx] <= -1) {
             return false;
         }
 
-        // opRepeat holds the time already played on this track. Adding the frame delta gives the
+        // opElapsed holds the time already played on this track. Adding the frame delta gives the
         // elapsed time this call has to reach.
-        dt = GameScreen.opRepeat[opIdx] + dt;
+        dt = GameScreen.opElapsed[opIdx] + dt;
         short routeArg = -1;
 
         // The loop can run several records in one call when a long frame covers more than one
@@ -292,14 +292,14 @@ final class ScriptRunner {
         do {
             // The track shares bytecode with other tracks, so reading resumes at this track's
             // saved offset. restoreBuffer at the bottom of each pass must pair with this call.
-            GameScreen.setBuffer(GameScreen.bytecode, GameScreen.opTime[opIdx]);
+            GameScreen.setBuffer(GameScreen.bytecode, GameScreen.opReadPos[opIdx]);
             // Example: a stored delay of 15 becomes 1500 ms after track start.
             int delayMs = GameScreen.readShort() * 100;
 
             if (dt >= delayMs) {
                 // Clamps the played time to the record's own timestamp, so any overshoot stays in
                 // dt and is spent by the next pass of the loop.
-                GameScreen.opRepeat[opIdx] = delayMs;
+                GameScreen.opElapsed[opIdx] = delayMs;
 
                 int count = GameScreen.readUnsignedByte();
                 for (int i = 0; i < count; i++) {
@@ -455,7 +455,7 @@ final class ScriptRunner {
                         case 37: {
                             short eventId = GameScreen.readShort();
                             // A successful trigger returns at once. The remaining commands of the
-                            // record are not read, and opTime is not advanced; the reader is still
+                            // record are not read, and opReadPos is not advanced; the reader is still
                             // handed back.
                             if (GameScreen.triggerEvent(eventId)) {
                                 GameScreen.restoreBuffer();
@@ -682,7 +682,7 @@ final class ScriptRunner {
                         case 66:
                             // The flag is set before the boolean argument is read and is not
                             // cleared here.
-                            GameScreen.busy = true;
+                            GameScreen.skippable = true;
                             GameScreen.readBoolean();
                             break;
                         case 68:
@@ -889,16 +889,16 @@ final class ScriptRunner {
                 }
 
                 // The track ends once the read position passes its last byte. The end is marked by
-                // opTime = -1 and dt = 0, which stops the do-while loop.
+                // opReadPos = -1 and dt = 0, which stops the do-while loop.
                 if (GameScreen.getReadPos() >= GameScreen.opStart[opIdx] + GameScreen.opLength[opIdx]) {
                     dt = 0;
-                    GameScreen.opTime[opIdx] = -1;
+                    GameScreen.opReadPos[opIdx] = -1;
                 } else {
                     // Saves the offset of the next record, then peeks at its delay and command
                     // count to set up motion. This peek does not consume the record because the
-                    // next pass reseeks to opTime.
-                    GameScreen.opTime[opIdx] = GameScreen.getReadPos();
-                    int lastExectime = GameScreen.opRepeat[opIdx];
+                    // next pass reseeks to opReadPos.
+                    GameScreen.opReadPos[opIdx] = GameScreen.getReadPos();
+                    int lastExectime = GameScreen.opElapsed[opIdx];
                     int nextExectime = GameScreen.readShort() * 100;
                     int nextOpcount = GameScreen.readUnsignedByte();
 
@@ -924,8 +924,8 @@ final class ScriptRunner {
 
                             // Clear the per-ms step first, so a record with no move, or a gap of
                             // 100 ms or less, causes no drift.
-                            GameScreen.opCounter[opIdx] = 0;
-                            GameScreen.opState[opIdx] = 0;
+                            GameScreen.opStepX[opIdx] = 0;
+                            GameScreen.opStepY[opIdx] = 0;
 
                             if (nextOpcode == moveOp) {
                                 int sx, sy;
@@ -948,10 +948,10 @@ final class ScriptRunner {
                                 // target on an axis leaves that axis still.
                                 if (nextExectime - lastExectime > 100) {
                                     if (destX >= 0) {
-                                        GameScreen.opCounter[opIdx] = (destX - sx) / (nextExectime - lastExectime);
+                                        GameScreen.opStepX[opIdx] = (destX - sx) / (nextExectime - lastExectime);
                                     }
                                     if (destY >= 0) {
-                                        GameScreen.opState[opIdx] = (destY - sy) / (nextExectime - lastExectime);
+                                        GameScreen.opStepY[opIdx] = (destY - sy) / (nextExectime - lastExectime);
                                     }
                                 }
                             }
@@ -964,7 +964,7 @@ final class ScriptRunner {
             } else if ((GameScreen.opFlags[opIdx] & 1) != 0) {
                 switch (GameScreen.opType[opIdx]) {
                     case 0:
-                        GameScreen.opRepeat[opIdx] = dt;
+                        GameScreen.opElapsed[opIdx] = dt;
                         break;
                     case 1: {
                         int sx = GameScreen.camX;
@@ -972,10 +972,10 @@ final class ScriptRunner {
                         // dur is the time since the last update. Multiplying it by the per-ms step
                         // moves the position incrementally, which keeps motion frame-rate
                         // independent.
-                        int dur = dt - GameScreen.opRepeat[opIdx];
+                        int dur = dt - GameScreen.opElapsed[opIdx];
 
-                        GameScreen.setPosition(sx + GameScreen.opCounter[opIdx] * dur, sy + GameScreen.opState[opIdx] * dur);
-                        GameScreen.opRepeat[opIdx] = dt;
+                        GameScreen.setPosition(sx + GameScreen.opStepX[opIdx] * dur, sy + GameScreen.opStepY[opIdx] * dur);
+                        GameScreen.opElapsed[opIdx] = dt;
                         break;
                     }
                     case 2:
@@ -983,12 +983,12 @@ final class ScriptRunner {
                         Actor layer = GameScreen.layers[GameScreen.opLayer[opIdx]];
                         int cx = layer.posX;
                         int cy = layer.posY;
-                        int dur = dt - GameScreen.opRepeat[opIdx];
+                        int dur = dt - GameScreen.opElapsed[opIdx];
 
-                        int ptrX = cx + GameScreen.opCounter[opIdx] * dur;
-                        int ptrY = cy + GameScreen.opState[opIdx] * dur;
+                        int ptrX = cx + GameScreen.opStepX[opIdx] * dur;
+                        int ptrY = cy + GameScreen.opStepY[opIdx] * dur;
                         GameScreen.moveActorTo(GameScreen.layers[GameScreen.opLayer[opIdx]], ptrX, ptrY);
-                        GameScreen.opRepeat[opIdx] = dt;
+                        GameScreen.opElapsed[opIdx] = dt;
                         break;
                     }
                     default:
@@ -997,11 +997,11 @@ final class ScriptRunner {
             } else {
                 // Without interpolation the elapsed time is simply accumulated until the next
                 // record is due.
-                GameScreen.opRepeat[opIdx] = dt;
+                GameScreen.opElapsed[opIdx] = dt;
             }
 
             GameScreen.restoreBuffer();
-        } while (GameScreen.opTime[opIdx] >= 0 && dt > GameScreen.opRepeat[opIdx]);
+        } while (GameScreen.opReadPos[opIdx] >= 0 && dt > GameScreen.opElapsed[opIdx]);
 
         return false;
     }
@@ -1836,6 +1836,6 @@ public static void loadScript(byte[] script) {
     }
     GameScreen.restoreBuffer();
     // startEvent is still -1 when no type-2 record was present.
-    GameScreen.menuSelection = GameScreen.findEvent(startEvent);
+    GameScreen.startEventIndex = GameScreen.findEvent(startEvent);
 }
 }

@@ -98,6 +98,6 @@ public class DoorTest {
         assertEquals("arrives at S", 440, player().getScreenX());
         assertEquals(472, player().getScreenY());
         assertTrue("the one-shot trigger stays used", actor(60).hasFlag(4));
-        assertEquals("event 0 runs instead of the start event", GameScreen.findEvent(0), GameScreen.menuSelection);
+        assertEquals("event 0 runs instead of the start event", GameScreen.findEvent(0), GameScreen.startEventIndex);
     }
 }

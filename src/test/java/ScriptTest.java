@@ -43,7 +43,7 @@ public class ScriptTest {
         GameDriver.playMap0();
         walkIntoTheCutScene();
         assertFalse("no control during the event", GameScreen.actorsActive);
-        assertTrue("skippable", GameScreen.busy);
+        assertTrue("skippable", GameScreen.skippable);
         assertEquals("cut-scene music", 2, intField("currentSong"));
         assertEquals("letter-box bars", 1, intField("transitionKind"));
 
