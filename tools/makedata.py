@@ -71,7 +71,7 @@ RECORDS = {
     'weapon':     (121, 'row:s8 name:s16 info:s16 cap:s16 price:s16 anim:s8 mode:s8 reserve:s8 magazine:s8 '
                         'cooldown:s16 bonus:s16'),                                           # table C
     'constants':  (122, 'aim:s16 per_pickup:s16 continue_price:s16 clear_bonus:s16 kill0:s16 kill1:s16 '
-                        'kill2:s16 c7:s16 c8:s16 c9:s16 melee:s8'),                          # speedTable
+                        'kill2:s16 c7:s16 c8:s16 c9:s16 melee:s8'),                          # gameConstants
     # event records: executeEvent reads them from the stored bytes
     'ev_dialog':   (60, 'id:s16 text:s16 speaker:s16=-1 icon:s16=-1 callback:s16=-1'),
     'ev_caption':  (61, 'id:s16 text:s16 ms:s16=3000'),                 # shows text 'text' (225..254)
@@ -367,7 +367,7 @@ MAIN_MENUS = [  # F19 (menu scene)
         (124, 305, 16, 0), (125, 306, 17, 0), (126, 307, 18, 0)]),
     dict(id=101, title=340, back=-1, items=[(130, 341, -1, 103)]),
     dict(id=102, title=330, back=-1, items=[(140, 331, -1, 101), (141, 332, -1, 102), (142, 333, -1, 103)],
-         values=[(143, 334, 0)]),         # (id, label, GameScreen.layerOrder index drawn after it): [0] earnings
+         values=[(143, 334, 0)]),         # (id, label, GameScreen.stageResults index drawn after it): [0] earnings
 ]
 GAME_MENUS = [  # F2 entry 1 (global script), opened by the pause / game-over entries 900, 901
     dict(id=200, title=310, back=1002, items=[(201, 311, 1002, 0), (202, 312, 1003, 0)]),

@@ -1292,17 +1292,17 @@ class Actor {
     }
 
     protected static boolean isFacingOk(int mode, int facing, int dir) {
-        // Mode 2 accepts any angle. Other modes need the angle within speedTable[0] of the facing.
+        // Mode 2 accepts any angle. Other modes need the angle within gameConstants[0] of the facing.
         // The wrap past 360 is handled only for a facing of 0.
         if (mode == 2) {
             return true;
         }
 
-        if (facing == 0 && dir >= 360 - GameScreen.speedTable[0]) {
+        if (facing == 0 && dir >= 360 - GameScreen.gameConstants[0]) {
             return true;
         }
 
-        if (dir < facing - GameScreen.speedTable[0] || dir > GameScreen.speedTable[0] + facing) {
+        if (dir < facing - GameScreen.gameConstants[0] || dir > GameScreen.gameConstants[0] + facing) {
             return false;
         }
 

@@ -190,7 +190,7 @@ public class Enemy extends Actor {
 			if(mover.isFinished()){
 				Actor.freeResource(params[16]);
 				dropTarget();
-				GameScreen.layerOrder[3]++;
+				GameScreen.stageResults[3]++;
 				GameScreen.notifyObjectEvent(1);
 			}
 			break;

@@ -904,7 +904,7 @@ public final class GameScreen extends GameCanvas {
 
     public static int m_map = 0;
     public static int m_stageIndex = 0;
-    public static int m_highTierBoost = 0;
+    public static int killReward = 0;
     public static int s_gameMode = 0;
     private static boolean m_requireRTC;
 
@@ -1227,20 +1227,20 @@ public final class GameScreen extends GameCanvas {
     private static void applyResultScore(int screenID) {
         // 102: stage cleared, add up the earnings
         if (screenID == 102) {
-            layerOrder[2] = layerOrder[1] * speedTable[1];
-            layerOrder[4] = layerOrder[3] * m_highTierBoost;
-            layerOrder[6] = layerOrder[5] * gameState.maxSpeed;
-            if (layerOrder[1] != 0 || layerOrder[3] != 0 || layerOrder[5] != 0) {
-                layerOrder[0] = speedTable[3];
+            stageResults[2] = stageResults[1] * gameConstants[1];
+            stageResults[4] = stageResults[3] * killReward;
+            stageResults[6] = stageResults[5] * gameState.maxSpeed;
+            if (stageResults[1] != 0 || stageResults[3] != 0 || stageResults[5] != 0) {
+                stageResults[0] = gameConstants[3];
             }
-            layerOrder[0] = layerOrder[0] + layerOrder[2] + layerOrder[4] + layerOrder[6];
-            if (layerOrder[0] < 0) {
-                layerOrder[0] = 0;
+            stageResults[0] = stageResults[0] + stageResults[2] + stageResults[4] + stageResults[6];
+            if (stageResults[0] < 0) {
+                stageResults[0] = 0;
             }
             s_gameMode = gameState.maxSpeed;
             gameState.money = layerFlags[8];
-            if (2147483000 >= gameState.money + layerOrder[0]) {
-                gameState.money += layerOrder[0];
+            if (2147483000 >= gameState.money + stageResults[0]) {
+                gameState.money += stageResults[0];
             }
             captureState();
             if (m_map >= musicVolume && musicVolume < 6) {
@@ -1414,15 +1414,15 @@ public final class GameScreen extends GameCanvas {
 
     public static void startStage() {
         buttonImage = createButtonImage(128, 20, 12, 18, 10);
-        layerOrder = new int[7];
+        stageResults = new int[7];
         int tier = 0;
         if (m_map > 5) {
             tier = 2;
         } else if (m_map > 3) {
             tier = 1;
         }
-        m_highTierBoost = speedTable[tier + 4];
-        s_gameMode = speedTable[2];
+        killReward = gameConstants[tier + 4];
+        s_gameMode = gameConstants[2];
         resetState();
         resetCommands();
         initQueues();
@@ -2561,7 +2561,7 @@ public final class GameScreen extends GameCanvas {
 	private static int cmdIndex = -1;
 	private static int cmdPhase = -1;
 	private static boolean cmdIdle = false;
-    public static int[] speedTable;
+    public static int[] gameConstants;
 
 	static void beginWait(int kind, int size, int duration) {
         currentRegion = 0;
@@ -3511,7 +3511,7 @@ public final class GameScreen extends GameCanvas {
   private static int lastRegion = -1;
 
   public static int levelId = 0;
-  public static int[] layerOrder;
+  public static int[] stageResults;
   private static int[] usedLayers;
 
   private static void resetState() {
@@ -4217,7 +4217,7 @@ public final class GameScreen extends GameCanvas {
 
     writeShort(levelId);
     for (int i = 0; i < 7; ++i) {
-      writeShort(layerOrder[i]);
+      writeShort(stageResults[i]);
     }
     if (gameState != null) {
       writeShort(gameState.id);
@@ -4397,20 +4397,20 @@ public final class GameScreen extends GameCanvas {
 		setBuffer(stageData, 0);
 		short dataEnd = readShort();
 		levelId = readShort();
-		// The header holds seven shorts for layerOrder; the sixth slot is read and dropped, so
-		// layerOrder[5] keeps its in-memory value.
+		// The header holds seven shorts for stageResults; the sixth slot is read and dropped, so
+		// stageResults[5] keeps its in-memory value.
 		for (int i = 0; i < 7; i++) {
 			if (i == 5) {
 				readShort();
 			} else {
-				layerOrder[i] = readShort();
+				stageResults[i] = readShort();
 			}
 		}
-		// layerOrder[5] rises by one on each restore and is held at 32767, the largest value a
+		// stageResults[5] rises by one on each restore and is held at 32767, the largest value a
 		// short can carry when it is written back.
-		layerOrder[5]++;
-		if (layerOrder[5] > 32767) {
-			layerOrder[5] = 32767;
+		stageResults[5]++;
+		if (stageResults[5] > 32767) {
+			stageResults[5] = 32767;
 		}
 		readShort();
 		// Runs until the read position reaches the end offset read from the header.

@@ -6,7 +6,7 @@
  * (type 3 plays its animation once). params[0] animation, params[1] label text id (-1 none),
  * params[2] event id run on fire (-1 none), params[3] timed entry id started on fire (-1 none),
  * params[4] result mode 101..104 handed to GameScreen.handleInputResult on fire (0 none),
- * params[5] index of the GameScreen.layerOrder value drawn after the label (-1 none).
+ * params[5] index of the GameScreen.stageResults value drawn after the label (-1 none).
  * The initial state is the page the item belongs to: 0 every page, 101 the trial page, 102 the
  * stage-cleared page, 103 the main menu (the page applyResultScore selects through
  * resultScreenId); any other state hides it. Record 111 (type 11) keeps its values and is not
@@ -225,7 +225,7 @@ public class Input extends Actor {
         if (params[1] >= 0) {
             String text = GameCanvas.getText(params[1]);
             if (params[5] >= 0) {
-                text = text + GameScreen.layerOrder[params[5]];
+                text = text + GameScreen.stageResults[params[5]];
             }
             GameScreen.spriteSet[5].setPalette(selected ? 6 : 7);
             GameScreen.spriteSet[5].drawString(GameCanvas.graphics, text, x, y, 3, true);

@@ -531,7 +531,7 @@ public class PlayerCharacter extends Actor{
 						this.heal(this.params[3] * (amount * factor) / 100);
 					}
 					else if (itemKind == 4) {
-						++GameScreen.layerOrder[1];
+						++GameScreen.stageResults[1];
 						GameScreen.notifyObjectEvent(2);
 					} else if (itemKind == 2) {
 						final int amount = GameScreen.getRowACell(itemId, 5);
@@ -771,8 +771,8 @@ public class PlayerCharacter extends Actor{
 		this.settle();
 		this.frameIndex = 0;
 		this.shotCount = this.params[8];
-		this.maxSpeed = GameScreen.speedTable[2];
-		this.sfxVolume = GameScreen.speedTable[10];
+		this.maxSpeed = GameScreen.gameConstants[2];
+		this.sfxVolume = GameScreen.gameConstants[10];
 	}
 
 	private boolean applyDamage(final int damage) {
@@ -861,7 +861,7 @@ public class PlayerCharacter extends Actor{
 	 * Full heal plus 2000 ms of invulnerability, counted down by frame time in update.
 	 */
 	final void onDamaged() {
-		++GameScreen.layerOrder[5];
+		++GameScreen.stageResults[5];
 		this.setState(0);
 		this.heal(this.params[3]);
 		this.hitCooldown = 2000;

@@ -1808,22 +1808,22 @@ public static void loadScript(byte[] script) {
                 }
             case 122:
                 {
-                    GameScreen.speedTable = new int[11];
-                    GameScreen.speedTable[0] = GameScreen.readShort();
-                    GameScreen.speedTable[1] = GameScreen.readShort();
+                    GameScreen.gameConstants = new int[11];
+                    GameScreen.gameConstants[0] = GameScreen.readShort();
+                    GameScreen.gameConstants[1] = GameScreen.readShort();
 
-                    GameScreen.speedTable[2] = GameScreen.readShort();
-                    GameScreen.speedTable[3] = GameScreen.readShort();
+                    GameScreen.gameConstants[2] = GameScreen.readShort();
+                    GameScreen.gameConstants[3] = GameScreen.readShort();
 
-                    GameScreen.speedTable[4] = GameScreen.readShort();
-                    GameScreen.speedTable[5] = GameScreen.readShort();
+                    GameScreen.gameConstants[4] = GameScreen.readShort();
+                    GameScreen.gameConstants[5] = GameScreen.readShort();
 
-                    GameScreen.speedTable[6] = GameScreen.readShort();
-                    GameScreen.speedTable[7] = GameScreen.readShort();
+                    GameScreen.gameConstants[6] = GameScreen.readShort();
+                    GameScreen.gameConstants[7] = GameScreen.readShort();
 
-                    GameScreen.speedTable[8] = GameScreen.readShort();
-                    GameScreen.speedTable[9] = GameScreen.readShort();
-                    GameScreen.speedTable[10] = GameScreen.readByte();
+                    GameScreen.gameConstants[8] = GameScreen.readShort();
+                    GameScreen.gameConstants[9] = GameScreen.readShort();
+                    GameScreen.gameConstants[10] = GameScreen.readByte();
                     break;
                 }
             default:

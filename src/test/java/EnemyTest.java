@@ -108,7 +108,7 @@ public class EnemyTest {
                 && player().health == player().params[3], 3000);
         JMIDlet.gameController.keyReleased(GameDriver.FIRE);
         assertEquals(0, values()[8]);
-        assertEquals(1, GameScreen.layerOrder[5]);
+        assertEquals(1, GameScreen.stageResults[5]);
         // a key closes the unpaid prompt, and the game goes on
         GameDriver.closePurchasePrompt();
         GameDriver.waitFor("the game", () -> !GameCanvas.paused && GameDriver.state() == 4, 5000);

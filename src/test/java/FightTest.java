@@ -75,7 +75,7 @@ public class FightTest {
     @Test
     public void c_meleeHitsTheGuardWithinReachUntilHeDiesAndIsCounted() throws Exception {
         Enemy m = guard(22);
-        int kills = GameScreen.layerOrder[3];
+        int kills = GameScreen.stageResults[3];
         boolean dying = false;
         for (int i = 0; i < 30 && m.health > 0; i++) {
             GameDriver.waitFor("the idle player", () -> player().state == 0, 5000);
@@ -91,7 +91,7 @@ public class FightTest {
         }
         assertTrue("the dying animation", dying);
         assertTrue("removed", m.isFrozen());
-        assertEquals(kills + 1, GameScreen.layerOrder[3]);
+        assertEquals(kills + 1, GameScreen.stageResults[3]);
     }
 
     @Test

@@ -30,10 +30,10 @@ public class PickupTest {
     @Test
     public void a_fireCollectsThePickUpAtThePlayersFeet() throws Exception {
         Actor badge = Actor.findById0(41);
-        int badges = GameScreen.layerOrder[1];
+        int badges = GameScreen.stageResults[1];
         idle();
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(badges + 1, GameScreen.layerOrder[1]);
+        assertEquals(badges + 1, GameScreen.stageResults[1]);
         assertTrue(caption(), caption().startsWith("Got: ") && caption().indexOf("Gold badge") > 0);
         int timer = ((Integer) GameDriver.get(GameScreen.class, "textTimer")).intValue();
         assertTrue("shown for 3 s: " + timer, timer > 0 && timer <= 3000);

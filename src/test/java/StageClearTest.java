@@ -41,7 +41,7 @@ public class StageClearTest {
         GameDriver.walk(GameDriver.DOWN, () -> DoorTest.actor(61).hasFlag(4), "the exit");
         waitForPage(102);
 
-        int[] counters = GameScreen.layerOrder;
+        int[] counters = GameScreen.stageResults;
         int pickups = counters[1], kills = counters[3], continues = counters[5];
         assertEquals(2, kills);
         // record 122: clear bonus 1000, 100 per pick-up, 50 per kill on maps 0..3, continue price -200
