@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvas {
             if (hasEvent()) {
               // scene transition bars
               GameCanvas.graphics.setColor(0);
-              if (currentRegion == 0) {
+              if (transitionState == 0) {
                 switch (transitionKind) {
                   case 1: {
                     // Style 1 shrinks the top and bottom bars from transitionSize to 0 over
@@ -510,7 +510,7 @@ public final class GameScreen extends GameCanvas {
                   default:
                     break;
                 }
-              } else if (currentRegion == 1) {
+              } else if (transitionState == 1) {
                 // Once the transition has finished (type 1), the bars are held at their final
                 // size, or the whole screen stays black for styles 4 and 6.
                 switch (transitionKind) {
@@ -2546,7 +2546,7 @@ public final class GameScreen extends GameCanvas {
     static boolean skippable = false;
     static Actor focusLayer = null;
     static boolean batchActive = false;
-    private static int currentRegion = -1;
+    private static int transitionState = -1;
     private static int transitionProgress = 0;
     private static int transitionKind = 0;
     private static int transitionSize = 0;
@@ -2564,7 +2564,7 @@ public final class GameScreen extends GameCanvas {
     public static int[] gameConstants;
 
 	static void beginWait(int kind, int size, int duration) {
-        currentRegion = 0;
+        transitionState = 0;
         transitionProgress = duration;
         transitionKind = kind;
         transitionSize = size;
@@ -2577,12 +2577,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static boolean isWaiting() {
-        if (currentRegion == 0) return true;
+        if (transitionState == 0) return true;
         return false;
     }
 
     private static void resetWait() {
-        currentRegion = -1;
+        transitionState = -1;
         transitionProgress = 0;
         transitionKind = 0;
         transitionSize = 0;
@@ -2710,7 +2710,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         currentEvent = -1;
-        currentRegion = -1;
+        transitionState = -1;
         transitionProgress = 0;
         skippable = false;
         focusLayer = null;
@@ -3012,7 +3012,7 @@ public final class GameScreen extends GameCanvas {
         }
         // stopEvent left a wait pending through resetWait. The region is set to -1 again here so
         // the new event does not start in the waiting state.
-        currentRegion = -1;
+        transitionState = -1;
         if (!isOverlayActive) setPlayerControl(false);
         for (int i = 0; i < entryLengths[currentEvent]; i++) {
             int op = off + i;
@@ -3138,10 +3138,10 @@ public final class GameScreen extends GameCanvas {
     private static void updateEvent() {
         if (!hasEvent()) return;
         if (isWaiting()) {
-            if (currentRegion == 0) {
+            if (transitionState == 0) {
                 transitionProgress -= frameDelta;
                 if (transitionProgress <= 0)
-                    currentRegion = 1;
+                    transitionState = 1;
             }
             return;
         }
@@ -3606,7 +3606,7 @@ public final class GameScreen extends GameCanvas {
           camX = camX;
           camY = camY;
 
-          clampToBounds();
+          clampCamera();
 
           camX = camX;
           camY = camY;
@@ -3760,7 +3760,7 @@ public final class GameScreen extends GameCanvas {
       // In the timed mode bounds were already applied before the slide, so clamping again here
       // would cancel the glide.
       if (moveMode == MOVE_FOLLOW_TARGET) {
-        clampToBounds();
+        clampCamera();
       }
 
       // Final hard clamp to the level of layer 0, whose width and height are in pixels; the view
@@ -3863,7 +3863,7 @@ public final class GameScreen extends GameCanvas {
    * Region bounds are stored in pixels and shifted into fixed point here. A region smaller than
    * the view centres the view on it; otherwise the view is held inside it on each axis.
    */
-  private static void clampToBounds() {
+  private static void clampCamera() {
     if (!clampEnabled) {
       return;
     }
@@ -4111,7 +4111,7 @@ public final class GameScreen extends GameCanvas {
     if (gameState == null) {
       return;
     }
-    if (hasEvent() && (currentRegion != -1)) {
+    if (hasEvent() && (transitionState != -1)) {
       return;
     }
 
