@@ -9,8 +9,8 @@ class Actor {
     boolean updated = false;
     protected int lastTick;
     int[] moveTarget;
-    private int[] timedOrder;
-    private static FloatText sharedSprite;
+    private int[] timedLabel;
+    private static FloatText bubbleSprite;
     private boolean autoPlay = false;
     int facingMask = 0;
     protected int[][] frameData = null;
@@ -180,10 +180,10 @@ class Actor {
         for (int index = 0; index < visibleCount; index++) {
             Actor actor = visibleBuffer[index];
             if (!actor.hasFlag(4) && !actor.hasFlag(64)) {
-                // A timed order with index -1 is a silent cooldown and draws nothing.
-                if (actor.hasTimedOrder() && actor.timedOrder[0] >= 0) {
-                    actor.drawLabel(GameCanvas.getText(actor.timedOrder[0]), actor.timedOrder[2],
-                            actor.timedOrder[3]);
+                // A timed label with index -1 is a silent cooldown and draws nothing.
+                if (actor.hasTimedLabel() && actor.timedLabel[0] >= 0) {
+                    actor.drawLabel(GameCanvas.getText(actor.timedLabel[0]), actor.timedLabel[2],
+                            actor.timedLabel[3]);
                 }
             }
         }
@@ -437,7 +437,7 @@ class Actor {
     /**
      * The facing mask; the stage state saves it in the width slot.
      */
-    final int getWidth() {
+    final int getFacingMask() {
         return facingMask;
     }
 
@@ -556,7 +556,7 @@ class Actor {
         }
 
         this.computeSpeed();
-        tickTimedOrder();
+        tickTimedLabel();
 
         // While a moveTo target is pending, the actor only moves. None of its type logic runs
         // until the target is reached.
@@ -629,7 +629,7 @@ class Actor {
                         // This needs params to hold at least 18 entries, because params[17] names
                         // the resource played on removal.
                         GameScreen.notifyObjectEvent(4);
-                        freeResource(params[17]);
+                        playEntry(params[17]);
                         dropTarget();
                         return;
                     default:
@@ -827,7 +827,7 @@ class Actor {
             delta = GameScreen.frameDelta;
         } else {
             // Without the overlay, or when flag 256 is set, animations advance at 10/16 speed; for
-            // example, a frameDelta of 32 becomes 20. Movement and timed orders still use the full
+            // example, a frameDelta of 32 becomes 20. Movement and timed labels still use the full
             // frameDelta.
             delta = GameScreen.frameDelta * 10 / 16;
         }
@@ -1520,7 +1520,7 @@ class Actor {
         createFromData(data, actor.frameData[actor.frameIndex][5], true);
     }
 
-    protected static void freeResource(int id) {
+    protected static void playEntry(int id) {
         if (id > 0) {
             // Ids of 0 or below play nothing.
             int entry = GameScreen.findEntryIndex(id);
@@ -1879,63 +1879,63 @@ class Actor {
         return false;
     }
 
-    final void tickTimedOrder() {
-        if (!hasTimedOrder()) {
+    final void tickTimedLabel() {
+        if (!hasTimedLabel()) {
             return;
         }
 
-        timedOrder[1] -= GameScreen.frameDelta;
-        // An expired visible order turns into a silent order (index -1) lasting 10000. Until that
-        // runs out too, chooseTarget does nothing. This spaces out the labels.
-        if (timedOrder[1] <= 0) {
-            if (timedOrder[0] < 0) {
-                timedOrder = null;
+        timedLabel[1] -= GameScreen.frameDelta;
+        // An expired visible label turns into a silent label (index -1) lasting 10000. Until that
+        // runs out too, chooseLabel does nothing. This spaces out the labels.
+        if (timedLabel[1] <= 0) {
+            if (timedLabel[0] < 0) {
+                timedLabel = null;
                 return;
             } else {
-                setTimedOrder(-1, 10000, 0, 0);
+                setTimedLabel(-1, 10000, 0, 0);
             }
         }
     }
 
-    static void initSharedSprite() {
-        sharedSprite = GameScreen.spriteSet[11];
+    static void initBubbleSprite() {
+        bubbleSprite = GameScreen.spriteSet[11];
     }
 
-    static void releaseSharedSprite() {
-        sharedSprite = null;
+    static void releaseBubbleSprite() {
+        bubbleSprite = null;
     }
 
-    final void setTimedOrder(int index, int expireTime, int value, int extra) {
-        timedOrder = new int[4];
-        timedOrder[0] = index;
-        // A negative expiry becomes Integer.MAX_VALUE, so the order practically never expires.
-        timedOrder[1] = expireTime < 0 ? Integer.MAX_VALUE : expireTime;
-        timedOrder[2] = value;
-        timedOrder[3] = extra;
+    final void setTimedLabel(int index, int expireTime, int value, int extra) {
+        timedLabel = new int[4];
+        timedLabel[0] = index;
+        // A negative expiry becomes Integer.MAX_VALUE, so the label practically never expires.
+        timedLabel[1] = expireTime < 0 ? Integer.MAX_VALUE : expireTime;
+        timedLabel[2] = value;
+        timedLabel[3] = extra;
     }
 
-    final void clearTimedOrder() {
-        timedOrder = null;
+    final void clearTimedLabel() {
+        timedLabel = null;
     }
 
-    final boolean hasTimedOrder() {
-        if (timedOrder != null) {
+    final boolean hasTimedLabel() {
+        if (timedLabel != null) {
             return true;
         }
         return false;
     }
 
-    final void chooseTarget(int[] choices, int slot) {
-        if (hasTimedOrder()) {
+    final void chooseLabel(int[] choices, int slot) {
+        if (hasTimedLabel()) {
             return;
         }
         int choice = -1;
-        // Even when no choice is made, a -1 order of 3000 is set. That blocks another pick until
+        // Even when no choice is made, a -1 label of 3000 is set. That blocks another pick until
         // it expires.
         if (GameCanvas.randomInt(0, 100) < 10) {
             choice = choices[GameCanvas.randomInt(0, choices.length)];
         }
-        setTimedOrder(choice, 3000, 0, 0);
+        setTimedLabel(choice, 3000, 0, 0);
     }
 
     final void drawLabel(String text, int offsetX, int offsetY) {
@@ -1968,14 +1968,14 @@ class Actor {
         GameCanvas.fillRect(GameCanvas.graphics, left + 4, top + boxHeight - 2, boxWidth - 8, 2);
 
         // corners and pointer
-        sharedSprite.setPalette(0);
-        // Corners and the pointer come from sharedSprite, so initSharedSprite must run before any
+        bubbleSprite.setPalette(0);
+        // Corners and the pointer come from bubbleSprite, so initBubbleSprite must run before any
         // label is drawn.
-        sharedSprite.drawFrame(GameCanvas.graphics, 1, left, top, 0, 0, 0);
-        sharedSprite.drawFrame(GameCanvas.graphics, 2, left + boxWidth, top, 0, 0, 0);
-        sharedSprite.drawFrame(GameCanvas.graphics, 4, left, top + boxHeight, 0, 0, 0);
-        sharedSprite.drawFrame(GameCanvas.graphics, 3, left + boxWidth, top + boxHeight, 0, 0, 0);
-        sharedSprite.drawFrame(GameCanvas.graphics, 0, left + boxWidth - 18, top + boxHeight, 1, 0, 0);
+        bubbleSprite.drawFrame(GameCanvas.graphics, 1, left, top, 0, 0, 0);
+        bubbleSprite.drawFrame(GameCanvas.graphics, 2, left + boxWidth, top, 0, 0, 0);
+        bubbleSprite.drawFrame(GameCanvas.graphics, 4, left, top + boxHeight, 0, 0, 0);
+        bubbleSprite.drawFrame(GameCanvas.graphics, 3, left + boxWidth, top + boxHeight, 0, 0, 0);
+        bubbleSprite.drawFrame(GameCanvas.graphics, 0, left + boxWidth - 18, top + boxHeight, 1, 0, 0);
 
         font.setPalette(2);
         font.drawLines(GameCanvas.graphics, text, wrapped, left + boxWidth / 2, top + boxHeight / 2, 0, -1, 3, -1);

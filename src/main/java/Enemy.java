@@ -85,7 +85,7 @@ public class Enemy extends Actor {
 			return;
 		computeSpeed();
 
-		tickTimedOrder();
+		tickTimedLabel();
 		if (isInactive())
 			return;
 		if (!isActive()) 
@@ -134,7 +134,7 @@ public class Enemy extends Actor {
 			}
 		}break;
 		case 4: {
-			chooseTarget(indices, 10);
+			chooseLabel(indices, 10);
 			boolean advanced = reachTarget();
 			if (hasClearPath()) {
 				
@@ -188,7 +188,7 @@ public class Enemy extends Actor {
 			break;
 		case 104: 
 			if(mover.isFinished()){
-				Actor.freeResource(params[16]);
+				Actor.playEntry(params[16]);
 				dropTarget();
 				GameScreen.stageResults[3]++;
 				GameScreen.notifyObjectEvent(1);

@@ -2071,8 +2071,8 @@ public final class GameScreen extends GameCanvas {
 
 		// the speaking actor stops and shows a "..." bubble while the box is up
 		if (!forceOpen && (actor = Actor.findById0(queueSpeakers[queueBegin])) != null) {
-			if (actor.hasTimedOrder()) {
-				actor.clearTimedOrder();
+			if (actor.hasTimedLabel()) {
+				actor.clearTimedLabel();
 			}
 
 			if (actor.isOnScreen()) {
@@ -4235,7 +4235,7 @@ public final class GameScreen extends GameCanvas {
       writeShort(actor.id);
       writeShort(actor.getScreenX());
       writeShort(actor.getScreenY());
-      writeShort(actor.getWidth());
+      writeShort(actor.getFacingMask());
       writeShort(actor.getHealth());
       writeInt(actor.flags);
       if (actor.mover != null) {
@@ -5091,7 +5091,7 @@ public final class GameScreen extends GameCanvas {
 		PlayerCharacter.clearSprites();
 		Actor.resetAll();
 		clearObjectSlots();
-		Actor.releaseSharedSprite();
+		Actor.releaseBubbleSprite();
 		resetEvents();
 		clearState();
 		resetLayers();
@@ -5894,7 +5894,7 @@ public final class GameScreen extends GameCanvas {
     /** Creates the translucent button image that drawIconCentered draws. */
     static void initHud() {
         buttonImage = createButtonImage(128, 20, 12, 18, 10);
-        Actor.initSharedSprite();
+        Actor.initBubbleSprite();
     }
 
     /** Sets whether the next frame redraws the whole screen. */

@@ -122,7 +122,7 @@ public class PlayerCharacter extends Actor{
 			this.hitCooldown -= GameScreen.frameDelta;
 		}
 
-		this.tickTimedOrder();
+		this.tickTimedLabel();
 
 		if (!this.reachTarget())
 			return;
@@ -349,12 +349,12 @@ public class PlayerCharacter extends Actor{
 							this.shotCount = 0;
 							int reloadTime;
 							if ((reloadTime = this.params[8]) != 0) {
-								this.setTimedOrder(140, reloadTime, 0, 0);
+								this.setTimedLabel(140, reloadTime, 0, 0);
 							}
 						} else {
 							frameData[frameIndex][2] = 0;
 							frameData[frameIndex][3] = 0;
-							this.setTimedOrder(137, 2500, 0, 0);
+							this.setTimedLabel(137, 2500, 0, 0);
 						}
 					}
 				}
@@ -865,7 +865,7 @@ public class PlayerCharacter extends Actor{
 		this.setState(0);
 		this.heal(this.params[3]);
 		this.hitCooldown = 2000;
-		this.setTimedOrder(76, this.hitCooldown, 0, 0);
+		this.setTimedLabel(76, this.hitCooldown, 0, 0);
 	}
 
 	static void clearSprites() {

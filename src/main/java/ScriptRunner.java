@@ -395,7 +395,7 @@ final class ScriptRunner {
                             // During a batch, meaning a replay with no visual effect, the four
                             // arguments are still consumed so the stream stays aligned.
                             if (!GameScreen.batchActive) {
-                                GameScreen.layers[GameScreen.opLayer[opIdx]].setTimedOrder(GameScreen.mapIndex(textId), duration, labelX, labelY);
+                                GameScreen.layers[GameScreen.opLayer[opIdx]].setTimedLabel(GameScreen.mapIndex(textId), duration, labelX, labelY);
                                 break;
                             }
                             break;

@@ -32,7 +32,7 @@ public class FightTest {
 
     /** Text id of the bubble over the player, -1 for none. */
     static int bubble() throws Exception {
-        Field field = Actor.class.getDeclaredField("timedOrder");
+        Field field = Actor.class.getDeclaredField("timedLabel");
         field.setAccessible(true);
         int[] order = (int[]) field.get(player());
         return order == null ? -1 : order[0];
