@@ -13,8 +13,8 @@ class Actor {
     private static FloatText bubbleSprite;
     private boolean autoPlay = false;
     int facingMask = 0;
-    protected int[][] frameData = null;
-    protected int frameIndex = 0;
+    protected int[][] weaponSlots = null;
+    protected int weaponSlot = 0;
     int[] shotTarget;
     Actor next;
     private Actor prev;
@@ -1204,29 +1204,29 @@ class Actor {
         unlink();
     }
 
-    protected static void loadFrameData(Actor actor, int kind) {
+    protected static void loadWeaponSlot(Actor actor, int kind) {
         int[] row = GameScreen.getRowC(kind);
-        if (actor.frameData == null) {
-            actor.frameData = new int[3][];
+        if (actor.weaponSlots == null) {
+            actor.weaponSlots = new int[3][];
         }
 
-        int slot = frameSlot(kind);
-        // The slot keeps row B entry 0, then entries 6 to 10 at indices 1 to 5. Index 4 is the
-        // cooldown timer that updateFrameTimer advances.
-        actor.frameData[slot] = new int[6];
-        actor.frameData[slot][0] = row[0];
-        actor.frameData[slot][1] = row[6];
-        actor.frameData[slot][2] = row[7];
-        actor.frameData[slot][3] = row[8];
-        actor.frameData[slot][4] = row[9];
-        actor.frameData[slot][5] = row[10];
+        int slot = slotForKind(kind);
+        // The slot keeps row C entry 0, then entries 6 to 10 at indices 1 to 5. Index 4 is the
+        // cooldown timer that updateWeaponTimers advances.
+        actor.weaponSlots[slot] = new int[6];
+        actor.weaponSlots[slot][0] = row[0];
+        actor.weaponSlots[slot][1] = row[6];
+        actor.weaponSlots[slot][2] = row[7];
+        actor.weaponSlots[slot][3] = row[8];
+        actor.weaponSlots[slot][4] = row[9];
+        actor.weaponSlots[slot][5] = row[10];
     }
 
     /**
      * This holds only for kinds 1-5 and 11 (slot 0), 7-9 (slot 1) and 10 (slot 2). Any other kind
-     * returns -1, which loadFrameData cannot index.
+     * returns -1, which loadWeaponSlot cannot index.
      */
-    public static int frameSlot(int kind) {
+    public static int slotForKind(int kind) {
         int slot = -1;
         if (kind >= 1 && kind <= 5) {
             slot = 0;
@@ -1240,54 +1240,54 @@ class Actor {
         return slot;
     }
 
-    protected static void applyBonus(Actor actor, int slot, int amount) {
-        int kind = actor.frameData[slot][0];
+    protected static void addAmmo(Actor actor, int slot, int amount) {
+        int kind = actor.weaponSlots[slot][0];
         // A count of -1 is never changed.
-        if (actor.frameData[slot][2] == -1) {
+        if (actor.weaponSlots[slot][2] == -1) {
             return;
         }
 
-        actor.frameData[slot][2] += amount;
+        actor.weaponSlots[slot][2] += amount;
         // When the reserve at index 3 is empty, it is refilled from row C cell 8 and one unit is
         // taken from the count. The count is capped at row C cell 3.
-        if (actor.frameData[slot][3] == 0) {
-            actor.frameData[slot][3] = GameScreen.getRowCCell(kind, 8);
-            actor.frameData[slot][2]--;
+        if (actor.weaponSlots[slot][3] == 0) {
+            actor.weaponSlots[slot][3] = GameScreen.getRowCCell(kind, 8);
+            actor.weaponSlots[slot][2]--;
         }
 
-        if (actor.frameData[slot][2] > GameScreen.getRowCCell(kind, 3)) {
-            actor.frameData[slot][2] = GameScreen.getRowCCell(kind, 3);
+        if (actor.weaponSlots[slot][2] > GameScreen.getRowCCell(kind, 3)) {
+            actor.weaponSlots[slot][2] = GameScreen.getRowCCell(kind, 3);
         }
     }
 
-    protected static void updateFrameTimer(Actor actor) {
-        if (actor.frameData == null) {
+    protected static void updateWeaponTimers(Actor actor) {
+        if (actor.weaponSlots == null) {
             return;
         }
-        if (actor.frameData[0] == null) {
+        if (actor.weaponSlots[0] == null) {
             return;
         }
-        if (!isFrameDone(actor, 0)) {
-            actor.frameData[0][4] += GameScreen.frameDelta;
+        if (!isWeaponReady(actor, 0)) {
+            actor.weaponSlots[0][4] += GameScreen.frameDelta;
         }
         // the grenade slot's timer, restarted by each throw, runs as well
-        if (actor.frameData[1] != null && !isFrameDone(actor, 1)) {
-            actor.frameData[1][4] += GameScreen.frameDelta;
+        if (actor.weaponSlots[1] != null && !isWeaponReady(actor, 1)) {
+            actor.weaponSlots[1][4] += GameScreen.frameDelta;
         }
-        if (actor.type == 10 && !actor.canAnimate()) {
-            ((PlayerCharacter) actor).shotCount += GameScreen.frameDelta;
+        if (actor.type == 10 && !actor.isReloaded()) {
+            ((PlayerCharacter) actor).reloadTimer += GameScreen.frameDelta;
         }
     }
 
-    protected static boolean isFrameDone(Actor actor, int slot) {
-        int kind = actor.frameData[slot][0];
-        if (actor.frameData[slot][4] >= GameScreen.getRowCCell(kind, 9)) {
+    protected static boolean isWeaponReady(Actor actor, int slot) {
+        int kind = actor.weaponSlots[slot][0];
+        if (actor.weaponSlots[slot][4] >= GameScreen.getRowCCell(kind, 9)) {
             return true;
         }
         return false;
     }
 
-    public boolean canAnimate() {
+    public boolean isReloaded() {
         return true;
     }
 
@@ -1335,15 +1335,15 @@ class Actor {
     protected static int[] getActionData(Actor actor, boolean fromAnimation) {
         boolean ready = false;
         // A shot is ready only when the slot is loaded, its timer has reached the row C cell 9
-        // cooldown, canAnimate allows it, and entry 2 or 3 is nonzero. Firing restarts the timer.
-        if (actor.frameIndex >= 0 && actor.frameIndex <= actor.frameData.length - 1) {
-            if (actor.frameData[actor.frameIndex] == null) {
+        // cooldown, isReloaded allows it, and entry 2 or 3 is nonzero. Firing restarts the timer.
+        if (actor.weaponSlot >= 0 && actor.weaponSlot <= actor.weaponSlots.length - 1) {
+            if (actor.weaponSlots[actor.weaponSlot] == null) {
                 ready = false;
-            } else if (!isFrameDone(actor, actor.frameIndex)) {
+            } else if (!isWeaponReady(actor, actor.weaponSlot)) {
                 ready = false;
-            } else if (!actor.canAnimate()) {
+            } else if (!actor.isReloaded()) {
                 ready = false;
-            } else if (actor.frameData[actor.frameIndex][2] == 0 && actor.frameData[actor.frameIndex][3] == 0) {
+            } else if (actor.weaponSlots[actor.weaponSlot][2] == 0 && actor.weaponSlots[actor.weaponSlot][3] == 0) {
                 ready = false;
             } else {
                 ready = true;
@@ -1357,7 +1357,7 @@ class Actor {
         }
 
         int[] data = new int[9];
-        actor.frameData[actor.frameIndex][4] = 0;
+        actor.weaponSlots[actor.weaponSlot][4] = 0;
         int directionMask = 1028;
         int angle = 0;
         if (fromAnimation) {
@@ -1398,7 +1398,7 @@ class Actor {
                         Enemy enemy = (Enemy) visibleBuffer[index];
                         if (enemy.isMovable()) {
                             int enemyAngle = GameScreen.computeAngle(actor.posX, actor.posY, enemy.posX, enemy.posY);
-                            if (isFacingOk(actor.frameData[actor.frameIndex][1], angle, enemyAngle)) {
+                            if (isFacingOk(actor.weaponSlots[actor.weaponSlot][1], angle, enemyAngle)) {
                                 if (target == null) {
                                     target = enemy;
                                     targetAngle = enemyAngle;
@@ -1414,7 +1414,7 @@ class Actor {
             } else if (actor.type == 12) {
                 targetAngle = GameScreen.computeAngle(actor.posX, actor.posY,
                         GameScreen.gameState.posX, GameScreen.gameState.posY);
-                if (isFacingOk(actor.frameData[actor.frameIndex][1], angle, targetAngle)) {
+                if (isFacingOk(actor.weaponSlots[actor.weaponSlot][1], angle, targetAngle)) {
                     target = GameScreen.gameState;
                 }
             }
@@ -1424,11 +1424,11 @@ class Actor {
             }
 
             int[] offset;
-            int slot = actor.frameIndex;
+            int slot = actor.weaponSlot;
             // Rows are chosen by slot, by player or not, and by kind. Columns follow the facing
             // order 0, 90, 180, 270 degrees, the same order animFor uses.
             if (slot >= 0 && slot < 3) {
-                int kind = actor.frameData[actor.frameIndex][0];
+                int kind = actor.weaponSlots[actor.weaponSlot][0];
                 boolean isPlayer = actor.type == 10;
                 int row = 0;
                 if (slot == 0) {
@@ -1473,7 +1473,7 @@ class Actor {
             startY += offsetY << 8;
             // Mode 2 aims at a point. With no target, the point is 25600 (100 px) ahead in the
             // facing direction.
-            if (actor.frameData[actor.frameIndex][1] == 2) {
+            if (actor.weaponSlots[actor.weaponSlot][1] == 2) {
                 if (target != null) {
                     targetX = target.posX;
                     targetY = target.posY;
@@ -1499,7 +1499,7 @@ class Actor {
             fromEnemy = true;
         }
 
-        data[0] = actor.frameData[actor.frameIndex][1];
+        data[0] = actor.weaponSlots[actor.weaponSlot][1];
         data[1] = fromEnemy ? 1 : 0;
         data[2] = targetX;
         data[3] = targetY;
@@ -1507,7 +1507,7 @@ class Actor {
         data[5] = startY;
         data[6] = 256;
         data[7] = angle;
-        data[8] = actor.frameData[actor.frameIndex][0];
+        data[8] = actor.weaponSlots[actor.weaponSlot][0];
         return data;
     }
 
@@ -1517,7 +1517,7 @@ class Actor {
             return;
         }
         // Entry 5 of the slot is added to the shot's damage value.
-        createFromData(data, actor.frameData[actor.frameIndex][5], true);
+        createFromData(data, actor.weaponSlots[actor.weaponSlot][5], true);
     }
 
     protected static void playEntry(int id) {
@@ -1539,8 +1539,8 @@ class Actor {
         return actor;
     }
 
-    public final void setPriority(int index) {
-        frameIndex = index;
+    public final void setWeaponSlot(int index) {
+        weaponSlot = index;
     }
 
     public static Actor createFromData(int[] data, int bonusDamage, boolean autoPlay) {

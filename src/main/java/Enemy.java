@@ -29,13 +29,13 @@ public class Enemy extends Actor {
 	}
 	private boolean hasClearPath() {
 		Actor player = GameScreen.gameState;
-		if (frameData[frameIndex] == null) {
+		if (weaponSlots[weaponSlot] == null) {
 			System.out.println("\ufffd\ufffd\u023b\u00fb\u05f0\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		}
 
 		// Type flag 2 skips every range and angle check, so such enemies always count as having a
 		// clear path.
-		if (frameData[frameIndex][1] == 2) {
+		if (weaponSlots[weaponSlot][1] == 2) {
 			return true;
 		}
 		int deltaX = this.posX - player.posX;
@@ -69,7 +69,7 @@ public class Enemy extends Actor {
 
 		// Facing is only overwritten when isFacingOk accepts, so a failed check leaves the current
 		// direction untouched.
-		if (Actor.isFacingOk(this.frameData[this.frameIndex][1], facingAngle, angle)) {
+		if (Actor.isFacingOk(this.weaponSlots[this.weaponSlot][1], facingAngle, angle)) {
 			this.facingMask = direction;
 			return true;
 		}
@@ -94,9 +94,9 @@ public class Enemy extends Actor {
 			return;
 
 		// Any drift from the home post in params[12..14] while alive switches to state 6 (return
-		// home); frameIndex 1 and 2 are treated as always at home and never return.
+		// home); weaponSlot 1 and 2 are treated as always at home and never return.
 		if (!isBlocked() && state != 6) {
-			boolean atHome = (this.frameIndex == 1 || this.frameIndex == 2) ? true
+			boolean atHome = (this.weaponSlot == 1 || this.weaponSlot == 2) ? true
 					: (this.posX == this.params[12])
 							&& (this.posY == this.params[13])
 							&& (this.facingMask == this.params[14]);
@@ -166,7 +166,7 @@ public class Enemy extends Actor {
 			// The attack states hand over to the path only after the attack animation ends, then
 			// fall back to waiting.
 			if (mover.isFinished()) {
-				Actor.createFromData(pathData,this.frameData[frameIndex][5],false);
+				Actor.createFromData(pathData,this.weaponSlots[weaponSlot][5],false);
 				setState(10);
 			}
 			break;
@@ -200,7 +200,7 @@ public class Enemy extends Actor {
 		if (this.params[31] < 7000) {
 			this.params[31] += GameScreen.frameDelta;
 		}
-		updateFrameTimer(this);
+		updateWeaponTimers(this);
 	}
 	private boolean stepTowardTarget() {
 		int nextX, nextY;
@@ -516,7 +516,7 @@ public class Enemy extends Actor {
 
 	final int getFrameOffset() {
 		// Type 11 uses a sprite sheet whose frames begin at 44.
-		int type = frameData[frameIndex][0];
+		int type = weaponSlots[weaponSlot][0];
 		if (type == 11)
 			return 44;
 		return 0;
@@ -536,7 +536,7 @@ public class Enemy extends Actor {
 			if (!GameScreen.gameState.isAttackable()) {
 				return;
 			}
-			switch (this.frameData[this.frameIndex][1]) {
+			switch (this.weaponSlots[this.weaponSlot][1]) {
 			case 2:
 				state = 12;
 				break;
@@ -545,7 +545,7 @@ public class Enemy extends Actor {
 		switch (state) {
 		case 11:
 		case 12:{
-			if (!Actor.isFrameDone(this, this.frameIndex)) {
+			if (!Actor.isWeaponReady(this, this.weaponSlot)) {
 				return;
 			}
 			this.params[20] -= GameScreen.frameDelta;

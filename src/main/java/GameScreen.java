@@ -4156,11 +4156,11 @@ public final class GameScreen extends GameCanvas {
     final int shellXpos = 335;
     final int shellYpos = 55;
 
-    final int weaponId = gameState.frameData[uiRow][uiCol];
-    final int weaponAmount = gameState.frameData[uiRow][uiAmountCol];
+    final int weaponId = gameState.weaponSlots[uiRow][uiCol];
+    final int weaponAmount = gameState.weaponSlots[uiRow][uiAmountCol];
 
     // A value of -1 in the third column shows an icon next to the count in place of a total.
-    if (gameState.frameData[uiRow][uiCol + 2] == -1) {
+    if (gameState.weaponSlots[uiRow][uiCol + 2] == -1) {
       spriteSet[5].setPalette(7);
       spriteSet[5].drawString(graphics, weaponAmount + "/", weaponXpos, weaponYpos, 0,
           true);
@@ -4170,7 +4170,7 @@ public final class GameScreen extends GameCanvas {
 
       icons.drawFrame(graphics, 13, textX, weaponYpos, 0, 0, 0);
     } else {
-      int weaponCapacityLeft = gameState.frameData[uiRow][uiCol + 2] - 1;
+      int weaponCapacityLeft = gameState.weaponSlots[uiRow][uiCol + 2] - 1;
 
       if (weaponCapacityLeft < 0) {
         weaponCapacityLeft = 0;
@@ -4183,10 +4183,10 @@ public final class GameScreen extends GameCanvas {
           weaponYpos, 0, true);
     }
 
-    if (gameState.frameData[uiRow + 1][uiCol + 2] == -1) {
+    if (gameState.weaponSlots[uiRow + 1][uiCol + 2] == -1) {
       icons.drawFrame(graphics, 13, shellXpos, shellYpos, 0, 0, 0);
     } else {
-      final int shellCountTotal = gameState.frameData[uiRow + 1][uiCol + 2];
+      final int shellCountTotal = gameState.weaponSlots[uiRow + 1][uiCol + 2];
       spriteSet[5].drawString(graphics, String.valueOf(shellCountTotal), shellXpos,
           shellYpos, 0, true);
     }
@@ -5418,13 +5418,13 @@ public final class GameScreen extends GameCanvas {
         if (layerFlags == null) initSettings();
         if (layerFlags[0] == 0) layerFlags[0] = 1;
         layerFlags[6] = player.progress;
-        layerFlags[5] = player.frameData[1][2];
-        layerFlags[4] = player.frameData[0][3];
-        layerFlags[3] = player.frameData[0][2];
+        layerFlags[5] = player.weaponSlots[1][2];
+        layerFlags[4] = player.weaponSlots[0][3];
+        layerFlags[3] = player.weaponSlots[0][2];
         layerFlags[7] = player.recoil;
         layerFlags[1] = player.params[3];
         layerFlags[8] = player.money;
-        layerFlags[2] = player.frameData[0][0];
+        layerFlags[2] = player.weaponSlots[0][0];
         layerFlags[9] = player.params[8];
         layerFlags[10] = player.maxSpeed;
         layerFlags[11] = player.sfxVolume;
@@ -5435,17 +5435,17 @@ public final class GameScreen extends GameCanvas {
         PlayerCharacter player = gameState;
         // Slot 0 of 0 means no snapshot was captured, so the player is left untouched.
         if (layerFlags[0] != 0) {
-            // Actor.loadFrameData runs before the single fields are assigned, so the stored values override
+            // Actor.loadWeaponSlot runs before the single fields are assigned, so the stored values override
             // whatever it sets.
-            Actor.loadFrameData(player, layerFlags[2]);
+            Actor.loadWeaponSlot(player, layerFlags[2]);
             player.progress = layerFlags[6];
-            player.frameData[1][2] = layerFlags[5];
-            player.frameData[0][3] = layerFlags[4];
-            player.frameData[0][2] = layerFlags[3];
+            player.weaponSlots[1][2] = layerFlags[5];
+            player.weaponSlots[0][3] = layerFlags[4];
+            player.weaponSlots[0][2] = layerFlags[3];
             player.recoil = layerFlags[7];
             player.params[3] = layerFlags[1];
             player.money = layerFlags[8];
-            player.frameData[0][0] = layerFlags[2];
+            player.weaponSlots[0][0] = layerFlags[2];
             player.params[8] = layerFlags[9];
             player.maxSpeed = layerFlags[10];
             player.sfxVolume = layerFlags[11];

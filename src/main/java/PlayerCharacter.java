@@ -11,7 +11,7 @@ public class PlayerCharacter extends Actor{
 	private int dirX = 1;
 	private int dirY = 1;
 	private int animFrame = 0;
-	int shotCount = 0;
+	int reloadTimer = 0;
 	int recoil = 0;
 	// the shop tier kept in slot 6 of the saved player values
 	int progress = 0;
@@ -264,7 +264,7 @@ public class PlayerCharacter extends Actor{
 			}
 
 			// 扔手雷
-			if ((GameCanvas.isKeyDown(6) || GameCanvas.isKeyDown(18)) && frameData[1][2] != 0)
+			if ((GameCanvas.isKeyDown(6) || GameCanvas.isKeyDown(18)) && weaponSlots[1][2] != 0)
 				this.setState(10);
 
 			break;
@@ -328,41 +328,41 @@ public class PlayerCharacter extends Actor{
 		case 10: {
 			if (this.mover.isFinished()) {
 				if (this.state == 10) {
-					if (this.frameData[1][2] > 0) {
-						this.frameData[1][2]--;
+					if (this.weaponSlots[1][2] > 0) {
+						this.weaponSlots[1][2]--;
 					}
 				} else {
 					// Magazine count; when it is empty, a reserve unit is used to refill it from
 					// the table. When no reserve is left after this one, both counts are zeroed
 					// and event 137 is sent instead. A count of -1 never runs out.
-					frameData[0][3]--;
-					if (frameData[0][3] <= 0) {
-						final int reserveAfter = frameData[frameIndex][2] - 1;
-						if (reserveAfter > 0 || frameData[frameIndex][2] == -1) {
+					weaponSlots[0][3]--;
+					if (weaponSlots[0][3] <= 0) {
+						final int reserveAfter = weaponSlots[weaponSlot][2] - 1;
+						if (reserveAfter > 0 || weaponSlots[weaponSlot][2] == -1) {
 							// 数量
-							if (frameData[frameIndex][2] > 0) {
-								frameData[frameIndex][2]--;
+							if (weaponSlots[weaponSlot][2] > 0) {
+								weaponSlots[weaponSlot][2]--;
 							}
 							// 最大数量
-							final int weaponKind = frameData[0][0];
-							frameData[0][3] = GameScreen.getRowCCell(weaponKind, 8);
-							this.shotCount = 0;
+							final int weaponKind = weaponSlots[0][0];
+							weaponSlots[0][3] = GameScreen.getRowCCell(weaponKind, 8);
+							this.reloadTimer = 0;
 							int reloadTime;
 							if ((reloadTime = this.params[8]) != 0) {
 								this.setTimedLabel(140, reloadTime, 0, 0);
 							}
 						} else {
-							frameData[frameIndex][2] = 0;
-							frameData[frameIndex][3] = 0;
+							weaponSlots[weaponSlot][2] = 0;
+							weaponSlots[weaponSlot][3] = 0;
 							this.setTimedLabel(137, 2500, 0, 0);
 						}
 					}
 				}
 				// 射击目标
-				Actor.createFromData(this.shotTarget, this.frameData[this.frameIndex][5], false);
+				Actor.createFromData(this.shotTarget, this.weaponSlots[this.weaponSlot][5], false);
 				// Holding fire with ammo left replays the shot animation without leaving state 9,
 				// giving continuous fire.
-				if (this.isFireTapped() && frameData[frameIndex][3] != 0) {
+				if (this.isFireTapped() && weaponSlots[weaponSlot][3] != 0) {
 					this.setMoverTarget(this.animFor(12), 1);
 					break;
 				}
@@ -490,7 +490,7 @@ public class PlayerCharacter extends Actor{
 				setState(9);
 				break;
 			}
-			if ((GameCanvas.isKeyDown(6) || GameCanvas.isKeyDown(18)) && frameData[1][2] != 0) {
+			if ((GameCanvas.isKeyDown(6) || GameCanvas.isKeyDown(18)) && weaponSlots[1][2] != 0) {
 				setState(10);
 			}
 			break;
@@ -538,9 +538,9 @@ public class PlayerCharacter extends Actor{
 						// The bonus kind is chosen by the item id, not by column 5; ids other than
 						// 1 and 2 give no bonus.
 						if (itemId == 1) {
-							Actor.applyBonus(GameScreen.gameState, 1, amount);
+							Actor.addAmmo(GameScreen.gameState, 1, amount);
 						} else if (itemId == 2) {
-							Actor.applyBonus(GameScreen.gameState, 0, amount);
+							Actor.addAmmo(GameScreen.gameState, 0, amount);
 						}
 					}
 
@@ -587,7 +587,7 @@ public class PlayerCharacter extends Actor{
 				this.height = 0;
 				this.setState(0);
 			}
-			Actor.updateFrameTimer(this);
+			Actor.updateWeaponTimers(this);
 			break;
 		}
 		case 17: {
@@ -741,12 +741,12 @@ public class PlayerCharacter extends Actor{
 			restX -= stepX;
 			restY -= stepY;
 		}
-		Actor.updateFrameTimer(this);
+		Actor.updateWeaponTimers(this);
 	}
 
-	public final boolean canAnimate() {
+	public final boolean isReloaded() {
 		boolean reloaded;
-		if (this.shotCount >= this.params[8]) {
+		if (this.reloadTimer >= this.params[8]) {
 			reloaded = true;
 		} else {
 			reloaded = false;
@@ -769,8 +769,8 @@ public class PlayerCharacter extends Actor{
 		this.updateAnimation();
 		// the fixed box (animation 0, frame 0) that the doors and trigger zones test
 		this.settle();
-		this.frameIndex = 0;
-		this.shotCount = this.params[8];
+		this.weaponSlot = 0;
+		this.reloadTimer = this.params[8];
 		this.maxSpeed = GameScreen.gameConstants[2];
 		this.sfxVolume = GameScreen.gameConstants[10];
 	}
@@ -893,14 +893,14 @@ public class PlayerCharacter extends Actor{
 			if (this.state != state || this.lastControl != this.facingMask) {
 				switch (state) {
 				// Falls through into case 9 on purpose, so throwing also picks a shot target; the
-				// frameIndex of 1 set here stays for the throw, so the grenade slot's values apply,
+				// weaponSlot of 1 set here stays for the throw, so the grenade slot's values apply,
 				// until a shot sets 0 again.
 				case 10: {
-					this.frameIndex = 1;
+					this.weaponSlot = 1;
 				}
 				case 9: {
 					if (state == 9) {
-						this.frameIndex = 0;
+						this.weaponSlot = 0;
 					}
 					this.shotTarget = Actor.getActionData(this, false);
 					if (this.shotTarget == null) {
@@ -942,8 +942,8 @@ public class PlayerCharacter extends Actor{
 					GameScreen.playEffect(8);
 					break;
 				case 13:
-					if (this.frameIndex == 1) {
-						this.frameIndex = 0;
+					if (this.weaponSlot == 1) {
+						this.weaponSlot = 0;
 						break;
 					}
 					break;

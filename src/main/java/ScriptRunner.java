@@ -1058,10 +1058,10 @@ public static void loadScript(byte[] script) {
                     PlayerCharacter actor = (PlayerCharacter) PlayerCharacter.create(10, 0, pos);
                     actor.id = id;
 
-                    Actor.loadFrameData(actor, 1);
-                    Actor.loadFrameData(actor, 7);
+                    Actor.loadWeaponSlot(actor, 1);
+                    Actor.loadWeaponSlot(actor, 7);
 
-                    actor.setPriority(0);
+                    actor.setWeaponSlot(0);
 
                     if (id == controlledId) {
                         GameScreen.setGameState(actor);
@@ -1171,8 +1171,8 @@ public static void loadScript(byte[] script) {
                     enemy.params[14] = facing;
                     enemy.setDirection(direction);
 
-                    Actor.loadFrameData(enemy, frameKind);
-                    enemy.setPriority(Actor.frameSlot(frameKind));
+                    Actor.loadWeaponSlot(enemy, frameKind);
+                    enemy.setWeaponSlot(Actor.slotForKind(frameKind));
 
                     enemy.resetState();
                     if (canShow) {

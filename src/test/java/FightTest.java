@@ -50,24 +50,24 @@ public class FightTest {
     public void a_heldFireShootsTheGuardInFrontForTheTableDamage() throws Exception {
         faceRight();
         int health = guard(23).health;
-        int magazine = player().frameData[0][3];
+        int magazine = player().weaponSlots[0][3];
         JMIDlet.gameController.keyPressed(GameDriver.FIRE);
         GameDriver.waitFor("a shot hitting G", () -> guard(23).health < health, 5000);
         int damage = health - guard(23).health;
         JMIDlet.gameController.keyReleased(GameDriver.FIRE);
         assertTrue("table B bullet damage 10 +- 1/8: " + damage, damage >= 9 && damage <= 11);
-        assertTrue(player().frameData[0][3] < magazine);
+        assertTrue(player().weaponSlots[0][3] < magazine);
     }
 
     @Test
     public void b_emptiedMagazineIsRefilledFromTheReserveWithTheReloadBubble() throws Exception {
         faceRight();
-        int reserve = player().frameData[0][2];
+        int reserve = player().weaponSlots[0][2];
         JMIDlet.gameController.keyPressed(GameDriver.FIRE);
-        GameDriver.waitFor("a reload", () -> player().frameData[0][2] < reserve, 15000);
-        int magazine = player().frameData[0][3];
+        GameDriver.waitFor("a reload", () -> player().weaponSlots[0][2] < reserve, 15000);
+        int magazine = player().weaponSlots[0][3];
         JMIDlet.gameController.keyReleased(GameDriver.FIRE);
-        assertEquals(reserve - 1, player().frameData[0][2]);
+        assertEquals(reserve - 1, player().weaponSlots[0][2]);
         assertTrue("refilled to table C [8]: " + magazine, magazine >= GameScreen.getRowCCell(1, 8) - 1);
         assertEquals(140, bubble());
     }
@@ -97,31 +97,31 @@ public class FightTest {
     @Test
     public void d_eachGrenadeKeyThrowsOneGrenadeAtTheNearestGuard() throws Exception {
         GameDriver.waitFor("the idle player", () -> player().state == 0, 5000);
-        int grenades = player().frameData[1][2];
+        int grenades = player().weaponSlots[1][2];
         int health = guard(23).health;
         GameDriver.press('0');
         GameDriver.waitFor("the blast", () -> guard(23).health < health, 5000);
         int damage = health - guard(23).health;
         assertTrue("table B lobbed damage 40 + the grenade's bonus 20, +- 1/8: " + damage, damage >= 52 && damage <= 68);
-        assertEquals(grenades - 1, player().frameData[1][2]);
+        assertEquals(grenades - 1, player().weaponSlots[1][2]);
         GameDriver.frames(20);
         GameDriver.waitFor("the idle player", () -> player().state == 0, 5000);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitFor("the second throw", () -> player().frameData[1][2] == grenades - 2, 5000);
+        GameDriver.waitFor("the second throw", () -> player().weaponSlots[1][2] == grenades - 2, 5000);
     }
 
     @Test
     public void e_theLastMagazineEmptiedLeavesNoAmmoAndTheEmptyBubble() throws Exception {
         faceRight();
-        // an ammo pick-up on an empty gun leaves a full magazine and a count of 0 (Actor.applyBonus)
-        player().frameData[0][2] = 0;
-        player().frameData[0][3] = 2;
+        // an ammo pick-up on an empty gun leaves a full magazine and a count of 0 (Actor.addAmmo)
+        player().weaponSlots[0][2] = 0;
+        player().weaponSlots[0][3] = 2;
         JMIDlet.gameController.keyPressed(GameDriver.FIRE);
-        GameDriver.waitFor("the last shot", () -> player().frameData[0][3] <= 0, 5000);
+        GameDriver.waitFor("the last shot", () -> player().weaponSlots[0][3] <= 0, 5000);
         GameDriver.frames(10);
         JMIDlet.gameController.keyReleased(GameDriver.FIRE);
-        assertEquals("no refill", 0, player().frameData[0][3]);
-        assertEquals(0, player().frameData[0][2]);
+        assertEquals("no refill", 0, player().weaponSlots[0][3]);
+        assertEquals(0, player().weaponSlots[0][2]);
         assertEquals(137, bubble());
     }
 }
