@@ -15,7 +15,7 @@ class Actor {
     int facingMask = 0;
     protected int[][] weaponSlots = null;
     protected int weaponSlot = 0;
-    int[] shotTarget;
+    int[] shotData;
     Actor next;
     private Actor prev;
     int bucket = -1;
@@ -81,7 +81,7 @@ class Actor {
         Actor next;
         for (Actor actor = layerHeads[layer]; actor != null; actor = next) {
             // `next` is read before update because update can unlink the actor (type -1, type 5,
-            // finishMove). Unlinking clears its `next` link.
+            // removeShot). Unlinking clears its `next` link.
             next = actor.next;
             actor.update();
         }
@@ -566,7 +566,7 @@ class Actor {
 
         if (!canAct()) {
             if (type == 90) {
-                advanceActionTimer();
+                updateShot();
             }
             return;
         }
@@ -775,7 +775,7 @@ class Actor {
                 }
                 return;
             case 90:
-                advanceActionTimer();
+                updateShot();
                 return;
         }
 
@@ -841,7 +841,7 @@ class Actor {
     }
 
     void dropTarget() {
-        // The actor stays linked and is hidden only through flag 4. finishMove unlinks it as well.
+        // The actor stays linked and is hidden only through flag 4. removeShot unlinks it as well.
         if (type == 11) {
             GameScreen.setBlockedAt(this, mover.sprite, params[5], GameCanvas.fromFixed(posX),
                     GameCanvas.fromFixed(posY), false, 1);
@@ -963,7 +963,7 @@ class Actor {
         return reached;
     }
 
-    private void setAction(byte action) {
+    private void setShotPhase(byte action) {
         params[2] = action;
         // This rounds the heading to the nearest quarter. For example 100 gives 145/90 = 1, and
         // 350 gives 395/90 % 4 = 0. It needs params[12] >= -45 to stay non-negative. Directional
@@ -1000,7 +1000,7 @@ class Actor {
         if (!canAct())
             return false;
 
-        // Actors created with autoPlay set, as applyAction does, never deal damage.
+        // Actors created with autoPlay set, as fireShot does, never deal damage.
         if (autoPlay) {
             return false;
         }
@@ -1028,7 +1028,7 @@ class Actor {
                     }
 
                     snapToGrid(GameScreen.gameState, direction);
-                    setAction((byte) 3);
+                    setShotPhase((byte) 3);
                     GameScreen.gameState.takeHit(this.params[14]);
                     return true;
                 }
@@ -1051,7 +1051,7 @@ class Actor {
                         }
 
                         snapToGrid(towers[index], direction);
-                        this.setAction((byte) 3);
+                        this.setShotPhase((byte) 3);
                         enemy.receiveHit(direction, this.params[14]);
                         return true;
                     }
@@ -1125,7 +1125,7 @@ class Actor {
             if (height <= 0 || isBlocked()) {
                 height = 0;
                 stopped = true;
-                setAction((byte) 5);
+                setShotPhase((byte) 5);
 
             }
 
@@ -1133,22 +1133,22 @@ class Actor {
             stopped = true;
         } else if (isBlocked()) {
             stopped = true;
-            setAction((byte) 4);
+            setShotPhase((byte) 4);
         } else if (!isNearScreen()) {
             stopped = true;
-            finishMove();
+            removeShot();
         }
         return stopped;
     }
 
-    private void advanceActionTimer() {
-        // params[3] counts ticks spent in the current action. finishMove resets it.
+    private void updateShot() {
+        // params[3] counts ticks spent in the current action. removeShot resets it.
         params[3]++;
 
         switch (params[2]) {
             case 1:
                 if (this.mover.isFinished()) {
-                    this.setAction((byte) 2);
+                    this.setShotPhase((byte) 2);
                     this.moveStep(1);
                     return;
                 }
@@ -1183,13 +1183,13 @@ class Actor {
             case 3:
             case 4:
                 if (this.mover.isFinished()) {
-                    this.finishMove();
+                    this.removeShot();
                     return;
                 }
                 break;
             case 5:
                 if (this.mover.isFinished()) {
-                    this.finishMove();
+                    this.removeShot();
                 }
                 break;
         }
@@ -1198,7 +1198,7 @@ class Actor {
     /**
      * The counter is reset before the actor leaves the layer.
      */
-    private void finishMove() {
+    private void removeShot() {
         params[3] = 0;
         dropTarget();
         unlink();
@@ -1332,7 +1332,7 @@ class Actor {
         setFacingMask(actor, angle);
     }
 
-    protected static int[] getActionData(Actor actor, boolean fromAnimation) {
+    protected static int[] buildShotData(Actor actor, boolean fromAnimation) {
         boolean ready = false;
         // A shot is ready only when the slot is loaded, its timer has reached the row C cell 9
         // cooldown, isReloaded allows it, and entry 2 or 3 is nonzero. Firing restarts the timer.
@@ -1511,13 +1511,13 @@ class Actor {
         return data;
     }
 
-    public static void applyAction(Actor actor, boolean flag) {
-        int[] data = getActionData(actor, true);
+    public static void fireShot(Actor actor, boolean flag) {
+        int[] data = buildShotData(actor, true);
         if (data == null) {
             return;
         }
         // Entry 5 of the slot is added to the shot's damage value.
-        createFromData(data, actor.weaponSlots[actor.weaponSlot][5], true);
+        createShot(data, actor.weaponSlots[actor.weaponSlot][5], true);
     }
 
     protected static void playEntry(int id) {
@@ -1543,7 +1543,7 @@ class Actor {
         weaponSlot = index;
     }
 
-    public static Actor createFromData(int[] data, int bonusDamage, boolean autoPlay) {
+    public static Actor createShot(int[] data, int bonusDamage, boolean autoPlay) {
         int kind = data[0];
         int fromEnemy = data[1];
         int targetX = data[2];
@@ -1612,7 +1612,7 @@ class Actor {
 
         // The sin/cos products give only the magnitudes. The signs are forced from the heading: x
         // is positive below 180 degrees, and y is positive between 90 and 270. So 0 degrees points
-        // up the screen and 90 points right, the same as the targets built in getActionData.
+        // up the screen and 90 points right, the same as the targets built in buildShotData.
         actorParams[10] = actorParams[9] * GameCanvas.sin(heading * GameCanvas.fullCircle / 360);
         actorParams[11] = actorParams[9] * GameCanvas.cos(heading * GameCanvas.fullCircle / 360);
         if (heading < 180) {
@@ -1654,10 +1654,10 @@ class Actor {
                     }
                 }
 
-                actor.setAction((byte) 1);
+                actor.setShotPhase((byte) 1);
                 break;
             case 2:
-                actor.setAction((byte) 2);
+                actor.setShotPhase((byte) 2);
         }
 
         return actor;

@@ -77,7 +77,7 @@ public class Enemy extends Actor {
 	}
 	private int waitTime;
 	private static int[] indices={104,105,106,107};
-	private int[]pathData;
+	private int[]enemyShotData;
 	final void update() {
 		if(updated)return;
 		updated=true;
@@ -166,7 +166,7 @@ public class Enemy extends Actor {
 			// The attack states hand over to the path only after the attack animation ends, then
 			// fall back to waiting.
 			if (mover.isFinished()) {
-				Actor.createFromData(pathData,this.weaponSlots[weaponSlot][5],false);
+				Actor.createShot(enemyShotData,this.weaponSlots[weaponSlot][5],false);
 				setState(10);
 			}
 			break;
@@ -549,10 +549,10 @@ public class Enemy extends Actor {
 				return;
 			}
 			this.params[20] -= GameScreen.frameDelta;
-			this.pathData = Actor.getActionData(this, false);
+			this.enemyShotData = Actor.buildShotData(this, false);
 			// With no buildable path the attack is abandoned and the enemy waits in state 1
 			// instead.
-			if (this.pathData == null) {
+			if (this.enemyShotData == null) {
 				this.setState(1);
 				return;
 			}

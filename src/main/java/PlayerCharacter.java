@@ -359,7 +359,7 @@ public class PlayerCharacter extends Actor{
 					}
 				}
 				// 射击目标
-				Actor.createFromData(this.shotTarget, this.weaponSlots[this.weaponSlot][5], false);
+				Actor.createShot(this.shotData, this.weaponSlots[this.weaponSlot][5], false);
 				// Holding fire with ammo left replays the shot animation without leaving state 9,
 				// giving continuous fire.
 				if (this.isFireTapped() && weaponSlots[weaponSlot][3] != 0) {
@@ -902,8 +902,8 @@ public class PlayerCharacter extends Actor{
 					if (state == 9) {
 						this.weaponSlot = 0;
 					}
-					this.shotTarget = Actor.getActionData(this, false);
-					if (this.shotTarget == null) {
+					this.shotData = Actor.buildShotData(this, false);
+					if (this.shotData == null) {
 						state = 0;
 						continue;
 					}

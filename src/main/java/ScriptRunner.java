@@ -375,7 +375,7 @@ final class ScriptRunner {
                         }
                         case 25:
                             GameScreen.readShort();
-                            Actor.applyAction(GameScreen.layers[GameScreen.opLayer[opIdx]], true);
+                            Actor.fireShot(GameScreen.layers[GameScreen.opLayer[opIdx]], true);
                             break;
                         case 26: {
                             short heightPx = GameScreen.readShort();
