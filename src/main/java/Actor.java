@@ -386,15 +386,15 @@ class Actor {
         health += amount;
     }
 
-    final int getScreenX() {
+    final int getPixelX() {
         return GameCanvas.fromFixed(posX);
     }
 
-    final int getScreenY() {
+    final int getPixelY() {
         return GameCanvas.fromFixed(posY);
     }
 
-    final int getScreenHeight() {
+    final int getPixelHeight() {
         return GameCanvas.fromFixed(height);
     }
 

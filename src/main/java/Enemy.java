@@ -209,8 +209,8 @@ public class Enemy extends Actor {
 		
 		angle = GameScreen.computeAngle(this.posX, this.posY, player.posX, player.posY);
 
-		int tileX = GameScreen.toTile(this.getScreenX());
-		int tileY = GameScreen.toTile(this.getScreenY());
+		int tileX = GameScreen.toTile(this.getPixelX());
+		int tileY = GameScreen.toTile(this.getPixelY());
 		nextX = tileX;
 		nextY = tileY;
 		
@@ -306,8 +306,8 @@ public class Enemy extends Actor {
 				}
 			}
 		}
-		int targetX = this.getScreenX();
-		int targetY = this.getScreenY();
+		int targetX = this.getPixelX();
+		int targetY = this.getPixelY();
 		int direction = 0;
 		// No neighbour was walkable, so the caller falls back to another state.
 		if (nextX == tileX && nextY == tileY) {

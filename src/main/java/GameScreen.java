@@ -1557,8 +1557,8 @@ public final class GameScreen extends GameCanvas {
         int rectATop = rectA[1];
 
         if (actorA != null) {
-            rectALeft += actorA.getScreenX();
-            rectATop += actorA.getScreenY();
+            rectALeft += actorA.getPixelX();
+            rectATop += actorA.getPixelY();
         }
 
         int rectARight = rectALeft + rectA[2];
@@ -1568,8 +1568,8 @@ public final class GameScreen extends GameCanvas {
         int rectBTop = rectB[1];
 
         if (actorB != null) {
-            rectBLeft += actorB.getScreenX();
-            rectBTop += actorB.getScreenY();
+            rectBLeft += actorB.getPixelX();
+            rectBTop += actorB.getPixelY();
         }
 
         return GameCanvas.rectsOverlap(rectALeft, rectATop, rectARight, rectABottom, rectBLeft, rectBTop, rectBLeft + rectB[2],
@@ -1582,16 +1582,16 @@ public final class GameScreen extends GameCanvas {
         int rectATop = rectA[1];
 
         if (actorA != null) {
-            rectALeft += actorA.getScreenX();
-            rectATop += actorA.getScreenY();
+            rectALeft += actorA.getPixelX();
+            rectATop += actorA.getPixelY();
         }
 
         int rectBLeft = rectB[0];
         int rectBTop = rectB[1];
 
         if (actorB != null) {
-            rectBLeft += actorB.getScreenX();
-            rectBTop += actorB.getScreenY();
+            rectBLeft += actorB.getPixelX();
+            rectBTop += actorB.getPixelY();
         }
 
         int boxA[] = { rectALeft, rectATop, rectA[2], rectA[3] };
@@ -1630,8 +1630,8 @@ public final class GameScreen extends GameCanvas {
 
     public static boolean pointInRectOf( int posX, int posY, int rect[], Actor actor) {
         if (actor != null) {
-            return (posX >= (actor.getScreenX() + rect[0])) && (posX <= (actor.getScreenX() + rect[0] + rect[2]))
-            && (posY >= (actor.getScreenY() + rect[1])) && (posY <= (actor.getScreenY() + rect[1] + rect[3]));
+            return (posX >= (actor.getPixelX() + rect[0])) && (posX <= (actor.getPixelX() + rect[0] + rect[2]))
+            && (posY >= (actor.getPixelY() + rect[1])) && (posY <= (actor.getPixelY() + rect[1] + rect[3]));
         } else {
             return (posX >= rect[0]) && (posX <= (rect[0] + rect[2]))
             && (posY >= rect[1]) && (posY <= (rect[1] + rect[3]));
@@ -1670,8 +1670,8 @@ public final class GameScreen extends GameCanvas {
     static long squaredDistanceBetween(final Actor lhs, final Actor rhs) {
         long distance = 0L;
         if (lhs != null && rhs != null) {
-            distance = squaredDistance(lhs.getScreenX(), lhs.getScreenY(),
-                rhs.getScreenX(), rhs.getScreenY());
+            distance = squaredDistance(lhs.getPixelX(), lhs.getPixelY(),
+                rhs.getPixelX(), rhs.getPixelY());
         }
         return (distance);
     }
@@ -3185,11 +3185,11 @@ public final class GameScreen extends GameCanvas {
     static void moveActorTo(Actor actor, int x, int y) {
         if (actor != null) {
             if (actor.type == 11) {
-                setBlockedAt(actor, actor.mover.sprite, actor.params[5], actor.getScreenX(), actor.getScreenY(), false, 1);
+                setBlockedAt(actor, actor.mover.sprite, actor.params[5], actor.getPixelX(), actor.getPixelY(), false, 1);
             }
             actor.setPositionFixed(x, y);
             if (actor.type == 11) {
-                setBlockedAt(actor, actor.mover.sprite, actor.params[5], actor.getScreenX(), actor.getScreenY(), false, 0);
+                setBlockedAt(actor, actor.mover.sprite, actor.params[5], actor.getPixelX(), actor.getPixelY(), false, 0);
             }
             if (actor.type == 12) {
             	actor.params[12] = x;
@@ -3528,8 +3528,8 @@ public final class GameScreen extends GameCanvas {
     counters[C_TIME] = 0;
     lastRegion = -1;
     if (gameState != null) {
-      camX = gameState.getScreenX();
-      camY = gameState.getScreenY();
+      camX = gameState.getPixelX();
+      camY = gameState.getPixelY();
     } else {
       camX = 0;
       camY = 0;
@@ -3946,8 +3946,8 @@ public final class GameScreen extends GameCanvas {
    */
   private static void updateActiveRegion() {
     if (cameraTarget != null) {
-      int px = cameraTarget.getScreenX();
-      int py = cameraTarget.getScreenY();
+      int px = cameraTarget.getPixelX();
+      int py = cameraTarget.getPixelY();
 
       boolean searchAll = true;
       if (activeRegion >= 0) {
@@ -4018,7 +4018,7 @@ public final class GameScreen extends GameCanvas {
     final int tilesDown = ((bbox[3] - bbox[1] + 16) / 16) + 1;
 
     int tileMask = TILETYPE_FLAG_BASIC;
-    final int actorY = actor.getScreenY();
+    final int actorY = actor.getPixelY();
 
     // For these types, the tile row at the actor's y is searched outward from the middle of the
     // box; if any tile there has the locked flag, locked tiles are also drawn.
@@ -4233,8 +4233,8 @@ public final class GameScreen extends GameCanvas {
 
       writeByte(actor.type);
       writeShort(actor.id);
-      writeShort(actor.getScreenX());
-      writeShort(actor.getScreenY());
+      writeShort(actor.getPixelX());
+      writeShort(actor.getPixelY());
       writeShort(actor.getFacingMask());
       writeShort(actor.getHealth());
       writeInt(actor.flags);
@@ -4774,8 +4774,8 @@ public final class GameScreen extends GameCanvas {
 		int sy = GameCanvas.fromFixed(focusObject.posY);
 		int ex = sx + focusObject.bounds[2];
 		int ey = sy + focusObject.bounds[3];
-		int x = actor.getScreenX();
-		int y = actor.getScreenY();
+		int x = actor.getPixelX();
+		int y = actor.getPixelY();
 		int lx = actor.spriteBox[0];
 		int ly = actor.spriteBox[1];
 		int rx = lx + actor.spriteBox[2];
@@ -5710,7 +5710,7 @@ public final class GameScreen extends GameCanvas {
                 setTileFlags(e, 0, 4, false);
             } else if (e.type == 11 && e.mover != null) {
                 setBlockedAt(e, e.mover.sprite, e.params[5],
-                        e.getScreenX(), e.getScreenY(), false, 0);
+                        e.getPixelX(), e.getPixelY(), false, 0);
             }
             e = next;
         }
@@ -5789,13 +5789,13 @@ public final class GameScreen extends GameCanvas {
         }
         // Snaps the actor to the 16-pixel grid before its tiles are computed.
         if (updateBounds) {
-            entity.setPixelX((entity.getScreenX() >> 4) << 4);
-            entity.setPixelY((entity.getScreenY() >> 4) << 4);
+            entity.setPixelX((entity.getPixelX() >> 4) << 4);
+            entity.setPixelY((entity.getPixelY() >> 4) << 4);
         }
-        int tx = (entity.getScreenX() + entity.bounds[0]) >> 4;
-        int ty = (entity.getScreenY() + entity.bounds[1]) >> 4;
-        int right = entity.getScreenX() + entity.bounds[0] + entity.bounds[2];
-        int bot = entity.getScreenY() + entity.bounds[1] + entity.bounds[3];
+        int tx = (entity.getPixelX() + entity.bounds[0]) >> 4;
+        int ty = (entity.getPixelY() + entity.bounds[1]) >> 4;
+        int right = entity.getPixelX() + entity.bounds[0] + entity.bounds[2];
+        int bot = entity.getPixelY() + entity.bounds[1] + entity.bounds[3];
         // Counts tiles from the start tile up to the right edge, adding one for a partly covered
         // last tile. Example: x 20, bounds 0 and 16 gives tx 1, right 36, and 2 - 1 + 1 = 2 tiles.
         int mapSpanW = (right >> 4) - tx + (right % 16 > 0 ? 1 : 0);

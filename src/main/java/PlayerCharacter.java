@@ -186,7 +186,7 @@ public class PlayerCharacter extends Actor{
 
 						// 攻击范围内 不能攻击死亡、隐藏
 						if (!(e = (Enemy) actor).isIdle() && !e.isDead() && e.isMovable()
-								&& GameScreen.approxHypot((getScreenX() - e.getScreenX()), (getScreenY() - e.getScreenY())) <= 32) {
+								&& GameScreen.approxHypot((getPixelX() - e.getPixelX()), (getPixelY() - e.getPixelY())) <= 32) {
 							// The sprites array holds 10 entries with no bounds check; more than
 							// 10 targets in range would overflow it.
 							addSprite(e);
@@ -212,7 +212,7 @@ public class PlayerCharacter extends Actor{
 			// climbing, hurt and dying states are excluded so they are not interrupted.
 			if (this.state != 11 && this.state != 9 && this.state != 1 && this.state != 10 && this.state != 12
 					&& this.state != 15 && this.state != 4 && this.state != 17 && this.state != 13) {
-				this.aimKey = GameScreen.getBlockedDirection(this.getScreenX(), this.getScreenY(), 32);
+				this.aimKey = GameScreen.getBlockedDirection(this.getPixelX(), this.getPixelY(), 32);
 				if (this.aimKey > 0) {
 					this.setState(11);
 				}
@@ -399,52 +399,52 @@ public class PlayerCharacter extends Actor{
 
 						switch (this.aimKey) {
 						case 1028: {
-							blockedSoFar = GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX()),
-									GameScreen.toTile(this.getScreenY()) - (tilesAhead = 3), 173);
+							blockedSoFar = GameScreen.hasTileFlag(GameScreen.toTile(this.getPixelX()),
+									GameScreen.toTile(this.getPixelY()) - (tilesAhead = 3), 173);
 							blockedSoFar = (blockedSoFar
-									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX() - 8),
-											GameScreen.toTile(this.getScreenY()) - tilesAhead, 173));
+									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getPixelX() - 8),
+											GameScreen.toTile(this.getPixelY()) - tilesAhead, 173));
 							blocked = (blockedSoFar
-									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX() + 7),
-											GameScreen.toTile(this.getScreenY()) - tilesAhead, 173));
+									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getPixelX() + 7),
+											GameScreen.toTile(this.getPixelY()) - tilesAhead, 173));
 							break;
 						}
 						case 2304: {
-							blockedSoFar = GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX()),
-									GameScreen.toTile(this.getScreenY()) + (tilesAhead = 3), 173);
+							blockedSoFar = GameScreen.hasTileFlag(GameScreen.toTile(this.getPixelX()),
+									GameScreen.toTile(this.getPixelY()) + (tilesAhead = 3), 173);
 							blockedSoFar = (blockedSoFar
-									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX() - 8),
-											GameScreen.toTile(this.getScreenY()) + tilesAhead, 173));
+									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getPixelX() - 8),
+											GameScreen.toTile(this.getPixelY()) + tilesAhead, 173));
 							blocked = (blockedSoFar
-									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX() + 7),
-											GameScreen.toTile(this.getScreenY()) + tilesAhead, 173));
+									|| GameScreen.hasTileFlag(GameScreen.toTile(this.getPixelX() + 7),
+											GameScreen.toTile(this.getPixelY()) + tilesAhead, 173));
 							break;
 						}
 						case 4112: {
-							blockedSoFar = GameScreen.hasTileFlag(GameScreen.toTile(this.getScreenX()) - (tilesAhead = 3),
-									GameScreen.toTile(this.getScreenY()), 173);
+							blockedSoFar = GameScreen.hasTileFlag(GameScreen.toTile(this.getPixelX()) - (tilesAhead = 3),
+									GameScreen.toTile(this.getPixelY()), 173);
 							blockedSoFar = (blockedSoFar
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(this.getScreenX()) - tilesAhead,
-											GameScreen.toTile(this.getScreenY() - 8), 173));
+											GameScreen.toTile(this.getPixelX()) - tilesAhead,
+											GameScreen.toTile(this.getPixelY() - 8), 173));
 							blocked = (blockedSoFar
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(this.getScreenX()) - tilesAhead,
-											GameScreen.toTile(this.getScreenY() + 7), 173));
+											GameScreen.toTile(this.getPixelX()) - tilesAhead,
+											GameScreen.toTile(this.getPixelY() + 7), 173));
 							break;
 						}
 						case 8256: {
 							blockedSoFar = GameScreen.hasTileFlag(
-									GameScreen.toTile(this.getScreenX()) + (tilesAhead = 3),
-									GameScreen.toTile(this.getScreenY()), 173);
+									GameScreen.toTile(this.getPixelX()) + (tilesAhead = 3),
+									GameScreen.toTile(this.getPixelY()), 173);
 							blockedSoFar = (blockedSoFar
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(this.getScreenX()) + tilesAhead,
-											GameScreen.toTile(this.getScreenY() - 8), 173));
+											GameScreen.toTile(this.getPixelX()) + tilesAhead,
+											GameScreen.toTile(this.getPixelY() - 8), 173));
 							blocked = (blockedSoFar
 									|| GameScreen.hasTileFlag(
-											GameScreen.toTile(this.getScreenX()) + tilesAhead,
-											GameScreen.toTile(this.getScreenY() + 7), 173));
+											GameScreen.toTile(this.getPixelX()) + tilesAhead,
+											GameScreen.toTile(this.getPixelY() + 7), 173));
 							break;
 						}
 						}
@@ -582,7 +582,7 @@ public class PlayerCharacter extends Actor{
 			}
 			this.turnProgress += 1536;
 
-			if (!GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())
+			if (!GameScreen.isBlockedArea(this.getPixelX(), this.getPixelY())
 					&& this.turnProgress > 12288) {
 				this.height = 0;
 				this.setState(0);
@@ -674,13 +674,13 @@ public class PlayerCharacter extends Actor{
 			// cross axis back to the tile centre, then nudge by nudgePixels toward an open side. Only
 			// if both fail does it return to the tile centre computed before the move.
 			if (!GameScreen.vibrateOn
-					&& GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())) {
+					&& GameScreen.isBlockedArea(this.getPixelX(), this.getPixelY())) {
 				boolean slid = false;
-				if ((facing & 12368) != 0 && !GameScreen.isBlockedArea(this.getScreenX(), snapY)) {
+				if ((facing & 12368) != 0 && !GameScreen.isBlockedArea(this.getPixelX(), snapY)) {
 					this.setPixelY(snapY);
 				}
 
-				else if ((facing & 3332) != 0 && !GameScreen.isBlockedArea(snapX, this.getScreenY())) {
+				else if ((facing & 3332) != 0 && !GameScreen.isBlockedArea(snapX, this.getPixelY())) {
 					this.setPixelX(snapX);
 				}
 
@@ -694,19 +694,19 @@ public class PlayerCharacter extends Actor{
 							if (gapRight == 0)
 								gapRight = 8;
 
-							if (!GameScreen.isBlockedArea(snapX + gapRight, this.getScreenY())) {
+							if (!GameScreen.isBlockedArea(snapX + gapRight, this.getPixelY())) {
 								this.setPositionPixels(snapX + nudgePixels, snapY);
-								if (GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())) {
+								if (GameScreen.isBlockedArea(this.getPixelX(), this.getPixelY())) {
 									// If the nudge still lands inside a wall, round down to an
 									// 8-pixel boundary; the other branch rounds up. The vertical
 									// case below rounds to 4 pixels.
-									this.setPositionPixels(this.getScreenX() / 8 << 3, this.getScreenY());
+									this.setPositionPixels(this.getPixelX() / 8 << 3, this.getPixelY());
 								}
 								slid = true;
-							} else if (!GameScreen.isBlockedArea(snapX - gapLeft, this.getScreenY())) {
+							} else if (!GameScreen.isBlockedArea(snapX - gapLeft, this.getPixelY())) {
 								this.setPositionPixels(snapX - nudgePixels, snapY);
-								if (GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())) {
-									this.setPositionPixels(this.getScreenX() / 8 + 1 << 3, this.getScreenY());
+								if (GameScreen.isBlockedArea(this.getPixelX(), this.getPixelY())) {
+									this.setPositionPixels(this.getPixelX() / 8 + 1 << 3, this.getPixelY());
 								}
 								slid = true;
 							}
@@ -716,16 +716,16 @@ public class PlayerCharacter extends Actor{
 
 							final int gapDown = Math.abs(16 - (snapY - 8 - GameScreen.toPixel(GameScreen.toTile(snapY - 8))));
 
-							if (!GameScreen.isBlockedArea(this.getScreenX(), snapY + gapDown)) {
+							if (!GameScreen.isBlockedArea(this.getPixelX(), snapY + gapDown)) {
 								this.setPositionPixels(snapX, snapY + nudgePixels);
-								if (GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())) {
-									this.setPositionPixels(this.getScreenX(), this.getScreenY() / 4 << 2);
+								if (GameScreen.isBlockedArea(this.getPixelX(), this.getPixelY())) {
+									this.setPositionPixels(this.getPixelX(), this.getPixelY() / 4 << 2);
 								}
 								slid = true;
-							} else if (!GameScreen.isBlockedArea(this.getScreenX(), snapY - gapUp)) {
+							} else if (!GameScreen.isBlockedArea(this.getPixelX(), snapY - gapUp)) {
 								this.setPositionPixels(snapX, snapY - nudgePixels);
-								if (GameScreen.isBlockedArea(this.getScreenX(), this.getScreenY())) {
-									this.setPositionPixels(this.getScreenX(), this.getScreenY() / 4 + 1 << 2);
+								if (GameScreen.isBlockedArea(this.getPixelX(), this.getPixelY())) {
+									this.setPositionPixels(this.getPixelX(), this.getPixelY() / 4 + 1 << 2);
 								}
 								slid = true;
 							}
@@ -1156,17 +1156,17 @@ public class PlayerCharacter extends Actor{
 	final void moveTo(final int x, final int y, final int speed, final int duration) {
 		super.moveTo(x, y, speed, duration);
 		int facing;
-		if (x > this.getScreenX()) {
+		if (x > this.getPixelX()) {
 			facing = 8192;
-		} else if (x < this.getScreenX()) {
+		} else if (x < this.getPixelX()) {
 			facing = 4096;
 		} else {
 			facing = 0;
 		}
 
-		if (y > this.getScreenY()) {
+		if (y > this.getPixelY()) {
 			facing |= 2048;
-		} else if (y < this.getScreenY()) {
+		} else if (y < this.getPixelY()) {
 			facing |= 1024;
 		}
 		this.setDirection(facing);

@@ -50,9 +50,9 @@ public class DoorTest {
     static void fightGuards() throws Exception {
         for (int i = 0; i < 200 && GameScreen.focusObject != null; i++) {
             Actor target = actor(20).hasFlag(4) ? actor(21) : actor(20);
-            int dx = target.getScreenX() - player().getScreenX();
-            int dy = target.getScreenY() - player().getScreenY();
-            int across = player().getScreenY() < 400 ? GameDriver.DOWN : dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT;
+            int dx = target.getPixelX() - player().getPixelX();
+            int dy = target.getPixelY() - player().getPixelY();
+            int across = player().getPixelY() < 400 ? GameDriver.DOWN : dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT;
             GameDriver.hold(Math.abs(dx) > 4 ? across : dy < -24 ? GameDriver.UP : GameDriver.FIRE, 3);
         }
     }
@@ -73,18 +73,18 @@ public class DoorTest {
     @Test
     public void b_arenaHoldsThePlayerUntilTwoKillsThenOpensTheExit() throws Exception {
         goThroughDoor(440, 472, GameDriver.RIGHT, 1);
-        assertEquals("arrives at the door's target", 56, player().getScreenX());
-        assertEquals(56, player().getScreenY());
+        assertEquals("arrives at the door's target", 56, player().getPixelX());
+        assertEquals(56, player().getPixelY());
         Actor arena = actor(50);
         // its group with the first slot empty and the counter in the second
         arena.params[3] = arena.params[2];
         arena.params[2] = 0;
         // through the gap (columns 13..17) into the arena room
-        GameDriver.walk(GameDriver.RIGHT, () -> player().getScreenX() >= 240, "the gap");
+        GameDriver.walk(GameDriver.RIGHT, () -> player().getPixelX() >= 240, "the gap");
         GameDriver.walk(GameDriver.DOWN, () -> GameScreen.focusObject == arena, "the arena");
         assertTrue("counter active", !actor(51).isInactive());
         GameDriver.hold(GameDriver.UP, 30);
-        assertTrue("held in the room below the gap (row 12)", player().getScreenY() > 208);
+        assertTrue("held in the room below the gap (row 12)", player().getPixelY() > 208);
         assertTrue("exit closed", actor(61).isInactive());
         fightGuards();
         assertEquals(null, GameScreen.focusObject);
@@ -95,8 +95,8 @@ public class DoorTest {
     @Test
     public void c_doorBackRestoresSceneZeroAsItWasLeft() throws Exception {
         goThroughDoor(80, 56, GameDriver.LEFT, 0);
-        assertEquals("arrives at S", 440, player().getScreenX());
-        assertEquals(472, player().getScreenY());
+        assertEquals("arrives at S", 440, player().getPixelX());
+        assertEquals(472, player().getPixelY());
         assertTrue("the one-shot trigger stays used", actor(60).hasFlag(4));
         assertEquals("event 0 runs instead of the start event", GameScreen.findEvent(0), GameScreen.startEventIndex);
     }

@@ -23,8 +23,8 @@ public class EnemyTest {
     @BeforeClass
     public static void play() throws Exception {
         GameDriver.playMap0();
-        startX = player().getScreenX();
-        startY = player().getScreenY();
+        startX = player().getPixelX();
+        startY = player().getPixelY();
     }
 
     private static PlayerCharacter player() {
@@ -66,12 +66,12 @@ public class EnemyTest {
     @Test
     public void aTheWalkerStepsUpToThePlayerAndShootsHim() throws Exception {
         Enemy walker = walker();
-        int homeX = walker.getScreenX();
+        int homeX = walker.getPixelX();
         standInView();
         GameDriver.waitFor("a hit", () -> player().health < 100, 10000);
         // it stepped along its grass toward the player's column, without leaving the row
-        assertTrue(walker.getScreenX() > homeX);
-        assertEquals(walker.params[13] >> 8, walker.getScreenY());
+        assertTrue(walker.getPixelX() > homeX);
+        assertEquals(walker.params[13] >> 8, walker.getPixelY());
         // table B row 3 (25) + the shotgun's bonus (15), -recoil, +-1/8
         int damage = 100 - player().health;
         assertTrue("damage " + damage, damage >= 40 - 5 - player().recoil && damage <= 40 + 5 - player().recoil);
@@ -138,8 +138,8 @@ public class EnemyTest {
         down();
         GameDriver.press(GameDriver.FIRE);                       // Retry from checkpoint
         GameDriver.waitFor("the game", () -> GameDriver.state() == 4 && !GameScreen.hasEvent(), 5000);
-        assertEquals(startX, player().getScreenX());
-        assertEquals(startY, player().getScreenY());
+        assertEquals(startX, player().getPixelX());
+        assertEquals(startY, player().getPixelY());
         assertEquals(100, player().health);
         Enemy walker = walker();
         assertEquals(walker.params[12], walker.posX);

@@ -28,12 +28,12 @@ public class MoveTest {
 
     @Test
     public void heldLeftWalksIntoTheWall() throws Exception {
-        int y = player().getScreenY();
-        assertTrue(player().getScreenX() > 24);
+        int y = player().getPixelY();
+        assertTrue(player().getPixelX() > 24);
         GameDriver.hold(GameDriver.LEFT, 40);
         // the wall is column 0; the 16 px body stops at its tile centre 24
-        assertEquals(24, player().getScreenX());
-        assertEquals(y, player().getScreenY());
+        assertEquals(24, player().getPixelX());
+        assertEquals(y, player().getPixelY());
     }
 
     @Test
@@ -42,10 +42,10 @@ public class MoveTest {
         // (columns 24, 25), then the passage of column 15 (rows 4, 5)
         standAt(397, 152);
         GameDriver.hold(GameDriver.DOWN, 20);
-        assertTrue("below row 10 at y " + player().getScreenY(), player().getScreenY() >= 184);
+        assertTrue("below row 10 at y " + player().getPixelY(), player().getPixelY() >= 184);
         standAt(216, 83);
         GameDriver.hold(GameDriver.RIGHT, 20);
-        assertTrue("beyond column 15 at x " + player().getScreenX(), player().getScreenX() >= 264);
+        assertTrue("beyond column 15 at x " + player().getPixelX(), player().getPixelX() >= 264);
     }
 
     @Test
@@ -65,10 +65,10 @@ public class MoveTest {
         assertEquals(11, player().state);
         assertEquals(1028, player().aimKey);
         GameDriver.hold(GameDriver.UP, 16);
-        assertTrue("vaulted to y " + player().getScreenY(), player().getScreenY() <= 104);
+        assertTrue("vaulted to y " + player().getPixelY(), player().getPixelY() <= 104);
         standAt(72, 120);
         assertEquals(11, player().state);
         GameDriver.hold(GameDriver.DOWN, 16);
-        assertEquals(120, player().getScreenY());
+        assertEquals(120, player().getPixelY());
     }
 }

@@ -71,14 +71,14 @@ public class PauseTest {
     public void cQuittingWhileAnArenaHoldsLeavesTheNextGameFree() throws Exception {
         GameDriver.playMap0();
         DoorTest.goThroughDoor(440, 472, GameDriver.RIGHT, 1);
-        GameDriver.walk(GameDriver.RIGHT, () -> DoorTest.player().getScreenX() >= 240, "the gap");
+        GameDriver.walk(GameDriver.RIGHT, () -> DoorTest.player().getPixelX() >= 240, "the gap");
         GameDriver.walk(GameDriver.DOWN, () -> GameScreen.focusObject != null, "the arena");
         quit();
         assertEquals(null, GameScreen.focusObject);
         GameDriver.playMap0();
-        int y = DoorTest.player().getScreenY();
+        int y = DoorTest.player().getPixelY();
         GameDriver.hold(GameDriver.UP, 10);
-        assertTrue("walks up from y " + y, DoorTest.player().getScreenY() < y);
+        assertTrue("walks up from y " + y, DoorTest.player().getPixelY() < y);
     }
 
     @Test

@@ -53,8 +53,8 @@ public class PickupTest {
         GameDriver.waitFor("the chest's removal", () -> chest.isFrozen(), 5000);
         int drops = 0;
         for (Actor a = Actor.layerHeads[0]; a != null; a = a.next) {
-            if (a.type == 16 && a.id == 0 && Math.abs(a.getScreenX() - chest.getScreenX()) <= 5
-                    && Math.abs(a.getScreenY() - chest.getScreenY()) <= 5) {
+            if (a.type == 16 && a.id == 0 && Math.abs(a.getPixelX() - chest.getPixelX()) <= 5
+                    && Math.abs(a.getPixelY() - chest.getPixelY()) <= 5) {
                 drops++;
             }
         }

@@ -17,8 +17,8 @@ public class ScriptSkipTest {
         assertFalse("the event has ended", GameScreen.hasEvent());
         assertFalse("its dialog and choice are dropped", GameScreen.isBusy());
         Actor guard = Actor.findById0(30);
-        assertEquals("the guard at his last place", 168, guard.getScreenX());
-        assertEquals(104, guard.getScreenY());
+        assertEquals("the guard at his last place", 168, guard.getPixelX());
+        assertEquals(104, guard.getPixelY());
         assertTrue("control is back", GameScreen.actorsActive && GameScreen.playerControl);
     }
 }

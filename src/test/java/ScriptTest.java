@@ -29,7 +29,7 @@ public class ScriptTest {
     /** From the start, walks down a row and right into the zone of trigger 60. */
     static void walkIntoTheCutScene() throws Exception {
         PlayerCharacter player = GameScreen.gameState;
-        GameDriver.walk(GameDriver.DOWN, () -> player.getScreenY() >= 104, "row 6");
+        GameDriver.walk(GameDriver.DOWN, () -> player.getPixelY() >= 104, "row 6");
         GameDriver.walk(GameDriver.RIGHT, () -> GameScreen.hasEvent(), "trigger 60");
         GameDriver.frames(2);
     }
@@ -55,8 +55,8 @@ public class ScriptTest {
                 && pixel(5, 60) != 0, 2000);
         assertEquals("the camera glided", 120, GameScreen.camX >> 8);
         Actor guard = Actor.findById0(30);
-        assertEquals("the guard walked", 168, guard.getScreenX());
-        assertEquals(104, guard.getScreenY());
+        assertEquals("the guard walked", 168, guard.getPixelX());
+        assertEquals(104, guard.getPixelY());
 
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the choice", () -> field("choiceDialogs") != null && intField("queueStep") == 2, 5000);
@@ -70,8 +70,8 @@ public class ScriptTest {
 
         GameDriver.waitFor("the end of the event", () -> !GameScreen.hasEvent(), 5000);
         assertEquals("its last record's music", 3, intField("currentSong"));
-        int x = GameScreen.gameState.getScreenX();
+        int x = GameScreen.gameState.getPixelX();
         GameDriver.hold(GameDriver.LEFT, 10);
-        assertTrue("control is back", GameScreen.gameState.getScreenX() < x);
+        assertTrue("control is back", GameScreen.gameState.getPixelX() < x);
     }
 }

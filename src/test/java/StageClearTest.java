@@ -34,10 +34,10 @@ public class StageClearTest {
         GameDriver.playMap0();
         int before = savedMoney();
         DoorTest.goThroughDoor(440, 472, GameDriver.RIGHT, 1);
-        GameDriver.walk(GameDriver.RIGHT, () -> DoorTest.player().getScreenX() >= 240, "the gap");
+        GameDriver.walk(GameDriver.RIGHT, () -> DoorTest.player().getPixelX() >= 240, "the gap");
         GameDriver.walk(GameDriver.DOWN, () -> GameScreen.focusObject != null, "the arena");
         DoorTest.fightGuards();
-        GameDriver.walk(GameDriver.LEFT, () -> DoorTest.player().getScreenX() <= 256, "above the exit");
+        GameDriver.walk(GameDriver.LEFT, () -> DoorTest.player().getPixelX() <= 256, "above the exit");
         GameDriver.walk(GameDriver.DOWN, () -> DoorTest.actor(61).hasFlag(4), "the exit");
         waitForPage(102);
 
@@ -68,7 +68,7 @@ public class StageClearTest {
     public void c_mapOnesArenaOpensWithThePlayerHeldAtItsTopEdge() throws Exception {
         GameDriver.waitFor("player control", () -> !GameScreen.hasEvent() && !GameScreen.isBusy(), 20000);
         // down through the gap of row 8 (columns 11..20) into the arena (rows 9..20), then back up against its edge
-        GameDriver.walk(GameDriver.RIGHT, () -> DoorTest.player().getScreenX() >= 200, "above the gap");
+        GameDriver.walk(GameDriver.RIGHT, () -> DoorTest.player().getPixelX() >= 200, "above the gap");
         GameDriver.walk(GameDriver.DOWN, () -> GameScreen.focusObject != null, "the arena");
         GameDriver.walk(GameDriver.UP, () -> !DoorTest.actor(61).isInactive(), "the exit (5 s held)");
         assertEquals(null, GameScreen.focusObject);
