@@ -1022,7 +1022,7 @@ class Actor {
         if (params[1] == 1) {
             if (GameScreen.gameState.isAttackable()) {
                 if ((params[0] == 1 || 3 == params[0]) && canReach(GameScreen.gameState)) {
-                    if (!PlayerCharacter.canMoveInDirection(GameScreen.gameState.state, GameScreen.gameState.aimKey,
+                    if (!PlayerCharacter.canMoveInDirection(GameScreen.gameState.state, GameScreen.gameState.coverDirection,
                             this.params[12])) {
                         return false;
                     }

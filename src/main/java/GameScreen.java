@@ -5066,7 +5066,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	static void unloadStage() {
-		PlayerCharacter.clearSprites();
+		PlayerCharacter.clearNearbyTargets();
 		Actor.clearLayer(0);
 		Actor.visibleCount = 0;
 		Actor.visibleBuffer = new Actor[150];
@@ -5088,7 +5088,7 @@ public final class GameScreen extends GameCanvas {
 	static void resetAll() {
 		buttonImage = null;
 		Input.reset();
-		PlayerCharacter.clearSprites();
+		PlayerCharacter.clearNearbyTargets();
 		Actor.resetAll();
 		clearObjectSlots();
 		Actor.releaseBubbleSprite();
@@ -5421,13 +5421,13 @@ public final class GameScreen extends GameCanvas {
         layerFlags[5] = player.weaponSlots[1][2];
         layerFlags[4] = player.weaponSlots[0][3];
         layerFlags[3] = player.weaponSlots[0][2];
-        layerFlags[7] = player.recoil;
+        layerFlags[7] = player.armor;
         layerFlags[1] = player.params[3];
         layerFlags[8] = player.money;
         layerFlags[2] = player.weaponSlots[0][0];
         layerFlags[9] = player.params[8];
         layerFlags[10] = player.maxSpeed;
-        layerFlags[11] = player.sfxVolume;
+        layerFlags[11] = player.meleeDamage;
         dumpSettings();
     }
 
@@ -5442,13 +5442,13 @@ public final class GameScreen extends GameCanvas {
             player.weaponSlots[1][2] = layerFlags[5];
             player.weaponSlots[0][3] = layerFlags[4];
             player.weaponSlots[0][2] = layerFlags[3];
-            player.recoil = layerFlags[7];
+            player.armor = layerFlags[7];
             player.params[3] = layerFlags[1];
             player.money = layerFlags[8];
             player.weaponSlots[0][0] = layerFlags[2];
             player.params[8] = layerFlags[9];
             player.maxSpeed = layerFlags[10];
-            player.sfxVolume = layerFlags[11];
+            player.meleeDamage = layerFlags[11];
             player.updateAnimation();
             // Facing is taken from params[3] after updateAnimation, so it reflects the
             // restored value.

@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Graphics;
 public class PlayerCharacter extends Actor{
 	int state;
 	private static int idleTime = 0;
-	private int lastControl = 0;
+	private int lastFacing = 0;
 	private int speedX = 0;
 	private int speedY = 0;
 	private int stateTimer = 0;
 	private int cooldown = 0;
 	private int dirX = 1;
 	private int dirY = 1;
-	private int animFrame = 0;
+	private int idleFrames = 0;
 	int reloadTimer = 0;
-	int recoil = 0;
+	int armor = 0;
 	// the shop tier kept in slot 6 of the saved player values
 	int progress = 0;
 	
@@ -23,20 +23,20 @@ public class PlayerCharacter extends Actor{
 	// read from the player record of the level script
 	int priority;
 	private int hitCooldown = 0;
-	int sfxVolume = 0;
+	int meleeDamage = 0;
 	private int damageTextOffset = 0;
-	private boolean attacking = false;
+	private boolean meleeInRange = false;
 	private boolean dead = false;
 	private Panel soundEffects = null;
-	private Actor target = null;
+	private Actor pickup = null;
 	Enemy partner = null;
-	public int aimKey;
+	public int coverDirection;
 	private int turnProgress;
 	public static boolean showDebug = false;
-	private static Actor[] sprites = new Actor[10];
-	private static int spriteCount = 0;
+	private static Actor[] nearbyTargets = new Actor[10];
+	private static int nearbyTargetCount = 0;
 	private int lastAnim;
-	private int lastSpin;
+	private int lastLoopMode;
 
 	public static Actor create(final int actorType, final int layer, final int[] values) {
 		final PlayerCharacter player = new PlayerCharacter();
@@ -135,7 +135,7 @@ public class PlayerCharacter extends Actor{
 		int tapDir = 0;
 		// 按下的方向
 		int heldDir = 0;
-		this.attacking = false;
+		this.meleeInRange = false;
 		if (this.isPlayerSprite()) {// 如果是玩家主角
 
 			// 方向，0表示停止，否则可以移动
@@ -172,11 +172,11 @@ public class PlayerCharacter extends Actor{
 				heldDir = dir;
 			}
 
-			this.target = null;
+			this.pickup = null;
 			Actor actor = Actor.layerHeads[this.bucket];
 			Panel.setPanelMode(0);
 			Panel.setPanelFlags(0);
-			PlayerCharacter.clearSprites();
+			PlayerCharacter.clearNearbyTargets();
 			// 索敌：收集范围内的敌人和宝箱，并寻找可拾取的物品
 			while (actor != null) {
 				Actor next = actor.next;
@@ -187,23 +187,23 @@ public class PlayerCharacter extends Actor{
 						// 攻击范围内 不能攻击死亡、隐藏
 						if (!(e = (Enemy) actor).isIdle() && !e.isDead() && e.isMovable()
 								&& GameScreen.approxHypot((getPixelX() - e.getPixelX()), (getPixelY() - e.getPixelY())) <= 32) {
-							// The sprites array holds 10 entries with no bounds check; more than
+							// The nearbyTargets array holds 10 entries with no bounds check; more than
 							// 10 targets in range would overflow it.
-							addSprite(e);
+							addNearbyTarget(e);
 
 							// 范围内有敌人 就会进入攻击动作
-							this.attacking = true;
+							this.meleeInRange = true;
 						}
 					} else if (actor.type == 14 && actor.isSelectable()
 							&& GameScreen.rectsIntersect(actor.getCollisionBox(), actor, this.spriteBox, this)) {
 						// 宝箱
-						addSprite(actor);
+						addNearbyTarget(actor);
 						// 范围内有宝箱就认为是攻击 按下开宝箱
-						this.attacking = true;
+						this.meleeInRange = true;
 					}
 					// 物品可以捡
-					else if (this.target == null && actor.type == 16 && actor.canHit(this)) {
-						this.target = actor;
+					else if (this.pickup == null && actor.type == 16 && actor.canHit(this)) {
+						this.pickup = actor;
 					}
 				}
 				actor = next;
@@ -212,8 +212,8 @@ public class PlayerCharacter extends Actor{
 			// climbing, hurt and dying states are excluded so they are not interrupted.
 			if (this.state != 11 && this.state != 9 && this.state != 1 && this.state != 10 && this.state != 12
 					&& this.state != 15 && this.state != 4 && this.state != 17 && this.state != 13) {
-				this.aimKey = GameScreen.getBlockedDirection(this.getPixelX(), this.getPixelY(), 32);
-				if (this.aimKey > 0) {
+				this.coverDirection = GameScreen.getBlockedDirection(this.getPixelX(), this.getPixelY(), 32);
+				if (this.coverDirection > 0) {
 					this.setState(11);
 				}
 			}
@@ -234,11 +234,11 @@ public class PlayerCharacter extends Actor{
 		}
 		case 0: {
 			// 带枪闲置 计时 创建转弹动画
-			if (this.animFrame % 81 == 80) {
-				this.animFrame = 0;
+			if (this.idleFrames % 81 == 80) {
+				this.idleFrames = 0;
 				this.setMoverTarget(this.animFor(44), 1);
 			}
-			this.animFrame++;
+			this.idleFrames++;
 
 			if (heldDir != 0) {// 有按下的方向
 				this.setDirection(heldDir);
@@ -249,17 +249,17 @@ public class PlayerCharacter extends Actor{
 				this.setDirection(tapDir);
 				// 动画
 				this.setState(this.state);
-			} else if (this.isFirePressed()) {// 按下开火键
-				if (this.target != null) {// 附近有可拾取的物品
+			} else if (this.isFireTapped()) {// 按下开火键
+				if (this.pickup != null) {// 附近有可拾取的物品
 					this.setState(14);
 
-				} else if (this.attacking) {// 在攻击范围内
+				} else if (this.meleeInRange) {// 在攻击范围内
 					this.setState(1);
 
 				} else {// 都不满足 就射击
 					this.setState(9);
 				}
-			} else if (this.isFireTapped()) {// 短按开火键
+			} else if (this.isFireHeld()) {// 短按开火键
 				this.setState(9);
 			}
 
@@ -362,7 +362,7 @@ public class PlayerCharacter extends Actor{
 				Actor.createShot(this.shotData, this.weaponSlots[this.weaponSlot][5], false);
 				// Holding fire with ammo left replays the shot animation without leaving state 9,
 				// giving continuous fire.
-				if (this.isFireTapped() && weaponSlots[weaponSlot][3] != 0) {
+				if (this.isFireHeld() && weaponSlots[weaponSlot][3] != 0) {
 					this.setMoverTarget(this.animFor(12), 1);
 					break;
 				}
@@ -376,7 +376,7 @@ public class PlayerCharacter extends Actor{
 				setDirection(tapDir);
 
 				// 如果朝向不是索敌的方向 就转动成朝向
-				if (facingMask != aimKey) {
+				if (facingMask != coverDirection) {
 					setState(12);
 					break;
 				} else {
@@ -386,7 +386,7 @@ public class PlayerCharacter extends Actor{
 			}
 
 			// 按下的方向等于索敌方向
-			if (heldDir == this.aimKey) {
+			if (heldDir == this.coverDirection) {
 				// 默认不移动
 				boolean canStep = false;
 				if (this.state != 11) {
@@ -397,7 +397,7 @@ public class PlayerCharacter extends Actor{
 					int tilesAhead;
 					if (this.state == 11 || this.state == 15) {
 
-						switch (this.aimKey) {
+						switch (this.coverDirection) {
 						case 1028: {
 							blockedSoFar = GameScreen.hasTileFlag(GameScreen.toTile(this.getPixelX()),
 									GameScreen.toTile(this.getPixelY()) - (tilesAhead = 3), 173);
@@ -465,7 +465,7 @@ public class PlayerCharacter extends Actor{
 			else if (heldDir != 0)
 			{
 				setDirection(heldDir);
-				if (facingMask != aimKey)
+				if (facingMask != coverDirection)
 				{
 					setState(12);
 					break;
@@ -473,9 +473,9 @@ public class PlayerCharacter extends Actor{
 				updateAnimation();
 				break;
 			}
-			else if (isFirePressed())
+			else if (isFireTapped())
 			{
-				if (attacking)
+				if (meleeInRange)
 				{
 					setState(1);
 				}
@@ -485,7 +485,7 @@ public class PlayerCharacter extends Actor{
 				}
 				break;
 			}
-			else if (isFireTapped())
+			else if (isFireHeld())
 			{
 				setState(9);
 				break;
@@ -519,7 +519,7 @@ public class PlayerCharacter extends Actor{
 
 		case 14: {
 			final Actor target;
-			if ((target = this.target) != null) {
+			if ((target = this.pickup) != null) {
 				final int itemId = target.params[6];
 				final int itemKind = GameScreen.getRowACell(itemId, 2);
 				if (target != null) {
@@ -622,7 +622,7 @@ public class PlayerCharacter extends Actor{
 		// first blocked position.
 		while (true) {
 			if (restX <= 0 && restY <= 0) {
-				this.clearPlayer();
+				this.clampToView();
 				break;
 			}
 			final int startX = GameCanvas.fromFixed(this.posX);
@@ -735,7 +735,7 @@ public class PlayerCharacter extends Actor{
 						this.setPositionPixels(snapX, snapY);
 					}
 				}
-				this.clearPlayer();
+				this.clampToView();
 				break;
 			}
 			restX -= stepX;
@@ -756,7 +756,7 @@ public class PlayerCharacter extends Actor{
 
 	public final void resetState() {
 		this.state = 0;
-		this.lastControl = 0;
+		this.lastFacing = 0;
 		this.speedX = 0;
 		this.speedY = 0;
 		this.stateTimer = 0;
@@ -772,7 +772,7 @@ public class PlayerCharacter extends Actor{
 		this.weaponSlot = 0;
 		this.reloadTimer = this.params[8];
 		this.maxSpeed = GameScreen.gameConstants[2];
-		this.sfxVolume = GameScreen.gameConstants[10];
+		this.meleeDamage = GameScreen.gameConstants[10];
 	}
 
 	private boolean applyDamage(final int damage) {
@@ -781,9 +781,9 @@ public class PlayerCharacter extends Actor{
 			return false;
 		}
 
-		// Damage is reduced by recoil and randomised by ±1/8, e.g. damage = 80, recoil 10 gives 62 to
+		// Damage is reduced by armor and randomised by ±1/8, e.g. damage = 80, armor 10 gives 62 to
 		// 78. HP is clamped at 0. Nothing is done while GameScreen.isPlaying is set.
-		this.damageNumber = (damage - this.recoil + GameCanvas.randomRange(-(damage >> 3), damage >> 3));
+		this.damageNumber = (damage - this.armor + GameCanvas.randomRange(-(damage >> 3), damage >> 3));
 		this.damageTextOffset = 0;
 		this.health -= this.damageNumber;
 
@@ -833,7 +833,7 @@ public class PlayerCharacter extends Actor{
 		return attackable;
 	}
 
-	private void clearPlayer() {
+	private void clampToView() {
 		if (GameScreen.gameState == this) {
 			GameScreen.clampToBounds(this);
 		}
@@ -868,18 +868,18 @@ public class PlayerCharacter extends Actor{
 		this.setTimedLabel(76, this.hitCooldown, 0, 0);
 	}
 
-	static void clearSprites() {
-		PlayerCharacter.spriteCount = 0;
-		if (PlayerCharacter.sprites == null) {
+	static void clearNearbyTargets() {
+		PlayerCharacter.nearbyTargetCount = 0;
+		if (PlayerCharacter.nearbyTargets == null) {
 			return;
 		}
-		for (int i = 0; i < PlayerCharacter.sprites.length; ++i) {
-			PlayerCharacter.sprites[i] = null;
+		for (int i = 0; i < PlayerCharacter.nearbyTargets.length; ++i) {
+			PlayerCharacter.nearbyTargets[i] = null;
 		}
 	}
 
-	private static void addSprite(final Actor actor) {
-		PlayerCharacter.sprites[PlayerCharacter.spriteCount++] = actor;
+	private static void addNearbyTarget(final Actor actor) {
+		PlayerCharacter.nearbyTargets[PlayerCharacter.nearbyTargetCount++] = actor;
 	}
 
 	/**
@@ -890,7 +890,7 @@ public class PlayerCharacter extends Actor{
 	 */
 	final void setState(int state) {
 		while (true) {
-			if (this.state != state || this.lastControl != this.facingMask) {
+			if (this.state != state || this.lastFacing != this.facingMask) {
 				switch (state) {
 				// Falls through into case 9 on purpose, so throwing also picks a shot target; the
 				// weaponSlot of 1 set here stays for the throw, so the grenade slot's values apply,
@@ -910,17 +910,17 @@ public class PlayerCharacter extends Actor{
 					break;
 				}
 				case 0: {
-					this.animFrame = 0;
+					this.idleFrames = 0;
 					break;
 				}
 				case 1: {
-					for (int i = 0; i < PlayerCharacter.sprites.length; ++i) {
+					for (int i = 0; i < PlayerCharacter.nearbyTargets.length; ++i) {
 						final Actor actor;
-						if ((actor = PlayerCharacter.sprites[i]) != null) {
+						if ((actor = PlayerCharacter.nearbyTargets[i]) != null) {
 							if (actor.type == 12) {
-								((Enemy) actor).receiveDamage(this.sfxVolume);
+								((Enemy) actor).receiveDamage(this.meleeDamage);
 							} else {
-								actor.takeDamage(this.sfxVolume);
+								actor.takeDamage(this.meleeDamage);
 							}
 						}
 					}
@@ -933,7 +933,7 @@ public class PlayerCharacter extends Actor{
 					break;
 				}
 				case 15: {
-					this.facingMask = this.aimKey;
+					this.facingMask = this.coverDirection;
 					this.turnProgress = 0;
 					this.height = 256;
 					break;
@@ -951,7 +951,7 @@ public class PlayerCharacter extends Actor{
 				this.state = state;
 				this.updateAnimation();
 				if (this.state != 3) {
-					this.lastControl = this.facingMask;
+					this.lastFacing = this.facingMask;
 					break;
 				}
 				break;
@@ -1106,14 +1106,14 @@ public class PlayerCharacter extends Actor{
 			break;
 		}
 		}
-		if (this.lastAnim != anim || this.lastSpin != loopMode) {
+		if (this.lastAnim != anim || this.lastLoopMode != loopMode) {
 			this.setMoverTarget(anim, loopMode);
 			this.lastAnim = anim;
-			this.lastSpin = loopMode;
+			this.lastLoopMode = loopMode;
 		}
 	}
 
-	private boolean isFirePressed() {
+	private boolean isFireTapped() {
 		if (!this.isPlayerSprite()) {
 			return false;
 		}
@@ -1124,7 +1124,7 @@ public class PlayerCharacter extends Actor{
 	}
 
 	// 短按攻击
-	private boolean isFireTapped() {
+	private boolean isFireHeld() {
 		if (!this.isPlayerSprite()) {
 			return false;
 		}

@@ -72,9 +72,9 @@ public class EnemyTest {
         // it stepped along its grass toward the player's column, without leaving the row
         assertTrue(walker.getPixelX() > homeX);
         assertEquals(walker.params[13] >> 8, walker.getPixelY());
-        // table B row 3 (25) + the shotgun's bonus (15), -recoil, +-1/8
+        // table B row 3 (25) + the shotgun's bonus (15), -armor, +-1/8
         int damage = 100 - player().health;
-        assertTrue("damage " + damage, damage >= 40 - 5 - player().recoil && damage <= 40 + 5 - player().recoil);
+        assertTrue("damage " + damage, damage >= 40 - 5 - player().armor && damage <= 40 + 5 - player().armor);
     }
 
     @Test

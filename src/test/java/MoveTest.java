@@ -63,7 +63,7 @@ public class MoveTest {
         // row 8, columns 3..6 are cover; row 10 is wall
         standAt(72, 152);
         assertEquals(11, player().state);
-        assertEquals(1028, player().aimKey);
+        assertEquals(1028, player().coverDirection);
         GameDriver.hold(GameDriver.UP, 16);
         assertTrue("vaulted to y " + player().getPixelY(), player().getPixelY() <= 104);
         standAt(72, 120);
