@@ -5,7 +5,7 @@ public class Enemy extends Actor {
 	int timer = 0;
 	// the state that script command 22 chose with modeFor; saved with the stage state
 	int mode;
-	private int pathFrame=0;
+	private int damageFloatFrame=0;
 	private static int[] contractStates={108,109,110,111};
 	public static Actor create(int id, int pos, int[] data) {
 		Enemy enemy = new Enemy();		
@@ -76,7 +76,7 @@ public class Enemy extends Actor {
 		return false;
 	}
 	private int waitTime;
-	private static int[] indices={104,105,106,107};
+	private static int[] labelTexts={104,105,106,107};
 	private int[]enemyShotData;
 	final void update() {
 		if(updated)return;
@@ -100,7 +100,7 @@ public class Enemy extends Actor {
 					: (this.posX == this.params[12])
 							&& (this.posY == this.params[13])
 							&& (this.facingMask == this.params[14]);
-			if (atHome == false && !isIdle()) {
+			if (atHome == false && !isDefeated()) {
 				setState(6);
 			}
 		}
@@ -134,7 +134,7 @@ public class Enemy extends Actor {
 			}
 		}break;
 		case 4: {
-			chooseLabel(indices, 10);
+			chooseLabel(labelTexts, 10);
 			boolean advanced = reachTarget();
 			if (hasClearPath()) {
 				
@@ -174,7 +174,7 @@ public class Enemy extends Actor {
 			if (mover.isFinished()) {
 				// Once the hit animation ends, an enemy at 0 hp moves into the dying state 666;
 				// otherwise it resumes waiting.
-				if (isIdle()) {
+				if (isDefeated()) {
 					setState(666);
 				} else {
 					setState(10);
@@ -345,9 +345,9 @@ public class Enemy extends Actor {
 		this.damageNumber = (damage + GameCanvas.randomRange(range,
 				+(damage >> 3)));
 		this.health = (health - this.damageNumber);
-		// pathFrame doubles as the float counter for the damage number, so it is reset to start a
-		// new float.
-		pathFrame=0;
+		// damageFloatFrame is the float counter for the damage number, so it is reset to start a new
+		// float.
+		damageFloatFrame=0;
 		if (this.health < 0) {
 			this.health = 0;
 		}
@@ -357,7 +357,7 @@ public class Enemy extends Actor {
 
 	final boolean receiveHit(int direction, int damage) {
 		// Dead or already-removed enemies ignore hits and report that none landed.
-		if (this.isIdle() || this.health < 0) {
+		if (this.isDefeated() || this.health < 0) {
 			return false;
 		}
 		this.setDirection(direction);
@@ -390,7 +390,7 @@ public class Enemy extends Actor {
 		// params[27] holds maximum hp; it is also the divisor for the health bar.
 		this.health = this.params[27];
 		setState(1);
-		if (isIdle())
+		if (isDefeated())
 			setState(104);
 		updateFacing();
 		if (this.needsSettle())
@@ -406,8 +406,8 @@ public class Enemy extends Actor {
 
 	}
 
-	final boolean isIdle() {
-		// An enemy counts as idle when out of hp or in state 104, even if hp is still positive.
+	final boolean isDefeated() {
+		// An enemy counts as defeated when out of hp or in state 104, even if hp is still positive.
 		if (this.health > 0 && this.state != 104) {
 			return false;
 		} else {
@@ -523,7 +523,7 @@ public class Enemy extends Actor {
 	}
 
 	final boolean isMovable() {
-		if (!isOnScreen() || this.isIdle() || this.isDead() || !this.isSelectable())
+		if (!isOnScreen() || this.isDefeated() || this.isDead() || !this.isSelectable())
 			return false;
 
 		return true;
@@ -697,14 +697,14 @@ public class Enemy extends Actor {
 
 			if (this.damageNumber > 0) {
 				GameScreen.spriteSet[5].setPalette(10);
-				GameScreen.spriteSet[5].drawString(GameCanvas.graphics, "-"+this.damageNumber, this.screenX, this.screenY - 60 - (this.pathFrame << 1), 0, true);
+				GameScreen.spriteSet[5].drawString(GameCanvas.graphics, "-"+this.damageNumber, this.screenX, this.screenY - 60 - (this.damageFloatFrame << 1), 0, true);
 
-				++this.pathFrame;
+				++this.damageFloatFrame;
 
 				// The damage number rises 2 pixels per frame and is cleared after 8 frames.
-				if ((this.pathFrame >> 3) > 0) {
+				if ((this.damageFloatFrame >> 3) > 0) {
 					this.damageNumber = 0;
-					this.pathFrame = 0;
+					this.damageFloatFrame = 0;
 				}
 			}
 		}

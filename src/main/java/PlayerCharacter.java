@@ -185,7 +185,7 @@ public class PlayerCharacter extends Actor{
 						Enemy e;
 
 						// 攻击范围内 不能攻击死亡、隐藏
-						if (!(e = (Enemy) actor).isIdle() && !e.isDead() && e.isMovable()
+						if (!(e = (Enemy) actor).isDefeated() && !e.isDead() && e.isMovable()
 								&& GameScreen.approxHypot((getPixelX() - e.getPixelX()), (getPixelY() - e.getPixelY())) <= 32) {
 							// The nearbyTargets array holds 10 entries with no bounds check; more than
 							// 10 targets in range would overflow it.
