@@ -639,7 +639,7 @@ class Actor {
             case 16:
                 break;
             case 18: {
-                if (isInactive() || GameScreen.gameState == null) {
+                if (isInactive() || GameScreen.activePlayer == null) {
                     return;
                 }
 
@@ -647,7 +647,7 @@ class Actor {
                 // box. It needs a positive health, because health - 1 is the stage started; health
                 // 1 starts stage 0. State is captured and saved before startStage.
                 if (GameScreen.pointInRectOf(GameCanvas.fromFixed(posX), GameCanvas.fromFixed(posY),
-                        GameScreen.gameState.spriteBox, GameScreen.gameState) &&
+                        GameScreen.activePlayer.spriteBox, GameScreen.activePlayer) &&
                         this.health > 0) {
                     GameScreen.captureState();
                     GameScreen.saveStageState(this.params[0], this.params[1]);
@@ -659,8 +659,8 @@ class Actor {
             }
 
             case 20:
-                if (!hasFlag(4) && !this.isInactive() && GameScreen.gameState != null) {
-                    if (GameScreen.rectContains(GameScreen.gameState.spriteBox, GameScreen.gameState,
+                if (!hasFlag(4) && !this.isInactive() && GameScreen.activePlayer != null) {
+                    if (GameScreen.rectContains(GameScreen.activePlayer.spriteBox, GameScreen.activePlayer,
                             bounds, this)) {
                         if (hasFlag(2)) {
                             boolean allActive = false;
@@ -736,8 +736,8 @@ class Actor {
                 // This is a two-way toggle. Contact plays params[1] once out of idle params[0],
                 // then holds params[3]. Leaving plays params[2] once out of params[3], then
                 // returns to params[0].
-                if (GameScreen.rectsIntersect(bounds, this, GameScreen.gameState.spriteBox,
-                        GameScreen.gameState)) {
+                if (GameScreen.rectsIntersect(bounds, this, GameScreen.activePlayer.spriteBox,
+                        GameScreen.activePlayer)) {
                     if (hasFlag(2)) {
                         if (mover.isFinished()) {
                             setMoverTarget(params[3], -1);
@@ -756,9 +756,9 @@ class Actor {
                 }
                 return;
             case 61:
-                if (!isInactive() && GameScreen.gameState != null) {
-                    if (GameScreen.rectsIntersect(bounds, this, GameScreen.gameState.spriteBox,
-                            GameScreen.gameState)) {
+                if (!isInactive() && GameScreen.activePlayer != null) {
+                    if (GameScreen.rectsIntersect(bounds, this, GameScreen.activePlayer.spriteBox,
+                            GameScreen.activePlayer)) {
                         // This fires once per entry, because flag 2 is cleared on leaving.
                         // params[6] == 0 makes it one-shot by dropping the actor.
                         if (!hasFlag(2)) {
@@ -1020,23 +1020,23 @@ class Actor {
         // params[1] == 1 marks a shot fired by a type-12 actor, which can only hit the player.
         // Other shots scan the recorded type-12 actors.
         if (params[1] == 1) {
-            if (GameScreen.gameState.isAttackable()) {
-                if ((params[0] == 1 || 3 == params[0]) && canReach(GameScreen.gameState)) {
-                    if (!PlayerCharacter.canMoveInDirection(GameScreen.gameState.state, GameScreen.gameState.coverDirection,
+            if (GameScreen.activePlayer.isAttackable()) {
+                if ((params[0] == 1 || 3 == params[0]) && canReach(GameScreen.activePlayer)) {
+                    if (!PlayerCharacter.canMoveInDirection(GameScreen.activePlayer.state, GameScreen.activePlayer.coverDirection,
                             this.params[12])) {
                         return false;
                     }
 
-                    snapToGrid(GameScreen.gameState, direction);
+                    snapToGrid(GameScreen.activePlayer, direction);
                     setShotPhase((byte) 3);
-                    GameScreen.gameState.takeHit(this.params[14]);
+                    GameScreen.activePlayer.takeHit(this.params[14]);
                     return true;
                 }
 
                 // Kind 2 uses the square area of isInRange instead of the frame-box overlap.
                 if (this.params[0] == 2) {
-                    if (isInRange(GameScreen.gameState)) {
-                        GameScreen.gameState.takeHit(this.params[14]);
+                    if (isInRange(GameScreen.activePlayer)) {
+                        GameScreen.activePlayer.takeHit(this.params[14]);
                         return true;
                     }
                 }
@@ -1413,9 +1413,9 @@ class Actor {
                 }
             } else if (actor.type == 12) {
                 targetAngle = GameScreen.computeAngle(actor.posX, actor.posY,
-                        GameScreen.gameState.posX, GameScreen.gameState.posY);
+                        GameScreen.activePlayer.posX, GameScreen.activePlayer.posY);
                 if (isFacingOk(actor.weaponSlots[actor.weaponSlot][1], angle, targetAngle)) {
-                    target = GameScreen.gameState;
+                    target = GameScreen.activePlayer;
                 }
             }
 

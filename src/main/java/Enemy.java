@@ -28,7 +28,7 @@ public class Enemy extends Actor {
 		return r;
 	}
 	private boolean hasClearPath() {
-		Actor player = GameScreen.gameState;
+		Actor player = GameScreen.activePlayer;
 		if (weaponSlots[weaponSlot] == null) {
 			System.out.println("\ufffd\ufffd\u023b\u00fb\u05f0\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 		}
@@ -120,7 +120,7 @@ public class Enemy extends Actor {
 			}
 			break;
 		case 1: {
-			boolean playerInZone = GameScreen.outcode(GameScreen.gameState.posX, GameScreen.gameState.posY,this.posX + this.params[3], this.posY + this.params[4],this.params[5], this.params[6])==-1?true:false;
+			boolean playerInZone = GameScreen.outcode(GameScreen.activePlayer.posX, GameScreen.activePlayer.posY,this.posX + this.params[3], this.posY + this.params[4],this.params[5], this.params[6])==-1?true:false;
 			if (playerInZone) {
 				if (hasClearPath()) {
 					setState(11);
@@ -205,7 +205,7 @@ public class Enemy extends Actor {
 	private boolean stepTowardTarget() {
 		int nextX, nextY;
 		int angle;
-		Actor player = GameScreen.gameState;
+		Actor player = GameScreen.activePlayer;
 		
 		angle = GameScreen.computeAngle(this.posX, this.posY, player.posX, player.posY);
 
@@ -533,7 +533,7 @@ public class Enemy extends Actor {
 		// An attack request is dropped unless the player is idle, and type flag 2 turns it into
 		// the alternate attack 12.
 		if (state == 11) {
-			if (!GameScreen.gameState.isAttackable()) {
+			if (!GameScreen.activePlayer.isAttackable()) {
 				return;
 			}
 			switch (this.weaponSlots[this.weaponSlot][1]) {
@@ -585,14 +585,14 @@ public class Enemy extends Actor {
 
 		case 4: {
 			if (this.moveTarget == null) {
-				int x = GameScreen.gameState.posX;
-				int y = GameScreen.gameState.posY;
+				int x = GameScreen.activePlayer.posX;
+				int y = GameScreen.activePlayer.posY;
 				this.moveTo(GameCanvas.fromFixed(x), GameCanvas.fromFixed(y),64, 0);
 			}
 		}break;
 
 		case 10: {
-			Actor.faceTowards(this, GameScreen.gameState);
+			Actor.faceTowards(this, GameScreen.activePlayer);
 			Actor.tickCount = 0;
 			this.lastTick = GameCanvas.frameCount;
 			this.waitTime = this.params[15];

@@ -272,7 +272,7 @@ public final class GameScreen extends GameCanvas {
           // The player keeps control while no event runs, or during an event when skipping is
           // allowed.
           actorsActive = !hasEvent() || isOverlayActive;
-          if (!hasEvent() && !isCommandActive() && !gameState.isStunned() && !isWaiting() && !isBusy()) {
+          if (!hasEvent() && !isCommandActive() && !activePlayer.isStunned() && !isWaiting() && !isBusy()) {
             pauseBlocked = false;
           } else {
             pauseBlocked = true;
@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas {
               // is zeroed. This returns the scene to normal play with the camera on the player.
               initQueues();
               counters[6] = 0;
-              attachTarget(gameState);
+              attachTarget(activePlayer);
               scrollStepX = 0;
               scrollStepY = 0;
               updateCamera();
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas {
                 if (!isBusy()) {
                   updateCommands();
                   Actor.updateAll();
-                  if (gameState == null) {
+                  if (activePlayer == null) {
                     resetScene();
                   } else if (overlayVisible) {
                     resetScene();
@@ -1229,7 +1229,7 @@ public final class GameScreen extends GameCanvas {
         if (screenID == 102) {
             stageResults[2] = stageResults[1] * gameConstants[1];
             stageResults[4] = stageResults[3] * killReward;
-            stageResults[6] = stageResults[5] * gameState.maxSpeed;
+            stageResults[6] = stageResults[5] * activePlayer.maxSpeed;
             if (stageResults[1] != 0 || stageResults[3] != 0 || stageResults[5] != 0) {
                 stageResults[0] = gameConstants[3];
             }
@@ -1237,10 +1237,10 @@ public final class GameScreen extends GameCanvas {
             if (stageResults[0] < 0) {
                 stageResults[0] = 0;
             }
-            s_gameMode = gameState.maxSpeed;
-            gameState.money = layerFlags[8];
-            if (2147483000 >= gameState.money + stageResults[0]) {
-                gameState.money += stageResults[0];
+            s_gameMode = activePlayer.maxSpeed;
+            activePlayer.money = layerFlags[8];
+            if (2147483000 >= activePlayer.money + stageResults[0]) {
+                activePlayer.money += stageResults[0];
             }
             captureState();
             if (m_map >= musicVolume && musicVolume < 6) {
@@ -1470,8 +1470,8 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
             }
-            gameState.facingMask = stageStates[0x70];
-            gameState.setPositionPixels(stageStates[0x71],
+            activePlayer.facingMask = stageStates[0x70];
+            activePlayer.setPositionPixels(stageStates[0x71],
                 stageStates[0x72]);
         }
 
@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas {
             actor = actor.next;
         }
 
-        stageStates[0x70] = gameState.facingMask;
+        stageStates[0x70] = activePlayer.facingMask;
         stageStates[0x71] = returnX;
         stageStates[0x72] = returnY;
         stageStates[0x73 + m_stageIndex] = 1;
@@ -1925,7 +1925,7 @@ public final class GameScreen extends GameCanvas {
 						layerFlags[8] += layerFlags[10];
 						saveSettings();
 					}
-					gameState.onDamaged();
+					activePlayer.onDamaged();
 				} else if (events[index][3] == 1) {
 					setMode(4);
 					restoreState();
@@ -3099,7 +3099,7 @@ public final class GameScreen extends GameCanvas {
         	setPlayerControl(true);
         }
         currentEvent = -1;
-        attachTargetTimed(gameState, 500);
+        attachTargetTimed(activePlayer, 500);
         isOverlayActive = true;
         resumeFlag = false;
         skippable = false;
@@ -3336,7 +3336,7 @@ public final class GameScreen extends GameCanvas {
      */
     private static void updateCommands() {
         if (!isCommandActive()) return;
-        if (gameState.isStunned()) {
+        if (activePlayer.isStunned()) {
             cmdState = 0;
             finishCommands();
             return;
@@ -3430,13 +3430,13 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (cmdPhase == 0) {
                     cmdIdle = true;
-                } else if (!cmdIdle && gameState != null) {
+                } else if (!cmdIdle && activePlayer != null) {
                     // The 3 == cmdState check makes this branch run only when all prompts were
                     // hit.
                     if (3 == cmdState)
                     {
                         setPlayerControl(false);
-                        gameState.partner = null;
+                        activePlayer.partner = null;
                     }
                     cmdIdle = true;
                     setPlayerControl(true);
@@ -3527,14 +3527,14 @@ public final class GameScreen extends GameCanvas {
     startY = 0;
     counters[C_TIME] = 0;
     lastRegion = -1;
-    if (gameState != null) {
-      camX = gameState.getPixelX();
-      camY = gameState.getPixelY();
+    if (activePlayer != null) {
+      camX = activePlayer.getPixelX();
+      camY = activePlayer.getPixelY();
     } else {
       camX = 0;
       camY = 0;
     }
-    attachTarget(gameState);
+    attachTarget(activePlayer);
   }
 
   public static void setScaledPosition(int newX, int newY) {
@@ -3660,19 +3660,19 @@ public final class GameScreen extends GameCanvas {
           }
           break;
         case MOVE_FOLLOW_TARGET:
-          if (cameraTarget == gameState) {
+          if (cameraTarget == activePlayer) {
             // In state 2 the held direction pushes the scroll step toward a look-ahead, capped at
             // 12288 (48 pixels) vertically and 13824 (54 pixels) horizontally.
-            switch (gameState.state) {
+            switch (activePlayer.state) {
               case 2:
-                if ((gameState.keys & 0x404) != 0) {
+                if ((activePlayer.keys & 0x404) != 0) {
                   // The rate scales with the tick time; for example a tick of 70 gives 409 fixed
                   // units, about 1.6 pixels.
                   scrollStepY += (deltaTime * 409 / 70);
                   if (Math.abs(scrollStepY) > 12288) {
                     scrollStepY = 12288;
                   }
-                } else if ((gameState.keys & 0x900) != 0) {
+                } else if ((activePlayer.keys & 0x900) != 0) {
                   scrollStepY -= (deltaTime * 409 / 70);
                   if (Math.abs(scrollStepY) > 12288) {
                     scrollStepY = -12288;
@@ -3683,12 +3683,12 @@ public final class GameScreen extends GameCanvas {
                   speedY = (deltaTime * 409 / 70);
                 }
 
-                if ((gameState.keys & 0x2040) != 0) {
+                if ((activePlayer.keys & 0x2040) != 0) {
                   scrollStepX -= (deltaTime * 460 / 70);
                   if (Math.abs(scrollStepX) > 13824) {
                     scrollStepX = -13824;
                   }
-                } else if ((gameState.keys & 0x1010) != 0) {
+                } else if ((activePlayer.keys & 0x1010) != 0) {
                   scrollStepX += (deltaTime * 460 / 70);
                   if (Math.abs(scrollStepX) > 13824) {
                     scrollStepX = 13824;
@@ -3717,20 +3717,20 @@ public final class GameScreen extends GameCanvas {
       // and 4608 about -16.6 and 18 pixels.
       int targetY = 0;
 
-      if (cameraTarget == gameState) {
-        if ((gameState.keys & 0x900) != 0) {
+      if (cameraTarget == activePlayer) {
+        if ((activePlayer.keys & 0x900) != 0) {
           targetY = -3776;
-        } else if ((gameState.keys & 0x404) != 0) {
+        } else if ((activePlayer.keys & 0x404) != 0) {
           targetY = 4096;
         }
       }
 
       int targetX = 0;
 
-      if (cameraTarget == gameState) {
-        if ((gameState.keys & 0x2040) != 0) {
+      if (cameraTarget == activePlayer) {
+        if ((activePlayer.keys & 0x2040) != 0) {
           targetX = -4248;
-        } else if ((gameState.keys & 0x1010) != 0) {
+        } else if ((activePlayer.keys & 0x1010) != 0) {
           targetX = 4608;
         }
       }
@@ -4108,7 +4108,7 @@ public final class GameScreen extends GameCanvas {
   }
 
   private static void drawHud() {
-    if (gameState == null) {
+    if (activePlayer == null) {
       return;
     }
     if (hasEvent() && (transitionState != -1)) {
@@ -4117,8 +4117,8 @@ public final class GameScreen extends GameCanvas {
 
     final FloatText hudSprite = spriteSet[10];
 
-    final int health = gameState.health;
-    final int hpMax = gameState.params[3];
+    final int health = activePlayer.health;
+    final int hpMax = activePlayer.params[3];
 
     final int[] bbox = { 0, 0, 0, 0 };
 
@@ -4156,11 +4156,11 @@ public final class GameScreen extends GameCanvas {
     final int shellXpos = 335;
     final int shellYpos = 55;
 
-    final int weaponId = gameState.weaponSlots[uiRow][uiCol];
-    final int weaponAmount = gameState.weaponSlots[uiRow][uiAmountCol];
+    final int weaponId = activePlayer.weaponSlots[uiRow][uiCol];
+    final int weaponAmount = activePlayer.weaponSlots[uiRow][uiAmountCol];
 
     // A value of -1 in the third column shows an icon next to the count in place of a total.
-    if (gameState.weaponSlots[uiRow][uiCol + 2] == -1) {
+    if (activePlayer.weaponSlots[uiRow][uiCol + 2] == -1) {
       spriteSet[5].setPalette(7);
       spriteSet[5].drawString(graphics, weaponAmount + "/", weaponXpos, weaponYpos, 0,
           true);
@@ -4170,7 +4170,7 @@ public final class GameScreen extends GameCanvas {
 
       icons.drawFrame(graphics, 13, textX, weaponYpos, 0, 0, 0);
     } else {
-      int weaponCapacityLeft = gameState.weaponSlots[uiRow][uiCol + 2] - 1;
+      int weaponCapacityLeft = activePlayer.weaponSlots[uiRow][uiCol + 2] - 1;
 
       if (weaponCapacityLeft < 0) {
         weaponCapacityLeft = 0;
@@ -4183,10 +4183,10 @@ public final class GameScreen extends GameCanvas {
           weaponYpos, 0, true);
     }
 
-    if (gameState.weaponSlots[uiRow + 1][uiCol + 2] == -1) {
+    if (activePlayer.weaponSlots[uiRow + 1][uiCol + 2] == -1) {
       icons.drawFrame(graphics, 13, shellXpos, shellYpos, 0, 0, 0);
     } else {
-      final int shellCountTotal = gameState.weaponSlots[uiRow + 1][uiCol + 2];
+      final int shellCountTotal = activePlayer.weaponSlots[uiRow + 1][uiCol + 2];
       spriteSet[5].drawString(graphics, String.valueOf(shellCountTotal), shellXpos,
           shellYpos, 0, true);
     }
@@ -4219,8 +4219,8 @@ public final class GameScreen extends GameCanvas {
     for (int i = 0; i < 7; ++i) {
       writeShort(stageResults[i]);
     }
-    if (gameState != null) {
-      writeShort(gameState.id);
+    if (activePlayer != null) {
+      writeShort(activePlayer.id);
     } else {
       writeShort(-1);
     }
@@ -5074,7 +5074,7 @@ public final class GameScreen extends GameCanvas {
 		clearObjectSlots();
 		clearState();
 		cameraTarget = null;
-		gameState = null;
+		activePlayer = null;
 		clearBuffer();
 		resetCommands();
 		clearDialog();
@@ -5096,7 +5096,7 @@ public final class GameScreen extends GameCanvas {
 		clearState();
 		resetLayers();
 		cameraTarget = null;
-		gameState = null;
+		activePlayer = null;
 		clearBuffer();
 		resetCommands();
 		clearDialog();
@@ -5197,7 +5197,7 @@ public final class GameScreen extends GameCanvas {
     private static Actor cachedEntity = null;
     private static byte[][] collisionMap;
     public static int startEventIndex = -1;
-    public static PlayerCharacter gameState;
+    public static PlayerCharacter activePlayer;
     public static boolean playerControl;
 
     /**
@@ -5414,7 +5414,7 @@ public final class GameScreen extends GameCanvas {
      * as present.
      */
     public static void captureState() {
-        PlayerCharacter player = gameState;
+        PlayerCharacter player = activePlayer;
         if (layerFlags == null) initSettings();
         if (layerFlags[0] == 0) layerFlags[0] = 1;
         layerFlags[6] = player.progress;
@@ -5432,7 +5432,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void restoreState() {
-        PlayerCharacter player = gameState;
+        PlayerCharacter player = activePlayer;
         // Slot 0 of 0 means no snapshot was captured, so the player is left untouched.
         if (layerFlags[0] != 0) {
             // Actor.loadWeaponSlot runs before the single fields are assigned, so the stored values override
@@ -5688,7 +5688,7 @@ public final class GameScreen extends GameCanvas {
             playerControl = true;
         } else {
             playerControl = false;
-            if (gameState != null) gameState.setState(0);
+            if (activePlayer != null) activePlayer.setState(0);
         }
     }
 
@@ -5698,8 +5698,8 @@ public final class GameScreen extends GameCanvas {
         cachedEntity = null;
     }
 
-    static void setGameState(PlayerCharacter newState) {
-        gameState = newState;
+    static void setActivePlayer(PlayerCharacter player) {
+        activePlayer = player;
     }
 
     private static void updateEntities() {

@@ -49,8 +49,8 @@ public class PlayerCharacter extends Actor{
 		if (!GameScreen.playerControl) {
 			return false;
 		}
-		if (GameScreen.gameState != null) {
-			if (GameScreen.gameState.id == this.id) {
+		if (GameScreen.activePlayer != null) {
+			if (GameScreen.activePlayer.id == this.id) {
 				return true;
 			}
 			return false;
@@ -142,7 +142,7 @@ public class PlayerCharacter extends Actor{
 			int dir = 0;
 
 			// 玩家处于状态11时，按住7、9、13、15键不算移动
-			if (GameScreen.gameState.state != 11 || !GameCanvas.isKeyDown(7) && !GameCanvas.isKeyDown(9)
+			if (GameScreen.activePlayer.state != 11 || !GameCanvas.isKeyDown(7) && !GameCanvas.isKeyDown(9)
 					&& !GameCanvas.isKeyDown(13) && !GameCanvas.isKeyDown(15)) {
 				if (GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(8)) {
 					dir = 1028;
@@ -538,9 +538,9 @@ public class PlayerCharacter extends Actor{
 						// The bonus kind is chosen by the item id, not by column 5; ids other than
 						// 1 and 2 give no bonus.
 						if (itemId == 1) {
-							Actor.addAmmo(GameScreen.gameState, 1, amount);
+							Actor.addAmmo(GameScreen.activePlayer, 1, amount);
 						} else if (itemId == 2) {
-							Actor.addAmmo(GameScreen.gameState, 0, amount);
+							Actor.addAmmo(GameScreen.activePlayer, 0, amount);
 						}
 					}
 
@@ -834,7 +834,7 @@ public class PlayerCharacter extends Actor{
 	}
 
 	private void clampToView() {
-		if (GameScreen.gameState == this) {
+		if (GameScreen.activePlayer == this) {
 			GameScreen.clampToBounds(this);
 		}
 	}

@@ -843,7 +843,7 @@ final class ScriptRunner {
                             break;
                         }
                         case 88:
-                            GameScreen.gameState.reachTarget();
+                            GameScreen.activePlayer.reachTarget();
                             break;
                         case 89: {
                             int[] menuInfo = new int[10];
@@ -1064,7 +1064,7 @@ public static void loadScript(byte[] script) {
                     actor.setWeaponSlot(0);
 
                     if (id == controlledId) {
-                        GameScreen.setGameState(actor);
+                        GameScreen.setActivePlayer(actor);
                         GameScreen.attachTarget(actor);
                     }
 

@@ -20,7 +20,7 @@ public class DoorTest {
     }
 
     static PlayerCharacter player() {
-        return GameScreen.gameState;
+        return GameScreen.activePlayer;
     }
 
     static Actor actor(int id) {
@@ -39,7 +39,7 @@ public class DoorTest {
         standBeside(x, y);
         GameDriver.walk(keyCode, () -> GameDriver.state() == 3, "the scene change");
         GameDriver.waitFor("scene " + scene, () -> GameDriver.state() == 4 && GameScreen.loadPhase == 5
-                && GameScreen.gameState != null, 10000);
+                && GameScreen.activePlayer != null, 10000);
         assertEquals(scene, GameScreen.m_stageIndex);
     }
 

@@ -28,7 +28,7 @@ public class EnemyTest {
     }
 
     private static PlayerCharacter player() {
-        return GameScreen.gameState;
+        return GameScreen.activePlayer;
     }
 
     private static Enemy walker() {
@@ -153,7 +153,7 @@ public class EnemyTest {
         down();
         down();
         GameDriver.press(GameDriver.FIRE);                       // Quit to menu
-        GameDriver.waitFor("the main menu", () -> GameScreen.gameState == null && Input.resultScreenId == 103, 5000);
+        GameDriver.waitFor("the main menu", () -> GameScreen.activePlayer == null && Input.resultScreenId == 103, 5000);
         GameDriver.start();
     }
 }

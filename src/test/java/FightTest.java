@@ -23,7 +23,7 @@ public class FightTest {
     }
 
     static PlayerCharacter player() {
-        return GameScreen.gameState;
+        return GameScreen.activePlayer;
     }
 
     static Enemy guard(int id) {

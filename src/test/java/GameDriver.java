@@ -34,7 +34,7 @@ final class GameDriver {
     static void playMap0() throws Exception {
         start();
         press(FIRE);
-        waitFor("map 0", () -> state() == 4 && GameScreen.gameState != null && GameScreen.loadPhase == 5, 20000);
+        waitFor("map 0", () -> state() == 4 && GameScreen.activePlayer != null && GameScreen.loadPhase == 5, 20000);
         frames(5);
     }
 

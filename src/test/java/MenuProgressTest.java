@@ -77,6 +77,6 @@ public class MenuProgressTest {
         assertEquals("4", Pointer.pendingCommand);
         GameDriver.waitFor("the game's end", () -> GameCanvas.screenState == -1, 3000);
         Thread.sleep(300);
-        assertTrue("map 1 never loads", GameDriver.state() != 4 && GameScreen.gameState == null);
+        assertTrue("map 1 never loads", GameDriver.state() != 4 && GameScreen.activePlayer == null);
     }
 }

@@ -70,9 +70,9 @@ public class MenuTest {
     public void f_playStartsMapZeroWithThePlayerInTheScene() throws Exception {
         GameDriver.start();
         GameDriver.choose(PLAY);
-        GameDriver.waitFor("map 0", () -> GameDriver.state() == 4 && GameScreen.gameState != null && GameScreen.loadPhase == 5, 20000);
+        GameDriver.waitFor("map 0", () -> GameDriver.state() == 4 && GameScreen.activePlayer != null && GameScreen.loadPhase == 5, 20000);
         GameDriver.frames(5);
         assertEquals(0, GameScreen.m_map);
-        assertTrue(GameScreen.gameState.health > 0);
+        assertTrue(GameScreen.activePlayer.health > 0);
     }
 }

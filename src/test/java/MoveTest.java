@@ -16,7 +16,7 @@ public class MoveTest {
     }
 
     private static PlayerCharacter player() {
-        return GameScreen.gameState;
+        return GameScreen.activePlayer;
     }
 
     /** Puts the idle player on a pixel and lets the game see it. */

@@ -29,7 +29,7 @@ public class PauseTest {
         waitForPauseMenu();
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the main menu", () -> GameScreen.gameState == null && Input.resultScreenId == 103, 5000);
+        GameDriver.waitFor("the main menu", () -> GameScreen.activePlayer == null && Input.resultScreenId == 103, 5000);
         GameDriver.start();
         assertEquals("no scene tiles under the menu", 0, Panel.getLayerCols(0));
     }
@@ -47,7 +47,7 @@ public class PauseTest {
     @Test
     public void bPauseAndResumeKeepTheScene() throws Exception {
         GameDriver.playMap0();
-        PlayerCharacter player = GameScreen.gameState;
+        PlayerCharacter player = GameScreen.activePlayer;
         int x = player.posX;
         int y = player.posY;
         for (int way = 0; way < 2; way++) {
@@ -59,7 +59,7 @@ public class PauseTest {
             waitForPauseMenu();
             GameDriver.press(GameDriver.FIRE);  // Resume
             GameDriver.waitFor("the game again", () -> GameDriver.state() == 4 && !GameScreen.hasEvent(), 5000);
-            assertSame(player, GameScreen.gameState);
+            assertSame(player, GameScreen.activePlayer);
             assertEquals(0, GameScreen.m_stageIndex);
             assertEquals(x, player.posX);
             assertEquals(y, player.posY);

@@ -24,7 +24,7 @@ public class PickupTest {
     }
 
     static void idle() throws Exception {
-        GameDriver.waitFor("the idle player", () -> GameScreen.gameState.state == 0, 5000);
+        GameDriver.waitFor("the idle player", () -> GameScreen.activePlayer.state == 0, 5000);
     }
 
     @Test

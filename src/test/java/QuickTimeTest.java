@@ -33,7 +33,7 @@ public class QuickTimeTest {
     static void walkIntoThePrompts() throws Exception {
         GameDriver.waitFor("player control", () -> !GameScreen.hasEvent() && !GameScreen.isCommandActive()
                 && GameScreen.playerControl, 10000);
-        GameScreen.gameState.setPositionPixels(88, 392);
+        GameScreen.activePlayer.setPositionPixels(88, 392);
         GameDriver.frames(2);
         GameDriver.walk(GameDriver.DOWN, () -> caption(228), "the hint");
         GameDriver.waitFor("the prompts", () -> ScriptTest.intField("cmdState") == 2, 4000);
@@ -81,7 +81,7 @@ public class QuickTimeTest {
     @Test
     public void c_aDyingPlayerAbortsThePromptsWithoutAnEvent() throws Exception {
         walkIntoThePrompts();
-        GameScreen.gameState.state = 4;
+        GameScreen.activePlayer.state = 4;
         GameDriver.frames(3);
         assertFalse("aborted", GameScreen.isCommandActive());
         assertFalse("no result caption", caption(229) || caption(230));

@@ -28,7 +28,7 @@ public class ScriptTest {
 
     /** From the start, walks down a row and right into the zone of trigger 60. */
     static void walkIntoTheCutScene() throws Exception {
-        PlayerCharacter player = GameScreen.gameState;
+        PlayerCharacter player = GameScreen.activePlayer;
         GameDriver.walk(GameDriver.DOWN, () -> player.getPixelY() >= 104, "row 6");
         GameDriver.walk(GameDriver.RIGHT, () -> GameScreen.hasEvent(), "trigger 60");
         GameDriver.frames(2);
@@ -70,8 +70,8 @@ public class ScriptTest {
 
         GameDriver.waitFor("the end of the event", () -> !GameScreen.hasEvent(), 5000);
         assertEquals("its last record's music", 3, intField("currentSong"));
-        int x = GameScreen.gameState.getPixelX();
+        int x = GameScreen.activePlayer.getPixelX();
         GameDriver.hold(GameDriver.LEFT, 10);
-        assertTrue("control is back", GameScreen.gameState.getPixelX() < x);
+        assertTrue("control is back", GameScreen.activePlayer.getPixelX() < x);
     }
 }

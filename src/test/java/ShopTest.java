@@ -18,7 +18,7 @@ public class ShopTest {
                     && !GameScreen.hasEvent(), 5000);
             GameDriver.press(GameDriver.DOWN);
             GameDriver.press(GameDriver.FIRE);    // Quit
-            GameDriver.waitFor("the main menu", () -> GameScreen.gameState == null, 5000);
+            GameDriver.waitFor("the main menu", () -> GameScreen.activePlayer == null, 5000);
             GameDriver.start();
         }
         while (((Integer) GameDriver.get(Input.class, "cursor")).intValue() != Input.findItem(122)) {

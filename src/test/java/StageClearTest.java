@@ -58,7 +58,7 @@ public class StageClearTest {
         Pointer.registered = true;
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("map 1", () -> GameDriver.state() == 4 && GameScreen.loadPhase == 5
-                && GameScreen.gameState != null, 20000);
+                && GameScreen.activePlayer != null, 20000);
         assertEquals(1, GameScreen.m_map);
         assertFalse("no purchase prompt", javax.microedition.lcdui.Display.getDisplay(JYWrapper.wrapperInstance)
                 .getCurrent() instanceof SplashScreen);
