@@ -90,7 +90,7 @@ RECORD_SIZE = {1: 2, 2: 8, 4: 15, 5: 44, 6: 34, 8: 19, 9: 28, 11: 23, 17: 16, 18
                25: 15, 50: 11, 110: 30, 113: 4, 114: 16, 120: 16, 121: 18, 122: 22,
                60: 11, 61: 7, 62: 9, 63: 15, 66: 9, 67: 5, 80: 4, 81: 4, 82: 4, 112: 9}
 
-# Timed op-script commands (ScriptRunner.executeOpcodesForActor): name -> (opcode, argument types).
+# Timed op-script commands (ScriptRunner.runOpTrack): name -> (opcode, argument types).
 OPS = {
     'cam_topleft': (11, 's16 s16'), 'cam_centre': (12, 's16 s16'), 'cam_follow': (13, 'u8 s16 s16'),
     'move': (21, 's16 s16'), 'anim': (22, 's16'), 'event': (37, 's16'),     # 26/47 set the height

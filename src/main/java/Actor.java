@@ -4,7 +4,7 @@ class Actor {
     static Actor[] visibleBuffer = new Actor[150];
 
     static int visibleCount = 0;
-    static Actor[] towers = new Actor[10];
+    static Actor[] enemies = new Actor[10];
     static int tickCount = 0;
     boolean updated = false;
     protected int lastTick;
@@ -18,7 +18,7 @@ class Actor {
     int[] shotData;
     Actor next;
     private Actor prev;
-    int bucket = -1;
+    int layerIndex = -1;
     int type;
     int id;
     // positions are fixed point with 8 fractional bits
@@ -29,11 +29,11 @@ class Actor {
     int screenY;
     int flags;
     int[] params;
-    int animState = 0;
+    int paletteIndex = 0;
     // draw order written by the level script
     int zOrder;
-    Panel mover;
-    private Panel secondaryMover;
+    Panel animator;
+    private Panel overlayAnimator;
     int health = 0;
     int damageNumber = 0;
     int[] bounds = null;
@@ -58,10 +58,10 @@ class Actor {
                 if (actor.hasFlag(1)) {
                     if (actor.next != null && actor.getDepthKey() > actor.next.getDepthKey()
                             || actor.prev != null && actor.getDepthKey() < actor.prev.getDepthKey()) {
-                        // unlink resets bucket to -1, so the layer index must be read first.
-                        int oldBucket = actor.bucket;
+                        // unlink resets layerIndex to -1, so the layer index must be read first.
+                        int oldLayer = actor.layerIndex;
                         actor.unlink();
-                        insertIntoLayer(actor, oldBucket);
+                        insertIntoLayer(actor, oldLayer);
                     }
                     actor.setFlag(1, false);
                 }
@@ -90,7 +90,7 @@ class Actor {
     static void collectVisible(int layer) {
         Actor actor = layerHeads[0];
         visibleCount = 0;
-        int tower = 0;
+        int enemyCount = 0;
         for (; actor != null; actor = actor.next) {
             if (actor.isOnScreen()) {
                 boolean hidden = false;
@@ -119,8 +119,8 @@ class Actor {
             // Type-12 actors are recorded whether or not they are visible, and must be Enemy
             // instances. More than 150 visible actors or 10 type-12 actors overflow the arrays.
             if (actor.type == 12) {
-                towers[tower] = (Enemy) actor;
-                tower++;
+                enemies[enemyCount] = (Enemy) actor;
+                enemyCount++;
             }
         }
 
@@ -195,7 +195,7 @@ class Actor {
         }
         visibleCount = 0;
         visibleBuffer = new Actor[150];
-        towers = new Actor[10];
+        enemies = new Actor[10];
     }
 
     static void clearLayer(int layer) {
@@ -206,7 +206,7 @@ class Actor {
     }
 
     static void insertIntoLayer(Actor actor, int layer) {
-        actor.bucket = layer;
+        actor.layerIndex = layer;
         Actor prev = null;
         Actor next = layerHeads[layer];
         // The scan stops at the first larger key, so an actor goes after all equal keys. This
@@ -231,19 +231,19 @@ class Actor {
     }
 
     /**
-     * This must only be called on a linked actor. With bucket -1 and no prev, the head lookup
+     * This must only be called on a linked actor. With layerIndex -1 and no prev, the head lookup
      * fails.
      */
     final void unlink() {
         if (prev != null) {
             prev.next = next;
         } else {
-            layerHeads[bucket] = next;
+            layerHeads[layerIndex] = next;
         }
         if (next != null) {
             next.prev = prev;
         }
-        bucket = -1;
+        layerIndex = -1;
         next = null;
         prev = null;
     }
@@ -251,7 +251,7 @@ class Actor {
     public void resetState() {
         switch (type) {
             case 14:
-                animState = 0;
+                paletteIndex = 0;
                 break;
         }
     }
@@ -271,25 +271,25 @@ class Actor {
         if (sprite == null) {
             return;
         }
-        if (mover == null) {
-            mover = new Panel();
+        if (animator == null) {
+            animator = new Panel();
         }
-        mover.setSprite(sprite);
+        animator.setSprite(sprite);
     }
 
     private void setSecondarySprite(FloatText sprite) {
         if (sprite == null) {
             return;
         }
-        if (secondaryMover == null) {
-            secondaryMover = new Panel();
+        if (overlayAnimator == null) {
+            overlayAnimator = new Panel();
         }
-        secondaryMover.setSprite(sprite);
+        overlayAnimator.setSprite(sprite);
     }
 
-    public final void setMoverTarget(int animation, int loopMode) {
-        if (mover != null) {
-            mover.setAnimation(animation, loopMode, true);
+    public final void playAnimation(int animation, int loopMode) {
+        if (animator != null) {
+            animator.setAnimation(animation, loopMode, true);
         }
     }
 
@@ -465,9 +465,9 @@ class Actor {
     }
 
     public final int[] getScreenBounds() {
-        if (mover != null && mover.sprite != null && mover.getAnimation() >= 0) {
+        if (animator != null && animator.sprite != null && animator.getAnimation() >= 0) {
             int[] box = new int[4];
-            mover.sprite.getBounds(box, mover.getAnimation(), mover.getFrame(), GameCanvas.fromFixed(posX),
+            animator.sprite.getBounds(box, animator.getAnimation(), animator.getFrame(), GameCanvas.fromFixed(posX),
                     GameCanvas.fromFixed(posY), 0);
             return box;
         }
@@ -475,11 +475,11 @@ class Actor {
     }
 
     public final int[] getPartialBounds() {
-        if (mover != null && mover.sprite != null && mover.getAnimation() >= 0) {
+        if (animator != null && animator.sprite != null && animator.getAnimation() >= 0) {
             int[] box = new int[4];
-            if (mover.getFrameCount() > 0) {
+            if (animator.getFrameCount() > 0) {
                 // Measures the last frame of the current animation.
-                mover.sprite.getBounds(box, mover.getAnimation(), mover.getFrameCount() - 1,
+                animator.sprite.getBounds(box, animator.getAnimation(), animator.getFrameCount() - 1,
                         GameCanvas.fromFixed(posX), GameCanvas.fromFixed(posY), 0);
             }
             return box;
@@ -492,10 +492,10 @@ class Actor {
     }
 
     private int[] computeFrameBox(int boxIndex) {
-        if (mover != null && mover.sprite != null && mover.getAnimation() >= 0) {
+        if (animator != null && animator.sprite != null && animator.getAnimation() >= 0) {
             int[] box = new int[4];
-            int frame = mover.getFrame();
-            int animation = mover.getAnimation();
+            int frame = animator.getFrame();
+            int animation = animator.getAnimation();
             // Types 10, 11 and 12 always use animation 0, frame 0, so their boxes stay fixed while
             // animating. Type 14 uses frame 0 of its current animation. Box index 1 is the
             // collision box.
@@ -507,7 +507,7 @@ class Actor {
                 frame = 0;
                 animation = 0;
             }
-            mover.sprite.getFrameBox(animation, frame, boxIndex, box, 0, true);
+            animator.sprite.getFrameBox(animation, frame, boxIndex, box, 0, true);
             return box;
         }
         return null;
@@ -555,7 +555,7 @@ class Actor {
             return;
         }
 
-        this.computeSpeed();
+        this.advanceAnimations();
         tickTimedLabel();
 
         // While a moveTo target is pending, the actor only moves. None of its type logic runs
@@ -576,7 +576,7 @@ class Actor {
                 unlink();
                 break;
             case 5:
-                if (mover.isFinished()) {
+                if (animator.isFinished()) {
                     unlink();
                 }
                 break;
@@ -607,7 +607,7 @@ class Actor {
                         // The actor waits for its own death animation, and for the overlay when
                         // params[15] is set. Then it spawns the two units from params[1] and
                         // params[2] within 5 px of its position.
-                        if (!mover.isFinished() || params[15] != -1 && !secondaryMover.isFinished()) {
+                        if (!animator.isFinished() || params[15] != -1 && !overlayAnimator.isFinished()) {
                             return;
                         }
 
@@ -622,7 +622,7 @@ class Actor {
                         setState(4);
                         return;
                     case 4:
-                        if (!mover.isFinished()) {
+                        if (!animator.isFinished()) {
                             return;
                         }
 
@@ -739,20 +739,20 @@ class Actor {
                 if (GameScreen.rectsIntersect(bounds, this, GameScreen.activePlayer.spriteBox,
                         GameScreen.activePlayer)) {
                     if (hasFlag(2)) {
-                        if (mover.isFinished()) {
-                            setMoverTarget(params[3], -1);
+                        if (animator.isFinished()) {
+                            playAnimation(params[3], -1);
                         }
-                    } else if (mover.getAnimation() == params[0]) {
-                        setMoverTarget(params[1], 1);
+                    } else if (animator.getAnimation() == params[0]) {
+                        playAnimation(params[1], 1);
                         setFlag(2, true);
                     }
                 } else if (hasFlag(2)) {
-                    if (mover.getAnimation() == params[3]) {
-                        setMoverTarget(params[2], 1);
+                    if (animator.getAnimation() == params[3]) {
+                        playAnimation(params[2], 1);
                         setFlag(2, false);
                     }
-                } else if (mover.isFinished()) {
-                    setMoverTarget(params[0], -1);
+                } else if (animator.isFinished()) {
+                    playAnimation(params[0], -1);
                 }
                 return;
             case 61:
@@ -799,8 +799,8 @@ class Actor {
         if (params[0] == 1) {
             if (params[1] == -1) {
                 ready = true;
-                for (int i = 0; i < towers.length; i++) {
-                    if (towers[i] != null && !towers[i].hasFlag(4)) {
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i] != null && !enemies[i].hasFlag(4)) {
                         ready = false;
                         break;
                     }
@@ -821,7 +821,7 @@ class Actor {
         }
     }
 
-    int computeSpeed() {
+    int advanceAnimations() {
         int delta;
         if (GameScreen.isOverlayActive && !hasFlag(256)) {
             delta = GameScreen.frameDelta;
@@ -831,11 +831,11 @@ class Actor {
             // frameDelta.
             delta = GameScreen.frameDelta * 10 / 16;
         }
-        if (mover != null) {
-            mover.update(delta);
+        if (animator != null) {
+            animator.update(delta);
         }
-        if (secondaryMover != null) {
-            secondaryMover.update(delta);
+        if (overlayAnimator != null) {
+            overlayAnimator.update(delta);
         }
         return delta;
     }
@@ -843,7 +843,7 @@ class Actor {
     void dropTarget() {
         // The actor stays linked and is hidden only through flag 4. removeShot unlinks it as well.
         if (type == 11) {
-            GameScreen.setBlockedAt(this, mover.sprite, params[5], GameCanvas.fromFixed(posX),
+            GameScreen.setBlockedAt(this, animator.sprite, params[5], GameCanvas.fromFixed(posX),
                     GameCanvas.fromFixed(posY), false, 1);
         }
 
@@ -851,7 +851,7 @@ class Actor {
             GameScreen.setLayerVisible(this, 1, false);
         }
         this.setFlag(4, true);
-        secondaryMover = null;
+        overlayAnimator = null;
     }
 
     final void activate() {
@@ -972,7 +972,7 @@ class Actor {
         int kind = params[0];
         switch (params[2]) {
             case 1:
-                setMoverTarget(GameScreen.getRowBCell(kind, 1) + direction, 1);
+                playAnimation(GameScreen.getRowBCell(kind, 1) + direction, 1);
                 break;
             case 2:
                 int animation = GameScreen.getRowBCell(kind, 2) + direction;
@@ -980,19 +980,19 @@ class Actor {
                 if (kind == 2) {
                     animation = GameScreen.getRowBCell(kind, 1);
                 }
-                setMoverTarget(animation, -1);
+                playAnimation(animation, -1);
                 break;
             case 3:
-                setMoverTarget(GameScreen.getRowBCell(kind, 3), 1);
+                playAnimation(GameScreen.getRowBCell(kind, 3), 1);
                 break;
             case 4:
-                setMoverTarget(GameScreen.getRowBCell(kind, 3) + 1, 1);
+                playAnimation(GameScreen.getRowBCell(kind, 3) + 1, 1);
                 break;
             // The impact action first tries a hit at the landing spot, then plays the impact
             // animation.
             case 5:
                 tryAttack();
-                setMoverTarget(GameScreen.getRowBCell(kind, 3), 1);
+                playAnimation(GameScreen.getRowBCell(kind, 3), 1);
         }
     }
 
@@ -1042,15 +1042,15 @@ class Actor {
                 }
             }
         } else {
-            for (int index = 0; index < towers.length; index++) {
+            for (int index = 0; index < enemies.length; index++) {
                 Enemy enemy;
-                if (towers[index] != null && (enemy = (Enemy) towers[index]).isMovable()) {
+                if (enemies[index] != null && (enemy = (Enemy) enemies[index]).isMovable()) {
                     if (this.params[0] == 1 && canReach(enemy)) {
                         if (!PlayerCharacter.canMoveInDirection(enemy.state, 0, this.params[12])) {
                             return false;
                         }
 
-                        snapToGrid(towers[index], direction);
+                        snapToGrid(enemies[index], direction);
                         this.setShotPhase((byte) 3);
                         enemy.receiveHit(direction, this.params[14]);
                         return true;
@@ -1147,7 +1147,7 @@ class Actor {
 
         switch (params[2]) {
             case 1:
-                if (this.mover.isFinished()) {
+                if (this.animator.isFinished()) {
                     this.setShotPhase((byte) 2);
                     this.moveStep(1);
                     return;
@@ -1182,13 +1182,13 @@ class Actor {
                 return;
             case 3:
             case 4:
-                if (this.mover.isFinished()) {
+                if (this.animator.isFinished()) {
                     this.removeShot();
                     return;
                 }
                 break;
             case 5:
-                if (this.mover.isFinished()) {
+                if (this.animator.isFinished()) {
                     this.removeShot();
                 }
                 break;
@@ -1363,7 +1363,7 @@ class Actor {
         if (fromAnimation) {
             // Animations come in groups of four, so animation % 4 gives the quarter and each
             // quarter is 90 degrees.
-            angle = actor.mover.getAnimation() % 4 * 90;
+            angle = actor.animator.getAnimation() % 4 * 90;
             if (angle == 0) {
                 directionMask = 1028;
             } else if (angle == 90) {
@@ -1574,7 +1574,7 @@ class Actor {
         actorParams[12] = angle;
         int heading = 0;
         actor.setSprite(GameScreen.spriteSet[GameScreen.getRowBCell(kind, 0)]);
-        actor.setMoverTarget(GameScreen.getRowBCell(kind, 1), -1);
+        actor.playAnimation(GameScreen.getRowBCell(kind, 1), -1);
 
         switch (kind) {
             case 1:
@@ -1730,7 +1730,7 @@ class Actor {
             Actor actor = create(16, 0, position);
             actor.id = 0;
             actor.setSprite(GameScreen.spriteSet[config[0]]);
-            actor.setMoverTarget(config[1], -1);
+            actor.playAnimation(config[1], -1);
             int[] actorParams = new int[9];
             actorParams[0] = -1;
             actorParams[1] = 0;
@@ -1775,32 +1775,32 @@ class Actor {
         int animation;
         switch (state) {
             case 0:
-                animState = 0;
+                paletteIndex = 0;
                 int spriteIndex = params[11];
                 // The overlay is swapped only when its sprite or animation differs, so a running
                 // idle animation is not restarted.
                 animation = params[12];
                 if (spriteIndex >= 0) {
-                    if (secondaryMover == null) {
+                    if (overlayAnimator == null) {
                         setSecondarySprite(GameScreen.spriteSet[spriteIndex]);
-                        secondaryMover.setAnimation(animation, -1);
+                        overlayAnimator.setAnimation(animation, -1);
                     } else {
-                        if (secondaryMover.sprite != GameScreen.spriteSet[spriteIndex]) {
+                        if (overlayAnimator.sprite != GameScreen.spriteSet[spriteIndex]) {
                             setSecondarySprite(GameScreen.spriteSet[spriteIndex]);
                         }
 
-                        if (secondaryMover.getAnimation() != animation) {
-                            secondaryMover.setAnimation(animation, -1);
+                        if (overlayAnimator.getAnimation() != animation) {
+                            overlayAnimator.setAnimation(animation, -1);
                         }
                     }
                 }
                 break;
             case 1:
                 lastTick = GameCanvas.frameCount;
-                animState = 1;
+                paletteIndex = 1;
                 break;
             case 2:
-                animState = 0;
+                paletteIndex = 0;
                 // The hit overlay is skipped when the recorded state is already 2.
                 if (params[3] != 2) {
                     int hitSprite = params[13];
@@ -1809,16 +1809,16 @@ class Actor {
                         break;
                     }
 
-                    if (secondaryMover == null) {
+                    if (overlayAnimator == null) {
                         setSecondarySprite(GameScreen.spriteSet[hitSprite]);
-                        secondaryMover.setAnimation(animation, -1);
+                        overlayAnimator.setAnimation(animation, -1);
                     } else {
-                        if (secondaryMover.sprite != GameScreen.spriteSet[hitSprite]) {
+                        if (overlayAnimator.sprite != GameScreen.spriteSet[hitSprite]) {
                             setSecondarySprite(GameScreen.spriteSet[hitSprite]);
                         }
 
-                        if (secondaryMover.getAnimation() != animation) {
-                            secondaryMover.setAnimation(animation, -1);
+                        if (overlayAnimator.getAnimation() != animation) {
+                            overlayAnimator.setAnimation(animation, -1);
                         }
                     }
                 }
@@ -1829,25 +1829,25 @@ class Actor {
                 }
                 break;
             case 3:
-                setMoverTarget(params[10], 1);
+                playAnimation(params[10], 1);
                 GameScreen.setTileFlags(this, 1, 128, false);
                 int deathSprite = params[15];
                 animation = params[16];
                 if (deathSprite >= 0) {
                     // The overlay is rebuilt so the death animation starts fresh instead of
                     // continuing the previous one.
-                    secondaryMover = null;
+                    overlayAnimator = null;
                     setSecondarySprite(GameScreen.spriteSet[deathSprite]);
-                    secondaryMover.setAnimation(animation, 1);
+                    overlayAnimator.setAnimation(animation, 1);
                 }
                 break;
             case 4:
                 int finalSprite = params[15];
                 animation = params[16] + 1;
                 if (finalSprite >= 0) {
-                    secondaryMover = null;
+                    overlayAnimator = null;
                     setSecondarySprite(GameScreen.spriteSet[finalSprite]);
-                    secondaryMover.setAnimation(animation, -1);
+                    overlayAnimator.setAnimation(animation, -1);
                 }
         }
 
@@ -1993,69 +1993,69 @@ class Actor {
         computeScreenPos();
         switch (type) {
             case 5:
-                mover.sprite.setPalette(animState);
-                mover.setPosition(screenX, screenY);
-                mover.draw();
+                animator.sprite.setPalette(paletteIndex);
+                animator.setPosition(screenX, screenY);
+                animator.draw();
                 break;
             case 11:
-                if (!hasFlag(4) && !hasFlag(64) && mover != null) {
-                    mover.sprite.setPalette(animState);
-                    mover.setPosition(screenX, screenY);
+                if (!hasFlag(4) && !hasFlag(64) && animator != null) {
+                    animator.sprite.setPalette(paletteIndex);
+                    animator.setPosition(screenX, screenY);
                     if (params[1] != 0) {
                         drawHighlight();
                         break;
                     }
-                    mover.draw();
+                    animator.draw();
                 }
                 break;
             case 14:
                 if (hasFlag(512)) {
-                    mover.sprite.setPalette(animState);
-                    mover.setPosition(screenX, screenY);
-                    mover.draw();
+                    animator.sprite.setPalette(paletteIndex);
+                    animator.setPosition(screenX, screenY);
+                    animator.draw();
                     break;
                 }
-                if (mover != null && mover.sprite != null) {
-                    mover.sprite.setPalette(animState);
-                    mover.setPosition(screenX, screenY);
-                    mover.draw();
+                if (animator != null && animator.sprite != null) {
+                    animator.sprite.setPalette(paletteIndex);
+                    animator.setPosition(screenX, screenY);
+                    animator.draw();
                 }
                 break;
             case 16:
                 if (!hasFlag(4) && !isInactive() && params[0] == -1) {
-                    mover.setPosition(screenX, screenY);
+                    animator.setPosition(screenX, screenY);
                     if (params[7] != 0) {
                         drawHighlight();
                         break;
                     }
-                    mover.draw();
+                    animator.draw();
                 }
                 break;
             case 18:
-                if (!isInactive() && mover != null) {
-                    mover.sprite.setPalette(animState);
-                    mover.setPosition(screenX, screenY);
-                    mover.draw();
+                if (!isInactive() && animator != null) {
+                    animator.sprite.setPalette(paletteIndex);
+                    animator.setPosition(screenX, screenY);
+                    animator.draw();
                 }
                 break;
             case 31:
-                if (mover != null) {
-                    mover.sprite.setPalette(animState);
-                    mover.setPosition(screenX, screenY);
-                    mover.draw();
+                if (animator != null) {
+                    animator.sprite.setPalette(paletteIndex);
+                    animator.setPosition(screenX, screenY);
+                    animator.draw();
                 }
                 break;
             case 61:
-                if (!isInactive() && mover != null) {
-                    mover.sprite.setPalette(animState);
-                    mover.setPosition(screenX, screenY);
-                    mover.draw();
+                if (!isInactive() && animator != null) {
+                    animator.sprite.setPalette(paletteIndex);
+                    animator.setPosition(screenX, screenY);
+                    animator.draw();
                 }
                 break;
             case 90:
-                if (!hasFlag(4) && secondaryMover == null) {
+                if (!hasFlag(4) && overlayAnimator == null) {
                     // projectiles are drawn lifted by their height
-                    mover.setPosition(screenX, screenY - GameCanvas.fromFixed(height));
+                    animator.setPosition(screenX, screenY - GameCanvas.fromFixed(height));
                     if (params[0] == 2) {
                         GameScreen.drawShadow(this, 100 + (Math.abs(GameCanvas.fromFixed(height)) << 1), 0);
                         break;
@@ -2063,29 +2063,29 @@ class Actor {
                     if (params[2] == 2) {
                         // While a shot is in flight, palette 1 is used on frame 0 only, which
                         // makes it blink.
-                        if (mover.getFrame() == 0) {
-                            animState = 1;
+                        if (animator.getFrame() == 0) {
+                            paletteIndex = 1;
                         } else {
-                            animState = 0;
+                            paletteIndex = 0;
                         }
                     } else {
-                        animState = 0;
+                        paletteIndex = 0;
                     }
-                    mover.sprite.setPalette(animState);
-                    mover.draw();
+                    animator.sprite.setPalette(paletteIndex);
+                    animator.draw();
                 }
                 break;
             case 100:
-                mover.sprite.setPalette(animState);
-                mover.draw();
+                animator.sprite.setPalette(paletteIndex);
+                animator.draw();
                 break;
             default:
                 break;
         }
         // The overlay is drawn after the main sprite, so it appears on top.
-        if (secondaryMover != null) {
-            secondaryMover.setPosition(screenX, screenY);
-            secondaryMover.draw();
+        if (overlayAnimator != null) {
+            overlayAnimator.setPosition(screenX, screenY);
+            overlayAnimator.draw();
         }
     }
 
@@ -2095,11 +2095,11 @@ class Actor {
         tint[1] = -128;
         tint[2] = 255;
         tint[3] = 0 | GameScreen.blendColor(16777215, 11184810, GameScreen.counter % 10 * 10);
-        mover.draw();
+        animator.draw();
         GameCanvas.endEffect(8, false);
-        mover.setAlpha(63);
-        mover.draw();
-        mover.setAlpha(-1);
+        animator.setAlpha(63);
+        animator.draw();
+        animator.setAlpha(-1);
     }
 
     final void computeScreenPos() {

@@ -15,15 +15,15 @@ public class Enemy extends Actor {
 		insertIntoLayer(enemy, pos);
 		return enemy;
 	}
-	final int computeSpeed() {
+	final int advanceAnimations() {
 		int r = 0;
 		if (100 == this.state) {
 			r = GameScreen.frameDelta;
-			if (this.mover != null) {
-				this.mover.update(r);
+			if (this.animator != null) {
+				this.animator.update(r);
 			}
 		} else {
-			r = super.computeSpeed();
+			r = super.advanceAnimations();
 		}
 		return r;
 	}
@@ -83,7 +83,7 @@ public class Enemy extends Actor {
 		updated=true;
 		if (isFrozen())
 			return;
-		computeSpeed();
+		advanceAnimations();
 
 		tickTimedLabel();
 		if (isInactive())
@@ -165,13 +165,13 @@ public class Enemy extends Actor {
 		case 12:
 			// The attack states hand over to the path only after the attack animation ends, then
 			// fall back to waiting.
-			if (mover.isFinished()) {
+			if (animator.isFinished()) {
 				Actor.createShot(enemyShotData,this.weaponSlots[weaponSlot][5],false);
 				setState(10);
 			}
 			break;
 		case 100: {
-			if (mover.isFinished()) {
+			if (animator.isFinished()) {
 				// Once the hit animation ends, an enemy at 0 hp moves into the dying state 666;
 				// otherwise it resumes waiting.
 				if (isDefeated()) {
@@ -182,12 +182,12 @@ public class Enemy extends Actor {
 			}
 		}break;
 		case 666:
-			if(mover.isFinished()){
+			if(animator.isFinished()){
 				setState(104);
 			}
 			break;
 		case 104: 
-			if(mover.isFinished()){
+			if(animator.isFinished()){
 				Actor.playEntry(params[16]);
 				dropTarget();
 				GameScreen.stageResults[3]++;
@@ -482,7 +482,7 @@ public class Enemy extends Actor {
 			break;
 		}
 
-		this.setMoverTarget(getFrameOffset() + frame, animMode);
+		this.playAnimation(getFrameOffset() + frame, animMode);
 
 		return 0;
 	}
@@ -656,14 +656,14 @@ public class Enemy extends Actor {
 		this.computeScreenPos();
 		GameScreen.drawIconCentered(this.screenX, this.screenY);
 		// The hit flash shows only on the first frame of the damage animation.
-		if (this.state == 100 && this.mover.getFrame() == 0)
-			this.animState = 1;
+		if (this.state == 100 && this.animator.getFrame() == 0)
+			this.paletteIndex = 1;
 		else
-			this.animState = 0;
+			this.paletteIndex = 0;
 
-		mover.sprite.setPalette(animState);
-		mover.setPosition(this.screenX, this.screenY);
-		mover.draw();
+		animator.sprite.setPalette(paletteIndex);
+		animator.setPosition(this.screenX, this.screenY);
+		animator.draw();
 		GameScreen.drawTiles(this);
 
 		if (!GameScreen.hasEvent()) {

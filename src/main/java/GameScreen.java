@@ -3077,7 +3077,7 @@ public final class GameScreen extends GameCanvas {
         	// even when speed is 0.
         	int time = speed * 100;
             do {
-                ScriptRunner.executeOpcodesForActor(entryOp, currentEvent);
+                ScriptRunner.runOpTrack(entryOp, currentEvent);
             } while ((time -= frameDelta) > frameDelta);
         }
         batchActive = false;
@@ -3157,9 +3157,9 @@ public final class GameScreen extends GameCanvas {
             do {
                 if (i < end) {
                     // Ops with flag 0x4 run only if they also carry 0x8. A true result from
-                    // executeOpcodesForActor stops the scan, so later ops wait for the next frame.
+                    // runOpTrack stops the scan, so later ops wait for the next frame.
                     if (opDone[i] && ((opFlags[i] & 0x4) == 0 || ((opFlags[i] & 0x8) != 0)) &&
-                            ScriptRunner.executeOpcodesForActor(i, idx)) {
+                            ScriptRunner.runOpTrack(i, idx)) {
                         break;
                     }
                     i++;
@@ -3185,11 +3185,11 @@ public final class GameScreen extends GameCanvas {
     static void moveActorTo(Actor actor, int x, int y) {
         if (actor != null) {
             if (actor.type == 11) {
-                setBlockedAt(actor, actor.mover.sprite, actor.params[5], actor.getPixelX(), actor.getPixelY(), false, 1);
+                setBlockedAt(actor, actor.animator.sprite, actor.params[5], actor.getPixelX(), actor.getPixelY(), false, 1);
             }
             actor.setPositionFixed(x, y);
             if (actor.type == 11) {
-                setBlockedAt(actor, actor.mover.sprite, actor.params[5], actor.getPixelX(), actor.getPixelY(), false, 0);
+                setBlockedAt(actor, actor.animator.sprite, actor.params[5], actor.getPixelX(), actor.getPixelY(), false, 0);
             }
             if (actor.type == 12) {
             	actor.params[12] = x;
@@ -3202,12 +3202,12 @@ public final class GameScreen extends GameCanvas {
         if (actor != null) {
         	// y is forced to -1, so the later setAnimation calls always receive -1.
         	y = -1; 
-        	actor.mover.setAnimation(x, -1);
+        	actor.animator.setAnimation(x, -1);
             if (actor.type == 12) {
                 ((Enemy) actor).setMode(Enemy.modeFor(x));
-                ((Enemy) actor).mover.setAnimation(x + ((Enemy) actor).getFrameOffset(), y);
+                ((Enemy) actor).animator.setAnimation(x + ((Enemy) actor).getFrameOffset(), y);
             } else if (actor.type == 10)
-                ((PlayerCharacter) actor).mover.setAnimation(x, y);
+                ((PlayerCharacter) actor).animator.setAnimation(x, y);
         }
     }
 
@@ -4238,8 +4238,8 @@ public final class GameScreen extends GameCanvas {
       writeShort(actor.getFacingMask());
       writeShort(actor.getHealth());
       writeInt(actor.flags);
-      if (actor.mover != null) {
-        writeShort(actor.mover.getAnimation());
+      if (actor.animator != null) {
+        writeShort(actor.animator.getAnimation());
       } else {
         writeShort(-1);
       }
@@ -4441,8 +4441,8 @@ public final class GameScreen extends GameCanvas {
 				actor.facingMask = direction;
 				actor.health = health;
 				actor.flags = flags;
-				if (actor.mover != null && animation >= 0) {
-					actor.setMoverTarget(animation, -1);
+				if (actor.animator != null && animation >= 0) {
+					actor.playAnimation(animation, -1);
 				}
 				actor.params = params;
 				// resetState() runs after position, direction, health, flags, animation and params are
@@ -5070,7 +5070,7 @@ public final class GameScreen extends GameCanvas {
 		Actor.clearLayer(0);
 		Actor.visibleCount = 0;
 		Actor.visibleBuffer = new Actor[150];
-		Actor.towers = new Actor[10];
+		Actor.enemies = new Actor[10];
 		clearObjectSlots();
 		clearState();
 		cameraTarget = null;
@@ -5258,11 +5258,11 @@ public final class GameScreen extends GameCanvas {
     // into an off-screen buffer first; the magenta key color becomes transparent and the two
     // shadow colors become translucent black.
     static void drawShadow(Actor entity, int scale, int i) {
-        FloatText frameSet = entity.mover.sprite;
-        int sequence = entity.mover.getAnimation();
-        int frame = entity.mover.getFrame();
-        int x = entity.mover.x;
-        int y = entity.mover.y;
+        FloatText frameSet = entity.animator.sprite;
+        int sequence = entity.animator.getAnimation();
+        int frame = entity.animator.getFrame();
+        int x = entity.animator.x;
+        int y = entity.animator.y;
         int angle = 0;
         // Unscaled, unrotated frames skip the buffer and per-pixel work entirely.
         if (scale == 100 && angle == 0) {
@@ -5708,8 +5708,8 @@ public final class GameScreen extends GameCanvas {
             Actor next = e.next;
             if (e.type == 14) {
                 setTileFlags(e, 0, 4, false);
-            } else if (e.type == 11 && e.mover != null) {
-                setBlockedAt(e, e.mover.sprite, e.params[5],
+            } else if (e.type == 11 && e.animator != null) {
+                setBlockedAt(e, e.animator.sprite, e.params[5],
                         e.getPixelX(), e.getPixelY(), false, 0);
             }
             e = next;

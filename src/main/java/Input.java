@@ -217,10 +217,10 @@ public class Input extends Actor {
         boolean selected = this == itemAt(cursor);
         int x = GameCanvas.fromFixed(posX);
         int y = GameCanvas.fromFixed(posY);
-        if (mover != null) {
-            mover.sprite.setPalette(selected ? 1 : 0);
-            mover.setPosition(x, y);
-            mover.draw();
+        if (animator != null) {
+            animator.sprite.setPalette(selected ? 1 : 0);
+            animator.setPosition(x, y);
+            animator.draw();
         }
         if (params[1] >= 0) {
             String text = GameCanvas.getText(params[1]);

@@ -115,7 +115,7 @@ public class PlayerCharacter extends Actor{
 			return;
 		}
 
-		this.computeSpeed();
+		this.advanceAnimations();
 
 		// 倒数 受击无敌的时间
 		if (this.hitCooldown > 0) {
@@ -173,7 +173,7 @@ public class PlayerCharacter extends Actor{
 			}
 
 			this.pickup = null;
-			Actor actor = Actor.layerHeads[this.bucket];
+			Actor actor = Actor.layerHeads[this.layerIndex];
 			Panel.setPanelMode(0);
 			Panel.setPanelFlags(0);
 			PlayerCharacter.clearNearbyTargets();
@@ -236,7 +236,7 @@ public class PlayerCharacter extends Actor{
 			// 带枪闲置 计时 创建转弹动画
 			if (this.idleFrames % 81 == 80) {
 				this.idleFrames = 0;
-				this.setMoverTarget(this.animFor(44), 1);
+				this.playAnimation(this.animFor(44), 1);
 			}
 			this.idleFrames++;
 
@@ -271,7 +271,7 @@ public class PlayerCharacter extends Actor{
 		}
 		case 1: {
 			// 攻击动画结束 回到闲置状态
-			if (this.mover.isFinished()) {
+			if (this.animator.isFinished()) {
 				this.setState(0);
 			}
 			break;
@@ -319,14 +319,14 @@ public class PlayerCharacter extends Actor{
 			break;
 		}
 		case 4: {
-			if (this.mover.isFinished()) {
+			if (this.animator.isFinished()) {
 				GameScreen.gameOver();
 			}
 			break;
 		}
 		case 9:
 		case 10: {
-			if (this.mover.isFinished()) {
+			if (this.animator.isFinished()) {
 				if (this.state == 10) {
 					if (this.weaponSlots[1][2] > 0) {
 						this.weaponSlots[1][2]--;
@@ -363,7 +363,7 @@ public class PlayerCharacter extends Actor{
 				// Holding fire with ammo left replays the shot animation without leaving state 9,
 				// giving continuous fire.
 				if (this.isFireHeld() && weaponSlots[weaponSlot][3] != 0) {
-					this.setMoverTarget(this.animFor(12), 1);
+					this.playAnimation(this.animFor(12), 1);
 					break;
 				}
 				this.setState(0);
@@ -498,7 +498,7 @@ public class PlayerCharacter extends Actor{
 		case 12: {
 			// 转身动画播放，播放结束 闲置
 			this.setState(12);
-			if (this.mover.isFinished()) {
+			if (this.animator.isFinished()) {
 				this.setState(0);
 			}
 
@@ -591,7 +591,7 @@ public class PlayerCharacter extends Actor{
 			break;
 		}
 		case 17: {
-			if (this.mover.isFinished()) {
+			if (this.animator.isFinished()) {
 				this.setState(4);
 				break;
 			}
@@ -1107,7 +1107,7 @@ public class PlayerCharacter extends Actor{
 		}
 		}
 		if (this.lastAnim != anim || this.lastLoopMode != loopMode) {
-			this.setMoverTarget(anim, loopMode);
+			this.playAnimation(anim, loopMode);
 			this.lastAnim = anim;
 			this.lastLoopMode = loopMode;
 		}
@@ -1200,10 +1200,10 @@ public class PlayerCharacter extends Actor{
 
 		this.computeScreenPos();
 
-		this.mover.sprite.setPalette(this.animState);
-		this.mover.setPosition(this.screenX, this.screenY);
+		this.animator.sprite.setPalette(this.paletteIndex);
+		this.animator.setPosition(this.screenX, this.screenY);
 		GameScreen.drawIconCentered(this.screenX, this.screenY);
-		this.mover.draw();
+		this.animator.draw();
 
 		GameScreen.drawTiles(this);
 

@@ -274,7 +274,7 @@ final class ScriptRunner {
      * motion toward the next one. It returns true only when a command reports that control has
      * passed to an event or command, and the rest of the record is then left unread.
      */
-    static boolean executeOpcodesForActor(int opIdx, int entryIdx) {
+    static boolean runOpTrack(int opIdx, int entryIdx) {
         int dt = GameScreen.frameDelta;
         // A negative opReadPos marks a finished track and a negative opLayer an unbound one. Either,
         // or an index out of range, makes the call a no-op that returns false.
@@ -407,7 +407,7 @@ final class ScriptRunner {
                             // Chooses an animation from startAnim to startAnim+animSpan: the result
                             // is whatever randomRange returns for that range.
                             int anim = GameCanvas.randomRange(startAnim, startAnim + animSpan);
-                            GameScreen.layers[GameScreen.opLayer[opIdx]].setMoverTarget(anim, 1);
+                            GameScreen.layers[GameScreen.opLayer[opIdx]].playAnimation(anim, 1);
                             Actor snapTarget = Input.findInput(targetId);
                             if (snapTarget != null) {
                                 int[] targetBounds = snapTarget.getScreenBounds();
@@ -501,7 +501,7 @@ final class ScriptRunner {
                         }
                         case 45: {
                             short frame = GameScreen.readShort();
-                            GameScreen.layers[GameScreen.opLayer[opIdx]].animState = frame;
+                            GameScreen.layers[GameScreen.opLayer[opIdx]].paletteIndex = frame;
                             break;
                         }
                         case 46:
@@ -1163,11 +1163,11 @@ public static void loadScript(byte[] script) {
                     enemy.setSprite(GameScreen.spriteSet[spriteIdx]);
                     // The base animation and the per-enemy offset are added to give the starting
                     // clip.
-                    enemy.setMoverTarget(animIndex + animOffset, -1);
+                    enemy.playAnimation(animIndex + animOffset, -1);
                     enemy.zOrder = drawOrder;
-                    // The facing must be read after setMoverTarget, because it is derived from the frame
+                    // The facing must be read after playAnimation, because it is derived from the frame
                     // that is then current.
-                    int facing = Enemy.directionFlag(enemy.mover.getAnimation());
+                    int facing = Enemy.directionFlag(enemy.animator.getAnimation());
                     enemy.params[14] = facing;
                     enemy.setDirection(direction);
 
@@ -1222,7 +1222,7 @@ public static void loadScript(byte[] script) {
                     actor.id = id;
                     if (spriteIdx >= 16) {
                         actor.setSprite(GameScreen.spriteSet[spriteIdx]);
-                        actor.setMoverTarget(animIndex, -1);
+                        actor.playAnimation(animIndex, -1);
                     }
 
                     // A value of 0x7fffffff presumably acts as an effectively infinite value for
@@ -1326,7 +1326,7 @@ public static void loadScript(byte[] script) {
                     if (actor.health > 0) {
                         actor.zOrder = 1;
                     }
-                    actor.setMoverTarget(animIndex, -1);
+                    actor.playAnimation(animIndex, -1);
                     actor.activate();
                     actor.setValues(values, 19);
                     actor.activate();
@@ -1378,7 +1378,7 @@ public static void loadScript(byte[] script) {
                     }
                     actor.setSprite(GameScreen.spriteSet[spriteIdx]);
 
-                    actor.setMoverTarget(animIndex, -1);
+                    actor.playAnimation(animIndex, -1);
                     actor.setValues(values, 9);
                     actor.resetState();
 
@@ -1416,7 +1416,7 @@ public static void loadScript(byte[] script) {
                     actor.setValues(values, 2);
                     actor.setSprite(GameScreen.spriteSet[spriteIdx]);
 
-                    actor.setMoverTarget(animIndex, -1);
+                    actor.playAnimation(animIndex, -1);
                     actor.health = stageNumber;
                     if (canShow) {
                         actor.activate();
@@ -1517,7 +1517,7 @@ public static void loadScript(byte[] script) {
 
                     if (spriteIdx >= 16) {
                         actor.setSprite(GameScreen.spriteSet[spriteIdx]);
-                        actor.setMoverTarget(animIndex, -1);
+                        actor.playAnimation(animIndex, -1);
                         // Sprite slot 20 is raised to height 999, above the other actors in draw order.
                         if (spriteIdx == 20) {
                             actor.setPixelHeight(999);
@@ -1567,7 +1567,7 @@ public static void loadScript(byte[] script) {
                     short sh = GameScreen.readShort();
 
                     actor.setSprite(GameScreen.spriteSet[spriteIdx]);
-                    actor.setMoverTarget(animValues[0], -1);
+                    actor.playAnimation(animValues[0], -1);
                     actor.setValues(animValues, 4);
                     actor.resetState();
 
@@ -1681,9 +1681,9 @@ public static void loadScript(byte[] script) {
                         input.setSprite(GameScreen.spriteSet[spriteSlot]);
                         // Type 3 plays its animation once; all other types loop it.
                         if (input.type == 3) {
-                            input.setMoverTarget(animIndex, 1);
+                            input.playAnimation(animIndex, 1);
                         } else {
-                            input.setMoverTarget(animIndex, -1);
+                            input.playAnimation(animIndex, -1);
                         }
                     }
 
