@@ -4286,9 +4286,9 @@ public final class GameScreen extends GameCanvas {
 
 	public static final int STATE_GAME = 4;
 
-	public static final int STATE_OPTIONS = 5;
+	public static final int STATE_SHOP = 5;
 
-	public static final int STATE_SAVE_MENU = 6;
+	public static final int STATE_MENU = 6;
 
 	private static int currentState;
 
@@ -4656,7 +4656,7 @@ public final class GameScreen extends GameCanvas {
 	private static boolean checkCheatCodes() {
 		int key_code = GameCanvas.getKey();
 
-		if (currentState == STATE_SAVE_MENU && key_code == keySeqA[seqPosA]) {
+		if (currentState == STATE_MENU && key_code == keySeqA[seqPosA]) {
 			if (++seqPosA == keySeqA.length) {
 				seqPosA = 0;
 				// musicVolume is 1 while the option cursor moves and the text shows, then becomes
@@ -4693,7 +4693,7 @@ public final class GameScreen extends GameCanvas {
 			seqPosC = 0;
 		}
 
-		if (currentState == STATE_OPTIONS && key_code == keySeqG[seqPosG]) {
+		if (currentState == STATE_SHOP && key_code == keySeqG[seqPosG]) {
 			new StringBuffer().append(key_code).append(" ssss");
 			if (++seqPosG == keySeqG.length) {
 				seqPosG = 0;
@@ -4996,7 +4996,7 @@ public final class GameScreen extends GameCanvas {
 					saveSettings();
 					Pointer.bonusActive = false;
 					Pointer.completed = false;
-					setMode(STATE_SAVE_MENU);
+					setMode(STATE_MENU);
 					applyResultScore(101);
 				} else {
 					Pointer.bonusActive = false;
@@ -5005,7 +5005,7 @@ public final class GameScreen extends GameCanvas {
 					if (layerFlags[8] + Pointer.amount < -layerFlags[10]) {
 						layerFlags[8] += Pointer.amount;
 						saveSettings();
-						setMode(STATE_SAVE_MENU);
+						setMode(STATE_MENU);
 						applyResultScore(101);
 					} else {
 						layerFlags[8] += layerFlags[10] + Pointer.amount;
