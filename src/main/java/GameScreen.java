@@ -170,7 +170,7 @@ public final class GameScreen extends GameCanvas {
           Input.repeatDelay = 104;
           loadPhase = 0;
           loadingStyle = 0;
-          nextMode = 6;
+          nextMode = STATE_MENU;
           setMode(3);
         }
         if (phase == 2) {
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas {
             if (selectedCategory == -1) {
               int key = GameCanvas.getKey();
               if (key == 19) {
-                setMode(6);
+                setMode(STATE_MENU);
                 setSoftKeys(-1, -1, false);
               } else if (key == 18 || key == 11 || key == 5) {
                 selectedCategory = categoryCursor;
@@ -1212,7 +1212,7 @@ public final class GameScreen extends GameCanvas {
         m_requireRTC = false;
         loadPhase = 1;
         loadingStyle = 1;
-        nextMode = 4;
+        nextMode = STATE_GAME;
         setMode(3);
     }
 
@@ -1220,7 +1220,7 @@ public final class GameScreen extends GameCanvas {
         m_stageIndex = stageIndex;
         loadPhase = 3;
         loadingStyle = 0;
-        nextMode = 4;
+        nextMode = STATE_GAME;
         setMode(3);
     }
 
@@ -1259,7 +1259,7 @@ public final class GameScreen extends GameCanvas {
         if (screenID == 103) {
             loadingStyle = 0;
         }
-        nextMode = 6;
+        nextMode = STATE_MENU;
         setMode(3);
     }
 
@@ -1891,14 +1891,14 @@ public final class GameScreen extends GameCanvas {
 
 				if (modeState == 1) {
 					scriptMode = true;
-					setMode(6);
+					setMode(STATE_MENU);
 				} else if (modeState == 0) {
 					scriptMode = false;
-					setMode(4);
+					setMode(STATE_GAME);
 					playTrack(1, 3, false);
 				} else if (modeState == 2) {
 					scriptMode = true;
-					setMode(5);
+					setMode(STATE_SHOP);
 				}
 				break;
 			}
@@ -1927,7 +1927,7 @@ public final class GameScreen extends GameCanvas {
 					}
 					activePlayer.onDamaged();
 				} else if (events[index][3] == 1) {
-					setMode(4);
+					setMode(STATE_GAME);
 					restoreState();
 					loadStage();
 				}

@@ -815,20 +815,20 @@ final class ScriptRunner {
                             byte dialogMode = GameScreen.readByte();
                             GameScreen.clearDialog();
                             if (dialogMode == 1) {
-                                GameScreen.setMode(6);
+                                GameScreen.setMode(GameScreen.STATE_MENU);
                                 break;
                             } else if (dialogMode == 0) {
-                                GameScreen.setMode(4);
+                                GameScreen.setMode(GameScreen.STATE_GAME);
                                 break;
                             } else if (dialogMode == 2) {
-                                GameScreen.setMode(5);
+                                GameScreen.setMode(GameScreen.STATE_SHOP);
                                 break;
                             } else {
                                 break;
                             }
                         }
                         case 85:
-                            GameScreen.setMode(4);
+                            GameScreen.setMode(GameScreen.STATE_GAME);
                             GameScreen.loadStage();
                             GameScreen.restoreState();
                             break;
