@@ -443,7 +443,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Circle of radius r around (cx, cy) in the colour argb. */
-    static void drawGauge(Graphics g, int cx, int cy, int r, int argb) {
+    static void drawCircle(Graphics g, int cx, int cy, int r, int argb) {
         g.setColor(argb & 0xFFFFFF);
         g.drawArc(cx - r, cy - r, r * 2, r * 2, 0, 360);
     }

@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas {
                 // The colour is blended by the elapsed fraction, passed as a percentage from 0 to
                 // 100.
                 int color = blendColor(-1153948, 16711680, cmdTimer * 100 / cmdLimit);
-                GameCanvas.drawGauge(GameCanvas.graphics, selectedX - 1, 89, size / 2, color);
+                GameCanvas.drawCircle(GameCanvas.graphics, selectedX - 1, 89, size / 2, color);
               }
             }
             if (!hasEvent() && !isCommandActive()) {
