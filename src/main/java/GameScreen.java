@@ -4497,44 +4497,44 @@ public final class GameScreen extends GameCanvas {
 	/**
 	 * A negative row yields null; the cell getters below turn that into -1.
 	 */
-	public static int[] getRowA(int row_num) {
-		if (row_num < 0) {
+	public static int[] getRowA(int rowIndex) {
+		if (rowIndex < 0) {
 			return null;
 		}
-		return rowTableA[row_num];
+		return rowTableA[rowIndex];
 	}
 
-	public static int[] getRowC(int row_num) {
-		if (row_num < 0) {
+	public static int[] getRowC(int rowIndex) {
+		if (rowIndex < 0) {
 			return null;
 		}
-		return rowTableC[row_num];
+		return rowTableC[rowIndex];
 	}
 
-	private static int[] getRowD(int row_num) {
-		if (row_num < 0) {
+	private static int[] getRowD(int rowIndex) {
+		if (rowIndex < 0) {
 			return null;
 		}
-		return rowTableD[row_num];
+		return rowTableD[rowIndex];
 	}
 
 	/**
 	 * Returns -1 for a negative row; an index past the row length throws.
 	 */
-	public static int getRowACell(int row_num, int i) {
-		int[] row = getRowA(row_num);
+	public static int getRowACell(int rowIndex, int i) {
+		int[] row = getRowA(rowIndex);
 		if (row == null) {
 			return -1;
 		}
 		return row[i];
 	}
 
-	public static int getRowBCell(int row_num, int i) {
+	public static int getRowBCell(int rowIndex, int i) {
 		int[] row;
-		if (row_num < 0) {
+		if (rowIndex < 0) {
 			row = null;
 		} else {
-			row = rowTableB[row_num];
+			row = rowTableB[rowIndex];
 		}
 		if (row == null) {
 			return -1;
@@ -4542,16 +4542,16 @@ public final class GameScreen extends GameCanvas {
 		return row[i];
 	}
 
-	public static int getRowCCell(int row_num, int i) {
-		int[] row = getRowC(row_num);
+	public static int getRowCCell(int rowIndex, int i) {
+		int[] row = getRowC(rowIndex);
 		if (row == null) {
 			return -1;
 		}
 		return row[i];
 	}
 
-	public static int getRowDCell(int row_num, int i) {
-		int[] row = getRowD(row_num);
+	public static int getRowDCell(int rowIndex, int i) {
+		int[] row = getRowD(rowIndex);
 		if (row == null) {
 			return -1;
 		}
@@ -4654,9 +4654,9 @@ public final class GameScreen extends GameCanvas {
 	 * back to the start. The first sequence completed this frame ends the check and returns true.
 	 */
 	private static boolean checkCheatCodes() {
-		int key_code = GameCanvas.getKey();
+		int key = GameCanvas.getKey();
 
-		if (currentState == STATE_MENU && key_code == keySeqA[seqPosA]) {
+		if (currentState == STATE_MENU && key == keySeqA[seqPosA]) {
 			if (++seqPosA == keySeqA.length) {
 				seqPosA = 0;
 				// musicVolume is 1 while the option cursor moves and the text shows, then becomes
@@ -4669,70 +4669,70 @@ public final class GameScreen extends GameCanvas {
 				saveSettings();
 				return true;
 			}
-		} else if (key_code != -1) {
+		} else if (key != -1) {
 			seqPosA = 0;
 		}
 
-		if (currentState == STATE_GAME && key_code == keySeqB[seqPosB]) {
+		if (currentState == STATE_GAME && key == keySeqB[seqPosB]) {
 			if (++seqPosB == keySeqB.length) {
 				seqPosB = 0;
 				isPlaying = !isPlaying;
 				return true;
 			}
-		} else if (key_code != -1) {
+		} else if (key != -1) {
 			seqPosB = 0;
 		}
 
-		if (currentState == STATE_GAME && key_code == keySeqC[seqPosC]) {
+		if (currentState == STATE_GAME && key == keySeqC[seqPosC]) {
 			if (++seqPosC == keySeqC.length) {
 				seqPosC = 0;
 				vibrateOn = !vibrateOn;
 				return true;
 			}
-		} else if (key_code != -1) {
+		} else if (key != -1) {
 			seqPosC = 0;
 		}
 
-		if (currentState == STATE_SHOP && key_code == keySeqG[seqPosG]) {
-			new StringBuffer().append(key_code).append(" ssss");
+		if (currentState == STATE_SHOP && key == keySeqG[seqPosG]) {
+			new StringBuffer().append(key).append(" ssss");
 			if (++seqPosG == keySeqG.length) {
 				seqPosG = 0;
 				layerFlags[8] = 99999999;
 				return true;
 			}
-		} else if (key_code != -1) {
+		} else if (key != -1) {
 			seqPosG = 0;
 		}
 
 		// Unlike the other sequences, this one works in every state.
-		if (key_code == keySeqD[seqPosD]) {
+		if (key == keySeqD[seqPosD]) {
 			if (++seqPosD == keySeqD.length) {
 				seqPosD = 0;
 				showFps = !showFps;
 				return true;
 			}
-		} else if (key_code != -1) {
+		} else if (key != -1) {
 			seqPosD = 0;
 		}
 
-		if (currentState == STATE_GAME && key_code == keySeqE[seqPosE]) {
+		if (currentState == STATE_GAME && key == keySeqE[seqPosE]) {
 			if (++seqPosE == keySeqE.length) {
 				seqPosE = 0;
 				applyResultScore(102);
 				return true;
 			}
-		} else if (key_code != -1) {
+		} else if (key != -1) {
 			seqPosE = 0;
 		}
 
-		if (currentState == STATE_GAME && key_code == keySeqF[seqPosF]) {
+		if (currentState == STATE_GAME && key == keySeqF[seqPosF]) {
 			if (++seqPosF == keySeqF.length) {
 				seqPosF = 0;
 				isLoading = !isLoading;
 				applyResultScore(102);
 				return true;
 			}
-		} else if (key_code != -1) {
+		} else if (key != -1) {
 			seqPosF = 0;
 		}
 		return false;
