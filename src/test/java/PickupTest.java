@@ -47,7 +47,7 @@ public class PickupTest {
             idle();
             int health = chest.health;
             GameDriver.press(GameDriver.FIRE);
-            assertEquals("melee damage speedTable[10]", Math.max(0, health - 10), chest.health);
+            assertEquals("melee damage gameConstants[10]", Math.max(0, health - 10), chest.health);
             assertTrue("hit flash or death", chest.paletteIndex == 1 || chest.health == 0);
         }
         GameDriver.waitFor("the chest's removal", () -> chest.isFrozen(), 5000);
