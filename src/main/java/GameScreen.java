@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas {
           GameCanvas.setClip(GameCanvas.graphics, 0, 0, width, height);
           GameCanvas.graphics.setColor(0);
           GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 360, 340);
-          resetClip();
+          drawGroundLayers();
           if (drawWorld) {
             Actor.collectVisible(0);
             if (outside) {
@@ -866,7 +866,7 @@ public final class GameScreen extends GameCanvas {
           GameCanvas.graphics.setColor(0);
           GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 360, 320);
           if (Input.menuVisible) {
-            resetClip();
+            drawGroundLayers();
             GameCanvas.setFillColor(0x7f000000);
             GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 360, 320);
           }
@@ -4001,9 +4001,9 @@ public final class GameScreen extends GameCanvas {
     return false;
   }
 
-  private static void resetClip() {
-    Panel.setTarget(null, 0, 0, 0);
-    Panel.setTarget(graphics, 0, 0, 0);
+  private static void drawGroundLayers() {
+    Panel.drawGroundLayers(null, 0, 0, 0);
+    Panel.drawGroundLayers(graphics, 0, 0, 0);
   }
 
   public static void drawTiles(Actor actor) {
@@ -5956,6 +5956,6 @@ public final class GameScreen extends GameCanvas {
      * the fixed 360x320 and 16x16 the layers use.
      */
     static void setupBackdrop(int viewWidth, int viewHeight, int tileWidth, int tileHeight) {
-        resetClip();
+        drawGroundLayers();
     }
 }

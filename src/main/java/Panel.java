@@ -212,8 +212,8 @@ public class Panel {
         }
     }
 
-    /** Draws the ground layers 0-2 on g, under the actors (GameScreen.resetClip); null: nothing. */
-    public static void setTarget(Graphics g, int a, int b, int c) {
+    /** Draws the ground layers 0-2 on g, under the actors (GameScreen.drawGroundLayers); null: nothing. */
+    public static void drawGroundLayers(Graphics g, int a, int b, int c) {
         for (int layer = 0; g != null && layer < 3; layer++) {
             drawLayer(g, 0, 0, layer);
         }

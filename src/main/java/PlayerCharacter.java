@@ -45,7 +45,7 @@ public class PlayerCharacter extends Actor{
 		return player;
 	}
 
-	private boolean isPlayerSprite() {
+	private boolean isControlled() {
 		if (!GameScreen.playerControl) {
 			return false;
 		}
@@ -136,7 +136,7 @@ public class PlayerCharacter extends Actor{
 		// 按下的方向
 		int heldDir = 0;
 		this.meleeInRange = false;
-		if (this.isPlayerSprite()) {// 如果是玩家主角
+		if (this.isControlled()) {// 如果是玩家主角
 
 			// 方向，0表示停止，否则可以移动
 			int dir = 0;
@@ -1114,7 +1114,7 @@ public class PlayerCharacter extends Actor{
 	}
 
 	private boolean isFireTapped() {
-		if (!this.isPlayerSprite()) {
+		if (!this.isControlled()) {
 			return false;
 		}
 		if (!GameCanvas.isKeyDown(5) && !GameCanvas.isKeyDown(11)) {
@@ -1125,7 +1125,7 @@ public class PlayerCharacter extends Actor{
 
 	// 短按攻击
 	private boolean isFireHeld() {
-		if (!this.isPlayerSprite()) {
+		if (!this.isControlled()) {
 			return false;
 		}
 		if (!GameCanvas.isKeyPressed(5) && !GameCanvas.isKeyPressed(11)) {
